@@ -1,0 +1,616 @@
+package ad.platform;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.annotation.Nullable;
+
+import com.alibaba.fastjson.JSON;
+import com.ss.lib_ads.base.AdConfig;
+import com.ss.lib_ads.base.AdPlatform;
+import com.ss.lib_ads.receiver.LockScreenReceiver;
+import com.ss.lib_ads.utils.AdLog;
+import com.ss.lib_ads.utils.AdToast;
+import com.ss.lib_ads.utils.AppUtils;
+import com.ss.lib_ads.utils.ConfigLoader;
+
+import adslot.AdSlotConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Facade over AdPlatform for one brand at a time. Every ad lookup goes through findAdConfig with
+ * the current platform, so a unit configured only under another brand's label is never found.
+ */
+public final class AdsManager {
+    private Brand platform = Brand.VIVO;
+    private Context context;
+    private String appId = "";
+    private String appKey = "";
+    private String packageName = "lib_ads";
+    private boolean initialized = false;
+    private boolean enabled = true;
+
+    private List<AdConfig> adConfigs;
+
+    private String splashParam1 = "";
+    private String splashParam2 = "";
+    private String splashParam3 = "";
+    private String splashParam4 = "";
+
+    // 上次显示开屏广告的时间
+    private long lastShowTime = 0;
+
+    private AdsManager() {
+        adConfigs = new ArrayList<>();
+    }
+
+    /**
+     * Lazily created with no synchronization. If getInstance can be called from more than one
+     * thread, two instances may be created.
+     */
+    private static AdsManager instance = null;
+
+    public static AdsManager getInstance() {
+        if (instance == null) {
+            instance = new AdsManager();
+        }
+        return instance;
+    }
+
+    public boolean isReady(String type) {
+        return AdPlatform.forBrand(platform).isReady(type);
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setUnitEnabled(String name, boolean enabled) {
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
+        if (unit != null)
+            AdPlatform.forBrand(platform).setUnitEnabled(unit.unitId, enabled);
+    }
+
+    public boolean isUnitLoaded(String name) {
+        String unitId = getUnitId(name);
+        return AdPlatform.forBrand(platform).isUnitLoaded(unitId);
+    }
+
+    public String getUnitId(String name) {
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
+        if (unit != null)
+            return unit.unitId;
+        return "";
+    }
+
+    public String getVideoUnitId() {
+        AdConfig.AdUnit unit = findAdConfig(platform, "video");
+        if (unit != null)
+            return unit.unitId;
+        return "";
+    }
+
+    public boolean isVideoLoaded() {
+        String unitId = getVideoUnitId();
+        return AdPlatform.forBrand(platform).isVideoLoaded(unitId);
+    }
+
+    public boolean isAdAvailable() {
+        return AdPlatform.forBrand(platform).isAdAvailable();
+    }
+
+    @Deprecated
+    public AdsManager setPlatform(Application application, Brand brand) {
+        platform = brand;
+        // Returns the shared instance rather than this. Before getInstance has run, this is null.
+        return instance;
+    }
+
+    /**
+     * 初始化广告平台
+     *
+     * @param application 当前应用
+     * @param listener    回调事件
+     * @return Boolean 是否初始化成功
+     */
+    private Boolean initPlatform(Application application, CompletionListener listener) {
+        AdLog.debug("InitAdPlatform " + "mCurrentPlatform=" + platform);
+        // adConfigs is set to an empty list in the constructor, so this null check only matters
+        // after init has replaced it with a parse result.
+        if (adConfigs == null || application == null) {
+            return false;
+        } else {
+            for (int i = 0; i < adConfigs.size(); i++) {
+                AdConfig config = adConfigs.get(i);
+                String platformName = config.platformName;
+                // Only the first config whose platformName matches the current brand label is
+                // used. If no config matches, AdPlatform.init is never called, yet the method
+                // still returns true.
+                if (TextUtils.equals(platformName, platform.getLabel())) {
+                    // The config's own id and key must both be non-empty. The manager-level appId
+                    // and appKey passed next may still be empty.
+                    if (TextUtils.isEmpty(config.appId) || TextUtils.isEmpty(config.appKey))
+                        return false;
+                    AdPlatform.init(platform, application, config.appId, config.appKey, appId, appKey, enabled, listener);
+                    break;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns the first unit whose name matches, among configs labelled with the given brand. Null
+     * means there is no such unit. A config with a null adUnits list would throw here.
+     */
+    private AdConfig.AdUnit findAdConfig(final Brand brand, final String name) {
+        if (adConfigs == null)
+            return null;
+
+        for (AdConfig config : adConfigs) {
+            if (!TextUtils.equals(config.platformName, brand.getLabel()))
+                continue;
+
+            List<AdConfig.AdUnit> units = config.adUnits;
+
+            for (AdConfig.AdUnit unit : units) {
+                String adName = unit.name;
+                if (TextUtils.equals(adName, name))
+                    return unit;
+            }
+        }
+        return null;
+    }
+
+    private String[] getPlatformInfo(final String typeId, @Deprecated final List<String> priorities) {
+        // Index 0 holds the brand label and index 1 the unit id. Both stay null when no unit is
+        // found. The priorities argument is ignored.
+        String[] platformInfo = {null, null};
+
+        if (platform != null) {
+            AdConfig.AdUnit unit = findAdConfig(platform, typeId);
+            if (unit != null) {
+                platformInfo[0] = platform.getLabel();
+                platformInfo[1] = unit.unitId;
+            }
+        }
+        return platformInfo;
+    }
+
+    private boolean isSupportedType(String type, Brand brand, String id) {
+        boolean supp;
+        // switch on a String throws NullPointerException if type is null. Unknown types are
+        // unsupported.
+        switch (type) {
+            case "banner":
+            case "interaction":
+            case "video":
+            case "splash":
+                supp = true;
+                break;
+            case "feed":
+            case "native":
+                supp = checkFeedSupport(brand, id);
+                break;
+            case "reward":
+                supp = AdPlatform.forBrand(brand).isRewardReady();
+                break;
+            default:
+                supp = false;
+                break;
+        }
+        return supp;
+    }
+
+    private boolean checkFeedSupport(Brand type, String id) {
+        return true;
+    }
+
+    private Brand findPlatformByName(String name) {
+        // Brand.values() returns a new array on each call, so this loop allocates one per
+        // iteration.
+        for (int i = 0; i < Brand.values().length; i++) {
+            Brand value = Brand.values()[i];
+            if (TextUtils.equals(value.getLabel(), name))
+                return value;
+        }
+        return null;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    /**
+     * 设置广告位ID
+     *
+     * @param adPosId 广告位名称
+     */
+    public void setAdUnitId(String adPosId) {
+        AdConfig.AdUnit unit = findAdConfig(platform, adPosId);
+        if (null != unit)
+            AdPlatform.forBrand(platform).setUnit(unit.unitId, adPosId);
+    }
+
+    public void setDebugMode(boolean enabled) {
+        AdLog.setDebug(enabled);
+    }
+
+    /**
+     * 统计点记录
+     *
+     * @param pointName 点名称
+     */
+    public void notifyStart(String pointName) {
+        // The first argument is always passed as an empty string. Only pointName varies.
+        AdPlatform.forBrand(platform).notifyStart("", pointName);
+    }
+
+    public void notifyEnd(String pointName) {
+        AdPlatform.forBrand(platform).notifyEnd("", pointName);
+    }
+
+    public AdStateListener getStateListener() {
+        return stateListener;
+    }
+
+    public Brand getPlatform() {
+        return platform;
+    }
+
+    /**
+     * 原生插屏广告
+     */
+    public void showInteractionAd(final String name, Activity context, AdEventListener listener) {
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
+        if (unit != null) {
+            AdPlatform nAd = AdPlatform.forBrand(platform);
+            nAd.showInteraction(context, unit.name, unit.unitId, listener);
+        }
+    }
+
+    /**
+     * 原生插屏广告是否加载
+     *
+     * @return 加载状态
+     */
+    public boolean isInteractionReady() {
+        return AdPlatform.forBrand(platform).isInteractionReady();
+    }
+
+    /**
+     * 初始化广告
+     *
+     * @param application 当前应用
+     * @param adConfig    广告配置
+     * @param listener    事件监听
+     * @return boolean 是否成功初始
+     */
+    public boolean init(Application application, String adConfig, @Nullable CompletionListener listener) {
+        // This runs before the config is parsed, so utilities and the receiver below are set up
+        // even when init later returns false.
+        AppUtils.init(application);
+        packageName = application.getPackageName();
+
+        // From API 28, WebView refuses to share one data directory across processes. Every process
+        // other than the main one gets its own suffix, named after the process. This must happen
+        // before any WebView is created in that process.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            String processName = Application.getProcessName();
+            if (!packageName.equals(processName)) {
+                WebView.setDataDirectorySuffix(processName);
+            }
+        }
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        intentFilter.addAction(Intent.ACTION_USER_PRESENT);
+        // The highest priority asks for these broadcasts ahead of other receivers. The receiver is
+        // never unregistered, so calling init more than once registers duplicates.
+        intentFilter.setPriority(Integer.MAX_VALUE);
+        LockScreenReceiver receiver = new LockScreenReceiver();
+        application.registerReceiver(receiver, intentFilter);
+
+        // A non-empty string is parsed directly as a JSON array of AdConfig. An empty or null
+        // string makes ConfigLoader load the configs instead.
+        if (!TextUtils.isEmpty(adConfig)) {
+            adConfigs = JSON.parseArray(adConfig, AdConfig.class);
+        } else {
+            adConfigs = ConfigLoader.loadConfigs(application, adConfig);
+        }
+
+        // Parse failure leaves adConfigs null. Every later lookup then finds no unit, and
+        // initialized stays false.
+        if (adConfigs == null) {
+            AdLog.error("AdsManager", "AdsManager 初始化失");
+            return false;
+        }
+
+        String configJson = JSON.toJSONString(adConfigs);
+        AdLog.info("AdsManager", configJson);
+
+        Boolean initPlatform = initPlatform(application, listener);
+        if (!initPlatform) {
+            return false;
+        }
+        // Only set after initPlatform succeeds. Note that initPlatform also succeeds when no
+        // config matched the current brand.
+        initialized = true;
+        return true;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public void showBanner(String name, Context view) {
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
+        if (null != unit)
+            AdPlatform.forBrand(platform).showBanner(view, unit.unitId);
+    }
+
+    public boolean isSplashLoaded() {
+        return AdPlatform.forBrand(platform).isSplashLoaded();
+    }
+
+    public void showFeedAd(String pid, Context activity, int width, int height, float spread) {
+        AdConfig.AdUnit unit = findAdConfig(platform, pid);
+        if (null == unit)
+            return;
+        AdPlatform.forBrand(platform).showFeed(activity, unit.unitId, width, height, spread);
+    }
+
+    public void showNativeAd(String id, Context activity, int width, int height, float spread) {
+        AdConfig.AdUnit unit = findAdConfig(platform, id);
+        if (null == unit)
+            return;
+        AdPlatform.forBrand(platform).showNative(activity, unit.unitId, width, height, spread);
+    }
+
+    public View createNativeView(String type, Activity activity, ViewGroup view, boolean showProgress,
+                                 AdStatsListener listener) {
+        AdConfig.AdUnit unit = findAdConfig(platform, type);
+        if (null != unit) {
+            AdPlatform nAd = AdPlatform.forBrand(platform);
+            return nAd.createNativeView(unit.name, unit.unitId, activity, view, showProgress, listener);
+        }
+        return null;
+    }
+
+    public void showVideoAd(String id, Context activity, int width, int height) {
+        AdConfig.AdUnit unit = findAdConfig(platform, id);
+        if (unit != null)
+            AdPlatform.forBrand(platform).showVideo(activity, unit.unitId, unit.extra);
+    }
+
+    public void showSplashAd(String pcoship, Context activity, int width, int height) {
+        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+        if (unit != null)
+            AdPlatform.forBrand(platform).showSplashAd(activity, unit.unitId, unit.extra);
+    }
+
+    public void showRectAd(String pcoship, Context activity, int width, int height) {
+        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+        if (unit != null) {
+            AdPlatform.forBrand(platform).showRect(activity, unit.unitId, width, height);
+        }
+    }
+
+    public void showAdWithDelay(String pcoship, Context activity, int delay) {
+        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+        if (unit != null) {
+            AdPlatform.forBrand(platform).preloadAd(activity, unit.unitId, delay);
+        }
+    }
+
+    public void hideAd(String pcoship, Context activity) {
+        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+        if (unit != null) {
+            AdPlatform.forBrand(platform).destroyAd(activity, unit.unitId);
+        }
+    }
+
+    /**
+     * "video" and "video_sdk" are loaded through showSplashAd, and "reward" through showVideo.
+     * Each name that is missing is simply skipped.
+     */
+    public void preloadAds(Context activity, int width, int height) {
+        AdConfig.AdUnit unit = findAdConfig(platform, "video");
+        if (unit != null) {
+            AdPlatform.forBrand(platform).showSplashAd(activity, unit.unitId, unit.extra);
+        }
+        AdConfig.AdUnit unitCp = findAdConfig(platform, "video_sdk");
+        if (unitCp != null) {
+            AdPlatform.forBrand(platform).showSplashAd(activity, unitCp.unitId, unitCp.extra);
+        }
+        AdConfig.AdUnit unitCp1 = findAdConfig(platform, "reward");
+        if (unitCp1 != null) {
+            AdPlatform.forBrand(platform).showVideo(activity, unitCp1.unitId, unitCp1.extra);
+        }
+    }
+
+    public void setSplashParams(String p1, String p2, String p3, String p4) {
+        splashParam1 = p1;
+        splashParam2 = p2;
+        splashParam3 = p3;
+        splashParam4 = p4;
+    }
+
+    private AdStateListener stateListener;
+
+    public void setStateListener(AdStateListener listener) {
+        this.stateListener = listener;
+    }
+
+    /**
+     * 设置广告开关
+     *
+     * @param enabled 开关
+     */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /**
+     * 展示视频广告
+     *
+     * @param pcoship  广告位名称
+     * @param activity 广告界面Activity
+     * @param tracker  回调接口监听
+     */
+    public void showFullVideo(String pcoship, Activity activity, int width, int height,
+                              @Nullable MetricTracker tracker, boolean halfReward) {
+        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+        if (unit != null) {
+            AdPlatform nAd = AdPlatform.forBrand(platform);
+            nAd.showFullVideo(unit.name, unit.unitId, activity, width, height, tracker, halfReward, unit.extra);
+        }
+    }
+
+    public boolean tryShowFullVideo(String pcoship, Activity activity, int width, int height, @Nullable MetricTracker listener) {
+        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+        return unit != null && (AdPlatform.forBrand(platform)).tryShowFullVideo(unit.name, unit.unitId, activity, width, height, listener, false);
+    }
+
+    public View createAdView(String pcoship, Activity activity, AdSlotConfig type, ViewGroup view,
+                             int width, int height, boolean showProgress, @Nullable EventTracker listener) {
+        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+        if (unit != null) {
+            AdPlatform nAd = AdPlatform.forBrand(platform);
+            return nAd.createAdView(unit.name, activity, type, unit.unitId, view, width, height, showProgress, listener);
+        }
+        return null;
+    }
+
+    /**
+     * 展示名为"video"的视频广告
+     *
+     * @param activity 广告界面
+     * @param listener 广告加载监听器
+     */
+    public void showDefaultVideo(Activity activity, int width, int height,
+                                 @Nullable MetricTracker listener, boolean halfReward) {
+        showFullVideo("video", activity, width, height, listener, halfReward);
+    }
+
+    public void showSplash(String pcoship, Context activity, String placeId,
+                           final int defaultTime, final boolean collectAppInfo, PlaybackListener listener) {
+        // Wall-clock time. If the clock moves backwards, calls can be blocked for longer than 5
+        // seconds.
+        long now = System.currentTimeMillis();
+
+        // 5秒内不允许重复显示
+        if (lastShowTime + 5000 > now) {
+            if (listener != null)
+                listener.onStateChanged(false, "不能再5秒内连续显示");
+            return;
+        }
+
+        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+        if (unit != null) {
+            PlaybackController.getInstance().setListener(listener);
+            AdToast.show("AdType=" + platform);
+            AdPlatform nAd = AdPlatform.forBrand(platform);
+            nAd.showSplash(activity, unit.name, unit.unitId, placeId,
+                    collectAppInfo, defaultTime,
+                    splashParam1, splashParam2, splashParam3, splashParam4);
+        }
+        AdToast.show("showPreSplash:" + placeId);
+        // The throttle time is recorded even when no unit was found, so a failed lookup also
+        // blocks the next 5 seconds.
+        lastShowTime = now;
+    }
+
+    /**
+     * 展示激励视频
+     *
+     * @param pcoship        广告位名称
+     * @param context        广告界面
+     * @param rewardListener 回调接口
+     */
+    public boolean showRewardAdWithListener(String pcoship, Context context, ExtendedTracker rewardListener, String target, String message) {
+        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+        if (unit != null) {
+            AdPlatform nAd = AdPlatform.forBrand(platform);
+            return nAd.showReward(unit.name, unit.unitId, context, rewardListener, target, message, unit.extra);
+        }
+        // Reached only when no unit is named pcoship. The label "vivo" is sent whatever the
+        // current brand is.
+        if (rewardListener != null)
+            rewardListener.onLabel("vivo", "找不到广告位");
+        return false;
+    }
+
+    @Deprecated
+    public boolean showRewardAd(Context context, ExtendedTracker listener, String target,
+                                String message, List<String> rewardKeys) {
+        AdConfig.AdUnit unit = findAdConfig(platform, "reward");
+        if (unit == null)
+            return false;
+        return AdPlatform.forBrand(platform).showReward(unit.name, unit.unitId,
+                context, listener, target, message, unit.extra);
+    }
+
+    public void showSplashPage(String pcoship, Context activity, String placeId,
+                               final int defaultTime, final boolean collectAppInfo, PlaybackListener listener) {
+        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+        if (unit != null) {
+            PlaybackController.getInstance().setListener(listener);
+            AdToast.show("AdType=" + platform);
+            AdPlatform nAd = AdPlatform.forBrand(platform);
+            nAd.showSplashPage(activity, unit.name, unit.unitId, placeId,
+                    collectAppInfo, defaultTime,
+                    splashParam1, splashParam2, splashParam3, splashParam4);
+        }
+        AdToast.show("showSplash:" + placeId);
+        // The splash params are consumed once here and cleared after each call, unlike showSplash,
+        // which keeps them.
+        setSplashParams("", "", "", "");
+    }
+
+    /**
+     * 创建广告条
+     *
+     * @param pcoship         广告位名称
+     * @param activity        广告界面
+     * @param bannerContainer 广告条的父容器
+     * @param width           广告条宽
+     * @param height          广告条高
+     * @param listener        事件监听
+     */
+    public View createBannerView(String pcoship, Activity activity, ViewGroup bannerContainer,
+                                 int width, int height, boolean showProgress, @Nullable EventTracker listener) {
+        return createAdView(pcoship, activity, AdSlotConfig.Percent, bannerContainer, width, height, showProgress, listener);
+    }
+
+    /**
+     * 创建广告条
+     *
+     * @param pcoship         广告位名称
+     * @param activity        广告界面
+     * @param bannerContainer 广告条的父容器
+     * @param width           广告条宽
+     * @param height          广告条高
+     * @param listener        事件监听
+     */
+    @Deprecated
+    public View getBannerView(String pcoship, Activity activity, ViewGroup bannerContainer,
+                              int width, int height, boolean showProgress, @Nullable EventTracker listener) {
+        return createAdView(pcoship, activity, AdSlotConfig.Percent, bannerContainer, width, height, showProgress, listener);
+    }
+}

@@ -1,0 +1,392 @@
+package ads.manager;
+
+import ad.platform.AdsManager;
+import ad.platform.ExtendedTracker;
+import ad.platform.MetricTracker;
+import ad.platform.PlaybackListener;
+
+import ads.callback.AdCallback;
+import ads.task.AdTaskScheduler;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import com.seven.zdb.vivo.R;
+import com.ss.fire.utils.PageEventTracker;
+import com.ss.fire.utils.PermissionHelper;
+import com.ss.fire.utils.Utils;
+
+/**
+ * Static state for interstitial, reward and splash ads; times here are in seconds, unlike the
+ * scheduler's milliseconds.
+ */
+public class AdManager {
+    public static Context appContext;
+    public static long startTime = 0;
+    public static long videoLastTime = 0;
+    public static long splashLastTime = 0;
+    public static long interactionLastTime = 0;
+    /**
+     * Minimum seconds between interstitial attempts in showInteraction.
+     */
+    public static long interactionInterval = 60;
+    public static int adIndex = 0;
+    public static AdCallback adCallback = null;
+    public static boolean videoPlaying = false;
+    public static boolean interactionShowing = false;
+    public static int screenWidth = 100;
+    public static int screenHeight = 100;
+    public static String interactionTag = "";
+    public static String rewardTag = "";
+    public static String rewardExtra = "";
+
+    public static int retryCount = 0;
+
+    public static boolean setInteractionShowing(boolean isShown) {
+        interactionShowing = isShown;
+        return interactionShowing;
+    }
+
+    public static boolean setVideoPlaying(boolean isPlaying) {
+        videoPlaying = isPlaying;
+        return videoPlaying;
+    }
+
+    public static void init(Context context) {
+        appContext = context;
+        startTime = currentTimeSeconds();
+        WindowManager windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        // Real metrics include system decorations, so sizes are the full physical screen.
+        windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
+        screenWidth = displayMetrics.widthPixels;
+        screenHeight = displayMetrics.heightPixels;
+        adIndex = 0;
+    }
+
+    public static void setAdCallback(AdCallback callback) {
+        adCallback = callback;
+    }
+
+    public static long setInteractionLastTime(long lastTime) {
+        interactionLastTime = lastTime;
+        return  interactionLastTime;
+    }
+
+    public static long setVideoLastTime(long lastTime) {
+        videoLastTime = lastTime;
+        return videoLastTime;
+    }
+    public static long setSplashLastTime(long splashLastTime) {
+        AdManager.splashLastTime = splashLastTime;
+        return AdManager.splashLastTime;
+    }
+
+    public static String getInteractionTag() {
+        return interactionTag;
+    }
+    public static String getRewardTag() {
+        return rewardTag;
+    }
+
+    public static boolean setSplashShowing(boolean showing) {
+        splashShowing = showing;
+        return splashShowing;
+    }
+
+    public static AdCallback getAdCallback() {
+        return adCallback;
+    }
+
+    public static int setAdIndex(int adIndexValue) {
+        adIndex = adIndexValue;
+        return adIndex;
+    }
+
+    public static MetricTracker interactionListener = new MetricTracker() {
+        @Override
+        public void onStart(String s) {
+            // This hook reports a failed show, so the showing flag is cleared to permit later
+            // attempts.
+            Utils.i("插屏OnShowFailed:" + s);
+            setInteractionShowing(false);
+        }
+
+        @Override
+        public void onAccumulate(String s, double v) {
+            Utils.i("插屏OnClick:" + s);
+        }
+
+        @Override
+        public void onSample(String s, double v) {
+            Utils.i("插屏OnShow:" + s);
+            setInteractionShowing(true);
+            setInteractionLastTime(currentTimeSeconds());
+            // A shown interstitial pushes the auto-ad task back a full cooldown.
+            AdTaskScheduler.resetTask("apad");
+            PageEventTracker.trackInterAdPageShow();
+        }
+
+        @Override
+        public void onFinish(String s) {
+            Utils.i("插屏OnNoAd");
+        }
+
+        @Override
+        public void onPeak(String s, double v) {
+        }
+
+        @Override
+        public void onAverage(String s, double v) {
+        }
+
+        @Override
+        public void onTotal(String s, double v) {
+            Utils.i("插屏OnClose:" + s);
+            setInteractionShowing(false);
+        }
+    };
+
+    public static MetricTracker interactionVideoListener = new MetricTracker() {
+        @Override
+        public void onStart(String s) {
+            Utils.i("插屏视频OnShowFailed");
+            if (getAdCallback() != null) {
+                getAdCallback().onResult(false, getInteractionTag(), "");
+            }
+        }
+
+        @Override
+        public void onAccumulate(String s, double v) {
+            Utils.i("插屏视频OnClick");
+            if (getAdCallback() != null) {
+                getAdCallback().onClick(getInteractionTag());
+            }
+        }
+
+        @Override
+        public void onSample(String s, double v) {
+            Utils.i("插屏视频OnShow");
+            setVideoPlaying(true);
+            setSplashLastTime(currentTimeSeconds());
+            setAdIndex(0);
+            PageEventTracker.trackInterVideoAdPageShow();
+            if (getAdCallback() != null) {
+                getAdCallback().onResult(true, getInteractionTag(), "");
+            }
+        }
+
+        @Override
+        public void onFinish(String s) {
+            Utils.i("插屏视频OnNoAd");
+        }
+
+        @Override
+        public void onPeak(String s, double v) {
+        }
+
+        @Override
+        public void onAverage(String s, double v) {
+        }
+
+        @Override
+        public void onTotal(String s, double v) {
+            Utils.i("插屏视频OnClose");
+            // Close clears the splash flag as well as video state.
+            setSplashShowing(false);
+            setAdIndex(0);
+            setVideoPlaying(false);
+            if (getAdCallback() != null) {
+                getAdCallback().onClose(getInteractionTag());
+            }
+        }
+    };
+
+    public static ExtendedTracker getRewardListener() {
+        return rewardListener;
+    }
+
+    public static ExtendedTracker rewardListener = new ExtendedTracker() {
+        @Override
+        public void onAmount(String s, double v) {
+            setVideoPlaying(false);
+            Utils.i("reward onPlayCancel");
+            dismissProgress();
+        }
+
+        @Override
+        public void onDuration(String s, double v) {
+            setVideoPlaying(false);
+            Utils.i("reward onPlayEnd");
+            dismissProgress();
+        }
+
+        @Override
+        public void onLabel(String s, String s1) {
+            Utils.i("reward onError" + s + "==" + s1);
+            dismissProgress();
+            setVideoPlaying(false);
+            if (getAdCallback() != null) {
+                getAdCallback().onError(getRewardTag());
+            }
+        }
+
+        @Override
+        public void onFlag(String s) {
+            Utils.i("reward onAdReady");
+        }
+
+        @Override
+        public void onWeight(String s, double v) {
+            setVideoPlaying(true);
+            Utils.i("reward onPlayStart");
+            dismissProgress();
+            PageEventTracker.trackRewardAdPageShow();
+        }
+
+        @Override
+        public void onRatio(String s, double v) {
+            Utils.i("reward OnClose");
+            dismissProgress();
+            setVideoPlaying(false);
+            if (getAdCallback() != null) {
+                getAdCallback().onClose(getRewardTag());
+            }
+        }
+
+        @Override
+        public void onCount(String s, double v) {
+            Utils.i("reward onClick");
+            if (getAdCallback() != null) {
+                getAdCallback().onClick(getRewardTag());
+            }
+        }
+
+        @Override
+        public void onLabelledValue(String s, String s1, double v) {
+            Utils.i("reward onReward(" + s + "," + s1 + ")");
+            if (getAdCallback() != null) {
+                getAdCallback().onResult(true, getRewardTag(), "");
+            }
+            // A granted reward postpones the auto-ad task by its full cooldown.
+            AdTaskScheduler.resetTask("apad");
+        }
+    };
+
+
+    public static void showInteraction() {
+        long nTime = currentTimeSeconds();
+        // Nothing is attempted while an interstitial or video is up.
+        if (interactionShowing || videoPlaying) return;
+        if ((nTime - interactionLastTime) > interactionInterval) {
+            AdsManager.getInstance().tryShowFullVideo("interaction", Utils.getUnityActivity(), 100, 100, interactionListener);
+            // Last time is stamped on attempt, not success, so a failed attempt still blocks
+            // retries for the interval.
+            setInteractionLastTime(currentTimeSeconds());
+            Utils.i("ShowInteractionAd");
+        } else {
+            Utils.i("ShowInteractionAd nInteractionLastTime="+interactionLastTime+" curTime="+nTime);
+        }
+    }
+
+    public static void showRewardVideo(final String tag, final String extra) {
+        rewardTag = tag;
+        rewardExtra = extra;
+        final long cTime = currentTimeSeconds();
+        // While a video plays, the first two repeat requests fail fast; the third falls through,
+        // resets the counter and tries to show anyway.
+        if (videoPlaying && retryCount <= 1) {
+            retryCount++;
+            if (adCallback != null) {
+                adCallback.onResult(false, tag, extra);
+            }
+            Utils.i("视频正在播放中.." + retryCount);
+            return;
+        }
+        retryCount = 0;
+        Utils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Runs on the UI thread because it opens the ad and the progress dialog.
+                boolean isVideoReady = AdsManager.getInstance().showRewardAdWithListener("reward", Utils.getUnityActivity(), getRewardListener(), "", "");
+                Utils.i("ShowRewardVideo: " + isVideoReady);
+                if (isVideoReady) {
+                    showProgress("播放视频..");
+                    setVideoLastTime(cTime);
+                } else {
+                    // The dialog is shown even when no ad is available; nothing here dismisses it
+                    // on this path.
+                    showProgress("暂时没有广告..");
+                    if (getAdCallback() != null) {
+                        getAdCallback().onResult(false, tag, extra);
+                    }
+                }
+            }
+        });
+    }
+
+    public static long currentTimeSeconds() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    public static boolean splashShowing = false;
+
+    public static void showSplash() {
+        Utils.i("ShowSplash");
+        // Splash is skipped entirely when ads are not permitted.
+        if (!PermissionHelper.shouldShowAd()) return;
+
+        AdsManager.getInstance().showSplashPage("splash", Utils.getUnityActivity(), "", R.drawable.kaipinglogo, true, new PlaybackListener() {
+            @Override
+            public void onStateChanged(boolean b, String s) {
+                Utils.i("onSplashNoAdError:" + s);
+            }
+            @Override
+            public void onVolumeChanged(double v) {
+
+            }
+
+            @Override
+            public void onSpeedChanged(double v) {
+
+            }
+
+            @Override
+            public void onStop() {
+                Utils.i("onSplashAdLoaded:");
+            }
+
+            @Override
+            public void onProgress(double v) {
+
+            }
+
+            @Override
+            public void onDurationChanged(long l) {
+
+            }
+        });
+    }
+
+    public static ProgressDialog progressDialog = null;
+    public static void dismissProgress() {
+        if (progressDialog != null) progressDialog.dismiss();
+    }
+
+    public static void showProgress(String text) {
+        // The dialog is created once and bound to the activity current at that moment, then
+        // reused.
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(Utils.getUnityActivity());
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        }
+        progressDialog.setMessage(text);
+        progressDialog.setCancelable(true);
+        progressDialog.show();
+    }
+
+
+
+}

@@ -1,0 +1,38 @@
+package animation2;
+
+import app.settings.AnimationHost;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Publishes the wall-clock offset into the current hour as the "time" variable on each update.
+ */
+public class ClockAnimation extends Animation {
+	public AnimationHost host;
+	
+	public ClockAnimation(AnimationHost host) {
+		super();
+		this.host = host;
+		
+		// Starts at construction, so updates begin without an explicit start call.
+		start();		
+	}
+	
+	@Override
+	public long getDuration() {
+		// The loop length follows the host's elapsed time.
+		return host.elapsedTime;
+	}
+
+	@Override
+	public void applyTime(long time) {
+		// milliseconds elapsed within the current hour
+		host.variables.put("time", System.currentTimeMillis() % 3600000L + "");
+	}
+
+	@Override
+	public boolean parseKeyFrames(XmlPullParser parser) {
+		return false;
+	}
+
+}

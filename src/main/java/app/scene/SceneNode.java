@@ -1,0 +1,52 @@
+package app.scene;
+
+import app.settings.AnimationHost;
+
+/**
+ * 场景节点接口
+ */
+public interface SceneNode {
+
+    //=====core===============================
+
+    void show();
+
+    void hide();
+
+    /** 释放 */
+    void dispose();
+
+    /**
+     * These extra transforms are set separately from translate, scale and rotate.
+     */
+    void setExtraRotation(float angle);
+    void setExtraRotationX(float angle);
+    void setExtraRotationY(float angle);
+
+    void setExtraAlpha(float alpha);
+
+    void translate(float x, float y);
+
+    void scale(float x, float y);
+
+    void rotate(float x, float y);
+
+    /**
+     * Activity and visibility are passed as floats instead of booleans.
+     */
+    void setActive(float v);
+
+    // =============================
+
+
+    AnimationHost getEngineUtil();
+
+    void setVisibility(float v);
+
+    /**
+     * Takes a template name.
+     */
+    void setSource2(String templateName);
+
+
+}

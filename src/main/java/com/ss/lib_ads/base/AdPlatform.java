@@ -1,0 +1,140 @@
+package com.ss.lib_ads.base;
+
+import ad.platform.AdEventListener;
+import ad.platform.AdStatsListener;
+import ad.platform.Brand;
+import ad.platform.CompletionListener;
+import ad.platform.EventTracker;
+import ad.platform.ExtendedTracker;
+import ad.platform.MetricTracker;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+
+import com.ss.lib_ads.api.VivoAdService;
+
+/**
+ * Base type for brand-specific ad SDK adapters. Positions are addressed by posId strings, and the
+ * adapter reports readiness and status for each position.
+ */
+public abstract class AdPlatform {
+    @Nullable
+    public static AdPlatform forBrand(Brand brand) {
+        switch (brand) {
+            case VIVO:
+                return VivoAdService.getInstance();
+            default:
+                // Only VIVO is handled, so every other Brand value ends here.
+                throw new RuntimeException("AdType doesn't exist!");
+        }
+    }
+    /**
+     * Forwards to the brand adapter's initSdk; an unsupported brand throws before any
+     * initialization.
+     */
+    public static void initSdkForBrand(Brand brand,Context context, String appID,
+                               String appName, String appDomain, String bannerPosID
+            , final boolean bShowBanner, CompletionListener listener) {
+        forBrand(brand).initSdk(context,appID,appName,
+                appDomain,bannerPosID,bShowBanner,listener);
+    }
+    /**
+     * Does nothing by default and never calls listener, so an adapter has to override it for
+     * completion to be reported.
+     */
+    public void initSdk(Context context, String appID, String appName, String appDomain, String bannerPosID
+            , final boolean bShowBanner, CompletionListener listener){
+
+    }
+    public abstract void loadSplash(Context activity, String posId, int logo);
+
+    public abstract void showSplash(Context activity, String posId, String primeColor, String logoImagePath,
+                           boolean isSkipped, int skippedDuration, String btnTitle, String title,
+                           String desc, String appName);
+
+    public abstract void preloadSplash(Context activity, String posId, String primeColor, String logoImagePath,
+                               boolean isSkipped, int skippedDuration, String btnTitle, String title,
+                               String desc, String appName);
+
+    /**
+     * The row and column arguments, with autoPositionAd, go to the adapter along with the host
+     * container expressView.
+     */
+    public abstract View createExpressView(String posId, Activity activity, adconfig.AdSlotConfig mConfig, String closeMsg,
+                                  final ViewGroup expressView, int row, int column, boolean autoPositionAd, EventTracker eventTracker);
+
+    public abstract View createPercentView(String posId, String closeMsg,
+                                  Activity activity, final ViewGroup expressView,int row,int column, boolean autoPositionAd, EventTracker eventTracker);
+
+    public abstract View createBannerView(String posId, String closeMsg,
+                                  Activity activity, final ViewGroup expressView, boolean autoPositionAd, AdStatsListener eventTracker);
+
+    public abstract boolean isSplashReady();
+
+    public abstract boolean isFeedAdReady();
+
+    public abstract boolean isExpressReady();
+
+    public abstract int getNativeStatus(String posId);
+
+    public abstract int getExpressStatus(String posId);
+
+    public abstract void loadNativeAd(Context activity, String posId, int type, int delay);
+
+    public abstract void loadBanner(Context activity, String posId);
+
+    public abstract void preloadAd(Context activity, String posId, int width, int height);
+
+    public abstract boolean isNativeReady(String posId);
+
+    /**
+     * Returns a boolean result for the show request on the given position, with unitId and tracker
+     * passed along to the adapter.
+     */
+    public abstract boolean showFeedAd(String posId, String unitId, Context activity, ExtendedTracker tracker,
+                                           String closeMsg, String skipMsg, int type);
+
+    public abstract boolean isInterstitialReady(String posId);
+
+    public abstract void setBannerHidden(String posId, boolean hide);
+
+    public abstract void closeBanner(String posId, String closeMsg);
+
+    public abstract boolean isRewardReady(String v);
+
+    public abstract void registerListener(Activity activity, String posId, String unitId, AdEventListener listener);
+
+    public abstract boolean showRewardVideo(String posId, String unitId, Activity activity, int id, int orientation, MetricTracker metricTracker, boolean advertiseEnable);
+
+    /**
+     * Parameter slientTime keeps its spelling; adapters receive it as an int next to the
+     * advertiseEnable flag.
+     */
+    public abstract boolean showInterstitial(String posId, String unitId, Activity activity, int id, int orientation,
+                                         MetricTracker metricTracker, boolean advertiseEnable, int slientTime);
+
+    public abstract void preloadMediaAd(Context context, String mediaId, int count);
+
+    public abstract void showInterstitialAd(Context context, String posId, int id);
+
+    public abstract void destroyAd(Context context, String posId);
+
+    public abstract void loadExpressFloat(Context context,String posId, int width, int height,
+                                       float floatHeight);
+
+    public abstract void setExpressClose(String posId, String closeMsg);
+
+    public abstract void setExpressCloseReason(String posId, String closeMsg);
+
+    /**
+     * Lets callers ask whether this adapter's SDK has been initialized before they request ads.
+     */
+    public abstract boolean isInitialized();
+
+    public abstract void loadExpress(Context activity, String posId, int width, int height,
+                                         float floatHeight);
+}

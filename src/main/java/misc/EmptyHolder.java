@@ -1,0 +1,7 @@
+package misc;
+
+/**
+ * Declares no members, so instances carry no state or behavior.
+ */
+public class EmptyHolder {
+}
