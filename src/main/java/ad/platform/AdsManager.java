@@ -68,7 +68,7 @@ public final class AdsManager {
     }
 
     public boolean isReady(String type) {
-        return AdPlatform.forBrand(platform).isReady(type);
+        return AdPlatform.forBrand(platform).isNativeReady(type);
     }
 
     public String getPackageName() {
@@ -78,12 +78,12 @@ public final class AdsManager {
     public void setUnitEnabled(String name, boolean enabled) {
         AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null)
-            AdPlatform.forBrand(platform).setUnitEnabled(unit.unitId, enabled);
+            AdPlatform.forBrand(platform).setBannerHidden(unit.unitId, enabled);
     }
 
     public boolean isUnitLoaded(String name) {
         String unitId = getUnitId(name);
-        return AdPlatform.forBrand(platform).isUnitLoaded(unitId);
+        return AdPlatform.forBrand(platform).isRewardReady(unitId);
     }
 
     public String getUnitId(String name) {
@@ -102,11 +102,11 @@ public final class AdsManager {
 
     public boolean isVideoLoaded() {
         String unitId = getVideoUnitId();
-        return AdPlatform.forBrand(platform).isVideoLoaded(unitId);
+        return AdPlatform.forBrand(platform).isInterstitialReady(unitId);
     }
 
     public boolean isAdAvailable() {
-        return AdPlatform.forBrand(platform).isAdAvailable();
+        return AdPlatform.forBrand(platform).isExpressReady();
     }
 
     @Deprecated
@@ -141,7 +141,7 @@ public final class AdsManager {
                     // and appKey passed next may still be empty.
                     if (TextUtils.isEmpty(config.appId) || TextUtils.isEmpty(config.appKey))
                         return false;
-                    AdPlatform.init(platform, application, config.appId, config.appKey, appId, appKey, enabled, listener);
+                    AdPlatform.initSdkForBrand(platform, application, config.appId, config.appKey, appId, appKey, enabled, listener);
                     break;
                 }
             }
@@ -203,7 +203,7 @@ public final class AdsManager {
                 supp = checkFeedSupport(brand, id);
                 break;
             case "reward":
-                supp = AdPlatform.forBrand(brand).isRewardReady();
+                supp = AdPlatform.forBrand(brand).isFeedAdReady();
                 break;
             default:
                 supp = false;
@@ -243,7 +243,7 @@ public final class AdsManager {
     public void setAdUnitId(String adPosId) {
         AdConfig.AdUnit unit = findAdConfig(platform, adPosId);
         if (null != unit)
-            AdPlatform.forBrand(platform).setUnit(unit.unitId, adPosId);
+            AdPlatform.forBrand(platform).closeBanner(unit.unitId, adPosId);
     }
 
     public void setDebugMode(boolean enabled) {
@@ -257,11 +257,11 @@ public final class AdsManager {
      */
     public void notifyStart(String pointName) {
         // The first argument is always passed as an empty string. Only pointName varies.
-        AdPlatform.forBrand(platform).notifyStart("", pointName);
+        AdPlatform.forBrand(platform).setExpressCloseReason("", pointName);
     }
 
     public void notifyEnd(String pointName) {
-        AdPlatform.forBrand(platform).notifyEnd("", pointName);
+        AdPlatform.forBrand(platform).setExpressClose("", pointName);
     }
 
     public AdStateListener getStateListener() {
@@ -279,7 +279,7 @@ public final class AdsManager {
         AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null) {
             AdPlatform nAd = AdPlatform.forBrand(platform);
-            nAd.showInteraction(context, unit.name, unit.unitId, listener);
+            nAd.registerListener(context, unit.name, unit.unitId, listener);
         }
     }
 
@@ -289,7 +289,7 @@ public final class AdsManager {
      * @return 加载状态
      */
     public boolean isInteractionReady() {
-        return AdPlatform.forBrand(platform).isInteractionReady();
+        return AdPlatform.forBrand(platform).isInitialized();
     }
 
     /**
@@ -361,25 +361,25 @@ public final class AdsManager {
     public void showBanner(String name, Context view) {
         AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (null != unit)
-            AdPlatform.forBrand(platform).showBanner(view, unit.unitId);
+            AdPlatform.forBrand(platform).loadBanner(view, unit.unitId);
     }
 
     public boolean isSplashLoaded() {
-        return AdPlatform.forBrand(platform).isSplashLoaded();
+        return AdPlatform.forBrand(platform).isSplashReady();
     }
 
     public void showFeedAd(String pid, Context activity, int width, int height, float spread) {
         AdConfig.AdUnit unit = findAdConfig(platform, pid);
         if (null == unit)
             return;
-        AdPlatform.forBrand(platform).showFeed(activity, unit.unitId, width, height, spread);
+        AdPlatform.forBrand(platform).loadExpress(activity, unit.unitId, width, height, spread);
     }
 
     public void showNativeAd(String id, Context activity, int width, int height, float spread) {
         AdConfig.AdUnit unit = findAdConfig(platform, id);
         if (null == unit)
             return;
-        AdPlatform.forBrand(platform).showNative(activity, unit.unitId, width, height, spread);
+        AdPlatform.forBrand(platform).loadExpressFloat(activity, unit.unitId, width, height, spread);
     }
 
     public View createNativeView(String type, Activity activity, ViewGroup view, boolean showProgress,
@@ -387,7 +387,7 @@ public final class AdsManager {
         AdConfig.AdUnit unit = findAdConfig(platform, type);
         if (null != unit) {
             AdPlatform nAd = AdPlatform.forBrand(platform);
-            return nAd.createNativeView(unit.name, unit.unitId, activity, view, showProgress, listener);
+            return nAd.createBannerView(unit.name, unit.unitId, activity, view, showProgress, listener);
         }
         return null;
     }
@@ -395,26 +395,26 @@ public final class AdsManager {
     public void showVideoAd(String id, Context activity, int width, int height) {
         AdConfig.AdUnit unit = findAdConfig(platform, id);
         if (unit != null)
-            AdPlatform.forBrand(platform).showVideo(activity, unit.unitId, unit.extra);
+            AdPlatform.forBrand(platform).loadSplash(activity, unit.unitId, unit.extra);
     }
 
     public void showSplashAd(String pcoship, Context activity, int width, int height) {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
         if (unit != null)
-            AdPlatform.forBrand(platform).showSplashAd(activity, unit.unitId, unit.extra);
+            AdPlatform.forBrand(platform).showInterstitialAd(activity, unit.unitId, unit.extra);
     }
 
     public void showRectAd(String pcoship, Context activity, int width, int height) {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
         if (unit != null) {
-            AdPlatform.forBrand(platform).showRect(activity, unit.unitId, width, height);
+            AdPlatform.forBrand(platform).loadNativeAd(activity, unit.unitId, width, height);
         }
     }
 
     public void showAdWithDelay(String pcoship, Context activity, int delay) {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
         if (unit != null) {
-            AdPlatform.forBrand(platform).preloadAd(activity, unit.unitId, delay);
+            AdPlatform.forBrand(platform).preloadMediaAd(activity, unit.unitId, delay);
         }
     }
 
@@ -432,15 +432,15 @@ public final class AdsManager {
     public void preloadAds(Context activity, int width, int height) {
         AdConfig.AdUnit unit = findAdConfig(platform, "video");
         if (unit != null) {
-            AdPlatform.forBrand(platform).showSplashAd(activity, unit.unitId, unit.extra);
+            AdPlatform.forBrand(platform).showInterstitialAd(activity, unit.unitId, unit.extra);
         }
         AdConfig.AdUnit unitCp = findAdConfig(platform, "video_sdk");
         if (unitCp != null) {
-            AdPlatform.forBrand(platform).showSplashAd(activity, unitCp.unitId, unitCp.extra);
+            AdPlatform.forBrand(platform).showInterstitialAd(activity, unitCp.unitId, unitCp.extra);
         }
         AdConfig.AdUnit unitCp1 = findAdConfig(platform, "reward");
         if (unitCp1 != null) {
-            AdPlatform.forBrand(platform).showVideo(activity, unitCp1.unitId, unitCp1.extra);
+            AdPlatform.forBrand(platform).loadSplash(activity, unitCp1.unitId, unitCp1.extra);
         }
     }
 
@@ -478,13 +478,13 @@ public final class AdsManager {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
         if (unit != null) {
             AdPlatform nAd = AdPlatform.forBrand(platform);
-            nAd.showFullVideo(unit.name, unit.unitId, activity, width, height, tracker, halfReward, unit.extra);
+            nAd.showInterstitial(unit.name, unit.unitId, activity, width, height, tracker, halfReward, unit.extra);
         }
     }
 
     public boolean tryShowFullVideo(String pcoship, Activity activity, int width, int height, @Nullable MetricTracker listener) {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
-        return unit != null && (AdPlatform.forBrand(platform)).tryShowFullVideo(unit.name, unit.unitId, activity, width, height, listener, false);
+        return unit != null && (AdPlatform.forBrand(platform)).showRewardVideo(unit.name, unit.unitId, activity, width, height, listener, false);
     }
 
     public View createAdView(String pcoship, Activity activity, AdSlotConfig type, ViewGroup view,
@@ -492,7 +492,7 @@ public final class AdsManager {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
         if (unit != null) {
             AdPlatform nAd = AdPlatform.forBrand(platform);
-            return nAd.createAdView(unit.name, activity, type, unit.unitId, view, width, height, showProgress, listener);
+            return nAd.createExpressView(unit.name, activity, type, unit.unitId, view, width, height, showProgress, listener);
         }
         return null;
     }
@@ -547,7 +547,7 @@ public final class AdsManager {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
         if (unit != null) {
             AdPlatform nAd = AdPlatform.forBrand(platform);
-            return nAd.showReward(unit.name, unit.unitId, context, rewardListener, target, message, unit.extra);
+            return nAd.showFeedAd(unit.name, unit.unitId, context, rewardListener, target, message, unit.extra);
         }
         // Reached only when no unit is named pcoship. The label "vivo" is sent whatever the
         // current brand is.
@@ -562,7 +562,7 @@ public final class AdsManager {
         AdConfig.AdUnit unit = findAdConfig(platform, "reward");
         if (unit == null)
             return false;
-        return AdPlatform.forBrand(platform).showReward(unit.name, unit.unitId,
+        return AdPlatform.forBrand(platform).showFeedAd(unit.name, unit.unitId,
                 context, listener, target, message, unit.extra);
     }
 
@@ -573,7 +573,7 @@ public final class AdsManager {
             PlaybackController.getInstance().setListener(listener);
             AdToast.show("AdType=" + platform);
             AdPlatform nAd = AdPlatform.forBrand(platform);
-            nAd.showSplashPage(activity, unit.name, unit.unitId, placeId,
+            nAd.showSplash(activity, unit.name, unit.unitId, placeId,
                     collectAppInfo, defaultTime,
                     splashParam1, splashParam2, splashParam3, splashParam4);
         }

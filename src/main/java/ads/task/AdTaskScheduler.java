@@ -1,6 +1,6 @@
 package ads.task;
 
-import ad.config.AdSlotConfig;
+import adslot.AdSlotConfig;
 import ad.platform.AdStatsListener;
 import ad.platform.AdsManager;
 
@@ -119,7 +119,7 @@ public class AdTaskScheduler {
                         if (curTime >= task.nextTime) {
                             switch (task.type) {
                                 case "apad":
-                                    ControlHelper.TNAutoAdItem config = ControlHelper.getInstance().getAutoAdItem();
+                                    ControlHelper.TNAutoAdItem config = ControlHelper.getInstance().getAdItem();
                                     // Both delay and cap are reloaded from config seconds each
                                     // firing, so config changes take effect on the next cycle.
                                     task.delay = config.cd * 1000;
@@ -128,7 +128,7 @@ public class AdTaskScheduler {
                                     if (config.ads != null) {
                                         // Auto ads are shown only when nothing is preloaded or
                                         // ready.
-                                        if (!AdsManager.getInstance().isPreloaded() && !AdsManager.getInstance().isReady("")) {
+                                        if (!AdsManager.getInstance().isVideoLoaded() && !AdsManager.getInstance().isReady("")) {
                                             int n = Utils.getRandomNum(1, 10000);
                                             // prob is a percentage scaled to 10000ths, e.g. 30
                                             // gives 3000; n below it picks ads[1], so ads must

@@ -2,7 +2,7 @@ package com.ss.fire;
 
 import splash.SplashManager;
 
-import adplatform.AdInitCallback;
+import ad.platform.CompletionListener;
 import ad.platform.AdStateListener;
 import ad.platform.AdsManager;
 
@@ -77,7 +77,7 @@ public final class SmoSdkApplication extends Application {
             // Set before init is called, so the retry loop stops even if ad init later reports
             // failure.
             adInitialized = true;
-            int ret = AdsManager.getInstance().init(getInstance(),null,new AdInitCallback() {
+            boolean ret = AdsManager.getInstance().init(getInstance(),null,new CompletionListener() {
                 @Override
                 public void onFinished() {
                     AdLog.log("InitSuccess");

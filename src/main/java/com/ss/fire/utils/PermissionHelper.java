@@ -34,7 +34,7 @@ public final class PermissionHelper {
     }
 
     public static void savePermissionRefuseTime() {
-        PreferenceStore.openCleanerCache().putLong2("sp_key_permission_refuse_time", System.currentTimeMillis());
+        PreferenceStore.openCleanerCache().applyLong("sp_key_permission_refuse_time", System.currentTimeMillis());
     }
 
     /**

@@ -113,7 +113,7 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public void preloadNativeAd(Context context, String adType, int bannerCount, int pop) {
+    public void preloadAd(Context context, String adType, int bannerCount, int pop) {
         loadNativeAd(context, adType, bannerCount, pop);
     }
 
@@ -123,7 +123,7 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public void preloadAd(Context context, String category, int style) {
+    public void preloadMediaAd(Context context, String category, int style) {
 
     }
 

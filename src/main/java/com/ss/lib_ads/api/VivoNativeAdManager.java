@@ -2,7 +2,7 @@ package com.ss.lib_ads.api;
 
 import ad.platform.Brand;
 import ad.platform.EventTracker;
-import adconfig.AdSlotConfig;
+import adslot.AdSlotConfig;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

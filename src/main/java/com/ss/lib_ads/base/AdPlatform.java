@@ -64,7 +64,7 @@ public abstract class AdPlatform {
      * The row and column arguments, with autoPositionAd, go to the adapter along with the host
      * container expressView.
      */
-    public abstract View createExpressView(String posId, Activity activity, adconfig.AdSlotConfig mConfig, String closeMsg,
+    public abstract View createExpressView(String posId, Activity activity, adslot.AdSlotConfig mConfig, String closeMsg,
                                   final ViewGroup expressView, int row, int column, boolean autoPositionAd, EventTracker eventTracker);
 
     public abstract View createPercentView(String posId, String closeMsg,

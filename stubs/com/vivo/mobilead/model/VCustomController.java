@@ -1,0 +1,20 @@
+/* Stand-in for the vivo ad SDK's data-permission switches (see VivoAdManager). */
+package com.vivo.mobilead.model;
+
+public abstract class VCustomController {
+    public abstract boolean isCanUseLocation();
+
+    public abstract VLocation getLocation();
+
+    public abstract boolean isCanUsePhoneState();
+
+    public abstract String getImei();
+
+    public abstract boolean isCanUseApplist();
+
+    public abstract boolean isCanUseWriteExternal();
+
+    public abstract boolean isCanPersonalRecommend();
+
+    public abstract boolean isCanUseImsi();
+}
