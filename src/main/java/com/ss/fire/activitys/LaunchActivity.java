@@ -105,7 +105,7 @@ public class LaunchActivity extends Activity {
     }
 
     public void onPrivacyConfirmed() {
-        completePermissionsAndGoMain();
+        requestStoragePermissions();
     }
 
     /**
