@@ -1,0 +1,11 @@
+package app.info;
+
+public class ApkInfo2 {
+    public String packageName;
+    public long endOffset;
+    public Exception error;
+    /**
+     * The value stored under the looked-up id in the APK Signing Block, or null.
+     */
+    public String value;
+}
