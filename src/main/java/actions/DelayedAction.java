@@ -28,7 +28,7 @@ public class DelayedAction extends ScriptCommand {
 	 */
 	public Runnable delayedRunnable = new Runnable() {
 		public void run() {
-			expressionValue.evaluate(null, null);
+			expressionValue.update(null, null);
 			
 	    	String value = expressionValue.getValue() + "";
 	    	engine.setVariable(name, value);
@@ -37,7 +37,7 @@ public class DelayedAction extends ScriptCommand {
 
     @Override
     public void execute() {
-    	condition.evaluate(null, null);
+    	condition.update(null, null);
     	final float c = condition.getValue();
     	if (c == 0f) {
     		return;

@@ -15,12 +15,12 @@ public class ExternCommand extends ScriptCommand {
 		public void run() {
 			if (command.equals("unlock")) {
 				engine.vibrate(50L);
-				engine.system.unlock();
+				engine.unlock();
 			} else if (command.equals("vibrate"))
 				engine.vibrate(50L);
 			else {
 				String content = extendInfo != null ? extendInfo.getValue() : null;
-				engine.system.runCommand(command, sceneType, content);
+				engine.runCommand(command, sceneType, content);
 			}
 		}
 	};

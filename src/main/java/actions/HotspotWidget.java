@@ -55,7 +55,7 @@ public class HotspotWidget implements DynamicValue.AttributeListener, Interactiv
 	}
 
 	@Override
-	public void onAttributeChanged(String attribute, float value) {
+	public void onValueChanged(String attribute, float value) {
 		if (attribute != null && attribute.equals(valueOr(visibilityExpr, "visibility"))) {
 			hidden = value > 0 ? false : true;
 		} else {

@@ -17,7 +17,7 @@ public class IntentCommand extends ScriptCommand {
 		@Override
 		public void run() {
 			try {
-				engine.system.startActivity(intent);
+				engine.startActivity(intent);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

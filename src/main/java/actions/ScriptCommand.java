@@ -24,7 +24,7 @@ public class ScriptCommand {
 	public Runnable delayedRunner = new Runnable() {
 		@Override
 		public void run() {
-			NamedElement target = engine.elements.get(targetName);
+			NamedElement target = engine.namedElements.get(targetName);
 			if (target != null) {
 				if (targetProperty.equals("visibility"))
 					target.setDescription(targetValue);
@@ -36,7 +36,7 @@ public class ScriptCommand {
 					try {
 						float value = Float.parseFloat(targetValue);
 						AnimatedFrame frame = (AnimatedFrame) target;
-						frame.onPropertyChanged(targetProperty, value);
+						frame.onValueChanged(targetProperty, value);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

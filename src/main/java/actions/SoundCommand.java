@@ -16,7 +16,7 @@ public class SoundCommand extends ScriptCommand {
 
 	@Override
 	public void execute() {
-		engine.system.playSound(soundPath, volume, loop, keepCurrent);
+		engine.playSound(soundPath, volume, loop, keepCurrent);
 	}
 
 	@Override
@@ -25,8 +25,8 @@ public class SoundCommand extends ScriptCommand {
 			soundPath = xml.getAttributeValue(null, "sound");
 			if (soundPath == null)
 				return false;
-			soundPath = engine.soundDir + soundPath;
-			engine.system.preloadSound(soundPath);
+			soundPath = engine.basePath + soundPath;
+			engine.preloadSound(soundPath);
 			String sparam = xml.getAttributeValue(null, "volume");
 			if (sparam != null)
 				volume = Float.parseFloat(sparam);

@@ -23,7 +23,7 @@ public class Trigger {
 
 	public void fire() {
 		if (target != null) {
-			targetComponent = engine.elements.get(target);
+			targetComponent = engine.namedElements.get(target);
 			if (targetComponent != null && property.equals("visibility"))
 				targetComponent.setDescription(value);
 		}

@@ -27,7 +27,7 @@ public class ClockAnimation extends Animation {
 	@Override
 	public void applyTime(long time) {
 		// milliseconds elapsed within the current hour
-		host.variables.put("time", System.currentTimeMillis() % 3600000L + "");
+		host.variables.setVariable("time", System.currentTimeMillis() % 3600000L + "");
 	}
 
 	@Override

@@ -179,7 +179,7 @@ public class ValueExpression implements VariableListener, DynamicValue.Attribute
 
         switch (type) {
             case TYPE_VARIBALE:
-                value = host.variables.getValue(expression);
+                value = host.variables.resolve(expression);
                 break;
 
             case TYPE_IFELSE:

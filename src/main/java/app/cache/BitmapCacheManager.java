@@ -78,7 +78,7 @@ public class BitmapCacheManager extends BitmapManager implements ReleaseListener
             if (handle == null) {
                 return;
             }
-            store.getSdk().releaseHandle(handle);
+            store.getSdk().setBitmapInfo(handle);
         } catch (Exception e) {
         }
     }

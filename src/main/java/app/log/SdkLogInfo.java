@@ -1,6 +1,7 @@
 package app.log;
 
-import app.settings.NetworkUtils;
+import net.lanvotro.NetworkType;
+import net.lanvotro.NetworkUtils;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -134,7 +135,7 @@ public class SdkLogInfo {
         androidVersion = android.os.Build.VERSION.SDK_INT;
         brand = android.os.Build.BRAND;
         model = android.os.Build.MODEL;
-        wifi = NetworkUtils.isWifiConnected(context);
+        wifi = NetworkUtils.getNetworkType(context) == NetworkType.WIFI;
 
         // Callers pass a value for oaid. LogDispatcher passes the event's userId here.
         this.oaid = oaid;

@@ -16,7 +16,7 @@ import animation2.Animation;
 import animation2.PositionAnimation;
 import animation2.RotationAnimation;
 import animation2.SizeAnimation;
-import animation2.SourceAnimation;
+import animation2.SourcesAnimation;
 import app.scene.Interactive;
 import app.scene.Mapper;
 import app.scene.NamedElement;
@@ -279,7 +279,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 
 
 			// The pivot follows the alignment anchor only when no owner has claimed pivotYValue.
-			if (pivotYValue != null && pivotYValue.owner == null)
+			if (pivotYValue != null && pivotYValue.expression == null)
 			{
 
 				pivotYValue.setValue(offsetY);
@@ -291,9 +291,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 			if (this instanceof BrushView || this instanceof ImageDigitView)
 			{
 				// Published sizes are divided by scaleFactor so they are stored in unscaled units.
-				engineUtil.putProperty(name + ".bmp_height", "" + (value / engineUtil.scaleFactor));
+				engineUtil.setVariable(name + ".bmp_height", "" + (value / engineUtil.scale));
 			}
-			engineUtil.putProperty(name + ".actual_h", "" + (value / engineUtil.scaleFactor));
+			engineUtil.setVariable(name + ".actual_h", "" + (value / engineUtil.scale));
 		}
 
 		if (setLayoutOffset != null && applyScale != null)
@@ -443,7 +443,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 			setTranslationX(xValue.getValue());
 
 			// The pivot follows the horizontal anchor only when no owner has claimed pivotXValue.
-			if (pivotXValue != null && pivotXValue.owner == null)
+			if (pivotXValue != null && pivotXValue.expression == null)
 			{
 				pivotXValue.setValue(applyTranslationX);
 			}
@@ -453,9 +453,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		{
 			if (this instanceof BrushView || this instanceof ImageDigitView)
 			{
-				engineUtil.putProperty(name + ".bmp_width", "" + (value / engineUtil.scaleFactor));
+				engineUtil.setVariable(name + ".bmp_width", "" + (value / engineUtil.scale));
 			}
-			engineUtil.putProperty(name + ".actual_w", "" + (value / engineUtil.scaleFactor));
+			engineUtil.setVariable(name + ".actual_w", "" + (value / engineUtil.scale));
 		}
 
 		if (setLayoutOffset != null && applyScale != null)
@@ -474,7 +474,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 
 		if (name != null)
 		{
-			engineUtil.putProperty(name + ".actual_x", "" + (getTranslationX() / engineUtil.scaleFactor));
+			engineUtil.setVariable(name + ".actual_x", "" + (getTranslationX() / engineUtil.scale));
 		}
 	}
 
@@ -484,7 +484,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 
 		if (name != null)
 		{
-			engineUtil.putProperty(name + ".actual_y", "" + (getTranslationY() / engineUtil.scaleFactor));
+			engineUtil.setVariable(name + ".actual_y", "" + (getTranslationY() / engineUtil.scale));
 		}
 	}
 
@@ -539,7 +539,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 			public Animation apply(String value)
 			{
 				// This cast fails unless the frame is a BrushView.
-				return new SourceAnimation((BrushView)AnimatedFrame.this);
+				return new SourcesAnimation((BrushView)AnimatedFrame.this);
 			}
 		});
 	}
@@ -571,7 +571,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	}
 
 	@Override
-	public void setAttribute(String atr, float value)
+	public void onValueChanged(String atr, float value)
 	{
 		if (atr == null)
 		{
@@ -587,7 +587,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	
 	public String textOrDefault(DynamicValue value, String defValue)
 	{
-		return value != null ? value.text: defValue;
+		return value != null ? value.expression: defValue;
 	}
 
 	@Override
@@ -629,7 +629,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	}
 	
 	@Override
-	public void reset()
+	public void dispose()
 	{
 		synchronized(this)
 		{
@@ -800,9 +800,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		{
 			// While a mask or an active parent group applies, the frame takes the group's size
 			// instead of its own.
-			int widthSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) setLayoutOffset.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getGroupWidth(), MeasureSpec.EXACTLY);
+			int widthSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) setLayoutOffset.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getWidth(), MeasureSpec.EXACTLY);
 
-			int heightSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) applyScale.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getGroupHeight(), MeasureSpec.EXACTLY);
+			int heightSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) applyScale.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getHeight(), MeasureSpec.EXACTLY);
 
 			// forceLayout makes measure() run even if the specs are unchanged.
 			forceLayout();
@@ -816,9 +816,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) setLayoutOffset.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getGroupWidth(), MeasureSpec.EXACTLY);
+		int widthSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) setLayoutOffset.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getWidth(), MeasureSpec.EXACTLY);
 
-		int heightSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) applyScale.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getGroupHeight(), MeasureSpec.EXACTLY);
+		int heightSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) applyScale.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getHeight(), MeasureSpec.EXACTLY);
 
 		super.onMeasure(widthSpec, heightSpec);
 
@@ -856,7 +856,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		// Width and height have no listener at construction and are bound afterwards.
 		setLayoutOffset = new DynamicValue(engineUtil, "width", text, 0f, null, true);
 
-		setLayoutOffset.bindTo(this);
+		setLayoutOffset.addListener(this);
 
 		text = parser.getAttributeValue(null,"h");
 
@@ -864,7 +864,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 
 		applyScale = new DynamicValue(engineUtil, "height", text, 0f, null, true);
 
-		applyScale.bindTo(this);
+		applyScale.addListener(this);
 
 		text = parser.getAttributeValue(null, "pivotX");
 
@@ -987,7 +987,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		final Thread currentThread = Thread.currentThread();
 
 		// view state may only be changed on the engine's main thread; otherwise the update is posted there
-		if (currentThread == engineUtil.mainThread)
+		if (currentThread == engineUtil.uiThread)
 		{
 			// The view is hidden only when the product is exactly zero. That happens when the
 			// visibility value, category, active factor or the parent group's effective alpha is
@@ -1005,7 +1005,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 				}
 				// The ".visibility" property is published only for named frames. Unnamed frames
 				// return early after changing view state.
-				engineUtil.putProperty(name + ".visibility", "0");
+				engineUtil.setVariable(name + ".visibility", "0");
 			}
 			else
 			{
@@ -1017,11 +1017,11 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 				{
 					return;
 				}
-				engineUtil.putProperty(name + ".visibility", "1");
+				engineUtil.setVariable(name + ".visibility", "1");
 			}
 		}
 		else
-			engineUtil.uiHandler.post(new Runnable()
+			engineUtil.mainHandler.post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -1035,7 +1035,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
                             {
                                 return;
                             }
-                            engineUtil.putProperty(name + ".visibility", "0");
+                            engineUtil.setVariable(name + ".visibility", "0");
                         }
                         else
                         {
@@ -1045,7 +1045,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
                             {
                                 return;
                             }
-                            engineUtil.putProperty(name + ".visibility", "1");
+                            engineUtil.setVariable(name + ".visibility", "1");
                         }
                     }
                 });
@@ -1096,25 +1096,25 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	{
 		// The parent group alpha is on a 0..255 scale. Without a group, 255 leaves the value
 		// unchanged.
-		super.setAlpha(alpha * (parentGroup != null ? parentGroup.getGroupAlpha(): 255f) / 255f);
+		super.setAlpha(alpha * (parentGroup != null ? parentGroup.getAlpha(): 255f) / 255f);
 	}
 
 	@Override
 	public void setRotation(float rotation)
 	{
-		super.setRotation(rotation + (parentGroup != null ? parentGroup.getGroupRotation(): 0f));
+		super.setRotation(rotation + (parentGroup != null ? parentGroup.getRotation(): 0f));
 	}
 
 	@Override
 	public void setRotationX(float x)
 	{
-		super.setRotationX(x + (parentGroup != null ? parentGroup.getGroupRotationX(): 0f));
+		super.setRotationX(x + (parentGroup != null ? parentGroup.getRotationX(): 0f));
 	}
 
 	@Override
 	public void setRotationY(float y)
 	{
-		super.setRotationY(y + (parentGroup != null ? parentGroup.getGroupRotationY(): 0f));
+		super.setRotationY(y + (parentGroup != null ? parentGroup.getRotationY(): 0f));
 	}
 
 	public void setParentGroup(VectorGroup group)
@@ -1132,7 +1132,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		// The base value has the alignment offset removed, then the layout, drag and parent-group
 		// offsets added. For example, width 100 with align "center" gives applyTranslationX 50, so
 		// x=200 becomes 150 before the other offsets.
-		super.setTranslationX(translationX - applyTranslationX + layoutX + moveX + (parentGroup != null ? parentGroup.getGroupX(): 0f));
+		super.setTranslationX(translationX - applyTranslationX + layoutX + moveX + (parentGroup != null ? parentGroup.getX(): 0f));
 	}
 
 	@Override
@@ -1140,6 +1140,6 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	{
 		// This mirrors setTranslationX for the vertical axis. offsetY comes from alignV, layoutY
 		// from scale(), the drag offset from rotate(), and the group offset from the parent group.
-		super.setTranslationY(translationY - offsetY + layoutY + isParentGroupActive + (parentGroup != null ? parentGroup.getGroupY(): 0f));
+		super.setTranslationY(translationY - offsetY + layoutY + isParentGroupActive + (parentGroup != null ? parentGroup.getY(): 0f));
 	}
 }

@@ -3,7 +3,7 @@ package app.particles;
 import app.listener.BitmapInfo;
 import app.settings.AnimationHost;
 import expression.DynamicValue;
-import graphics.XfermodeFactory;
+import render.XfermodeFactory;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -95,7 +95,7 @@ public class BrushPainter implements DynamicValue.AttributeListener {
     }
 
     @Override
-    public void onAttributeChanged(String attributeName, float attributeValue) {
+    public void onValueChanged(String attributeName, float attributeValue) {
         if (attributeName == null)
             return;
         if (attributeName.equals("weight")) {
@@ -119,7 +119,7 @@ public class BrushPainter implements DynamicValue.AttributeListener {
      */
     public final void postProgress(int progress) {
         if (!TextUtils.isEmpty(name))
-            owner.variables.setValue(name + ".wipe", "" + progress);
+            owner.variables.setVariable(name + ".wipe", "" + progress);
     }
 
     public void setHost(BrushView host) {
@@ -201,7 +201,7 @@ public class BrushPainter implements DynamicValue.AttributeListener {
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(weightAttr.getValue());
-        Xfermode xfermode = XfermodeFactory.fromName(xfermodeName);
+        Xfermode xfermode = XfermodeFactory.create(xfermodeName);
         paint.setXfermode(xfermode);
         BitmapInfo bmp = host.imageSource;
         if (bmp != null) {

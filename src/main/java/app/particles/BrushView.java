@@ -95,10 +95,10 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     public void setBrushPaint(BrushPainter paint) {
         brushStroke = paint;
         strokePath = new Path();
-        // Offsets are captured once here. Later OffsetX/OffsetY changes do not shift stroke
+        // Offsets are captured once here. Later xValue/yValue changes do not shift stroke
         // coordinates.
-        offsetX = OffsetX.getValue();
-        offsetY2 = OffsetY.getValue();
+        offsetX = xValue.getValue();
+        offsetY2 = yValue.getValue();
         engineUtil.brushViews.add(this);
     }
 
@@ -112,13 +112,13 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
                 }
                 // A bounds-only decode sizes the view when no size is set. Pixel size is scaled by
                 // density and rounded, so 100 px at density 1.5 gives (int)(150 + 0.5) = 150.
-                if ((DisplayWidthUtils.getValue() == 0) || (DisplayHeightUtils.getValue() == 0)) {
+                if ((setLayoutOffset.getValue() == 0) || (applyScale.getValue() == 0)) {
                     BitmapFactory.Options bitmapInfo = new BitmapFactory.Options();
                     bitmapInfo.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(engineUtil.basePath + path, bitmapInfo);
-                    setDefaultSize(
-                            (int) (bitmapInfo.outWidth * engineUtil.density + 0.5f),
-                            (int) (bitmapInfo.outHeight * engineUtil.density + 0.5f));
+                    setSize(
+                            (int) (bitmapInfo.outWidth * engineUtil.scale + 0.5f),
+                            (int) (bitmapInfo.outHeight * engineUtil.scale + 0.5f));
                     requestLayout();
                     // The target bitmap is allocated once at the file's raw pixel size and passed
                     // as inBitmap. Later decodes then write into the same memory. inScaled false
@@ -200,7 +200,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     }
 
     public boolean parseImageAttributes(XmlPullParser parser, String elementName) {
-        parseCommonAttributes(parser);
+        parseAttributes(parser);
         try {
             src = parser.getAttributeValue(null, "src");
             String listener = parser.getAttributeValue(null, "viewlistener");
@@ -214,11 +214,11 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
             if (src != null) {
                 // A leading '@' names a resource key resolved through resourceHub.
                 if (src.charAt(0) == '@') {
-                    src = engineUtil.resourceHub.resolve(src.substring(1));
+                    src = engineUtil.variables.resolve(src.substring(1));
                 }
 
                 String id = parser.getAttributeValue(null, "srcid");
-                // With srcid, the image is chosen later by onFloatAttribute("srcid"). The plain
+                // With srcid, the image is chosen later by onValueChanged("srcid"). The plain
                 // src is not loaded here.
                 if (id != null) {
                     new DynamicValue(engineUtil, "srcid", id, 0, this, false);
@@ -242,7 +242,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
                 }
             }
 
-            if (!parseAnimatedAttributes(parser, elementName)) {
+            if (!parseUntilEnd(parser, elementName)) {
                 return false;
             }
 
@@ -289,10 +289,10 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
 
     public boolean loadSource() {
         try {
-            imageSource = engineUtil.loadImage(resolvedSrc, this, forceLoadMode);
+            imageSource = engineUtil.loadBitmap(resolvedSrc, this, forceLoadMode);
             // An unsized view takes the loaded image's size.
-            if ((DisplayWidthUtils.getValue() == 0) || (DisplayHeightUtils.getValue() == 0)) {
-                setDefaultSize(imageSource.getWidth(), imageSource.getHeight());
+            if ((setLayoutOffset.getValue() == 0) || (applyScale.getValue() == 0)) {
+                setSize(imageSource.getWidth(), imageSource.getHeight());
             }
 
             invalidate();
@@ -470,8 +470,8 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
 
     private Rect getRect() {
         Rect rect = new Rect(bounds);
-        float dx = OffsetX.getValue();
-        float dy = OffsetY.getValue();
+        float dx = xValue.getValue();
+        float dy = yValue.getValue();
         rect.left = (int) (rect.left + dx);
         rect.top = (int) (rect.top + dy);
         rect.right = (int) (rect.right + dx);
@@ -485,7 +485,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     }
 
     @Override
-    public void onFloatAttribute(String name, float value) {
+    public void onValueChanged(String name, float value) {
         if (name == null) {
             return;
         }
@@ -496,7 +496,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
             resolvedSrc = src.substring(0, idx) + "_" + (int) value + src.substring(idx);
             loadSource();
         } else {
-            super.onFloatAttribute(name, value);
+            super.onValueChanged(name, value);
         }
     }
 
@@ -508,7 +508,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
                     @Override
                     public void onGlobalLayout() {
                         try {
-                            if (null == engineUtil || null == engineUtil.hostServices) {
+                            if (null == engineUtil || null == engineUtil.callback) {
                                 return;
                             }
                             Map<String, Object> params = new HashMap<>();
@@ -516,7 +516,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
                                 params.put("name", name);
                             }
                             params.put("type", "onGlobalLayout");
-                            engineUtil.hostServices.dispatchEvent(BrushView.this, params);
+                            engineUtil.callback.onViewUpdate(BrushView.this, params);
                             // One-shot: the event is sent on the first layout, then the listener
                             // removes itself.
                             getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);

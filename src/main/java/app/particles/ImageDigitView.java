@@ -14,7 +14,7 @@ import expression.DynamicValue;
 /**
  * 图片数字
  */
-public class ImageDigitView extends BaseElement {
+public class ImageDigitView extends AnimatedFrame {
 	
 	public Paint paint=null;
 	
@@ -33,11 +33,11 @@ public class ImageDigitView extends BaseElement {
 	}
 	
 	@Override
-	public void setAttribute(String key, float value) {
+	public void onValueChanged(String key, float value) {
 		if(key.equals("number")){
 			this.updateSize();
 		}else{
-			super.setAttribute(key, value);
+			super.onValueChanged(key, value);
 		}
 	}
 	
@@ -56,11 +56,11 @@ public class ImageDigitView extends BaseElement {
 			this.imageBase=imageSource.substring(0, p1);
 			this.imageSuffix=imageSource.substring(p1);
 			
-			numberValue=new DynamicValue(host, "number", parser.getAttributeValue(null, "number"), 0, null, false);
+			numberValue=new DynamicValue(engineUtil, "number", parser.getAttributeValue(null, "number"), 0, null, false);
 			
 			for(int i=0;i<10;i++){
 				try {
-					digits[i]=host.loadBitmap(imageBase+"_"+i+imageSuffix, this, 3);
+					digits[i]=engineUtil.loadBitmap(imageBase+"_"+i+imageSuffix, this, 3);
 				} catch (Exception e) {
 					// Loading stops at the first digit that fails, so the remaining slots stay
 					// null and drawing those digits throws.
@@ -68,12 +68,12 @@ public class ImageDigitView extends BaseElement {
 				}
 			}
 			
-			numberValue.bind(this);
+			numberValue.addListener(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return parseElement(parser, endTag);
+		return parseUntilEnd(parser, endTag);
 	}
 
 	

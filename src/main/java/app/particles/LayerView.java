@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * Container element with an optional color or bitmap background and a switchable touch gate.
  */
-public class LayerView extends BaseElement {
+public class LayerView extends AnimatedFrame {
     public VisibilityListener visibilityListener;
     public BitmapInfo background;
     public boolean clickable = true;
@@ -33,10 +33,10 @@ public class LayerView extends BaseElement {
      */
     public final Rect getViewRect(View view) {
         Rect statusBarRect = null;
-        if (view instanceof BaseElement) {
-            statusBarRect = engineUtil.getElementBounds((BaseElement)view);
+        if (view instanceof AnimatedFrame) {
+            statusBarRect = engineUtil.getElementBounds((AnimatedFrame)view);
         } else if(view instanceof  MediaContainerView){
-            statusBarRect = engineUtil.getContainerBounds((MediaContainerView)view);
+            statusBarRect = engineUtil.getElementBounds((MediaContainerView)view);
         }
         return statusBarRect;
     }
@@ -48,7 +48,7 @@ public class LayerView extends BaseElement {
         // Bounds are taken only on ACTION_DOWN and reused for the rest of the gesture, so a moving
         // "jump" element is not tracked mid-gesture.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            View jumpButton = engineUtil.findViewByName("jump");
+            View jumpButton = engineUtil.findView("jump");
             touchRect = getViewRect(jumpButton);
         }
         if (touchRect != null)
@@ -70,12 +70,12 @@ public class LayerView extends BaseElement {
                             try {
                                 // Without an event listener the callback stays registered and
                                 // retries on every later layout.
-                                if (engineUtil != null && engineUtil.eventListener != null) {
+                                if (engineUtil != null && engineUtil.callback != null) {
                                     Map<String, String> params = new HashMap<>();
                                     if (!TextUtils.isEmpty(name))
                                         params.put("name", name);
                                     params.put("type", "onGlobalLayout");
-                                    engineUtil.eventListener.onEvent(LayerView.this, params);
+                                    engineUtil.callback.onViewUpdate(LayerView.this, params);
                                     getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
                                     globalLayoutListener = null;
                                 }
@@ -94,7 +94,7 @@ public class LayerView extends BaseElement {
 
     public boolean parseAttributes(XmlPullParser xmlParser, String nodeName) {
         try {
-            parseCommonAttributes(xmlParser);
+            parseAttributes(xmlParser);
 
             setViewListener(xmlParser.getAttributeValue(null, "viewlistener"));
 
@@ -109,7 +109,7 @@ public class LayerView extends BaseElement {
                     background = engineUtil.loadBitmap(opacity, this, 3);
                 }
             }
-            if (parseElement(xmlParser, nodeName) == false)
+            if (parseUntilEnd(xmlParser, nodeName) == false)
                 return false;
         } catch (Exception e) {
             return false;

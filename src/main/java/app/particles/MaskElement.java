@@ -32,8 +32,8 @@ public class MaskElement extends AnimatedFrame {
     }
 
     @Override
-    public void onFloatAttribute(String name, float value) {
-        super.onFloatAttribute(name, value);
+    public void onValueChanged(String name, float value) {
+        super.onValueChanged(name, value);
         // Absolute-aligned masks are positioned against the parent's translation, so any float
         // change redraws the parent. Width and height changes always redraw.
         if ((maskAlign == 1) || name.equals("width") || name.equals("height")) {
@@ -42,7 +42,7 @@ public class MaskElement extends AnimatedFrame {
     }
 
     public boolean parseMask(XmlPullParser parser, String elementName) {
-        parseCommonAttributes(parser);
+        parseAttributes(parser);
         srcPath = parser.getAttributeValue(null, "src");
         String maskMode = parser.getAttributeValue(null, "xfermode");
         String alignType = parser.getAttributeValue(null, "align");
@@ -64,18 +64,18 @@ public class MaskElement extends AnimatedFrame {
 
         // The offscreen buffer is sized from the parent's display size at parse time, not from the
         // mask image.
-        contentSource = engineUtil.hostServices.createBitmapInfo((int) parentView.DisplayWidthUtils.getValue(),
-                (int) parentView.DisplayHeightUtils.getValue(), Bitmap.Config.ARGB_8888);
+        contentSource = engineUtil.callback.createBitmapBuffer((int) parentView.setLayoutOffset.getValue(),
+                (int) parentView.applyScale.getValue(), Bitmap.Config.ARGB_8888);
 
         return true;
     }
 
     public final boolean loadMask() {
         try {
-            maskInfo = engineUtil.loadImage(srcPath, parentView, 3);
+            maskInfo = engineUtil.loadBitmap(srcPath, parentView, 3);
             // If either display dimension is zero, the view takes the mask image's own size.
-            if ((DisplayWidthUtils.getValue() == 0) || (DisplayHeightUtils.getValue() == 0)) {
-                setDefaultSize(maskInfo.getWidth(), maskInfo.getHeight());
+            if ((setLayoutOffset.getValue() == 0) || (applyScale.getValue() == 0)) {
+                setSize(maskInfo.getWidth(), maskInfo.getHeight());
             }
 
             return true;
@@ -112,13 +112,13 @@ public class MaskElement extends AnimatedFrame {
         if (maskAlign == 1) {
             // Subtracting the parent's translation keeps the mask fixed while the content moves.
             // For example, offset 10 with parent translationX 4 translates by 6.
-            maskCanvas.translate(OffsetX.getValue() - parentView.getTranslationX(),
-                    OffsetY.getValue() - parentView.getTranslationY());
+            maskCanvas.translate(xValue.getValue() - parentView.getTranslationX(),
+                    yValue.getValue() - parentView.getTranslationY());
         } else {
-            maskCanvas.translate(OffsetX.getValue(), OffsetY.getValue());
+            maskCanvas.translate(xValue.getValue(), yValue.getValue());
         }
 
-        maskCanvas.rotate(Rotation.getValue(), PivotX.getValue(), PivotY.getValue());
+        maskCanvas.rotate(rotation.getValue(), pivotXValue.getValue(), pivotYValue.getValue());
         Bitmap mask = maskInfo.getBitmap();
 
         if (mask != null) {

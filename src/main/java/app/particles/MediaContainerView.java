@@ -150,7 +150,7 @@ public class MediaContainerView extends ViewGroup implements NamedElement {
     public void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         // The placeholder image is drawn over the video only until the player is prepared.
-        if (!contentView.isPrepared && backgroundPath != null) {
+        if (!contentView.prepared && backgroundPath != null) {
             //MediaPlayer 准备之前，需要绘制图片
             if (backgroundBitmap == null) {
                 // backgroundPath already includes basePath from setBackgroundPath.

@@ -69,7 +69,7 @@ public class ParticleView extends View implements Interactive,DynamicValue.Attri
 		emitter=new ParticleEngine();
 		
 		//touch event handling
-		host.container.addTouchListener(new TouchHandler());
+		host.touchLayout.addTouchListener(new TouchHandler());
 		
 		// The view uses a software layer, since BlurMaskFilter on the shared paint is not drawn
 		// under hardware acceleration.
@@ -101,7 +101,7 @@ public class ParticleView extends View implements Interactive,DynamicValue.Attri
 			// A leading '@' marks a resource key that is resolved to the real path before loading.
 			if(strSource.charAt(0)=='@'){
 				strSource=strSource.substring(1);
-				strSource=host.resourceHub.resolveString(strSource);
+				strSource=host.variables.resolve(strSource);
 			}
 			
 			image=host.loadBitmap(strSource, this, 3);
@@ -163,7 +163,7 @@ public class ParticleView extends View implements Interactive,DynamicValue.Attri
 
 
 	@Override
-	public void setAttribute(String name, float value) {
+	public void onValueChanged(String name, float value) {
 		
 	}
 
@@ -223,7 +223,7 @@ public class ParticleView extends View implements Interactive,DynamicValue.Attri
 					
 						//自动移除视图
 						if(finishPending){
-							host.container.detachView(ParticleView.this);
+							host.touchLayout.removeChildView(ParticleView.this);
 							finishPending=false;
 						}
 					}
@@ -277,13 +277,13 @@ public class ParticleView extends View implements Interactive,DynamicValue.Attri
 			if(Math.abs(fOffsetX)>40 || Math.abs(fOffsetY)>40){//moved far enough from the touch-down point
 				if(!finishPending){
 					//自动挂载视图
-					int iCh=host.container.getChildCount();
+					int iCh=host.touchLayout.getChildCount();
 					boolean bOnlyChild=false;
 					
 					// Despite the name, bOnlyChild becomes true when any ParticleView is already
 					// attached, and that blocks a second attach.
 					for(int i=0;i<iCh;i++){
-						View view=host.container.getChildAt(i);
+						View view=host.touchLayout.getChildAt(i);
 						
 						if(view instanceof ParticleView){
 							bOnlyChild=true;
@@ -291,7 +291,7 @@ public class ParticleView extends View implements Interactive,DynamicValue.Attri
 					}
 					
 					if(!bOnlyChild){
-						host.container.attachView(ParticleView.this);
+						host.touchLayout.addChildView(ParticleView.this);
 						
 						finishPending=true;
 					}

@@ -15,7 +15,7 @@ import android.text.TextPaint;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class TextWidget extends BaseElement implements ValueExpression.ValueListener
+public class TextWidget extends AnimatedFrame implements ValueExpression.ValueListener
 {
     public TextPaint paint;
     public Paint.FontMetrics fontMetrics;
@@ -34,21 +34,21 @@ public class TextWidget extends BaseElement implements ValueExpression.ValueList
     }
 
     @Override
-    public void setFloatAttribute(String name, float value) {
+    public void onValueChanged(String name, float value) {
        if(name != null && name.equals("size"))
         {
             paint.setTextSize(value);
         }
         else if(name != null)
         {
-            super.setFloatAttribute(name, value);
+            super.onValueChanged(name, value);
         }
 
     }
 
     public boolean parseAttributes(XmlPullParser pullParser,String name)
     {
-        parseCommonAttributes(pullParser);
+        parseAttributes(pullParser);
 
         try{
 
@@ -109,7 +109,7 @@ public class TextWidget extends BaseElement implements ValueExpression.ValueList
             e.printStackTrace();
         }
 
-        return finishParsing(pullParser, name);
+        return parseUntilEnd(pullParser, name);
     }
 
     @Override
@@ -129,15 +129,15 @@ public class TextWidget extends BaseElement implements ValueExpression.ValueList
             // the font's full top-to-bottom extent.
             int measuredWidth = (int) paint.measureText(text);
             int measuredHeight = (int) (fontMetrics.bottom - fontMetrics.top);
-            setContentSize(measuredWidth, measuredHeight);
+            setSize(measuredWidth, measuredHeight);
         }
         else
         {
-            if(widthValue.getValue() <= 0)
+            if(setLayoutOffset.getValue() <= 0)
             {
                 int measuredWidth = (int) paint.measureText(text);
                 int measuredHeight = (int) (fontMetrics.bottom - fontMetrics.top);
-                setContentSize(measuredWidth, measuredHeight);
+                setSize(measuredWidth, measuredHeight);
             }
             else
             {
@@ -157,7 +157,7 @@ public class TextWidget extends BaseElement implements ValueExpression.ValueList
                 // Lines are estimated from the widest character, so the height errs large.
                 // Example: width 300 and widest char 40 give 7 chars per line; 20 chars then need
                 // ceil(20/7) = 3 lines.
-                int maxCharCountOneLine = (int)(widthValue.getValue() / maxCharWid);
+                int maxCharCountOneLine = (int)(setLayoutOffset.getValue() / maxCharWid);
                 // A width narrower than one character still yields one character per line, which
                 // keeps the division below away from zero.
                 if(maxCharCountOneLine <= 0)
@@ -166,14 +166,14 @@ public class TextWidget extends BaseElement implements ValueExpression.ValueList
                 }
                 int realLineCount = (int)Math.ceil(1.0f* text.length()/maxCharCountOneLine);
 
-                int measuredWidth = (int)widthValue.getValue();
+                int measuredWidth = (int)setLayoutOffset.getValue();
                 int measuredHeight = (int)(fontMetrics.bottom - fontMetrics.top) * realLineCount;
-                setContentSize(measuredWidth, measuredHeight);
+                setSize(measuredWidth, measuredHeight);
             }
 
             // The layout wraps at the container width, and draw uses it only when autoLineFeed is
             // on.
-            staticLayout = new StaticLayout(text,paint, (int)widthValue.getValue(), alignment, 1.0f,0.0f,true);
+            staticLayout = new StaticLayout(text,paint, (int)setLayoutOffset.getValue(), alignment, 1.0f,0.0f,true);
             forceLayout();
             postInvalidate();
 
@@ -183,8 +183,8 @@ public class TextWidget extends BaseElement implements ValueExpression.ValueList
         // "<name>.text_height" so expressions can refer to it.
         if(name != null)
         {
-            engineUtil.setVariable(name+".text_width", ""+(widthValue.getValue() / engineUtil.scale));
-            engineUtil.setVariable(name+".text_height", ""+(heightValue.getValue() / engineUtil.scale));
+            engineUtil.setVariable(name+".text_width", ""+(setLayoutOffset.getValue() / engineUtil.scale));
+            engineUtil.setVariable(name+".text_height", ""+(applyScale.getValue() / engineUtil.scale));
 		}
     }
 

@@ -1,6 +1,7 @@
 package app.particles;
 
-import app.scene.EventHost;
+import app.scene.Interactive;
+import app.scene.SceneNode;
 import app.settings.AnimationHost;
 import ui.bounce.BounceAnimator;
 
@@ -30,11 +31,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * messages run on the main looper.
  */
 public class TouchLayout extends ViewGroup {
-    public HashMap<EventHost.Interactive, Long> clickTimes;
+    public HashMap<Interactive, Long> clickTimes;
     public GestureDetector gestureDetector;
-    public List<EventHost.Interactive> pressedViews;
-    public List<EventHost.Interactive> curClickable;
-    public List<EventHost.Interactive> candidateViews;
+    public List<Interactive> pressedViews;
+    public List<Interactive> curClickable;
+    public List<Interactive> candidateViews;
     public Rect clipRect;
 
     public ArrayList<View.OnTouchListener> touchListeners;
@@ -52,7 +53,7 @@ public class TouchLayout extends ViewGroup {
 
     public AnimationHost host;
 
-    public List<EventHost.Interactive> getCurClickable() {
+    public List<Interactive> getCurClickable() {
         return curClickable;
     }
 
@@ -80,7 +81,7 @@ public class TouchLayout extends ViewGroup {
                 if (msg.what == 0) {
                     try {
                         if (!candidateViews.isEmpty()) {
-                            for (EventHost.Interactive clickable : candidateViews) {
+                            for (Interactive clickable : candidateViews) {
                                 clickable.update();
                             }
                         }
@@ -100,7 +101,7 @@ public class TouchLayout extends ViewGroup {
                     try {
                         // The move runs unless an element is both pressed and a candidate at once.
                         if (pressedViews.isEmpty() || candidateViews.isEmpty()) {
-                            for (EventHost.Interactive view : curClickable) {
+                            for (Interactive view : curClickable) {
                                 view.setPosition(((TouchPoint) msg.obj).x, ((TouchPoint) msg.obj).y);
                                 view.moveBy(((TouchPoint) msg.obj).x, ((TouchPoint) msg.obj).y);
                             }
@@ -130,16 +131,16 @@ public class TouchLayout extends ViewGroup {
     }
 
     /**
-     * Walks nested VectorGroup listeners recursively. Only NodeView and TextView leaves become
+     * Walks nested VectorGroup listeners recursively. Only AnimatedFrame and TextView leaves become
      * child views; any other node type is ignored.
      */
-    public void addClickableViews(EventHost.SceneNode view) {
-        if (view instanceof NodeView || view instanceof TextView) {
+    public void addClickableViews(SceneNode view) {
+        if (view instanceof AnimatedFrame || view instanceof TextView) {
             addChildView((View) view);
         } else if (view instanceof VectorGroup) {
             VectorGroup vector = (VectorGroup) view;
-            List<EventHost.SceneNode> views = vector.getPropertyListeners();
-            for (EventHost.SceneNode view1 : views) {
+            List<SceneNode> views = vector.getPropertyListeners();
+            for (SceneNode view1 : views) {
                 addClickableViews(view1);
             }
         }
@@ -185,7 +186,7 @@ public class TouchLayout extends ViewGroup {
                         flinged = true;
                     }
                     // replay the last release position on animated elements
-                    for (EventHost.Interactive clickable : curClickable) {
+                    for (Interactive clickable : curClickable) {
                         if (clickable instanceof BounceAnimator) {
                             clickable.setPosition(lastX, lastY);
                             clickable.moveBy(lastX, lastY);
@@ -266,31 +267,31 @@ public class TouchLayout extends ViewGroup {
         downY = y;
         // Recorded coordinates are in unscaled units. With scale 2, x = 300 is stored as "150.0".
         float scale = host.scale;
-        host.recordValue("touch_x", "" + (x / scale));
-        host.recordValue("touch_y", "" + (y / scale));
+        host.setVariable("touch_x", "" + (x / scale));
+        host.setVariable("touch_y", "" + (y / scale));
         if (host.callback != null) {
             // The down step reports to onTouchMove, the move step to onTouchEnd, and the up step
             // to onTouchStart.
             host.callback.onTouchMove(ev, (int) x, (int) y);
         }
         if (host.logPressure) {
-            host.recordValue("touch_pressure", "" + ev.getPressure());
+            host.setVariable("touch_pressure", "" + ev.getPressure());
         }
     }
 
     public final void handleMove(MotionEvent ev, float x, float y) {
-        host.recordValue("touch_x", "" + (x / host.scale));
-        host.recordValue("touch_y", "" + (y / host.scale));
+        host.setVariable("touch_x", "" + (x / host.scale));
+        host.setVariable("touch_y", "" + (y / host.scale));
 
         if (host.callback != null) {
             host.callback.onTouchEnd(ev, (int) x, (int) y);
         }
         if (host.logPressure) {
-            host.recordValue("touch_pressure", "" + ev.getPressure());
+            host.setVariable("touch_pressure", "" + ev.getPressure());
         }
         // Elements follow the finger only while no element is pressed in this gesture.
         if (pressedViews.isEmpty()) {
-            for (EventHost.Interactive clickable : curClickable) {
+            for (Interactive clickable : curClickable) {
                 clickable.setPosition(x, y);
             }
         }
@@ -311,14 +312,14 @@ public class TouchLayout extends ViewGroup {
 
     public final void handleUp(MotionEvent ev, float x, float y) {
         float scale = host.scale;
-        host.recordValue("touch_x", "" + (x / scale));
-        host.recordValue("touch_y", "" + (y / scale));
+        host.setVariable("touch_x", "" + (x / scale));
+        host.setVariable("touch_y", "" + (y / scale));
 
         if (host.callback != null) {
             host.callback.onTouchStart(ev, (int) x, (int) y);
         }
         if (host.logPressure) {
-            host.recordValue("touch_pressure", "" + ev.getPressure());
+            host.setVariable("touch_pressure", "" + ev.getPressure());
         }
         // Any queued 1 and 2 are dropped first so that only the latest release position is
         // applied.
@@ -342,14 +343,14 @@ public class TouchLayout extends ViewGroup {
     }
 
     public final void handleMessage(MotionEvent ev, float x, float y) {
-        host.recordValue("touch_x", "" + (x / host.scale));
-        host.recordValue("touch_y", "" + (y / host.scale));
+        host.setVariable("touch_x", "" + (x / host.scale));
+        host.setVariable("touch_y", "" + (y / host.scale));
         if (host.logPressure) {
-            host.recordValue("touch_pressure", "" + ev.getPressure());
+            host.setVariable("touch_pressure", "" + ev.getPressure());
         }
         // Cancel places the elements at the last point and rotates them instead of moving them.
         if (pressedViews.isEmpty() || candidateViews.isEmpty()) {
-            for (EventHost.Interactive clickable : curClickable) {
+            for (Interactive clickable : curClickable) {
                 clickable.setPosition(x, y);
                 clickable.rotateBy(x, y);
             }
@@ -363,7 +364,7 @@ public class TouchLayout extends ViewGroup {
             float y = ev.getY();
             long now = SystemClock.uptimeMillis();
             // elements hit again within 100ms of their last down become candidates
-            for (EventHost.Interactive clickable : host.interactives) {
+            for (Interactive clickable : host.interactives) {
                 // Only elements hit again and already present in curClickable are checked. The
                 // contains test must come before the clickTimes lookup, because entries exist only
                 // for curClickable members.
@@ -444,10 +445,10 @@ public class TouchLayout extends ViewGroup {
                 float scale = host.scale;
                 float scaledX = x / scale;
                 float scaledY = y / scale;
-                host.recordValue("touch_x", "" + (scaledX));
-                host.recordValue("touch_y", "" + (scaledY));
-                host.recordValue("touch_begin_x", "" + (scaledX));
-                host.recordValue("touch_begin_y", "" + (scaledY));
+                host.setVariable("touch_x", "" + (scaledX));
+                host.setVariable("touch_y", "" + (scaledY));
+                host.setVariable("touch_begin_x", "" + (scaledX));
+                host.setVariable("touch_begin_y", "" + (scaledY));
                 pressedViews.clear();
                 long now = SystemClock.uptimeMillis();
                 // Set only once, on the first down this layout sees.
@@ -455,7 +456,7 @@ public class TouchLayout extends ViewGroup {
                     firstTouchTime = now;
                 }
                 // a second down on the same element within 300ms counts as a press
-                for (EventHost.Interactive clickable : host.interactives) {
+                for (Interactive clickable : host.interactives) {
                     // Elements that are not under the finger on a down lose their click time and
                     // leave curClickable, which resets their press count.
                     if (!clickable.isVisible() && clickable.containsPoint(x, y)) {
@@ -481,11 +482,11 @@ public class TouchLayout extends ViewGroup {
                 // With no press, the current elements are scaled at the touch point. Pressed
                 // elements are released and can no longer be candidates.
                 if (pressedViews.isEmpty()) {
-                    for (EventHost.Interactive clickable : curClickable) {
+                    for (Interactive clickable : curClickable) {
                         clickable.scaleBy(x, y);
                     }
                 } else {
-                    for (EventHost.Interactive clickable : pressedViews) {
+                    for (Interactive clickable : pressedViews) {
                         candidateViews.remove(clickable);
                         clickable.release();
                     }

@@ -85,7 +85,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     }
 
     @Override
-    public void onPropertyChanged(String name, float value) {
+    public void onValueChanged(String name, float value) {
         // Every change, whatever its name, is forwarded so children that add this group's values
         // to their own recompute.
         for (SceneNode elem : propertyListeners) {
@@ -264,7 +264,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
         HotspotWidget element = new HotspotWidget(engineUtil);
         element.setLayoutHost(this);
         if (element.parseWidget(parser, "Button")) {
-            engineUtil.widgets.add(element);
+            engineUtil.interactives.add(element);
             if (element.getName() != null) {
                 engineUtil.namedElements.put(element.getName(), element);
             }
@@ -321,7 +321,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     }
 
     public final void parseImageNumber(XmlPullParser parser) {
-        ImageNumberView element = new ImageNumberView(engineUtil);
+        ImageDigitView element = new ImageDigitView(engineUtil);
         if (element.parseXml(parser, "ImageNumber")) {
             element.setTag(tag);
             element.setParentGroup(this);
@@ -357,7 +357,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     public final void parseSlider(XmlPullParser parser) {
         BounceAnimator element = new BounceAnimator(engineUtil);
         if (element.parse(parser, "Slider")) {
-            engineUtil.widgets.add(element);
+            engineUtil.interactives.add(element);
             if (element.getName() != null) {
                 engineUtil.namedElements.put(element.getName(), element);
             }
@@ -594,7 +594,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
         this.active = value;
         // Reuses the visibility path so animations, sliders and the published variable follow the
         // new active value; the value argument is not read there.
-        onPropertyChanged("visibility", 0);
+        onValueChanged("visibility", 0);
     }
 
     @Override

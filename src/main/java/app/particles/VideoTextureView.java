@@ -253,7 +253,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
      * Position changes move the parent container rather than this view.
      */
     @Override
-    public void setTranslation(String name, float value) {
+    public void onValueChanged(String name, float value) {
         if (name == null) {
             return;
         }
@@ -332,7 +332,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                 }
                 ValueSink ss = env.playStateListener;
                 if (ss != null) {
-                    ss.onPlay(sceneName);
+                    ss.setFloatValue(sceneName, 1);
                 }
                 startProgressTimer();
             }
@@ -360,7 +360,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                 progress = (float) mediaPlayer.getCurrentPosition() / (float) mediaPlayer.getDuration();
                 ValueSink ss = env.playStateListener;
                 if (ss != null) {
-                    ss.onPause(sceneName);
+                    ss.setFloatValue(sceneName, 0);
                 }
             }
         } catch (Throwable e) {
@@ -729,7 +729,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         try {
             if (report) {
                 ended = false;
-                env.engineCallback.onPlayStart(scene, sceneType, duration, extras);
+                env.callback.onTrack(scene, sceneType, duration, extras);
                 progressHandler.removeMessages(0);
                 progressHandler.sendEmptyMessageDelayed(0, env.reportInterval);
             }
@@ -749,7 +749,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             }
             if (report && mediaPlayer != null) {
                 int step = mediaPlayer.getCurrentPosition();
-                env.engineCallback.onPlayPause(scene, sceneType, step, duration, extras);
+                env.callback.onCustomEvent(scene, sceneType, step, duration, extras);
             }
         } catch (Throwable e) {
 
@@ -759,7 +759,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     public final void reportStop() {
         if (report && mediaPlayer != null) {
             int pos = mediaPlayer.getCurrentPosition();
-            env.engineCallback.onPlayProgress(scene, sceneType, pos, duration, extras);
+            env.callback.onSecondaryEvent(scene, sceneType, pos, duration, extras);
         }
     }
 
@@ -771,7 +771,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         progressHandler.removeCallbacksAndMessages(null);
         ended = true;
         if (report) {
-            env.engineCallback.onPlayComplete(scene, sceneType, duration, duration, extras);
+            env.callback.onTimedEvent(scene, sceneType, duration, duration, extras);
         }
     }
 

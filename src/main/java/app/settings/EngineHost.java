@@ -82,6 +82,10 @@ public class EngineHost {
         engine.setMode(p);
     }
 
+    public int getMode() {
+        return engine.mode;
+    }
+
     /**
      * Returns the engine layer.
      */
@@ -176,8 +180,8 @@ public class EngineHost {
      * The value is silently dropped when the engine has no variable store.
      */
     public void putString(String key, String value) {
-        if (engine.variableStore != null) {
-            engine.variableStore.setVariable(key, value);
+        if (engine.variables != null) {
+            engine.variables.setVariable(key, value);
         }
     }
 
@@ -186,8 +190,8 @@ public class EngineHost {
      * from an unset key.
      */
     public String getString(String key) {
-        if (engine.variableStore != null) {
-            return engine.variableStore.resolve(key);
+        if (engine.variables != null) {
+            return engine.variables.resolve(key);
         }
         return null;
     }

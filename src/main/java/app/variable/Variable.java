@@ -132,7 +132,7 @@ public class Variable implements DynamicValue.AttributeListener, ValueExpression
             if (isNumberType()) {
                 DynamicValue value = new DynamicValue(owner, name, expression, 0, null, false);
                 if (name != null && owner.isBindable(name, value.expression)) {
-                    value.setListener(this);
+                    value.addListener(this);
                 }
             } else {
                 new ValueExpression(owner, expression, this);
@@ -185,7 +185,7 @@ public class Variable implements DynamicValue.AttributeListener, ValueExpression
                 return;
             }
             // Registered with the owner's animation manager as well as kept locally.
-            owner.animationManager.addAnimation((Animation) node);
+            owner.addAnimation((Animation) node);
 
             var = animations;
         } else if (name.equals("Trigger")) {

@@ -70,8 +70,8 @@ public class VariableStore {
 
         //不在宿主线程时转到宿主线程执行
         if (owner != null) {
-            if (Thread.currentThread() != owner.renderThread) {
-                owner.handler.post(task);
+            if (Thread.currentThread() != owner.uiThread) {
+                owner.mainHandler.post(task);
                 return;
             }
         }

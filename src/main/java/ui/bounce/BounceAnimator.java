@@ -42,24 +42,24 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
         segments = new ArrayList<>();
         state = -1;
         // Registers itself with the host as soon as it is constructed, before parsing.
-        host.bounceAnimators.add(this);
+        host.interactives.add(this);
     }
 
     public void updateProperties(float dx, float dy,boolean isRot) {
         startSegment.dragTo(dx,dy,isRot);
         startSegment.updatePositions();
         if(name != null) {
-            // Published drag values are divided by host.density. The variables exist only when a
+            // Published drag values are divided by host.scale. The variables exist only when a
             // name was given.
-            moveX.setValue("" + (startSegment.getDragX()) / host.density);
-            moveY.setValue("" + (startSegment.getDragY()) / host.density);
+            moveX.setValue("" + (startSegment.getDragX()) / host.scale);
+            moveY.setValue("" + (startSegment.getDragY()) / host.scale);
             moveDist.setValue("" + Math.sqrt(startSegment.getDragX() * startSegment.getDragX()
-                    + startSegment.getDragY() * startSegment.getDragY()) / host.density);
+                    + startSegment.getDragY() * startSegment.getDragY()) / host.scale);
         }
     }
 
     @Override
-    public void onTrigger(String property, float value) {
+    public void onValueChanged(String property, float value) {
         if(property == null){// 可见性的事件
             applyVisibility(value);
         }else{
@@ -228,7 +228,7 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
     public String valueOr(DynamicValue val,String defValue){
         // A null value yields the default. Otherwise the raw expression text is returned, not its
         // evaluated value.
-        return val == null?defValue:val.text;
+        return val == null?defValue:val.expression;
     }
 
     public boolean isAtEnd(){
@@ -348,7 +348,7 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
         }else if(description.equals("toggle")){
             // Toggle: state 0 passes 0 to onTrigger, which hides; any other state passes 1, which
             // shows.
-            onTrigger(null,(float)(state == 0?0:1));
+            onValueChanged(null,(float)(state == 0?0:1));
             return;
         }else
             return;

@@ -83,16 +83,16 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 			if ((normalSound = parser.getAttributeValue(s, "normalSound")) != null) {
 				// Sound names are stored with the host resource prefix so play() later uses the
 				// same key that load() registered.
-				normalSound = host.resourcePrefix + (normalSound);
-				host.engine.load(normalSound);
+				normalSound = host.basePath + (normalSound);
+				host.preloadSound(normalSound);
 			}
 			if ((pressedSound = parser.getAttributeValue(s, "pressedSound")) != null) {
-				pressedSound = host.resourcePrefix + (pressedSound);
-				host.engine.load(pressedSound);
+				pressedSound = host.basePath + (pressedSound);
+				host.preloadSound(pressedSound);
 			}
 			if ((reachedSound = parser.getAttributeValue(s, "reachedSound")) != null) {
-				reachedSound = host.resourcePrefix + (reachedSound);
-				host.engine.load(reachedSound);
+				reachedSound = host.basePath + (reachedSound);
+				host.preloadSound(reachedSound);
 			}
 			while (true) {
 				switch (parser.next()) {
@@ -124,7 +124,7 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 	}
 
 	@Override
-	public void onAttributeChanged(String attribute, float value) {
+	public void onValueChanged(String attribute, float value) {
 		// Listeners may fire while parseElement is still building the four values, so bounds are
 		// only rebuilt once all exist.
 		if (xValue != null && yValue != null && widthValue != null && heightValue != null) {
@@ -447,7 +447,7 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 				// The intent field is read when the posted task runs, not when performClick is
 				// called.
 				Intent usingIntent = intent;
-					host.engine.launch(usingIntent);
+					host.startActivity(usingIntent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}}});
@@ -480,7 +480,7 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 			reachedState.resetChildren(true);
 		}
 		if (normalSound != null) {
-			host.engine.play(normalSound, 1f, false, false);
+			host.playSound(normalSound, 1f, false, false);
 		}
 	}
 
@@ -499,7 +499,7 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 			}
 		}
 		if (pressedSound != null) {
-			host.engine.play(pressedSound, 1f, false, false);
+			host.playSound(pressedSound, 1f, false, false);
 		}
 	}
 
@@ -515,7 +515,7 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 			}
 		}
 		if (reachedSound != null) {
-			host.engine.play(reachedSound, 1f, false, false);
+			host.playSound(reachedSound, 1f, false, false);
 		}
 	}
 

@@ -6,8 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import app.ad.api.AdEventListener;
-import app.ad.api.AdParamKey;
+import ads.data.AdData;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,8 +62,8 @@ public class AdViewManager {
 	}
 
 	public View createView(Activity parent, String path, final int width, final int height, final boolean autoShow,
-			HashMap<AdParamKey, Object> adSettings,
-			AdEventListener iAdAppListener, int wHMode, Map params, int mAppId) {
+			HashMap<AdData.Key, Object> adSettings,
+			AdData.Listener iAdAppListener, int wHMode, Map params, int mAppId) {
 		// Until setContext has been called, nothing is created and null is returned.
 		if (context == null) {
 			return null;

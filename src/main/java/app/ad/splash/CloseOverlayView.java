@@ -95,7 +95,7 @@ public class CloseOverlayView extends FrameLayout {
 		}
 
 		@Override
-		public void onAction(String action) {
+		public void onError(String action) {
 		}
 
 		@Override

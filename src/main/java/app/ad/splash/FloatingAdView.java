@@ -88,7 +88,7 @@ public class FloatingAdView extends FrameLayout {
 		}
 
 		@Override
-		public void onAction(String action) {
+		public void onError(String action) {
 		}
 
 		@Override

@@ -116,7 +116,7 @@ public class SplashAdView extends FrameLayout {
         }
 
         @Override
-        public void onViewEvent(View view, Map params) {
+        public void onViewUpdate(View view, Map params) {
 
         }
 
@@ -193,24 +193,24 @@ public class SplashAdView extends FrameLayout {
 
                 if (engine != null) {
                     try {
-                        firstSceneName = engine.getSdk().getProperty("first_scene_name");
+                        firstSceneName = engine.getSdk().getString("first_scene_name");
                         SplashAdView.this.firstSceneName = firstSceneName;
 
-                        String type = engine.getSdk().getProperty("first_scene_type");
+                        String type = engine.getSdk().getString("first_scene_type");
                         if (!TextUtils.isEmpty(type)) {
                             firstSceneType = (int) Float.parseFloat(type);
                         }
 
-                        firstSceneLog = engine.getSdk().getProperty("first_scene_log");
+                        firstSceneLog = engine.getSdk().getString("first_scene_log");
 
-                        String skipTime = engine.getSdk().getProperty("skip_time");
+                        String skipTime = engine.getSdk().getString("skip_time");
                         if (!TextUtils.isEmpty(skipTime)) {
                             int skipTimeValue = (int) Float.parseFloat(skipTime);
                             setCountDownTime(skipTimeValue);
                             startCountDown();
                         }
 
-                        loadSuccessLog = engine.getSdk().getProperty("load_success_log");
+                        loadSuccessLog = engine.getSdk().getString("load_success_log");
 
                         readConfig();
                     } catch (Throwable ignored) {
@@ -325,7 +325,7 @@ public class SplashAdView extends FrameLayout {
 
                                 countDownLeft--;
                                 if (engine != null && engine.getSdk() != null) {
-                                    engine.getSdk().setProperty(AdData.Keys.KEY_COUNT_DOWN, "" + countDownLeft);
+                                    engine.getSdk().putString(AdData.Keys.KEY_COUNT_DOWN, "" + countDownLeft);
                                 }
 
                                 if (mainHandler != null) {
@@ -352,8 +352,8 @@ public class SplashAdView extends FrameLayout {
                             DownloadState state = (DownloadState) msg.obj;
 
                             if (engine != null && engine.getSdk() != null) {
-                                engine.getSdk().setProperty("download_state", "" + state.state);
-                                engine.getSdk().setProperty("download_progress", "" + state.progress);
+                                engine.getSdk().putString("download_state", "" + state.state);
+                                engine.getSdk().putString("download_progress", "" + state.progress);
                             }
                         }
                     } catch (Throwable ignored) {
@@ -689,7 +689,7 @@ public class SplashAdView extends FrameLayout {
                                 }
                             } else if (providerObject instanceof Bitmap) {
                                 if (engine != null) {
-                                    engine.getSdk().setBitmap(view, null, (Bitmap) providerObject);
+                                    engine.getSdk().setViewBitmap(view, null, (Bitmap) providerObject);
                                 }
                             }
                         } catch (Throwable e) {
@@ -702,7 +702,7 @@ public class SplashAdView extends FrameLayout {
                         if (view != null) {
                             String text = (String) providerObject;
                             if (!TextUtils.isEmpty(text)) {
-                                engine.getSdk().setText(view, text);
+                                engine.getSdk().applyText(view, text);
                             }
                         }
                     }
@@ -722,7 +722,7 @@ public class SplashAdView extends FrameLayout {
                                 startCountDown();
                             }
                         } else if (keyObject.name != null && keyObject.name.equals(AdData.Keys.KEY_PROGRESS)) {
-                            engine.getSdk().setProgress((int) providerObject);
+                            engine.getSdk().putString(keyObject.name, "" + providerObject);
                         } else {
 
                             //重复比较特殊，需要处理成1
@@ -731,7 +731,7 @@ public class SplashAdView extends FrameLayout {
                                 providerObject = 1;
                             }
 
-                            engine.getSdk().setProperty(keyObject.name, "" + providerObject);
+                            engine.getSdk().putString(keyObject.name, "" + providerObject);
                         }
                     }
                 } else if (keyObject.type == AdData.Keys.TYPE_VIEW) {
@@ -933,10 +933,10 @@ public class SplashAdView extends FrameLayout {
 
                                             if (engine != null) {
                                                 if (!TextUtils.isEmpty(adResIndex)) {
-                                                    engine.getSdk().setProperty("ad_res_index", adResIndex);
+                                                    engine.getSdk().putString("ad_res_index", adResIndex);
                                                 }
 
-                                                engine.getSdk().setBitmap(view, path, bitmap);
+                                                engine.getSdk().setViewBitmap(view, path, bitmap);
                                             }
                                         } catch (Throwable e) {
                                             e.printStackTrace();
@@ -1100,28 +1100,28 @@ public class SplashAdView extends FrameLayout {
             config = new CircularRevealHelper.RevealConfig();
             config.key = this.basePath;
             config.mode = engine.getSdk().getMode();
-            config.bounds = engine.getSdk().getBounds();
+            config.bounds = engine.getSdk().getTitle();
             config.scale = engine.getSdk().getScale();
 
-            String closeTimeValue = engine.getSdk().getProperty("close_anim_time");
+            String closeTimeValue = engine.getSdk().getString("close_anim_time");
             if (!TextUtils.isEmpty(closeTimeValue)) {
                 int closeTime = (int) Float.parseFloat(closeTimeValue);
                 config.delay = closeTime;
             }
 
-            String xxValue = engine.getSdk().getProperty("have_float_icon");
+            String xxValue = engine.getSdk().getString("have_float_icon");
             if (!TextUtils.isEmpty(xxValue)) {
                 // Properties are numeric strings such as "1.0", so they are parsed as float and
                 // truncated before being compared to 1.
                 config.pending = ((int) Float.parseFloat(xxValue)) == 1;
             }
 
-            String yyValue = engine.getSdk().getProperty("show_icon");
+            String yyValue = engine.getSdk().getString("show_icon");
             if (!TextUtils.isEmpty(yyValue)) {
                 config.cancelable = ((int) Float.parseFloat(yyValue)) == 1;
             }
 
-            String zzValue = engine.getSdk().getProperty("show_icon_after_skip");
+            String zzValue = engine.getSdk().getString("show_icon_after_skip");
             if (!TextUtils.isEmpty(zzValue)) {
                 config.repeat = ((int) Float.parseFloat(zzValue)) == 1;
             }
@@ -1206,7 +1206,7 @@ public class SplashAdView extends FrameLayout {
                 if (mainHandler != null) {
                     countDownLeft = countDownTime;
                     if (engine != null && engine.getSdk() != null) {
-                        engine.getSdk().setProperty(AdData.Keys.KEY_COUNT_DOWN, "" + countDownLeft);
+                        engine.getSdk().putString(AdData.Keys.KEY_COUNT_DOWN, "" + countDownLeft);
                     }
                     // Any pending tick is dropped first, so a restart never runs two one-second
                     // chains at once.

@@ -1,6 +1,6 @@
 package app.ad.splash;
 
-import adapi.AdApi;
+import ads.data.AdData;
 
 import android.app.Activity;
 import android.content.Context;
@@ -28,15 +28,15 @@ public class SplashView extends SplashAdView {
                       Context context,
                       int childwidget,
                       String basepath,
-                      HashMap<AdApi.ParamKey, Object> params,
+                      HashMap<AdData.Key, Object> params,
                       int priority,
                       Map impressionExtraData,
-                      AdApi.AdListener listener) {
+                      AdData.Listener listener) {
 
         super(activity, context, childwidget, basepath, params, priority, impressionExtraData, listener);
 
         //没有 no_first_draw 标记文件时先显示背景图
-        if (!new File(path + "no_first_draw").exists()) {
+        if (!new File(basePath + "no_first_draw").exists()) {
             showBackground();
         }
         // Runs after showBackground() so the reported duration is sent once the view is already
@@ -71,10 +71,10 @@ public class SplashView extends SplashAdView {
         int delay;
         Object skipTime;
         // 根据不同广告类型，以下提供不同建议值：
-        if (params != null && (skipTime = params.get(AdApi.ParamKey.KEY_SKIP_TIME)) instanceof Integer) {
+        if (params != null && (skipTime = params.get(AdData.Key.KEY_SKIP_TIME)) instanceof Integer) {
             delay = ((Integer) skipTime) * 1000;
         } else {
-            if (new File(path + "isVideo").exists()) {
+            if (new File(basePath + "isVideo").exists()) {
                 // 视频广告
                 delay = 6000;
             } else {
@@ -82,8 +82,8 @@ public class SplashView extends SplashAdView {
                 delay = 4000;
             }
         }
-        info.put(AdApi.InfoKey.DISPLAY_DURATION, delay);
-        listener.preLoadInfo(extras, info);
+        info.put(AdData.Keys.DISPLAY_DURATION, delay);
+        listener.preLoadInfo(extraParams, info);
     }
 
     public final void showBackground() {
@@ -91,7 +91,7 @@ public class SplashView extends SplashAdView {
             ImageView bg = new ImageView(context);
             // decodeFile returns null for a missing or unreadable file, which leaves an empty
             // ImageView.
-            splashBitmap = BitmapFactory.decodeFile(path + "bj.jpg");
+            splashBitmap = BitmapFactory.decodeFile(basePath + "bj.jpg");
             bg.setImageBitmap(splashBitmap);
             bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
             addView(bg, new FrameLayout.LayoutParams(-1, -1));
