@@ -129,6 +129,7 @@ public class AnimationHost {
                 throw new IllegalStateException("bad template " + basePath + ROOT_FILE);
             }
             touchLayout.addClickableViews(rootGroup);
+            interactives.addAll(brushViews);
             resume();
             mainHandler.post(new Runnable() {
                 @Override

@@ -1,9 +1,17 @@
 package app.particles;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -44,5 +52,54 @@ public class ImageTest extends TemplateTestBase {
         root.requestLayout();
         idle();
         assertEquals(1, events.stream().filter(e -> e.startsWith("onViewUpdate")).count());
+    }
+
+    @Test
+    public void maskCutsTheImageItDraws() throws Exception {
+        png("red.png", Color.RED, 40, 20);
+        png("m.png", Color.BLACK, 4, 4);
+        load("<Image name=\"pic\" src=\"red.png\" x=\"0\" y=\"0\" w=\"40\" h=\"20\">"
+                + "<Mask src=\"m.png\" xfermode=\"dst_out\" x=\"0\" y=\"0\" w=\"10\" h=\"20\"/></Image>");
+        Bitmap s = shot();
+        assertEquals(0, s.getPixel(5, 15));
+        assertEquals(Color.RED, s.getPixel(15, 15));
+        Bitmap masked = ((BrushView) named("pic")).maskElement.getMaskedBitmap();
+        assertEquals(40, masked.getWidth());
+        assertEquals(0, masked.getPixel(5, 15));
+        assertEquals(Color.RED, masked.getPixel(30, 5));
+    }
+
+    @Test
+    public void scratchStrokesClearTheLayerUntilItGoes() throws Exception {
+        png("red.png", Color.RED, 40, 40);
+        load("<Image name=\"card\" src=\"red.png\" x=\"0\" y=\"0\" w=\"40\" h=\"40\">"
+                + "<Paint name=\"card\" weight=\"10\" clear_percent=\"50\" xfermode=\"clear\"/></Image>");
+        List<String> wipes = new ArrayList<>();
+        host.addVariableListener("card.wipe", (n, v) -> wipes.add(v));
+        BrushView card = named("card");
+        stroke(0, 5, 40, 5);
+        assertEquals(0, shot().getPixel(20, 5));
+        assertEquals(Color.RED, shot().getPixel(20, 30));
+        assertEquals(1, wipes.size());
+        int first = Integer.parseInt(wipes.get(0));
+        assertTrue(first > 10 && first < 50);
+        stroke(0, 15, 40, 15);
+        stroke(0, 25, 40, 25);
+        assertEquals("100", wipes.get(wipes.size() - 1));
+        assertTrue(Integer.parseInt(wipes.get(wipes.size() - 2)) >= 50);
+        shot();
+        assertEquals(View.GONE, card.getVisibility());
+        assertNull(card.brushStroke);
+    }
+
+    void stroke(float x0, float y, float x1, float y1) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // not a double tap
+        touch(MotionEvent.ACTION_DOWN, x0, y);
+        for (int i = 1; i <= 4; i++) touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y + (y1 - y) * i / 4);
+        shot(); // a frame shows the stroke before the release
+        touch(MotionEvent.ACTION_UP, x1, y1);
+        idle();
+        settle(150); // the cleared share is counted on the painter's thread
+        settle(0);
     }
 }

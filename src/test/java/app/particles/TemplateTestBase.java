@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,9 +86,10 @@ public abstract class TemplateTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Real time for the engine's threads, then the posted work. */
-    public static void settle(long millis) {
-        SystemClock.sleep(millis);
+    /** Clock time for delayed work, real time for the engine's threads, then the posted work. */
+    public static void settle(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(millis);
         idle();
     }
 
