@@ -587,7 +587,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	
 	public String textOrDefault(DynamicValue value, String defValue)
 	{
-		return value != null ? value.expression: defValue;
+		return value != null ? value.name: defValue;
 	}
 
 	@Override
@@ -900,13 +900,8 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 
 		text = parser.getAttributeValue(null, "category");
 
-		// category is only set to 1 when the attribute is absent. A present attribute leaves it
-		// unchanged, so it keeps its current value (0 for a new frame), which makes the frame
-		// invisible.
-		if (text == null)
-		{
-			category = 1;
-		}
+		// The category's value is not used; any frame counts in the visibility product as 1.
+		category = 1;
 
 		// The active factor is read once, and later changes are not tracked.
 		activeFactor = new DynamicValue(engineUtil, "active", parser.getAttributeValue(null, "active"), 1f, null, false).getValue();
