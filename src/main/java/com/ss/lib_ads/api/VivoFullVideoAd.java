@@ -137,6 +137,7 @@ public class VivoFullVideoAd {
         }
         interstitialAd = null;
         this.activity = activity;
+        this.showOnReady = showOnReady;
         AdParams adParams = new AdParams
                 .Builder(posId)
                 .build();
@@ -179,8 +180,7 @@ public class VivoFullVideoAd {
             interstitialAd.showVideoAd(activity);
             return true;
         } else {
-            // Passes true, but loadVideoAd does not read this argument; auto-show depends on the
-            // showOnReady field, which stays false here unless loading was already true.
+            // Passes true, so the ad this load brings is shown once it is ready.
             loadVideoAd(activity, posId, true);
             return false;
         }
