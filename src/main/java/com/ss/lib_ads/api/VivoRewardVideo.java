@@ -179,6 +179,7 @@ class VivoRewardVideo {
 		this.showWhenReady = showWhenReady;
 		this.rewardVideoAd = new UnifiedVivoRewardVideoAd(context, adParams, adListener);
 		this.rewardVideoAd.setMediaListener(mediaListener);
+		this.isLoading = true;
 		this.requestAd();
 
 	}
