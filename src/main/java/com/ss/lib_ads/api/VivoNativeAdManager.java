@@ -225,7 +225,7 @@ public class VivoNativeAdManager {
                 break;
             default:
                 AdLog.d(logTag, "showAdWithPercent default");
-                WindowManager wm = (WindowManager) activity.getSystemService(Activity.WINDOW_SERVICE);
+                WindowManager wm = (WindowManager) act.getSystemService(Activity.WINDOW_SERVICE);
                 DisplayMetrics dm = new DisplayMetrics();
                 wm.getDefaultDisplay().getRealMetrics(dm);
                 // In other modes the width argument is treated as a pixel width relative to the
