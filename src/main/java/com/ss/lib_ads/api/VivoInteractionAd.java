@@ -43,6 +43,7 @@ final class VivoInteractionAd {
         @Override
         public void onAdShow() {
             AdLog.i(tag, "onAdShow");
+            shown = true;
             if (adListener != null) {
                 adListener.onSample(Brand.VIVO.getLabel(), 0.0);
             }
@@ -62,6 +63,7 @@ final class VivoInteractionAd {
         @Override
         public void onAdClose() {
             AdLog.i(tag, "onAdClose");
+            shown = false;
             // Preloads the next ad after close without auto-showing it.
             loadAd(activity, posId, false);
             if (adListener != null) {
