@@ -39,12 +39,12 @@ public class BitmapBuffer implements BitmapInfo {
 
     @Override
     public synchronized int getWidth() {
-        return height;
+        return width;
     }
 
     @Override
     public synchronized int getHeight() {
-        return width;
+        return height;
     }
 
     @Override

@@ -28,12 +28,12 @@ public class CacheHandle implements BitmapInfo, ReleaseListener {
 
     @Override
     public int getWidth() {
-        return store.getHeight(path, scale);
+        return store.getWidth(path, scale);
     }
 
     @Override
     public int getHeight() {
-        return store.getWidth(path, scale);
+        return store.getHeight(path, scale);
     }
 
     @Override

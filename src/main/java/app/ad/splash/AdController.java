@@ -280,7 +280,7 @@ public class AdController implements EngineCallback {
 	 */
 	public void release() {
 		try {
-			this.sdk.pause();
+			this.sdk.stop();
 			if(renderer != null){
 				renderer.release();
 				renderer = null;
@@ -309,7 +309,7 @@ public class AdController implements EngineCallback {
 		try {
 			// Clears foreground first, so sensors registered later start in the background state.
 			foreground = false;
-			sdk.resume();
+			sdk.pause();
 			if(soundPool != null)
 				soundPool.autoPause();
 			this.stopAdPlayer();
@@ -366,7 +366,7 @@ public class AdController implements EngineCallback {
 		try {
 			// Set before playIfForeground, which resumes sensors only while foreground is true.
 			foreground = true;
-			sdk.stop();
+			sdk.resume();
 			playIfForeground();
 		}catch(Throwable t){}
 	}

@@ -259,16 +259,15 @@ public class SplashAdView extends FrameLayout {
     }
 
     /**
-     * adType and size are crossed. The size argument goes into adType, which is used for logging,
-     * and the adType argument goes into fitMode, where 2 means fill and anything else means fit
-     * inside.
+     * The adType argument is the logged resType; the size argument is the fit mode, where 2 means
+     * fill and anything else means fit inside.
      */
     public SplashAdView(Activity activity, Context context, int adType, String basePath, HashMap<AdData.Key, Object> param, int size, Map extraParams, AdData.Listener listener) {
         super(context);
         this.context = context;
         this.activity = activity;
-        this.adType = size;
-        this.fitMode = adType;
+        this.adType = adType;
+        this.fitMode = size;
         this.params = param;
         this.extraParams = extraParams;
         this.listener = listener;
