@@ -14,6 +14,10 @@ import app.particles.TouchLayout;
 import app.particles.VectorGroup;
 import app.scene.Interactive;
 import app.scene.NamedElement;
+import actions.TriggerList;
+import app.variable.BinderXmlParser;
+import app.variable.VarArray;
+import app.variable.Variable;
 import app.variable.VariableListener;
 import app.variable.VariableStore;
 
@@ -67,6 +71,7 @@ public class AnimationHost {
     public Handler mainHandler;
     public TouchLayout touchLayout;
     public VectorGroup rootGroup;
+    public TriggerList externalCommands = new TriggerList(this);
     public String basePath;
     public String title;
     public int layer;
@@ -123,6 +128,7 @@ public class AnimationHost {
             designHeight = height;
             scale = screenWidth / (float) width;
             title = parser.getAttributeValue(null, "title");
+            parseEngineElements();
             touchLayout = new TouchLayout(this);
             rootGroup = new VectorGroup(this);
             if (!rootGroup.parseGroup(parser, parser.getName())) {
@@ -150,6 +156,37 @@ public class AnimationHost {
                 if (in != null) in.close();
             } catch (Throwable ignored) {
             }
+        }
+    }
+
+    /**
+     * First pass over the template, before the elements: Var (its variable registered before it
+     * binds), VarArray, the ExternalCommands trigger list (fired with the engine's "resume" and
+     * "pause") and the VariableBinders.
+     */
+    private void parseEngineElements() throws Exception {
+        InputStream in = new FileInputStream(new File(basePath, ROOT_FILE));
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in, "UTF-8");
+            int event;
+            while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {
+                if (event != XmlPullParser.START_TAG) continue;
+                String tag = parser.getName();
+                if (tag.equals("Var")) {
+                    Variable var = new Variable(this, parser.getAttributeValue(null, "name"));
+                    variables.addVariable(var);
+                    var.parseVariable(parser);
+                } else if (tag.equals("VarArray")) {
+                    new VarArray(this).parseVarArray(parser);
+                } else if (tag.equals("ExternalCommands")) {
+                    externalCommands.parseTriggers(parser, tag);
+                } else if (tag.equals("VariableBinders")) {
+                    new BinderXmlParser(this).parseBinders(parser, tag);
+                }
+            }
+        } finally {
+            in.close();
         }
     }
 
@@ -240,11 +277,13 @@ public class AnimationHost {
     public void resume() {
         paused = false;
         animationLoop.start();
+        externalCommands.fireTriggers("resume");
     }
 
     public void pause() {
         paused = true;
         animationLoop.stop();
+        externalCommands.fireTriggers("pause");
     }
 
     public void stop() {

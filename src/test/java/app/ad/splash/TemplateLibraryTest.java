@@ -129,7 +129,7 @@ public class TemplateLibraryTest {
 
     @Test
     public void touchRecordsVariablesAndDrivesButtonsAndCallbacks() throws Exception {
-        SplashAdView view = show(template("<Button x=\"10\" y=\"10\" w=\"50\" h=\"50\">"
+        SplashAdView view = show(template("<Var name=\"twice\" expression=\"#downs*2\"/><Button x=\"10\" y=\"10\" w=\"50\" h=\"50\">"
                 + "<Trigger action=\"down\"><VariableCommand name=\"downs\" expression=\"#downs+1\"/></Trigger>"
                 + "<Trigger action=\"up\"><VariableCommand name=\"ups\" expression=\"#touch_x*10\"/></Trigger>"
                 + "</Button>", 320), 0);
@@ -145,6 +145,7 @@ public class TemplateLibraryTest {
         assertEquals("30.0", sdk.getString("touch_x"));
         assertEquals("35.0", sdk.getString("touch_y"));
         assertEquals("1.0", sdk.getString("downs"));
+        assertEquals("2.0", sdk.getString("twice"));
         assertEquals("300.0", sdk.getString("ups"));
         // the engine callbacks give the splash view where the touch began and where it ended
         assertEquals(40, view.downX);
