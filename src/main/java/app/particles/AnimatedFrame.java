@@ -290,7 +290,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		{
 			if (this instanceof BrushView || this instanceof ImageDigitView)
 			{
-				// Published sizes are divided by scaleFactor so they are stored in unscaled units.
+				// Published sizes are divided by scale so they are stored in unscaled units.
 				engineUtil.setVariable(name + ".bmp_height", "" + (value / engineUtil.scale));
 			}
 			engineUtil.setVariable(name + ".actual_h", "" + (value / engineUtil.scale));

@@ -212,7 +212,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
             }
 
             if (src != null) {
-                // A leading '@' names a resource key resolved through resourceHub.
+                // A leading '@' names a resource key resolved through the host variables.
                 if (src.charAt(0) == '@') {
                     src = engineUtil.variables.resolve(src.substring(1));
                 }

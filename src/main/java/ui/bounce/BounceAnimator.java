@@ -346,7 +346,7 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
             if(name != null)
                 host.setVariable(name + ".visibility","0");
         }else if(description.equals("toggle")){
-            // Toggle: state 0 passes 0 to onTrigger, which hides; any other state passes 1, which
+            // Toggle: state 0 passes 0 to onValueChanged, which hides; any other state passes 1, which
             // shows.
             onValueChanged(null,(float)(state == 0?0:1));
             return;
