@@ -164,13 +164,14 @@ public class TemplateLibraryTest {
         // the 4x2 image at scale 2 sizes the unsized Image 8 wide and 4 high
         assertEquals(8, pic.getMeasuredWidth());
         assertEquals(4, pic.getMeasuredHeight());
+        for (int i = 0; i < 100 && pic.imageSource.getBitmap() == null; i++) SystemClock.sleep(20);
+        Bitmap bitmap = pic.imageSource.getBitmap();
+        assertEquals(8, bitmap.getWidth());
+        assertEquals(4, bitmap.getHeight());
         BitmapInfo again = view.engine.loadBitmap(dir.getPath() + "/red.png", 2f, 4);
         assertEquals(8, again.getWidth());
         assertEquals(4, again.getHeight());
-        Bitmap bitmap = again.getBitmap();
-        assertEquals(8, bitmap.getWidth());
-        assertSame(bitmap, pic.imageSource.getBitmap());
-        assertSame(bitmap, view.engine.loadBitmap(dir.getPath() + "/red.png", 2f, 4).getBitmap());
+        assertSame(bitmap, again.getBitmap());
         BitmapInfo buffer = view.engine.createBitmapBuffer(6, 3, Bitmap.Config.ARGB_8888);
         assertEquals(6, buffer.getWidth());
         assertEquals(3, buffer.getHeight());
