@@ -115,7 +115,7 @@ public class HotspotWidget implements DynamicValue.AttributeListener, Interactiv
 	}
 
 	public String valueOr(DynamicValue expr, String defaultValue) {
-		return expr != null ? expr.expression : defaultValue;
+		return expr != null ? expr.name : defaultValue;
 	}
 
 	public boolean parseWidget(XmlPullParser xml, String closeTag) {
