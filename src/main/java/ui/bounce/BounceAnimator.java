@@ -63,8 +63,7 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
         if(property == null){// 可见性的事件
             applyVisibility(value);
         }else{
-            // Only the property named by alwaysValue's text fires an update. It falls back to
-            // "always" while alwaysValue is null.
+            // Only a change of alwaysValue (named "always") fires an update.
             if(valueOr(alwaysValue,"always").equals(property)){
                 // 总是触发
                 postUpdate();
@@ -226,9 +225,8 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
     }
 
     public String valueOr(DynamicValue val,String defValue){
-        // A null value yields the default. Otherwise the raw expression text is returned, not its
-        // evaluated value.
-        return val == null?defValue:val.expression;
+        // A null value yields the default. Otherwise the value's name is returned.
+        return val == null?defValue:val.name;
     }
 
     public boolean isAtEnd(){

@@ -81,4 +81,57 @@ public class ButtonSliderTest extends TemplateTestBase {
         later(400);
         assertEquals(downs, get("downs"));
     }
+
+    @Test
+    public void sliderDragsAlongItsPathLaunchesAtTheEndAndFlingsBackElsewhere() throws Exception {
+        png("red.png", Color.RED, 4, 4);
+        host.setVariable("sv", "1");
+        load("<Slider name=\"sl\" visibility=\"#sv\" bounceInitSpeed=\"100\" bounceAccelation=\"10\">"
+                + "<StartPoint x=\"0\" y=\"0\" w=\"40\" h=\"40\" normalSound=\"n.mp3\" pressedSound=\"p.mp3\" reachedSound=\"r.mp3\">"
+                + "<NormalState><Image name=\"knob\" src=\"red.png\" w=\"40\" h=\"40\"/></NormalState></StartPoint>"
+                + "<EndPoint x=\"180\" y=\"20\" w=\"60\" h=\"40\"><Path x=\"0\" y=\"0\"><Position x=\"0\" y=\"0\"/><Position x=\"200\" y=\"50\"/></Path>"
+                + "<Intent action=\"android.intent.action.VIEW\" uri=\"http://example.com/\"/>"
+                + "<Trigger>" + count("done") + "</Trigger></EndPoint></Slider>");
+        assertEquals("1", get("sl.visibility"));
+        assertTrue(events.contains("sound n.mp3"));
+        touch(MotionEvent.ACTION_DOWN, 20, 20);
+        touch(MotionEvent.ACTION_MOVE, 60, 20);
+        touch(MotionEvent.ACTION_MOVE, 100, 20);
+        idle();
+        assertEquals("1", get("sl.state"));
+        assertTrue(events.contains("sound p.mp3"));
+        assertEquals(80, Float.parseFloat(get("sl.move_x")), 0.01);
+        assertEquals(20, Float.parseFloat(get("sl.move_y")), 0.01); // on the path's slope
+        assertEquals(Math.hypot(80, 20), Float.parseFloat(get("sl.move_dist")), 0.01);
+        later(300);
+        touch(MotionEvent.ACTION_MOVE, 100, 20); // held still, so the release is no fling
+        touch(MotionEvent.ACTION_UP, 100, 20);
+        idle();
+        assertEquals("1", get("sl.state")); // flinging back, not yet reset
+        later(3000);
+        assertEquals(0, Float.parseFloat(get("sl.move_x")), 0.01);
+        assertEquals("0", get("sl.state"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        later(400);
+        touch(MotionEvent.ACTION_DOWN, 20, 20);
+        for (int x = 60; x <= 220; x += 40) touch(MotionEvent.ACTION_MOVE, x, 20);
+        idle();
+        assertEquals("2", get("sl.state"));
+        assertTrue(events.contains("sound r.mp3"));
+        later(300);
+        touch(MotionEvent.ACTION_MOVE, 220, 20);
+        touch(MotionEvent.ACTION_UP, 220, 20);
+        idle();
+        later(200);
+        assertEquals("http://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("1.0", get("done"));
+        assertEquals("0", get("sl.state"));
+        assertEquals(0, Float.parseFloat(get("sl.move_x")), 0.01);
+
+        host.setVariable("sv", "0");
+        idle();
+        assertEquals("0", get("sl.visibility"));
+        assertFalse(host.interactives.stream().anyMatch(i -> i.containsPoint(20, 20) && !i.isVisible()));
+    }
 }

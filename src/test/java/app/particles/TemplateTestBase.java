@@ -50,7 +50,12 @@ public abstract class TemplateTestBase {
     public void setUpDir() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         dir = tmp.newFolder();
-        controller = new AdController(activity, 0, 360, 640);
+        controller = new AdController(activity, 0, 360, 640) {
+            @Override
+            public void onSetProperty(String path, float volume, boolean loop, boolean keep) {
+                events.add("sound " + path.substring(path.lastIndexOf('/') + 1));
+            }
+        };
         host = controller.getSdk().engine;
     }
 
