@@ -103,7 +103,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
             // start and sliders are told "true"; otherwise animations reset and sliders get
             // "false".
             if (getEffectiveAlpha() != 0) {
-                hide();
+                show();
                 for (BounceAnimator elem : visibilityTargets) {
                     elem.setDescription("true");
                 }
@@ -143,8 +143,8 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     }
 
     /**
-     * Despite the name, stores the arguments as position offsets added in getX and getY, then
-     * notifies children and widget bounds.
+     * PositionAnimation's offsets: stores the arguments as position offsets added in getX and
+     * getY, then notifies children and widget bounds.
      */
     @Override
     public void scale(float x, float y) {
@@ -517,7 +517,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     }
 
     @Override
-    public void show() {
+    public void hide() {
         for (Animation anim : animations) {
             anim.stop();
         }
@@ -529,7 +529,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     @Override
     public void setTitle(String action) {
         if (action.equals("play")) {
-            hide();
+            show();
         } else if (action.equals("stop")) {
             dispose();
         }
@@ -543,7 +543,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     }
 
     @Override
-    public void hide() {
+    public void show() {
         for (Animation anim : animations) {
             anim.start();
         }

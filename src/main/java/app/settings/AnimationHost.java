@@ -178,6 +178,7 @@ public class AnimationHost {
                     Variable var = new Variable(this, parser.getAttributeValue(null, "name"));
                     variables.addVariable(var);
                     var.parseVariable(parser);
+                    for (Animation animation : var.animations) animation.start();
                 } else if (tag.equals("VarArray")) {
                     new VarArray(this).parseVarArray(parser);
                 } else if (tag.equals("ExternalCommands")) {

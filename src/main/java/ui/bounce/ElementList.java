@@ -64,15 +64,15 @@ public class ElementList {
     }
 
     /**
-     * With recycle true each node is disposed; otherwise it is shown. Either way its active and
-     * visibility values drop to 0 and the list is marked inactive.
+     * With recycle true each node is disposed; otherwise its animations stop. Either way its
+     * active and visibility values drop to 0 and the list is marked inactive.
      */
     public void resetChildren(boolean recycle) {
         for (SceneNode element : children) {
             if (recycle) {
                 element.dispose();
             } else {
-                element.show();
+                element.hide();
             }
             element.setActive(0);
             element.setVisibility(0);
@@ -127,14 +127,14 @@ public class ElementList {
     }
 
     /**
-     * Every node gets active and visibility 1 before hide() is called, then the list trigger
-     * fires, if one was parsed, and the list is marked active.
+     * Every node gets active and visibility 1 before show() starts its animations, then the list
+     * trigger fires, if one was parsed, and the list is marked active.
      */
     public void activate() {
         for (SceneNode element : children) {
             element.setActive(1f);
             element.setVisibility(1f);
-            element.hide();
+            element.show();
         }
         if (trigger != null) {
             trigger.fire();

@@ -82,8 +82,8 @@ public abstract class TemplateTestBase {
         FrameLayout frame = new FrameLayout(activity);
         frame.addView(root, new FrameLayout.LayoutParams(360, 640));
         activity.setContentView(frame);
-        settle(200); // images load on the cache's thread
-        settle(0);
+        Thread.sleep(200); // images load on the cache's thread; the clock stays where the template started
+        idle();
         return host;
     }
 
