@@ -29,7 +29,8 @@ public class VariableAnimation extends Animation {
         // target.
         lastValue = Float.MAX_VALUE;
 
-        reset();
+        // Starts at construction like ClockAnimation: nothing else starts a Var's animation.
+        start();
     }
 
     @Override

@@ -14,6 +14,10 @@ import app.particles.TouchLayout;
 import app.particles.VectorGroup;
 import app.scene.Interactive;
 import app.scene.NamedElement;
+import actions.TriggerList;
+import app.variable.BinderXmlParser;
+import app.variable.VarArray;
+import app.variable.Variable;
 import app.variable.VariableListener;
 import app.variable.VariableStore;
 
@@ -58,6 +62,8 @@ public class AnimationHost {
     public GestureEventListener listener;
     public VariableStore variables;
     public AnimationLoop animationLoop;
+    /** The root's ExternalCommands: triggers fired by action name through fireTriggers. */
+    public TriggerList triggers = new TriggerList(this);
     public HashMap<String, NamedElement> namedElements = new HashMap<String, NamedElement>();
     public CopyOnWriteArraySet<Interactive> interactives = new CopyOnWriteArraySet<Interactive>();
     public ArrayList<BrushView> brushViews = new ArrayList<BrushView>();
@@ -125,6 +131,11 @@ public class AnimationHost {
             title = parser.getAttributeValue(null, "title");
             touchLayout = new TouchLayout(this);
             rootGroup = new VectorGroup(this);
+            // The root's logic elements: Var, VarArray, ExternalCommands (triggers), VariableBinders.
+            rootGroup.elementHandlers.put("Var", p -> parseVar(p));
+            rootGroup.elementHandlers.put("VarArray", p -> { new VarArray(this).parseVarArray(p); return null; });
+            rootGroup.elementHandlers.put("ExternalCommands", p -> { triggers.parseTriggers(p, "ExternalCommands"); return null; });
+            rootGroup.elementHandlers.put("VariableBinders", p -> { new BinderXmlParser(this).parseBinders(p, "VariableBinders"); return null; });
             if (!rootGroup.parseGroup(parser, parser.getName())) {
                 throw new IllegalStateException("bad template " + basePath + ROOT_FILE);
             }
@@ -151,6 +162,14 @@ public class AnimationHost {
             } catch (Throwable ignored) {
             }
         }
+    }
+
+    /** A Var element sets up the store's variable of its name (created when missing). */
+    private Void parseVar(XmlPullParser parser) {
+        String name = parser.getAttributeValue(null, "name");
+        if (variables.getVariable(name) == null) variables.addVariable(new Variable(this, name));
+        variables.getVariable(name).parseVariable(parser);
+        return null;
     }
 
     private static int parseInt(String value, int defaultValue) {
