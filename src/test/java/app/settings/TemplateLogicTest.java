@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import app.ad.splash.AdController;
 import app.listener.GestureEventListener;
+import app.particles.TextWidget;
 import app.particles.VectorGroup;
 
 import org.junit.Rule;
@@ -145,5 +146,87 @@ public class TemplateLogicTest {
         assertEquals(20f, g.getX(), 0);
         assertEquals(0f, g.getY(), 0);
         assertEquals(1f, g.getEffectiveAlpha(), 0);
+    }
+
+    // ---- job 5: text expressions and formats ----
+
+    @Test
+    public void textExpressionsAndFormats() throws Exception {
+        load("<Var name=\"who\" type=\"string\" expression=\"'Bob'\"/>"
+                + "<Var name=\"greet\" type=\"string\" expression=\"'Hi,'+@who+#n\"/>"
+                + "<Var name=\"pick\" type=\"string\" expression=\"ifelse(#n&gt;1,'many',@who)\"/>"
+                + "<Text name=\"t\" format=\"%d new, %s at 50%%\" paras=\"#sms_unread_count,@who\"/>"
+                + "<Text name=\"c\" format=\"%d\" paras=\"#n\"/>");
+        assertEquals("Hi,Bob", v("greet"));
+        assertEquals("Bob", v("pick"));
+        assertEquals("0 new, Bob at 50%", text("t"));
+        set("sms_unread_count", "120");
+        set("n", "150");
+        assertEquals("99+ new, Bob at 50%", text("t"));
+        assertEquals("150", text("c"));
+        assertEquals("Hi,Bob150", v("greet"));
+        assertEquals("many", v("pick"));
+    }
+
+    String text(String name) {
+        return ((TextWidget) host.namedElements.get(name)).text;
+    }
+
+    // ---- job 6: triggers ----
+
+    @Test
+    public void triggersFireByActionSettingVisibilityThenCommandsInOrder() throws Exception {
+        load("<Group name=\"box\" visibility=\"0\"/><ExternalCommands>"
+                + "<Trigger action=\"go\" target=\"box\" property=\"visibility\" value=\"true\">"
+                + "<VariableCommand name=\"log\" expression=\"1\"/><VariableCommand name=\"log\" expression=\"#log*10+2\"/></Trigger>"
+                + "<Trigger action=\"other\"><VariableCommand name=\"log\" expression=\"99\"/></Trigger></ExternalCommands>");
+        VectorGroup box = (VectorGroup) host.namedElements.get("box");
+        assertEquals(0f, box.getEffectiveAlpha(), 0);
+        host.triggers.fireTriggers("go");
+        assertEquals(1f, box.getEffectiveAlpha(), 0);
+        assertEquals("12.0", v("log"));
+    }
+
+    // ---- job 7: commands ----
+
+    @Test
+    public void commandsActOnElementsVariablesSoundsIntentsAndTheHost() throws Exception {
+        load("<Group name=\"box\" visibility=\"0\"/><Text name=\"t\" text=\"'x'\"/><Button name=\"btn\" x=\"0\" y=\"0\" w=\"10\" h=\"10\"/>"
+                + "<ExternalCommands><Trigger action=\"go\">"
+                + "<Command target=\"box.visibility\" value=\"true\"/>"
+                + "<Command target=\"box.visibility\" value=\"false\" condition=\"#k==0\"/>"
+                + "<Command target=\"t.x\" value=\"5\"/>"
+                + "<Command target=\"t.alpha\" value=\"100\" delay=\"300\"/>"
+                + "<Command target=\"btn.clickable\" value=\"false\"/>"
+                + "<VariableCommand name=\"now\" expression=\"#k+1\"/>"
+                + "<VariableCommand name=\"later\" expression=\"#k+1\" delay=\"200\"/>"
+                + "<SoundCommand sound=\"s.ogg\"/>"
+                + "<IntentCommand action=\"android.intent.action.VIEW\" uri=\"http://example.com\"/>"
+                + "<ExternCommand command=\"vibrate\"/><ExternCommand command=\"unlock\"/>"
+                + "<ExternCommand command=\"share\" scenetype=\"3\" extend=\"'id'+@k\"/>"
+                + "</Trigger></ExternalCommands>");
+        java.lang.reflect.Field pool = AdController.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        android.media.SoundPool sounds = (android.media.SoundPool) pool.get(controller);
+        assertNotNull("preloaded at parse", sounds);
+        set("k", "5");
+        host.triggers.fireTriggers("go");
+        VectorGroup box = (VectorGroup) host.namedElements.get("box");
+        TextWidget t = (TextWidget) host.namedElements.get("t");
+        assertEquals(1f, box.getEffectiveAlpha(), 0);
+        assertEquals(5f, t.getTranslationX(), 0);
+        assertTrue(((actions.HotspotWidget) host.namedElements.get("btn")).isVisible());
+        assertEquals("6.0", v("now"));
+        assertNull(v("later"));
+        set("k", "7");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("8.0", v("later"));
+        assertEquals(100 / 255f, t.getAlpha(), 0.01);
+        assertTrue(shadowOf(sounds).wasPathPlayed(new File(dir, "s.ogg").getPath()));
+        android.content.Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals("http://example.com", intent.getDataString());
+        assertTrue((intent.getFlags() & android.content.Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(50, shadowOf((android.os.Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals(List.of("unlock|0|null", "share|3|id5"), messages);
     }
 }
