@@ -11,7 +11,7 @@ import android.hardware.SensorManager;
  * magnitude in keys[3], from the gyroscope or an accelerometer fallback.
  */
 public class GyroscopeTracker extends SensorHandler {
-    public float lastTimestamp;
+    public long lastTimestamp;
     public float angleX;        // total rotation around X axis
     public float angleY;        // total rotation around Y axis
     public float angleZ;        // total rotation around Z axis

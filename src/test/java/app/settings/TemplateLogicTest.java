@@ -4,6 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import app.ad.splash.AdController;
@@ -15,9 +23,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -228,5 +239,79 @@ public class TemplateLogicTest {
         assertTrue((intent.getFlags() & android.content.Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(50, shadowOf((android.os.Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertEquals(List.of("unlock|0|null", "share|3|id5"), messages);
+    }
+
+    // ---- job 8: binders ----
+
+    public static class CountsProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"unread", "missed"});
+            cursor.addRow(new Object[]{"3", "4"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void bindersFillVariablesFromSensorsAndAContentProvider() throws Exception {
+        Robolectric.setupContentProvider(CountsProvider.class, "logic.test");
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(gyro);
+        shadowOf(sm).addSensor(acc);
+        String v = "<Variable index=\"%d\" name=\"%s\"/>";
+        load("<VariableBinders><ContentProviderBinder uri=\"content://logic.test/counts\">"
+                + "<Variable column=\"unread\" name=\"sms_unread_count\"/><Variable column=\"missed\" name=\"call_missed_count\"/></ContentProviderBinder>"
+                + "<SensorBinder type=\"gyroscope\">" + String.format(v, 0, "gx") + String.format(v, 3, "turn") + "</SensorBinder>"
+                + "<SensorBinder type=\"accelerometer\">" + String.format(v, 0, "ax") + String.format(v, 1, "ay") + String.format(v, 2, "az") + "</SensorBinder>"
+                + "</VariableBinders>");
+        assertEquals("3", v("sms_unread_count"));
+        assertEquals("4", v("call_missed_count"));
+        controller.resume();   // registers the sensors once the registry's threads have made their handlers
+        for (int i = 0; i < 100 && shadowOf(sm).getListeners().size() < 2; i++) {
+            Thread.sleep(20);
+            controller.resume();
+        }
+        // a day of uptime in nanoseconds, then 60 ms at 0.5 rad/s
+        long day = 86_400_000_000_000L + 1_000_000;
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyro).setValues(new float[]{0.5f, 0, 0}).setTimestamp(day).build());
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyro).setValues(new float[]{0.5f, 0, 0}).setTimestamp(day + 60_000_000).build());
+        assertEquals("5.0", v("gx"));
+        assertEquals(Math.toDegrees(0.5 * 0.06), Float.parseFloat(v("turn")), 1e-3);
+        float[][] readings = {{0, 0, 0}, {0, 0, 0}, {40, 0, 0}};
+        for (int i = 0; i < readings.length; i++) {
+            if (i == 2) Thread.sleep(510);   // shakes count from 500 ms after the first reading
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(readings[i]).setTimestamp(day + i).build());
+        }
+        assertEquals("1", v("shake"));
+        assertEquals("6.0", v("ax"));
+    }
+
+    // ---- job 9: the clock and the loop ----
+
+    @Test
+    public void clockKeepsTimeWhileTheLoopRunsAndStopsWhenPaused() throws Exception {
+        load("<Var name=\"ani\"><VariableAnimation><AniFrame value=\"0\" time=\"0\"/><AniFrame value=\"1000\" time=\"1000\"/></VariableAnimation></Var>");
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(host.frameInterval));
+        long time = Long.parseLong(v("time"));
+        assertTrue(Math.abs(System.currentTimeMillis() % 3600000L - time) < 1000);
+        String ani = v("ani");
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(host.frameInterval));
+        assertNotEquals(time, Long.parseLong(v("time")));
+        assertNotEquals(ani, v("ani"));
+        sdk.pause();
+        time = Long.parseLong(v("time"));
+        ani = v("ani");
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(time, Long.parseLong(v("time")));
+        assertEquals(ani, v("ani"));
     }
 }
