@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Sensor;
@@ -313,5 +316,26 @@ public class TemplateLogicTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(time, Long.parseLong(v("time")));
         assertEquals(ani, v("ani"));
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void selectIntentTakesTheFirstIntentThatResolvesElseTheOneAfterTheMarker() throws Exception {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "p";
+        info.activityInfo.name = "p.A";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("yes.A"), info);
+        String cmd = "<Trigger action=\"%s\"><IntentCommand selectIntent=\"%s\"/></Trigger>";
+        load("<ExternalCommands>" + String.format(cmd, "a", "intent:#Intent;action=yes.A;end#Intent;action=other.A;end")
+                + String.format(cmd, "b", "intent:#Intent;action=no.A;end#Intent;action=other.B;end")
+                + String.format(cmd, "c", "http://example.com/x") + "</ExternalCommands>");
+        host.triggers.fireTriggers("a");
+        assertEquals("yes.A", shadowOf(app).getNextStartedActivity().getAction());
+        host.triggers.fireTriggers("b");
+        assertEquals("other.B", shadowOf(app).getNextStartedActivity().getAction());
+        host.triggers.fireTriggers("c");
+        assertEquals("http://example.com/x", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }
