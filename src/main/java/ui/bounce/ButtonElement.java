@@ -237,14 +237,14 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 				return;
 			}
 			try {
-				// The selectIntent value holds two intent URIs joined before "#Intent"; the part
-				// ending one character before that marker is tried first, and the part from the
-				// marker on is used when no activity resolves the first.
+				// The selectIntent value holds two intent URIs joined at the last "#Intent"; the
+				// part before that marker is tried first, and the part from the marker on is used
+				// when no activity resolves the first. Without the marker the value is one intent.
 				int index = uri.lastIndexOf("#Intent");
 				Intent intent = Intent
-						.parseUri(uri.substring(0, index - 1), 0);
+						.parseUri(index < 0 ? uri : uri.substring(0, index), 0);
 				PackageManager pManager = host.context.getPackageManager();
-				if (pManager.queryIntentActivities(intent, 0).isEmpty()) {
+				if (pManager.queryIntentActivities(intent, 0).isEmpty() && index >= 0) {
 					intent = Intent.parseUri(uri.substring(index), 0);
 				}
 				this.intent = (Intent) intent.clone();

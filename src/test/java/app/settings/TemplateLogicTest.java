@@ -20,6 +20,7 @@ import android.os.Looper;
 import app.ad.splash.AdController;
 import app.listener.GestureEventListener;
 import app.particles.TextWidget;
+import ui.bounce.BounceAnimator;
 import app.particles.VectorGroup;
 
 import org.junit.Rule;
@@ -330,7 +331,17 @@ public class TemplateLogicTest {
         String cmd = "<Trigger action=\"%s\"><IntentCommand selectIntent=\"%s\"/></Trigger>";
         load("<ExternalCommands>" + String.format(cmd, "a", "intent:#Intent;action=yes.A;end#Intent;action=other.A;end")
                 + String.format(cmd, "b", "intent:#Intent;action=no.A;end#Intent;action=other.B;end")
-                + String.format(cmd, "c", "http://example.com/x") + "</ExternalCommands>");
+                + String.format(cmd, "c", "http://example.com/x") + "</ExternalCommands>"
+                + "<Slider name=\"s\" always=\"0\"><StartPoint x=\"0\" y=\"0\" w=\"10\" h=\"10\"/>"
+                + "<EndPoint x=\"90\" y=\"0\" w=\"10\" h=\"10\"><Intent selectIntent=\"intent:#Intent;action=no.A;end#Intent;action=other.S;end\"/></EndPoint>"
+                + "<EndPoint x=\"0\" y=\"90\" w=\"10\" h=\"10\"><Intent selectIntent=\"http://example.com/s\"/></EndPoint></Slider>");
+        BounceAnimator slider = (BounceAnimator) host.namedElements.get("s");
+        slider.segments.get(0).performClick();
+        idle();
+        assertEquals("other.S", shadowOf(app).getNextStartedActivity().getAction());
+        slider.segments.get(1).performClick();
+        idle();
+        assertEquals("http://example.com/s", shadowOf(app).getNextStartedActivity().getDataString());
         host.triggers.fireTriggers("a");
         assertEquals("yes.A", shadowOf(app).getNextStartedActivity().getAction());
         host.triggers.fireTriggers("b");
