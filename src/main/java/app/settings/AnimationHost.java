@@ -62,8 +62,6 @@ public class AnimationHost {
     public GestureEventListener listener;
     public VariableStore variables;
     public AnimationLoop animationLoop;
-    /** The root's ExternalCommands: triggers fired by action name through fireTriggers. */
-    public TriggerList triggers = new TriggerList(this);
     public HashMap<String, NamedElement> namedElements = new HashMap<String, NamedElement>();
     public CopyOnWriteArraySet<Interactive> interactives = new CopyOnWriteArraySet<Interactive>();
     public ArrayList<BrushView> brushViews = new ArrayList<BrushView>();
@@ -73,6 +71,7 @@ public class AnimationHost {
     public Handler mainHandler;
     public TouchLayout touchLayout;
     public VectorGroup rootGroup;
+    public TriggerList externalCommands = new TriggerList(this);
     public String basePath;
     public String title;
     public int layer;
@@ -129,13 +128,9 @@ public class AnimationHost {
             designHeight = height;
             scale = screenWidth / (float) width;
             title = parser.getAttributeValue(null, "title");
+            parseEngineElements();
             touchLayout = new TouchLayout(this);
             rootGroup = new VectorGroup(this);
-            // The root's logic elements: Var, VarArray, ExternalCommands (triggers), VariableBinders.
-            rootGroup.elementHandlers.put("Var", p -> parseVar(p));
-            rootGroup.elementHandlers.put("VarArray", p -> { new VarArray(this).parseVarArray(p); return null; });
-            rootGroup.elementHandlers.put("ExternalCommands", p -> { triggers.parseTriggers(p, "ExternalCommands"); return null; });
-            rootGroup.elementHandlers.put("VariableBinders", p -> { new BinderXmlParser(this).parseBinders(p, "VariableBinders"); return null; });
             if (!rootGroup.parseGroup(parser, parser.getName())) {
                 throw new IllegalStateException("bad template " + basePath + ROOT_FILE);
             }
@@ -164,12 +159,35 @@ public class AnimationHost {
         }
     }
 
-    /** A Var element sets up the store's variable of its name (created when missing). */
-    private Void parseVar(XmlPullParser parser) {
-        String name = parser.getAttributeValue(null, "name");
-        if (variables.getVariable(name) == null) variables.addVariable(new Variable(this, name));
-        variables.getVariable(name).parseVariable(parser);
-        return null;
+    /**
+     * First pass over the template, before the elements: Var (its variable registered before it
+     * binds), VarArray, the ExternalCommands trigger list (fired with the engine's "resume" and
+     * "pause") and the VariableBinders.
+     */
+    private void parseEngineElements() throws Exception {
+        InputStream in = new FileInputStream(new File(basePath, ROOT_FILE));
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in, "UTF-8");
+            int event;
+            while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {
+                if (event != XmlPullParser.START_TAG) continue;
+                String tag = parser.getName();
+                if (tag.equals("Var")) {
+                    Variable var = new Variable(this, parser.getAttributeValue(null, "name"));
+                    variables.addVariable(var);
+                    var.parseVariable(parser);
+                } else if (tag.equals("VarArray")) {
+                    new VarArray(this).parseVarArray(parser);
+                } else if (tag.equals("ExternalCommands")) {
+                    externalCommands.parseTriggers(parser, tag);
+                } else if (tag.equals("VariableBinders")) {
+                    new BinderXmlParser(this).parseBinders(parser, tag);
+                }
+            }
+        } finally {
+            in.close();
+        }
     }
 
     private static int parseInt(String value, int defaultValue) {
@@ -259,11 +277,13 @@ public class AnimationHost {
     public void resume() {
         paused = false;
         animationLoop.start();
+        externalCommands.fireTriggers("resume");
     }
 
     public void pause() {
         paused = true;
         animationLoop.stop();
+        externalCommands.fireTriggers("pause");
     }
 
     public void stop() {

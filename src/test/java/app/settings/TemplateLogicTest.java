@@ -192,12 +192,12 @@ public class TemplateLogicTest {
     @Test
     public void triggersFireByActionSettingVisibilityThenCommandsInOrder() throws Exception {
         load("<Group name=\"box\" visibility=\"0\"/><ExternalCommands>"
-                + "<Trigger action=\"go\" target=\"box\" property=\"visibility\" value=\"true\">"
+                + "<Trigger action=\"pause\" target=\"box\" property=\"visibility\" value=\"true\">"
                 + "<VariableCommand name=\"log\" expression=\"1\"/><VariableCommand name=\"log\" expression=\"#log*10+2\"/></Trigger>"
                 + "<Trigger action=\"other\"><VariableCommand name=\"log\" expression=\"99\"/></Trigger></ExternalCommands>");
         VectorGroup box = (VectorGroup) host.namedElements.get("box");
         assertEquals(0f, box.getEffectiveAlpha(), 0);
-        host.triggers.fireTriggers("go");
+        sdk.pause();
         assertEquals(1f, box.getEffectiveAlpha(), 0);
         assertEquals("12.0", v("log"));
     }
@@ -225,7 +225,7 @@ public class TemplateLogicTest {
         android.media.SoundPool sounds = (android.media.SoundPool) pool.get(controller);
         assertNotNull("preloaded at parse", sounds);
         set("k", "5");
-        host.triggers.fireTriggers("go");
+        host.externalCommands.fireTriggers("go");
         VectorGroup box = (VectorGroup) host.namedElements.get("box");
         TextWidget t = (TextWidget) host.namedElements.get("t");
         assertEquals(1f, box.getEffectiveAlpha(), 0);
@@ -342,11 +342,11 @@ public class TemplateLogicTest {
         slider.segments.get(1).performClick();
         idle();
         assertEquals("http://example.com/s", shadowOf(app).getNextStartedActivity().getDataString());
-        host.triggers.fireTriggers("a");
+        host.externalCommands.fireTriggers("a");
         assertEquals("yes.A", shadowOf(app).getNextStartedActivity().getAction());
-        host.triggers.fireTriggers("b");
+        host.externalCommands.fireTriggers("b");
         assertEquals("other.B", shadowOf(app).getNextStartedActivity().getAction());
-        host.triggers.fireTriggers("c");
+        host.externalCommands.fireTriggers("c");
         assertEquals("http://example.com/x", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }
