@@ -174,9 +174,9 @@ public class AnimationHost {
                 if (event != XmlPullParser.START_TAG) continue;
                 String tag = parser.getName();
                 if (tag.equals("Var")) {
-                    Variable var = new Variable(this, parser.getAttributeValue(null, "name"));
-                    variables.addVariable(var);
-                    var.parseVariable(parser);
+                    // an earlier expression that reads this Var has already made its variable
+                    variables.addVariable(new Variable(this, parser.getAttributeValue(null, "name")));
+                    variables.getVariable(parser.getAttributeValue(null, "name")).parseVariable(parser);
                 } else if (tag.equals("VarArray")) {
                     new VarArray(this).parseVarArray(parser);
                 } else if (tag.equals("ExternalCommands")) {

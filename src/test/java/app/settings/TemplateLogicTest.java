@@ -349,4 +349,19 @@ public class TemplateLogicTest {
         host.externalCommands.fireTriggers("c");
         assertEquals("http://example.com/x", shadowOf(app).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void numericOperatorsPrecedenceIfelseAndMissingOrBadValues() throws Exception {
+        String[][] cases = {
+                {"1+2*3", "7.0"}, {"(1+2)*3", "9.0"}, {"2-3-4", "-5.0"}, {"8/2/2", "2.0"}, {"7%4*2", "6.0"},
+                {"-2*-3", "6.0"}, {"1+2==3", "1.0"}, {"2&lt;1", "0.0"}, {"3&gt;=3", "1.0"}, {"#a!=2", "0.0"},
+                {"ifelse(#a==1,10,#a==2,20,30)", "20.0"}, {"ifelse(0,1,ifelse(1,(2+3),4))", "5.0"},
+                {"#later+1", "4.0"}, {"#missing*3", "0.0"}, {"#word+1", "1.0"}, {"2+", "0.0"}, {"1 2", "0.0"}};
+        StringBuilder body = new StringBuilder("<Var name=\"a\" expression=\"2\"/><Var name=\"word\" type=\"string\" expression=\"'abc'\"/>");
+        for (int i = 0; i < cases.length; i++) body.append("<Var name=\"e").append(i).append("\" expression=\"").append(cases[i][0]).append("\"/>");
+        load(body + "<Var name=\"later\" expression=\"3\"/>");
+        for (int i = 0; i < cases.length; i++) assertEquals(cases[i][0], cases[i][1], v("e" + i));
+        set("a", "5");
+        assertEquals("30.0", v("e10"));
+    }
 }
