@@ -364,4 +364,48 @@ public class TemplateLogicTest {
         set("a", "5");
         assertEquals("30.0", v("e10"));
     }
+
+    @Test
+    public void textExpressionBranchesAndFormatRules() throws Exception {
+        load("<Var name=\"plain\" type=\"string\" expression=\"plain\"/>"
+                + "<Var name=\"num\" type=\"string\" expression=\"2*#n\"/>"
+                + "<Var name=\"cat\" type=\"string\" expression=\"#n + ' b'\"/>"
+                + "<Var name=\"pick\" type=\"string\" expression=\"ifelse(#n==1,'one',#n==2,@w,'none')\"/>"
+                + "<VarArray type=\"string\"><Var name=\"item\" index=\"0\"/><Item value=\"@w\"/></VarArray>"
+                + "<Text name=\"t\" format=\"%d|%x%d|%s%\" paras=\"#n,#call_missed_count,@w\"/>");
+        set("w", "hey");
+        set("n", "2.7");
+        assertEquals("plain", v("plain"));
+        assertEquals("5", v("num"));
+        assertEquals("2.7b", v("cat"));
+        assertEquals("none", v("pick"));
+        assertEquals("hey", v("item"));
+        assertEquals("2|0|hey", text("t"));
+        set("n", "2");
+        set("call_missed_count", "99");
+        assertEquals("hey", v("pick"));
+        assertEquals("2|99|hey", text("t"));
+        set("call_missed_count", "100");
+        set("w", "ho");
+        assertEquals("2|99+|ho", text("t"));
+        assertEquals("ho", v("item"));
+    }
+
+    @Test
+    public void commandConditionsDelaysAndMissingTargets() throws Exception {
+        load("<Group name=\"box\" visibility=\"0\"/><ExternalCommands><Trigger action=\"go\">"
+                + "<Command target=\"nothing.visibility\" value=\"true\"/>"
+                + "<Command target=\"box.visibility\" value=\"true\" delay=\"500\" delayCondition=\"#k\"/>"
+                + "<VariableCommand name=\"a\" expression=\"1\" condition=\"#k\"/>"
+                + "<VariableCommand name=\"b\" expression=\"#k\" delay=\"100\" delayCondition=\"0\"/>"
+                + "<ExternCommand command=\"later\" delay=\"100\"/></Trigger></ExternalCommands>");
+        VectorGroup box = (VectorGroup) host.namedElements.get("box");
+        host.externalCommands.fireTriggers("go");
+        assertEquals(1f, box.getEffectiveAlpha(), 0);   // delayCondition 0: at once
+        assertNull(v("a"));
+        assertEquals("0.0", v("b"));
+        assertTrue(messages.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(List.of("later|-1|null"), messages);
+    }
 }
