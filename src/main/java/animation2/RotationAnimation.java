@@ -108,14 +108,16 @@ public class RotationAnimation extends Animation {
 					break;
 
 				} else if (eventType == XmlPullParser.START_TAG) {
-					// Every start tag, including the animation's own or unrelated tags, is read as
-					// a frame and needs a time attribute, or parsing throws.
+					// Only Rotation, RotationX and RotationY tags are frames; each needs a time
+					// attribute, or parsing throws.
 					if (parser.getName().equals("Rotation")) {
 						axis = 0;
 					} else if (parser.getName().equals("RotationX")) {
 						axis = 1;
 					} else if (parser.getName().equals("RotationY")) {
 						axis = 2;
+					} else {
+						continue;
 					}
 
 					// The angle defaults to 0 when the attribute is absent.

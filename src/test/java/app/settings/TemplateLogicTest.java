@@ -408,4 +408,15 @@ public class TemplateLogicTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(List.of("later|-1|null"), messages);
     }
+
+    @Test
+    public void commandPlaysARotationAnimationWhoseFramesAreOnlyItsRotationTags() throws Exception {
+        load("<Group name=\"g\"><RotationAnimation><Rotation angle=\"0\" time=\"0\"/><Note/><Rotation angle=\"90\" time=\"1000\"/>"
+                + "</RotationAnimation></Group><ExternalCommands><Trigger action=\"go\"><Command target=\"g.animation\" value=\"play\"/>"
+                + "</Trigger></ExternalCommands>");
+        VectorGroup g = (VectorGroup) host.namedElements.get("g");
+        host.externalCommands.fireTriggers("go");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(45f, g.getRotation(), 5f);
+    }
 }
