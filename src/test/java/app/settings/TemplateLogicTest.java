@@ -19,6 +19,7 @@ import android.os.Looper;
 
 import app.ad.splash.AdController;
 import app.listener.GestureEventListener;
+import app.particles.MediaContainerView;
 import app.particles.TextWidget;
 import ui.bounce.BounceAnimator;
 import app.particles.VectorGroup;
@@ -418,5 +419,18 @@ public class TemplateLogicTest {
         host.externalCommands.fireTriggers("go");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(45f, g.getRotation(), 5f);
+    }
+
+    @Test
+    public void videoCommandSetsTheNamedVideosVolumeAndSource() throws Exception {
+        load("<ExternalCommands><Trigger action=\"go\"><VideoCommand name=\"vid\" sound=\"0.5\"/>"
+                + "<VideoCommand name=\"vid\" src=\"clip.mp4\" scenetype=\"3\" scene=\"s1\"/></Trigger></ExternalCommands>");
+        MediaContainerView vid = new MediaContainerView(host);
+        host.namedElements.put("vid", vid);   // no template element makes a named video yet
+        host.externalCommands.fireTriggers("go");
+        assertEquals(0.5f, vid.contentView.volume, 0);
+        assertEquals(host.basePath + "clip.mp4", vid.contentView.src);
+        assertEquals(3, vid.contentView.sceneType);
+        assertEquals("s1", vid.contentView.scene);
     }
 }
