@@ -435,4 +435,26 @@ public class TemplateLogicTest {
         assertEquals(3, vid.contentView.sceneType);
         assertEquals("s1", vid.contentView.scene);
     }
+
+    @Test
+    public void gyroscopeBinderFallsBackToAccelerometerTiltAndUnknownSensorsRegisterNothing() throws Exception {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(acc);
+        String v = "<Variable index=\"%d\" name=\"%s\"/>";
+        load("<VariableBinders><SensorBinder type=\"nosuch\">" + String.format(v, 0, "n") + "</SensorBinder>"
+                + "<SensorBinder type=\"gyroscope\">" + String.format(v, 0, "gx") + String.format(v, 3, "tilt") + "</SensorBinder></VariableBinders>");
+        for (int i = 0; i < 100 && shadowOf(sm).getListeners().isEmpty(); i++) {
+            Thread.sleep(20);
+            controller.resume();
+        }
+        Thread.sleep(100);
+        controller.resume();
+        assertEquals(1, shadowOf(sm).getListeners().size());
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[]{0, 0, 9.8f}).setTimestamp(1).build());
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[]{4.9f, 0, 8.5f}).setTimestamp(2).build());
+        assertEquals(0.735f, Float.parseFloat(v("gx")), 1e-4);
+        assertEquals(45f, Float.parseFloat(v("tilt")), 1e-3);
+        assertNull(v("n"));
+    }
 }
