@@ -351,7 +351,8 @@ public class AnimationHost {
         MediaContainerView media = findMedia(name);
         if (media == null) return;
         if (reset && media.contentView.src != null) media.contentView.setSource(media.contentView.src);
-        if (play) media.startPlayback();
-        else media.pausePlayback();
+        // the video's own start and pause: MediaContainerView.startPlayback pauses (onHidden)
+        if (play) media.contentView.startPlayback();
+        else media.contentView.pausePlayback();
     }
 }

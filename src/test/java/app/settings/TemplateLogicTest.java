@@ -12,6 +12,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -34,7 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -424,16 +428,32 @@ public class TemplateLogicTest {
     }
 
     @Test
-    public void videoCommandSetsTheNamedVideosVolumeAndSource() throws Exception {
-        load("<ExternalCommands><Trigger action=\"go\"><VideoCommand name=\"vid\" sound=\"0.5\"/>"
-                + "<VideoCommand name=\"vid\" src=\"clip.mp4\" scenetype=\"3\" scene=\"s1\"/></Trigger></ExternalCommands>");
+    public void videoCommandPlaysPausesAndResetsTheNamedVideo() throws Exception {
+        String cmd = "<Trigger action=\"%s\"><VideoCommand name=\"vid\" %s/></Trigger>";
+        load("<ExternalCommands>" + String.format(cmd, "vol", "sound=\"0.5\"")
+                + String.format(cmd, "open", "src=\"clip.mp4\" reset=\"0\" scenetype=\"3\" scene=\"s1\"") + String.format(cmd, "play", "play=\"1\" reset=\"0\"")
+                + String.format(cmd, "pause", "play=\"0\" reset=\"0\"") + String.format(cmd, "reset", "play=\"0\"") + "</ExternalCommands>");
         MediaContainerView vid = new MediaContainerView(host);
         host.namedElements.put("vid", vid);   // no template element makes a named video yet
-        host.externalCommands.fireTriggers("go");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.basePath + "clip.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        vid.contentView.onSurfaceTextureAvailable(new SurfaceTexture(false), 10, 10);
+        host.externalCommands.fireTriggers("vol");
         assertEquals(0.5f, vid.contentView.volume, 0);
+        host.externalCommands.fireTriggers("open");
+        idle();
         assertEquals(host.basePath + "clip.mp4", vid.contentView.src);
         assertEquals(3, vid.contentView.sceneType);
         assertEquals("s1", vid.contentView.scene);
+        MediaPlayer player = vid.contentView.getmMediaPlayer();
+        assertTrue(vid.contentView.prepared);
+        host.externalCommands.fireTriggers("play");
+        assertTrue(player.isPlaying());
+        host.externalCommands.fireTriggers("pause");
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+        host.externalCommands.fireTriggers("reset");
+        idle();
+        assertNotSame(player, vid.contentView.getmMediaPlayer());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(vid.contentView.getmMediaPlayer()).getState());
     }
 
     @Test
