@@ -111,7 +111,10 @@ public class TemplateLibraryTest {
                 + "<Frame bg=\"#00ff00\" x=\"60\" y=\"5\" w=\"30\" h=\"30\"/>"
                 + "<Text text=\"'II'\" size=\"20\" color=\"#0000ff\" x=\"5\" y=\"100\"/></Group>", 320), 0);
         BrushView pic = (BrushView) view.engine.getSdk().findView("pic");
-        for (int i = 0; i < 500 && pic.imageSource.getBitmap() == null; i++) SystemClock.sleep(20);
+        for (int i = 0; i < 500 && pic.imageSource.getBitmap() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap shot = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
@@ -164,7 +167,10 @@ public class TemplateLibraryTest {
         // the 4x2 image at scale 2 sizes the unsized Image 8 wide and 4 high
         assertEquals(8, pic.getMeasuredWidth());
         assertEquals(4, pic.getMeasuredHeight());
-        for (int i = 0; i < 500 && pic.imageSource.getBitmap() == null; i++) SystemClock.sleep(20);
+        for (int i = 0; i < 500 && pic.imageSource.getBitmap() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Bitmap bitmap = pic.imageSource.getBitmap();
         assertEquals(8, bitmap.getWidth());
         assertEquals(4, bitmap.getHeight());
