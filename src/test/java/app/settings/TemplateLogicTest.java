@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -50,7 +49,6 @@ import java.util.List;
 
 /** Issue 8: a template's variables, expressions, triggers, commands and sensors, run through AnimationHost. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)   // the template library's tests share one sandbox
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class TemplateLogicTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
