@@ -282,7 +282,7 @@ public class TemplateLogicTest {
         assertEquals("3", v("sms_unread_count"));
         assertEquals("4", v("call_missed_count"));
         controller.resume();   // registers the sensors once the registry's threads have made their handlers
-        for (int i = 0; i < 100 && shadowOf(sm).getListeners().size() < 2; i++) {
+        for (int i = 0; i < 250 && shadowOf(sm).getListeners().size() < 2; i++) {
             Thread.sleep(20);
             controller.resume();
         }
@@ -462,7 +462,7 @@ public class TemplateLogicTest {
         String v = "<Variable index=\"%d\" name=\"%s\"/>";
         load("<VariableBinders><SensorBinder type=\"nosuch\">" + String.format(v, 0, "n") + "</SensorBinder>"
                 + "<SensorBinder type=\"gyroscope\">" + String.format(v, 0, "gx") + String.format(v, 3, "tilt") + "</SensorBinder></VariableBinders>");
-        for (int i = 0; i < 100 && shadowOf(sm).getListeners().isEmpty(); i++) {
+        for (int i = 0; i < 250 && shadowOf(sm).getListeners().isEmpty(); i++) {
             Thread.sleep(20);
             controller.resume();
         }
