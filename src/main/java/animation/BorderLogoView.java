@@ -66,8 +66,8 @@ public class BorderLogoView extends View {
             matrix.postRotate(degrees);
             matrix.postTranslate(position[0], position[1]);
             Paint paint = new Paint();
-            // Alpha falls by 10 per copy, from 255 down to 255 - 49*10 = -235 for the last copy.
-            paint.setAlpha(255 - i * 10);
+            // Alpha falls by 10 per copy, from 255 down to 0 from the 27th copy on.
+            paint.setAlpha(Math.max(0, 255 - i * 10));
             canvas.drawBitmap(logoBitmap, matrix, paint);
         }
         // Advances one step per frame, so a full lap takes POINT_COUNT frames.
