@@ -1,0 +1,174 @@
+package app.ad.splash;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import ads.data.AdData;
+import app.particles.BrushView;
+import app.particles.LayerView;
+import app.particles.TextWidget;
+import app.particles.TouchLayout;
+import app.settings.EngineHost;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** What SplashAdView offers the outside ad SDK, driven through AdViewManager on small templates. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class SplashAdViewTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    /** Listener calls: the method name followed by its arguments. */
+    final List<Object[]> calls = new ArrayList<>();
+    final AdViewManager manager = new AdViewManager();
+    final HashMap<AdData.Key, Object> params = new HashMap<>();
+    Activity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager.setContext(activity);
+    }
+
+    static void png(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+    }
+
+    /** A 180x320 template (scale 2 on this 360x640 screen) with red.png beside it. */
+    static File template(File dir, String attrs, String body) throws Exception {
+        dir.mkdirs();
+        String xml = "<Template width=\"180\" height=\"320\" " + attrs + ">" + body + "</Template>";
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "template.xml"))) { out.write(xml.getBytes("UTF-8")); }
+        png(new File(dir, "red.png"), Color.RED);
+        return dir;
+    }
+
+    /** A button over the top of the template whose release sends command to the host. */
+    static String button(String command) {
+        return "<Button x=\"0\" y=\"0\" w=\"180\" h=\"100\"><Trigger action=\"up\"><ExternCommand command=\"" + command
+                + "\" scenetype=\"1\" extend=\"'{&quot;k&quot;:&quot;v&quot;}'\"/></Trigger></Button>";
+    }
+
+    SplashAdView show(File dir, boolean autoShow) {
+        AdData.Listener listener = (AdData.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{AdData.Listener.class}, (p, m, a) -> {
+                    Object[] call = new Object[a.length + 1];
+                    call[0] = m.getName();
+                    System.arraycopy(a, 0, call, 1, a.length);
+                    calls.add(call);
+                    return null;
+                });
+        SplashAdView view = (SplashAdView) manager.createView(activity, dir.getPath(), 360, 640, autoShow, params, listener, 0, null, 7);
+        activity.setContentView(view);
+        idle();
+        return view;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for work of other threads (engine_work, postlog, the uploader) to land. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    Object[] call(String name) {
+        for (int i = calls.size() - 1; i >= 0; i--) if (calls.get(i)[0].equals(name)) return calls.get(i);
+        return null;
+    }
+
+    static void touch(View root, int x0, int y0, int x1, int y1) {
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
+        idle();
+    }
+
+    @Test
+    public void hostParamsReachTheNamedElementsAtLoadAndByMessages() throws Exception {
+        File dir = template(tmp.newFolder(), "", "<Image name=\"pic\" src=\"red.png\" w=\"20\" h=\"20\"/>"
+                + "<Image name=\"ad_res\" src=\"red.png\" w=\"20\" h=\"20\"/><Text name=\"title\" text=\"'x'\"/>"
+                + "<Frame name=\"slot\" w=\"50\" h=\"50\"/>");
+        png(new File(dir, "adres/ad_07.png"), Color.GREEN);
+        png(new File(dir, "blue.png"), Color.BLUE);
+        params.put(new AdData.Key("pic", AdData.Keys.TYPE_IMAGE), new File(dir, "blue.png").getPath());
+        params.put(new AdData.Key(AdData.Keys.KEY_AD_RES, AdData.Keys.TYPE_IMAGE), "ad_07.png");
+        params.put(new AdData.Key("title", AdData.Keys.TYPE_TEXT), "hello");
+        params.put(new AdData.Key(AdData.Keys.KEY_PROGRESS, AdData.Keys.TYPE_NUMBER), 40);
+        params.put(new AdData.Key("score", AdData.Keys.TYPE_NUMBER), 3);
+        View hosted = new View(activity);
+        params.put(new AdData.Key("slot", AdData.Keys.TYPE_VIEW), hosted);
+        SplashAdView view = show(dir, false);
+        EngineHost sdk = view.engine.getSdk();
+        BrushView pic = (BrushView) sdk.findView("pic"), adRes = (BrushView) sdk.findView("ad_res");
+        await(() -> pic.cachedBitmap != null && adRes.cachedBitmap != null);
+        assertEquals(Color.BLUE, pic.cachedBitmap.getPixel(0, 0));
+        assertEquals(Color.GREEN, adRes.cachedBitmap.getPixel(0, 0));
+        assertEquals("7", sdk.getString("ad_res_index"));
+        assertEquals("hello", ((TextWidget) sdk.findView("title")).text);
+        assertEquals("40", sdk.getString("progress"));
+        assertEquals("3", sdk.getString("score"));
+        assertSame(sdk.findView("slot"), hosted.getParent());
+
+        // message 102 after load applies at once; 103 gives the download state
+        HashMap<AdData.Key, Object> update = new HashMap<>();
+        update.put(new AdData.Key("title", AdData.Keys.TYPE_TEXT), "again");
+        view.mainHandler.sendMessage(Message.obtain(view.mainHandler, 102, update));
+        SplashAdView.DownloadState state = view.new DownloadState();
+        state.state = 2;
+        state.progress = 55;
+        view.mainHandler.sendMessage(Message.obtain(view.mainHandler, 103, state));
+        idle();
+        assertEquals("again", ((TextWidget) sdk.findView("title")).text);
+        assertEquals("2", sdk.getString("download_state"));
+        assertEquals("55", sdk.getString("download_progress"));
+
+        // with no KEY_AD_RES given, a file of adres/ is chosen and its digits reported
+        params.clear();
+        File other = template(tmp.newFolder(), "", "<Image name=\"ad_res\" src=\"red.png\" w=\"20\" h=\"20\"/>");
+        png(new File(other, "adres/v12.png"), Color.GREEN);
+        new File(other, "adres/sub").mkdirs();
+        BrushView chosen = (BrushView) show(other, false).engine.getSdk().findView("ad_res");
+        await(() -> chosen.cachedBitmap != null);
+        assertEquals(Color.GREEN, chosen.cachedBitmap.getPixel(0, 0));
+        assertEquals(new File(other, "adres/v12.png").getPath(), chosen.src);
+    }
+}
