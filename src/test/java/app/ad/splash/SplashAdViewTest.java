@@ -51,6 +51,7 @@ public class SplashAdViewTest {
     final List<Object[]> calls = new ArrayList<>();
     final AdViewManager manager = new AdViewManager();
     final HashMap<AdData.Key, Object> params = new HashMap<>();
+    final Map<String, String> extras = new HashMap<>(Map.of("slot", "splash"));
     Activity activity;
 
     @Before
@@ -66,10 +67,10 @@ public class SplashAdViewTest {
         try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
     }
 
-    /** A 180x320 template (scale 2 on this 360x640 screen) with red.png beside it. */
+    /** A 180x400 template (360x800 at engine scale 2, fitted into the 360x640 screen at 0.8) with red.png beside it. */
     static File template(File dir, String attrs, String body) throws Exception {
         dir.mkdirs();
-        String xml = "<Template width=\"180\" height=\"320\" " + attrs + ">" + body + "</Template>";
+        String xml = "<Template width=\"180\" height=\"400\" " + attrs + ">" + body + "</Template>";
         try (FileOutputStream out = new FileOutputStream(new File(dir, "template.xml"))) { out.write(xml.getBytes("UTF-8")); }
         png(new File(dir, "red.png"), Color.RED);
         return dir;
@@ -77,7 +78,7 @@ public class SplashAdViewTest {
 
     /** A button over the top of the template whose release sends command to the host. */
     static String button(String command) {
-        return "<Button x=\"0\" y=\"0\" w=\"180\" h=\"100\"><Trigger action=\"up\"><ExternCommand command=\"" + command
+        return "<Button x=\"0\" y=\"0\" w=\"180\" h=\"50\"><Trigger action=\"up\"><ExternCommand command=\"" + command
                 + "\" scenetype=\"1\" extend=\"'{&quot;k&quot;:&quot;v&quot;}'\"/></Trigger></Button>";
     }
 
@@ -90,7 +91,7 @@ public class SplashAdViewTest {
                     calls.add(call);
                     return null;
                 });
-        SplashAdView view = (SplashAdView) manager.createView(activity, dir.getPath(), 360, 640, autoShow, params, listener, 0, null, 7);
+        SplashAdView view = (SplashAdView) manager.createView(activity, dir.getPath(), 360, 640, autoShow, params, listener, 0, extras, 7);
         activity.setContentView(view);
         idle();
         return view;
@@ -119,7 +120,7 @@ public class SplashAdViewTest {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y1, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test
@@ -170,5 +171,85 @@ public class SplashAdViewTest {
         await(() -> chosen.cachedBitmap != null);
         assertEquals(Color.GREEN, chosen.cachedBitmap.getPixel(0, 0));
         assertEquals(new File(other, "adres/v12.png").getPath(), chosen.src);
+    }
+
+    @Test
+    public void countDownTicksEachSecondWhileEnabledFreezesOnHideAndGoesOnAtResume() throws Exception {
+        params.put(new AdData.Key(AdData.Keys.KEY_COUNT_DOWN_ENABLED, AdData.Keys.TYPE_NUMBER), 1);
+        SplashAdView view = show(template(tmp.newFolder(), "", "<Var name=\"skip_time\" expression=\"3\"/>"), true);
+        EngineHost sdk = view.engine.getSdk();
+        assertEquals("3", sdk.getString(AdData.Keys.KEY_COUNT_DOWN));
+        assertEquals(Map.of(AdData.Keys.KEY_COUNT_DOWN_MS, 3000), call("onLoadSuccess")[4]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("2", sdk.getString(AdData.Keys.KEY_COUNT_DOWN));
+        manager.releaseView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("2", sdk.getString(AdData.Keys.KEY_COUNT_DOWN));
+        manager.playView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("0", sdk.getString(AdData.Keys.KEY_COUNT_DOWN));
+
+        // a time given by the host starts it again from there
+        HashMap<AdData.Key, Object> update = new HashMap<>();
+        update.put(new AdData.Key(AdData.Keys.KEY_COUNT_DOWN, AdData.Keys.TYPE_NUMBER), 5);
+        view.mainHandler.sendMessage(Message.obtain(view.mainHandler, 102, update));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("4", sdk.getString(AdData.Keys.KEY_COUNT_DOWN));
+    }
+
+    @Test
+    public void engineMessagesReachTheListenerWithParamsAndTheTouch() throws Exception {
+        String[] ids = {"adclick_btn_go:shop", "adclick_not_btn_x", "useraction_y:t", "scene_s:video", "other"};
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < ids.length; i++) body.append(button(ids[i]).replace("y=\"0\"", "y=\"" + i * 60 + "\""));
+        SplashAdView view = show(template(tmp.newFolder(), "", body.toString()), true);
+        Map<String, String> json = Map.of("k", "v");
+        for (int i = 0; i < ids.length; i++) {
+            // container points over row i; the ad view is scaled by view.scale and centred
+            int x0 = (int) (view.adView.getTranslationX() + 100 * view.scale);
+            int y0 = (int) (view.adView.getTranslationY() + (i * 60 + 20) * 2 * view.scale);
+            touch(view, x0, y0, x0 + 15, y0 + 10);
+            if (i == 0) {
+                AdData.TouchInfo info = (AdData.TouchInfo) last[3];
+                assertEquals(x0, info.downX, 1);
+                assertEquals(y0, info.downY, 1);
+                assertEquals(x0 + 15, info.upX, 1);
+                assertEquals(y0 + 10, info.upY, 1);
+                assertEquals(MotionEvent.ACTION_UP, info.upEvent.getAction());
+            }
+            if (i != 3) last[3] = null;
+            assertSame(extras, last[1]);
+            last[1] = null;
+            Object[][] expected = {
+                    {"doAdClick", null, "adclick_btn_go", null, 0, "shop", 1, json},
+                    {"doAdClick", null, "adclick_not_btn_x", null, 1, "", 1, json},
+                    {"doAction", null, "useraction_y", null, "t", 1, json},
+                    {"onSceneExpose", null, "scene_s", "video", 1, json},
+                    {"doOtherAction", null, "other", null, 1, json}};
+            assertArrayEquals(expected[i], last);
+        }
+    }
+
+    @Test
+    public void splashViewShowsTheBackgroundAndReportsTheDisplayDuration() throws Exception {
+        File dir = template(tmp.newFolder(), "", "");
+        Bitmap bj = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+        bj.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "bj.jpg"))) { bj.compress(Bitmap.CompressFormat.JPEG, 100, out); }
+        params.put(AdData.Key.KEY_SKIP_TIME, 5);
+        SplashAdView view = show(dir, false);
+        assertEquals(Map.of(AdData.Keys.DISPLAY_DURATION, 5000), calls.get(0)[2]);
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((ImageView) view.getChildAt(0)).getDrawable()).getBitmap();
+        assertEquals(255, Color.blue(shown.getPixel(1, 1)), 2);
+        assertSame(view.adView, view.getChildAt(1));
+
+        // no_first_draw leaves the background out; a video template without a skip time shows 6 s
+        params.clear();
+        calls.clear();
+        new File(dir, "no_first_draw").createNewFile();
+        new File(dir, "isVideo").createNewFile();
+        view = show(dir, false);
+        assertEquals(Map.of(AdData.Keys.DISPLAY_DURATION, 6000), calls.get(0)[2]);
+        assertEquals(1, view.getChildCount());
     }
 }
