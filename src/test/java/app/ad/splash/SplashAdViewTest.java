@@ -18,8 +18,10 @@ import ads.data.AdData;
 import app.particles.BrushView;
 import app.particles.LayerView;
 import app.particles.TextWidget;
-import app.particles.TouchLayout;
+import app.log.LogDispatcher;
 import app.settings.EngineHost;
+import app.upload.LogUploader;
+import logserver.LogServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,6 +42,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 /** What SplashAdView offers the outside ad SDK, driven through AdViewManager on small templates. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +213,7 @@ public class SplashAdViewTest {
             int x0 = (int) (view.adView.getTranslationX() + 100 * view.scale);
             int y0 = (int) (view.adView.getTranslationY() + (i * 60 + 20) * 2 * view.scale);
             touch(view, x0, y0, x0 + 15, y0 + 10);
+            Object[] last = calls.get(calls.size() - 1);
             if (i == 0) {
                 AdData.TouchInfo info = (AdData.TouchInfo) last[3];
                 assertEquals(x0, info.downX, 1);
@@ -251,5 +256,63 @@ public class SplashAdViewTest {
         view = show(dir, false);
         assertEquals(Map.of(AdData.Keys.DISPLAY_DURATION, 6000), calls.get(0)[2]);
         assertEquals(1, view.getChildCount());
+    }
+
+    @Test
+    public void eachViewEventIsPostedOnceToTheLogServer() throws Exception {
+        LogServer server = new LogServer();
+        System.setProperty(LogUploader.SERVER_PROPERTY, server.url());
+        try {
+            android.net.ConnectivityManager cm = activity.getSystemService(android.net.ConnectivityManager.class);
+            shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, true));
+            LogDispatcher.instance = null; // its first context is kept: this test's application
+            File dir = template(tmp.newFolder(), "", button("useraction_y:t") + button("adclick_btn_go:shop").replace("y=\"0\"", "y=\"100\""));
+            new File(dir, "res_id_info/res_42").mkdirs();
+            params.put(AdData.Key.KEY_AD_ID, "ad-1");
+            params.put(AdData.Key.KEY_USER_ID, "user-9");
+            SplashAdView view = show(dir, true);
+            int x = (int) (view.adView.getTranslationX() + 100 * view.scale);
+            touch(view, x, (int) (50 * view.scale), x, (int) (50 * view.scale));
+            touch(view, x, (int) (250 * view.scale), x, (int) (250 * view.scale));
+            manager.releaseView(view);
+            manager.removeView(view);
+            File broken = tmp.newFolder();
+            new File(broken, "res_id_info/res_err").mkdirs();
+            show(broken, false);
+
+            List<String> order = List.of("view_start_load", "view_resume", "view_load_success", "useraction", "adaction", "view_hide", "view_destroy");
+            List<JSONObject> posted = new ArrayList<>();
+            await(() -> server.bodies.size() >= 10);
+            Thread.sleep(300);
+            for (String body : server.bodies) {
+                JSONObject sent = new JSONObject(body);
+                assertEquals("adssdkdex", sent.getString("appId"));
+                JSONObject info = new JSONObject(sent.getString("json"));
+                assertEquals("hd_log_info", info.getString("eid"));
+                assertTrue(info.getJSONObject("device").getBoolean("iswifi"));
+                assertEquals(activity.getPackageName(), info.getJSONObject("mainapp").getString("pkg"));
+                posted.add(new JSONObject(info.getString("ecnt")));
+            }
+            List<String> actions = new ArrayList<>();
+            for (JSONObject event : posted) {
+                if (!event.getString("res_id").equals("res_42")) continue;
+                actions.add(event.getString("action_message"));
+                assertEquals("ad-1", event.getString("ad_id"));
+                assertEquals("user-9", event.getString("user_id"));
+                assertEquals(7, event.getInt("res_type"));
+                if (event.getString("action_message").equals("useraction")) {
+                    assertEquals("t", event.getString("scene"));
+                    assertEquals("useraction_y", event.getString("action"));
+                }
+            }
+            assertEquals(order, actions);
+            List<String> failed = new ArrayList<>();
+            for (JSONObject event : posted) if (event.getString("res_id").equals("res_err")) failed.add(event.getString("action_message"));
+            assertEquals(List.of("view_start_load", "view_load_error", "view_hide", "view_destroy"), failed);
+        } finally {
+            System.clearProperty(LogUploader.SERVER_PROPERTY);
+            server.stop();
+        }
     }
 }
