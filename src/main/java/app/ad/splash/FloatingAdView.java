@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Starts GONE with wrap-content size and hosts the engine view from the "floating/" folder. It is
- * attached to the parent only when the engine calls onPause.
+ * attached to the parent, at the engine's size, only when the engine calls onPause.
  */
 public class FloatingAdView extends FrameLayout {
 
@@ -110,7 +110,7 @@ public class FloatingAdView extends FrameLayout {
 							if(getParent() != null)
 								return;
 							FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height);
-							((ViewGroup)parentView).addView(FloatingAdView.this);
+							((ViewGroup)parentView).addView(FloatingAdView.this, params);
 							// The position is set by translation, and the engine's float values
 							// are cut to whole pixels. For example, 12.9 becomes 12.
 							setTranslationX(x);

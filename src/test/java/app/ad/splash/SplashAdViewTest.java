@@ -315,4 +315,52 @@ public class SplashAdViewTest {
             server.stop();
         }
     }
+
+    /** A splash whose countdown button shows the floating icon, with close/ and floating/ beside it. */
+    File floatingTemplate(int revealMs) throws Exception {
+        File dir = template(tmp.newFolder(), "title=\"10,20,400,0," + revealMs + "\"", button("useraction_countdown")
+                + "<Var name=\"have_float_icon\" expression=\"1\"/><Var name=\"show_icon\" expression=\"1\"/>");
+        template(new File(dir, "close"), "", "<ExternalCommands><Trigger action=\"resume\">"
+                + "<ExternCommand command=\"anim_end\" delay=\"1500\"/></Trigger></ExternalCommands>");
+        template(new File(dir, "floating"), "", "<Var name=\"ad_x\" expression=\"30\"/><Var name=\"ad_y\" expression=\"40\"/>"
+                + "<Var name=\"ad_width\" expression=\"60\"/><Var name=\"ad_height\" expression=\"50\"/>");
+        return dir;
+    }
+
+    <T extends View> T child(Class<T> type) {
+        FrameLayout decor = (FrameLayout) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) if (type.isInstance(decor.getChildAt(i))) return type.cast(decor.getChildAt(i));
+        return null;
+    }
+
+    // Under native graphics a RenderNode animator never finishes (no hardware renderer), and the
+    // legacy mode cannot share this JVM (unity-core loads once), so the reveal's end is not reached here.
+    @Test
+    public void closeOverlayPlaysAndTheFloatingIconIsPlacedWhereTheEngineSays() throws Exception {
+        SplashAdView view = show(floatingTemplate(300), true);
+        touch(view, 100, 40, 100, 40);
+        CloseOverlayView close = child(CloseOverlayView.class);
+        FloatingAdView floating = child(FloatingAdView.class);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertEquals(View.GONE, floating.getVisibility());
+        assertEquals(30, floating.getTranslationX(), 0);
+        assertEquals(40, floating.getTranslationY(), 0);
+        assertEquals(60, floating.getLayoutParams().width);
+        assertEquals(50, floating.getLayoutParams().height);
+        assertSame(view, ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0));
+    }
+
+    @Test
+    public void removeViewWaitsFourSecondsWhileTheIconShowsInHideMode() throws Exception {
+        SplashAdView slow = show(floatingTemplate(9000), true);
+        slow.config.mode = CircularRevealHelper.MODE_HIDE;
+        touch(slow, 100, 40, 100, 40);
+        // in hide mode the splash itself moves onto the decor view to be revealed
+        assertSame(slow, child(SplashAdView.class));
+        manager.removeView(slow);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNotNull(slow.engine);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNull(slow.engine);
+    }
 }
