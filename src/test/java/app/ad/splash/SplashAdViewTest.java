@@ -363,4 +363,59 @@ public class SplashAdViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertNull(slow.engine);
     }
+
+    @Test
+    public void paramsSentBeforeLoadWinRepeatBecomesOneAndCountdownWaitsForItsFlag() throws Exception {
+        File dir = template(tmp.newFolder(), "", "<Image name=\"pic\" src=\"red.png\" w=\"20\" h=\"20\"/><Text name=\"title\" text=\"'x'\"/>");
+        params.put(new AdData.Key("title", AdData.Keys.TYPE_TEXT), "from constructor");
+        AdData.Listener listener = (AdData.Listener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{AdData.Listener.class}, (p, m, a) -> null);
+        SplashAdView view = (SplashAdView) manager.createView(activity, dir.getPath(), 360, 640, false, params, listener, 0, null, 7);
+        // params sent before load replace the constructor's; of several only the last is kept
+        HashMap<AdData.Key, Object> early = new HashMap<>(), later = new HashMap<>();
+        early.put(new AdData.Key("title", AdData.Keys.TYPE_TEXT), "early");
+        later.put(new AdData.Key("title", AdData.Keys.TYPE_TEXT), "later");
+        later.put(new AdData.Key("pic", AdData.Keys.TYPE_IMAGE), new File(dir, "missing.png").getPath());
+        later.put(new AdData.Key(AdData.Keys.KEY_REPEAT, AdData.Keys.TYPE_NUMBER), 0);
+        later.put(new AdData.Key(AdData.Keys.KEY_COUNT_DOWN, AdData.Keys.TYPE_NUMBER), 4);
+        view.mainHandler.sendMessage(Message.obtain(view.mainHandler, 102, early));
+        view.mainHandler.sendMessage(Message.obtain(view.mainHandler, 102, later));
+        activity.setContentView(view);
+        idle();
+        EngineHost sdk = view.engine.getSdk();
+        assertEquals("later", ((TextWidget) sdk.findView("title")).text);
+        assertEquals("1", sdk.getString(AdData.Keys.KEY_REPEAT));
+        Thread.sleep(200);
+        idle();
+        assertNull(((BrushView) sdk.findView("pic")).cachedBitmap);
+        // a countdown time given while disabled waits for the enabled flag
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(sdk.getString(AdData.Keys.KEY_COUNT_DOWN));
+        HashMap<AdData.Key, Object> enable = new HashMap<>();
+        enable.put(new AdData.Key(AdData.Keys.KEY_COUNT_DOWN_ENABLED, AdData.Keys.TYPE_NUMBER), 1);
+        view.mainHandler.sendMessage(Message.obtain(view.mainHandler, 102, enable));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("3", sdk.getString(AdData.Keys.KEY_COUNT_DOWN));
+    }
+
+    @Test
+    public void openingSceneIsReportedAndOddActionIdsKeepWholeIds() throws Exception {
+        File dir = template(tmp.newFolder(), "", button("adclick_btn_a:b:c") + button("scene_x").replace("y=\"0\"", "y=\"100\"")
+                + "<Var name=\"first_scene_name\" type=\"string\" expression=\"'intro'\"/><Var name=\"first_scene_type\" expression=\"2\"/>"
+                + "<Var name=\"first_scene_log\" type=\"string\" expression=\"'{&quot;k&quot;:&quot;v&quot;,&quot;elapsed&quot;:&quot;old&quot;}'\"/>");
+        SplashAdView view = show(dir, true);
+        Object[] open = call("doAction");
+        assertEquals("useraction_openadshow", open[2]);
+        assertEquals("intro", open[4]);
+        assertEquals(2, open[5]);
+        assertEquals("v", ((Map) open[6]).get("k"));
+        assertTrue(((Map) open[6]).get("elapsed") instanceof Integer);
+        assertEquals("intro", call("onLoadSuccess")[2]);
+        int x = (int) (view.adView.getTranslationX() + 100 * view.scale);
+        touch(view, x, (int) (50 * view.scale), x, (int) (50 * view.scale));
+        assertEquals("adclick_btn_a:b:c", call("doAdClick")[2]);
+        assertEquals("", call("doAdClick")[5]);
+        touch(view, x, (int) (250 * view.scale), x, (int) (250 * view.scale));
+        assertEquals("scene_x", call("onSceneExpose")[2]);
+        assertEquals("scene_x", call("onSceneExpose")[3]);
+    }
 }
