@@ -175,8 +175,9 @@ public class AnimationHost {
                 if (event != XmlPullParser.START_TAG) continue;
                 String tag = parser.getName();
                 if (tag.equals("Var")) {
-                    Variable var = new Variable(this, parser.getAttributeValue(null, "name"));
-                    variables.addVariable(var);
+                    // an earlier expression that reads this Var has already made its variable
+                    variables.addVariable(new Variable(this, parser.getAttributeValue(null, "name")));
+                    Variable var = variables.getVariable(parser.getAttributeValue(null, "name"));
                     var.parseVariable(parser);
                     for (Animation animation : var.animations) animation.start();
                 } else if (tag.equals("VarArray")) {
@@ -353,7 +354,8 @@ public class AnimationHost {
         MediaContainerView media = findMedia(name);
         if (media == null) return;
         if (reset && media.contentView.src != null) media.contentView.setSource(media.contentView.src);
-        if (play) media.startPlayback();
-        else media.pausePlayback();
+        // the video's own start and pause: MediaContainerView.startPlayback pauses (onHidden)
+        if (play) media.contentView.startPlayback();
+        else media.contentView.pausePlayback();
     }
 }
