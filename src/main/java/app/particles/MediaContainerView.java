@@ -42,7 +42,7 @@ public class MediaContainerView extends ViewGroup implements NamedElement {
     }
 
     public void pausePlayback() {
-        contentView.onShown();
+        contentView.onHidden();
     }
 
     public void release() {
@@ -66,7 +66,7 @@ public class MediaContainerView extends ViewGroup implements NamedElement {
 
 
     public void startPlayback() {
-        contentView.onHidden();
+        contentView.onShown();
     }
 
     public void setBackgroundPath(String path) {

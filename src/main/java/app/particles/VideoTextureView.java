@@ -613,6 +613,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                             // Completion clears autoPlay, so the progress timer stops rescheduling
                             // and onShown will not restart the clip by itself.
                             autoPlay = false;
+                            curPlayCount++;
                             if (sceneName != null) {
                                 env.variables.setVariable(sceneName + ".play", "0");
                             }

@@ -1,0 +1,113 @@
+package app.particles;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.util.Xml;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.*;
+import org.robolectric.shadows.util.DataSource;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.StringReader;
+import java.time.Duration;
+
+/** Video (MediaContainerView, VideoTextureView) and touch-trail particles (ParticleView), made on a template's host. */
+public class VideoParticleTest extends TemplateTestBase {
+
+    static XmlPullParser parser(String xml) throws Exception {
+        XmlPullParser p = Xml.newPullParser();
+        p.setInput(new StringReader(xml));
+        p.next();
+        return p;
+    }
+
+    static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static ShadowMediaPlayer.State state(MediaContainerView m) {
+        return shadowOf(m.getCurMediaplay()).getState();
+    }
+
+    MediaContainerView video(String attrs) throws Exception {
+        MediaContainerView m = new MediaContainerView(host);
+        ((ViewGroup) root).addView(m);
+        assertTrue(m.parseContent(parser("<Video src=\"v.mp4\" w=\"100\" h=\"50\" " + attrs + "/>"), "Video"));
+        m.contentView.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 50);
+        return m;
+    }
+
+    @Test
+    public void videoShowsItsPlaceholderPlaysPausesCountsAndReports() throws Exception {
+        png("ph.png", Color.GREEN, 4, 4);
+        load("");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir.getPath() + "/v.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaContainerView m = video("name=\"vid\" defaultBitmap=\"ph.png\" count=\"1\" sound=\"0.5\" scene=\"s\" scenetype=\"3\" report=\"1\"");
+        MediaContainerView loop = video("name=\"loop\" looping=\"true\" y=\"100\"");
+        root.requestLayout();
+        idle();
+        assertEquals("0.5", host.variables.resolve("vid.sound"));
+        assertEquals(Color.GREEN, shot().getPixel(50, 25));
+        assertNull(m.getCurMediaplay());
+
+        m.startPlayback();
+        loop.startPlayback();
+        idle();
+        assertEquals(STARTED, state(m));
+        assertEquals("1", host.variables.resolve("vid.play"));
+        assertNotEquals(Color.GREEN, shot().getPixel(50, 25));
+        assertTrue(events.contains("onTrack [s, 3, 1000, null]"));
+        later(400);
+        m.pausePlayback();
+        idle();
+        assertEquals(PAUSED, state(m));
+        assertEquals("0", host.variables.resolve("vid.play"));
+        assertTrue(events.stream().anyMatch(e -> e.startsWith("onCustomEvent [s, 3, 4")));
+        m.setSound(0.8f);
+        assertEquals("0.8", host.variables.resolve("vid.sound"));
+
+        m.startPlayback();
+        later(1000);
+        assertEquals(1, m.getCurPlayCount());
+        assertEquals("0", host.variables.resolve("vid.play"));
+        assertTrue(events.contains("onTimedEvent [s, 3, 1000, 1000, null]"));
+        assertEquals(STARTED, state(loop)); // a looping video goes round
+        assertEquals(0, loop.getCurPlayCount());
+    }
+
+    @Test
+    public void particlesFollowADragShrinkAndLeave() throws Exception {
+        png("dot.png", Color.RED, 4, 4);
+        load("");
+        ParticleView pv = new ParticleView(host);
+        assertTrue(pv.loadFromXml(parser("<Particle w=\"20\" h=\"20\" count=\"4\" speek_sec=\"1\" reduce_size=\"2\" src=\"dot.png\"/>"), "Particle"));
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_MOVE, 120, 100);
+        assertNull(pv.getParent());
+        touch(MotionEvent.ACTION_MOVE, 150, 100); // past 40 px: attached to the touch root
+        assertSame(root, pv.getParent());
+        assertTrue(pv.particles.isEmpty());
+        touch(MotionEvent.ACTION_MOVE, 160, 110);
+        assertEquals(4, pv.particles.size());
+        Thread.sleep(120);
+        synchronized (pv.particles) {
+            for (Particle p : pv.particles) {
+                assertTrue(p.width < 20);
+                assertTrue(Math.abs(p.bounds.left - 160) < 40 && Math.abs(p.bounds.top - 110) < 40);
+            }
+        }
+        for (int i = 0; i < 60 && !pv.particles.isEmpty(); i++) Thread.sleep(50);
+        Thread.sleep(100);
+        idle();
+        assertTrue(pv.particles.isEmpty());
+        assertNull(pv.getParent());
+    }
+}
