@@ -317,13 +317,12 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
         if ((brushStroke != null) && (getVisibility() == View.VISIBLE)) {
             float dx = Math.abs(mouseX - lastX);
             float dy = Math.abs(mouseY - lastY);
-            // Moves of 3 px or less on both axes add no segment. lastX/lastY still update, so a
-            // drag made of only small steps never draws.
+            // Moves of 3 px or less on both axes add no segment yet; they add up until one does.
             if ((dx > 3) || (dy > 3)) {
                 strokePath.lineTo(mouseX - offsetX, mouseY - offsetY2);
+                lastX = mouseX;
+                lastY = mouseY;
             }
-            lastX = mouseX;
-            lastY = mouseY;
             invalidate();
         }
     }

@@ -93,7 +93,8 @@ public class ParticleEngine {
 			
 			if(particle.progress==0){
 				//生成贝塞尔曲线控制点
-				int iIdead=(int)(view.frameDelay/view.moveRadiusAttr.getValue());
+				// At least 1: a move_radius wider than the frame delay would give nextInt(0).
+				int iIdead=Math.max(1,(int)(view.frameDelay/view.moveRadiusAttr.getValue()));
 				
 				particle.center=new Point((int)particle.startX,(int)particle.startY);
 				particle.endPoint=randomPointOnCircle(particle.center.x, particle.center.y, (int)particle.duration);
