@@ -144,9 +144,8 @@ public class TextWidget extends AnimatedFrame implements ValueExpression.ValueLi
                 //容器宽度大于0
                 // Empty text measures 0 here, which gives no lines below.
                 int maxCharWid = (int) paint.measureText(text.substring(0,Math.min(1,text.length())));
-                // The scan stops before the last character, so a wider final glyph does not count
-                // toward maxCharWid.
-                for(int i=1;i<text.length()-1;i++)
+                // Every character counts toward maxCharWid, the last one too.
+                for(int i=1;i<text.length();i++)
                 {
                     int charWidth = (int)paint.measureText(text.substring(i,i+1));
                     if(maxCharWid < charWidth)

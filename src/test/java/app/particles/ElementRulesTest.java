@@ -78,4 +78,24 @@ public class ElementRulesTest extends TemplateTestBase {
         assertTrue(pv.particles.isEmpty());
         assertNull(pv.getParent());
     }
+
+    @Test
+    public void wrappedTextIsTallEnoughWhenItsLastCharacterIsTheWidest() throws Exception {
+        load("<Text name=\"t\" text=\"'iW'\" autoLineFeed=\"true\" w=\"20\" size=\"20\"/>");
+        TextWidget t = named("t");
+        assertTrue(t.staticLayout.getLineCount() > 1);
+        assertTrue(Float.parseFloat(host.variables.resolve("t.text_height")) >= t.staticLayout.getHeight());
+    }
+
+    @Test
+    public void buttonBoundsFollowTheirGroup() throws Exception {
+        host.setVariable("gx", "0");
+        load("<Group x=\"#gx\" y=\"5\"><Button name=\"b\" x=\"10\" y=\"0\" w=\"20\" h=\"20\"/></Group>");
+        actions.HotspotWidget b = named("b");
+        assertTrue(b.containsPoint(15, 10));
+        host.setVariable("gx", "100");
+        idle();
+        assertFalse(b.containsPoint(15, 10));
+        assertTrue(b.containsPoint(115, 10));
+    }
 }
