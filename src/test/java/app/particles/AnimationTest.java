@@ -51,8 +51,8 @@ public class AnimationTest extends TemplateTestBase {
         assertEquals(5, Float.parseFloat(host.variables.resolve("v")), 0.5);
         assertEquals(600, gi.getTranslationY(), 10);
         assertEquals(5, gi.getTranslationX(), 0);
-        Thread.sleep(200); // decoded on the image's thread; each source shows until its time
-        idle();
+        BrushView src = named("src"); // decoded on the image's thread; each source shows until its time
+        waitFor(() -> src.decodedBitmap != null);
         assertEquals(Color.BLUE, shot().getPixel(10, 410));
 
         later(750); // 1250 ms: the loop restarted on the first tick past 1000 ms, about 200 ms ago

@@ -1,10 +1,8 @@
 package app.particles;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.os.Looper;
 import android.util.Xml;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
-import java.time.Duration;
 
 /** Rules the element jobs rest on: failed elements, srcid, nested groups, slow strokes, wide particle radii. */
 public class ElementRulesTest extends TemplateTestBase {
@@ -28,10 +25,12 @@ public class ElementRulesTest extends TemplateTestBase {
         assertNull(host.namedElements.get("bad"));
         assertNull(host.namedElements.get("empty"));
         assertNotNull(host.namedElements.get("pick"));
-        settle(100);
+        BrushView pick = named("pick");
+        waitFor(() -> pick.imageSource.getBitmap() != null);
         assertEquals(Color.RED, shot().getPixel(10, 10));
         host.setVariable("i", "2");
-        settle(100);
+        idle();
+        waitFor(() -> pick.imageSource.getBitmap() != null);
         assertEquals(Color.BLUE, shot().getPixel(10, 10));
     }
 
@@ -72,9 +71,7 @@ public class ElementRulesTest extends TemplateTestBase {
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         touch(MotionEvent.ACTION_MOVE, 150, 100);
         touch(MotionEvent.ACTION_MOVE, 160, 100);
-        for (int i = 0; i < 40 && !pv.particles.isEmpty(); i++) Thread.sleep(50);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        waitFor(() -> pv.particles.isEmpty() && pv.getParent() == null);
         assertTrue(pv.particles.isEmpty());
         assertNull(pv.getParent());
     }

@@ -42,7 +42,8 @@ public class ImageTest extends TemplateTestBase {
 
         BrushView plain = named("plain"), at = named("at");
         plain.setSource("green.png"); // decoded on the view's own thread
-        settle(300);
+        settle(50);
+        waitFor(() -> plain.decodedBitmap != null);
         Bitmap hand = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         hand.eraseColor(Color.YELLOW);
         controller.getSdk().setViewBitmap(at, "hand", hand);
@@ -80,11 +81,13 @@ public class ImageTest extends TemplateTestBase {
         stroke(0, 5, 40, 5);
         assertEquals(0, shot().getPixel(20, 5));
         assertEquals(Color.RED, shot().getPixel(20, 30));
+        waitFor(() -> wipes.size() == 1);
         assertEquals(1, wipes.size());
         int first = Integer.parseInt(wipes.get(0));
         assertTrue(first > 10 && first < 50);
         stroke(0, 15, 40, 15);
         stroke(0, 25, 40, 25);
+        waitFor(() -> wipes.contains("100"));
         assertEquals("100", wipes.get(wipes.size() - 1));
         assertTrue(Integer.parseInt(wipes.get(wipes.size() - 2)) >= 50);
         shot();
@@ -99,7 +102,6 @@ public class ImageTest extends TemplateTestBase {
         shot(); // a frame shows the stroke before the release
         touch(MotionEvent.ACTION_UP, x1, y1);
         idle();
-        settle(150); // the cleared share is counted on the painter's thread
-        settle(0);
+        settle(60); // the cleared share is counted on the painter's thread, 50 ms after the release
     }
 }

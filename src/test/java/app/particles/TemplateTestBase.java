@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Writes a small template (template.xml at design width 360, scale 1, plus solid PNGs) and builds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,13 +83,22 @@ public abstract class TemplateTestBase {
         FrameLayout frame = new FrameLayout(activity);
         frame.addView(root, new FrameLayout.LayoutParams(360, 640));
         activity.setContentView(frame);
-        Thread.sleep(200); // images load on the cache's thread; the clock stays where the template started
-        idle();
+        // images load on the cache's thread; the clock stays where the template started
+        waitFor(() -> host.bitmapOwners.keySet().stream().allMatch(i -> i.getBitmap() != null));
         return host;
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Real time (up to 10 s, for a busy machine) until the engine's threads have done, running posted work. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        idle();
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     /** Clock time for delayed work, real time for the engine's threads, then the posted work. */

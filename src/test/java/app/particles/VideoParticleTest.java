@@ -97,16 +97,14 @@ public class VideoParticleTest extends TemplateTestBase {
         assertTrue(pv.particles.isEmpty());
         touch(MotionEvent.ACTION_MOVE, 160, 110);
         assertEquals(4, pv.particles.size());
-        Thread.sleep(120);
+        waitFor(() -> { synchronized (pv.particles) { return pv.particles.isEmpty() || pv.particles.get(0).width < 20; } });
         synchronized (pv.particles) {
             for (Particle p : pv.particles) {
                 assertTrue(p.width < 20);
                 assertTrue(Math.abs(p.bounds.left - 160) < 40 && Math.abs(p.bounds.top - 110) < 40);
             }
         }
-        for (int i = 0; i < 60 && !pv.particles.isEmpty(); i++) Thread.sleep(50);
-        Thread.sleep(100);
-        idle();
+        waitFor(() -> pv.particles.isEmpty() && pv.getParent() == null);
         assertTrue(pv.particles.isEmpty());
         assertNull(pv.getParent());
     }
