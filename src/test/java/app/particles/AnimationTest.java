@@ -32,7 +32,8 @@ public class AnimationTest extends TemplateTestBase {
                 + image("size", "100", "<SizeAnimation><Size w=\"20\" h=\"20\" time=\"0\"/><Size w=\"40\" h=\"10\" time=\"1000\"/></SizeAnimation>")
                 + image("alpha", "200", "<AlphaAnimation><Alpha a=\"255\" time=\"0\"/><Alpha a=\"0\" time=\"1000\"/></AlphaAnimation>")
                 + image("rot", "300", "<RotationAnimation><Rotation angle=\"0\" time=\"0\"/><Rotation angle=\"90\" time=\"1000\"/></RotationAnimation>"
-                        + "<RotationAnimation><RotationX angle=\"0\" time=\"0\"/><RotationX angle=\"40\" time=\"1000\"/></RotationAnimation>")
+                        + "<RotationAnimation><RotationX angle=\"0\" time=\"0\"/><RotationX angle=\"40\" time=\"1000\"/></RotationAnimation>"
+                        + "<RotationAnimation><RotationY angle=\"0\" time=\"0\"/><RotationY angle=\"-60\" time=\"1000\"/></RotationAnimation>")
                 + image("src", "400", "<SourcesAnimation><Source src=\"red.png\" time=\"0\"/><Source src=\"blue.png\" time=\"500\"/><Source src=\"red.png\" time=\"1000\"/></SourcesAnimation>")
                 + "<Var name=\"v\"><VariableAnimation><AniFrame value=\"0\" time=\"0\"/><AniFrame value=\"10\" time=\"1000\"/></VariableAnimation></Var>"
                 + "<Group name=\"g\" x=\"5\"><PositionAnimation><Position x=\"0\" y=\"0\" time=\"0\"/><Position x=\"0\" y=\"200\" time=\"1000\"/></PositionAnimation>"
@@ -48,6 +49,7 @@ public class AnimationTest extends TemplateTestBase {
         assertEquals(0.5, alpha.getAlpha(), 0.05);
         assertEquals(45, rot.getRotation(), 3);
         assertEquals(20, rot.getRotationX(), 2);
+        assertEquals(-30, rot.getRotationY(), 3);
         assertEquals(5, Float.parseFloat(host.variables.resolve("v")), 0.5);
         assertEquals(600, gi.getTranslationY(), 10);
         assertEquals(5, gi.getTranslationX(), 0);
