@@ -10,6 +10,7 @@ import app.listener.ValueSink;
 import app.particles.BrushPainter;
 import app.particles.BrushView;
 import app.particles.MediaContainerView;
+import app.particles.ParticleView;
 import app.particles.TouchLayout;
 import app.particles.VectorGroup;
 import app.scene.Interactive;
@@ -128,8 +129,8 @@ public class AnimationHost {
             designHeight = height;
             scale = screenWidth / (float) width;
             title = parser.getAttributeValue(null, "title");
-            parseEngineElements();
             touchLayout = new TouchLayout(this);
+            parseEngineElements();
             rootGroup = new VectorGroup(this);
             if (!rootGroup.parseGroup(parser, parser.getName())) {
                 throw new IllegalStateException("bad template " + basePath + ROOT_FILE);
@@ -163,7 +164,7 @@ public class AnimationHost {
     /**
      * First pass over the template, before the elements: Var (its variable registered before it
      * binds), VarArray, the ExternalCommands trigger list (fired with the engine's "resume" and
-     * "pause") and the VariableBinders.
+     * "pause"), the VariableBinders, the Video elements and the touch-trail Particle.
      */
     private void parseEngineElements() throws Exception {
         InputStream in = new FileInputStream(new File(basePath, ROOT_FILE));
@@ -186,6 +187,15 @@ public class AnimationHost {
                     externalCommands.parseTriggers(parser, tag);
                 } else if (tag.equals("VariableBinders")) {
                     new BinderXmlParser(this).parseBinders(parser, tag);
+                } else if (tag.equals("Video")) {
+                    // laid under the elements and found by its name
+                    MediaContainerView video = new MediaContainerView(this);
+                    video.parseContent(parser, tag);
+                    touchLayout.addView(video);
+                    namedElements.put(video.getName(), video);
+                } else if (tag.equals("Particle")) {
+                    // attaches itself to the touch root while a drag lasts
+                    new ParticleView(this).loadFromXml(parser, tag);
                 }
             }
         } finally {
@@ -354,7 +364,7 @@ public class AnimationHost {
         MediaContainerView media = findMedia(name);
         if (media == null) return;
         if (reset && media.contentView.src != null) media.contentView.setSource(media.contentView.src);
-        // the video's own start and pause: MediaContainerView.startPlayback pauses (onHidden)
+        // the video's own start and pause
         if (play) media.contentView.startPlayback();
         else media.contentView.pausePlayback();
     }

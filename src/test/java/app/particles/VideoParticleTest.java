@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
-import android.util.Xml;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -14,20 +13,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.*;
 import org.robolectric.shadows.util.DataSource;
-import org.xmlpull.v1.XmlPullParser;
 
-import java.io.StringReader;
 import java.time.Duration;
 
-/** Video (MediaContainerView, VideoTextureView) and touch-trail particles (ParticleView), made on a template's host. */
+/** Video (MediaContainerView, VideoTextureView) and touch-trail particles (ParticleView) from a template. */
 public class VideoParticleTest extends TemplateTestBase {
-
-    static XmlPullParser parser(String xml) throws Exception {
-        XmlPullParser p = Xml.newPullParser();
-        p.setInput(new StringReader(xml));
-        p.next();
-        return p;
-    }
 
     static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -37,10 +27,8 @@ public class VideoParticleTest extends TemplateTestBase {
         return shadowOf(m.getCurMediaplay()).getState();
     }
 
-    MediaContainerView video(String attrs) throws Exception {
-        MediaContainerView m = new MediaContainerView(host);
-        ((ViewGroup) root).addView(m);
-        assertTrue(m.parseContent(parser("<Video src=\"v.mp4\" w=\"100\" h=\"50\" " + attrs + "/>"), "Video"));
+    MediaContainerView video(String name) {
+        MediaContainerView m = (MediaContainerView) host.namedElements.get(name);
         m.contentView.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 50);
         return m;
     }
@@ -48,10 +36,11 @@ public class VideoParticleTest extends TemplateTestBase {
     @Test
     public void videoShowsItsPlaceholderPlaysPausesCountsAndReports() throws Exception {
         png("ph.png", Color.GREEN, 4, 4);
-        load("");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir.getPath() + "/v.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        MediaContainerView m = video("name=\"vid\" defaultBitmap=\"ph.png\" count=\"1\" sound=\"0.5\" scene=\"s\" scenetype=\"3\" report=\"1\"");
-        MediaContainerView loop = video("name=\"loop\" looping=\"true\" y=\"100\"");
+        load("<Video name=\"vid\" src=\"v.mp4\" w=\"100\" h=\"50\" defaultBitmap=\"ph.png\" count=\"1\" sound=\"0.5\" scene=\"s\" scenetype=\"3\" report=\"1\"/>"
+                + "<Video name=\"loop\" src=\"v.mp4\" w=\"100\" h=\"50\" looping=\"true\" y=\"100\"/>");
+        MediaContainerView m = video("vid");
+        MediaContainerView loop = video("loop");
         root.requestLayout();
         idle();
         assertEquals("0.5", host.variables.resolve("vid.sound"));
@@ -86,14 +75,13 @@ public class VideoParticleTest extends TemplateTestBase {
     @Test
     public void particlesFollowADragShrinkAndLeave() throws Exception {
         png("dot.png", Color.RED, 4, 4);
-        load("");
-        ParticleView pv = new ParticleView(host);
-        assertTrue(pv.loadFromXml(parser("<Particle w=\"20\" h=\"20\" count=\"4\" speek_sec=\"1\" reduce_size=\"2\" src=\"dot.png\"/>"), "Particle"));
+        load("<Particle w=\"20\" h=\"20\" count=\"4\" speek_sec=\"1\" reduce_size=\"2\" src=\"dot.png\"/>");
+        int children = ((ViewGroup) root).getChildCount();
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         touch(MotionEvent.ACTION_MOVE, 120, 100);
-        assertNull(pv.getParent());
+        assertEquals(children, ((ViewGroup) root).getChildCount());
         touch(MotionEvent.ACTION_MOVE, 150, 100); // past 40 px: attached to the touch root
-        assertSame(root, pv.getParent());
+        ParticleView pv = (ParticleView) ((ViewGroup) root).getChildAt(children);
         assertTrue(pv.particles.isEmpty());
         touch(MotionEvent.ACTION_MOVE, 160, 110);
         assertEquals(4, pv.particles.size());

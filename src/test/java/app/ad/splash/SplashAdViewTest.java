@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import ads.data.AdData;
 import app.particles.BrushView;
 import app.particles.LayerView;
+import app.particles.MediaContainerView;
 import app.particles.TextWidget;
 import app.log.LogDispatcher;
 import app.settings.EngineHost;
@@ -32,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -233,6 +237,25 @@ public class SplashAdViewTest {
                     {"doOtherAction", null, "other", null, 1, json}};
             assertArrayEquals(expected[i], last);
         }
+    }
+
+    @Test
+    public void templateVideoEventsReachTheListener() throws Exception {
+        File dir = tmp.newFolder();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir.getPath() + "/v.mp4"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        SplashAdView view = show(template(dir, "", "<Video name=\"vid\" src=\"v.mp4\" w=\"100\" h=\"50\" scene=\"clip\" scenetype=\"1\" report=\"1\"/>"), true);
+        MediaContainerView video = (MediaContainerView) view.engine.getSdk().engine.namedElements.get("vid");
+        video.contentView.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 50);
+        video.startPlayback();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        video.pausePlayback();
+        idle();
+        video.startPlayback();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        List<Object> events = new ArrayList<>();
+        for (Object[] c : calls) if (((String) c[0]).startsWith("onVideo") && !events.contains(c[0])) events.add(c[0]);
+        assertEquals(List.of("onVideoStart", "onVideoProgress", "onVideoPause", "onVideoPlayEnd"), events);
+        assertEquals("clip", call("onVideoStart")[2]);
     }
 
     @Test
