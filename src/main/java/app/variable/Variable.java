@@ -7,6 +7,8 @@ import app.settings.AnimationHost;
 import expression.DynamicValue;
 import expression.ValueExpression;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -28,6 +30,9 @@ public class Variable implements DynamicValue.AttributeListener, ValueExpression
     public float thresholdType;
 
     public ArrayList<Trigger> triggers;
+
+    public static final String PERSIST_FILE = "template_variables";
+    public SharedPreferences persistStore;
 
     public Variable(AnimationHost owner, String name) {
         // 0 means fire on change in either direction.
@@ -66,6 +71,9 @@ public class Variable implements DynamicValue.AttributeListener, ValueExpression
         }
         String oldValue = this.value;
         this.value = value;
+        if (persistStore != null) {
+            persistStore.edit().putString(name, value).apply();
+        }
 
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onVariableChanged(name, value);
@@ -139,7 +147,13 @@ public class Variable implements DynamicValue.AttributeListener, ValueExpression
             }
         }
 
-        parser.getAttributeValue(null, "persist");
+        // persist="true": the value is kept across runs of the template, and a run starts from it
+        if ("true".equals(parser.getAttributeValue(null, "persist"))) {
+            persistStore = owner.context.getSharedPreferences(PERSIST_FILE, Context.MODE_PRIVATE);
+            if (persistStore.contains(name)) {
+                setValue(persistStore.getString(name, null));
+            }
+        }
 
         if (expression != null && expression.indexOf("rand") == -1 && expression.indexOf("screen_width") == -1 && expression.indexOf("screen_height") == -1) {
         }

@@ -134,6 +134,17 @@ public class TemplateLogicTest {
         assertTrue("ani " + ani, ani > 40 && ani < 60);
     }
 
+    @Test
+    public void persistentVarStartsTheNextRunFromItsLastValue() throws Exception {
+        String body = "<Var name=\"kept\" persist=\"true\"/><Var name=\"lost\"/>";
+        load(body);
+        set("kept", "7");
+        set("lost", "7");
+        load(body);
+        assertEquals("7", v("kept"));
+        assertNull(v("lost"));
+    }
+
     // ---- job 3: VarArray ----
 
     @Test
