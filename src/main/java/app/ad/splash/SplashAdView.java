@@ -81,8 +81,8 @@ public class SplashAdView extends FrameLayout {
      * 供内部使用的引擎回调接口
      */
     public GestureEventListener engineCallback = new GestureEventListener() {
-        // The down point and time are stored in the up* fields. The names are swapped relative to
-        // their meaning.
+        // TouchLayout reports a touch's up step here (and its down step to onTouchMove), so the up*
+        // fields get the point where the touch ended.
         @Override
         public void onTouchStart(MotionEvent event, int x, int y) {
             if (event != null) {
@@ -93,8 +93,8 @@ public class SplashAdView extends FrameLayout {
             }
         }
 
-        // A move overwrites the down* fields and clears the up* fields. So after a move, TouchInfo
-        // carries only the latest move position.
+        // Reached with a touch's down step: the down* fields get where it began, and the up* fields
+        // are cleared until it ends.
         @Override
         public void onTouchMove(MotionEvent event, int x, int y) {
             if (event != null) {
