@@ -4,18 +4,17 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+
+import executor.ExecutorHolder;
 
 /**
- * Posts each log JSON on a worker thread to the log server. The server address is a setting: the
+ * Posts each log JSON on the shared worker thread (ExecutorHolder) to the log server. The server address is a setting: the
  * system property "log.server.url". Without it nothing is sent.
  */
 public class LogUploader {
     public static final String SERVER_PROPERTY = "log.server.url";
 
     private static LogUploader instance;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     public static synchronized LogUploader getInstance() {
         if (instance == null) instance = new LogUploader();
@@ -30,7 +29,7 @@ public class LogUploader {
         if (server == null || server.isEmpty() || json == null) {
             return;
         }
-        worker.execute(new Runnable() {
+        ExecutorHolder.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection conn = null;
