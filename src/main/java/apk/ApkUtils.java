@@ -153,8 +153,7 @@ public class ApkUtils {
                 raf.readFully(commentBytes);
                 apkInfo.comment = new String(commentBytes, "UTF-8");
 
-                // Example: commentLength 50 and a 30-byte comment give 50 - 30 - 2 - 8 = 10. The
-                // byte count size is used: the decoded comment's char count is less for non-ASCII.
+                // Example: commentLength 50 and a 30-byte comment give 50 - 30 - 2 - 8 = 10.
                 apkInfo.commentStart= (short) (commentLength-size-2-magicBytes.length);
 
             }

@@ -156,6 +156,10 @@ public class LaunchFlowTest {
         PermissionDialog dialog = (PermissionDialog) ShadowDialog.getLatestDialog();
         assertEquals("授权设置", ((TextView) dialog.findViewById(R.id.per_title)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.per_negtive).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = dialog.findViewById(R.id.per_message);
+        // The whole message shows: the window is wide enough that its text is not cut.
+        assertTrue(message.getHeight() >= message.getLayout().getHeight());
         dialog.findViewById(R.id.per_positive).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
