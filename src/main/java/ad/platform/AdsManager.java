@@ -78,7 +78,7 @@ public final class AdsManager {
     public void setUnitEnabled(String name, boolean enabled) {
         AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null)
-            AdPlatform.forBrand(platform).setBannerHidden(unit.unitId, enabled);
+            AdPlatform.forBrand(platform).setBannerHidden(unit.unitId, !enabled);
     }
 
     public boolean isUnitLoaded(String name) {

@@ -126,9 +126,8 @@ public class AdTaskScheduler {
                                     task.baseInterval = config.cd * 1000;
                                     AdLog.info("TASK_AUTO_PLAY_AD interval=" + task.delay);
                                     if (config.ads != null) {
-                                        // Auto ads are shown only when nothing is preloaded or
-                                        // ready.
-                                        if (!AdsManager.getInstance().isVideoLoaded() && !AdsManager.getInstance().isReady("")) {
+                                        // Auto ads wait only while a reward video is on screen.
+                                        if (!AdsManager.getInstance().isAdAvailable() && !AdsManager.getInstance().isReady("")) {
                                             int n = Utils.getRandomNum(1, 10000);
                                             // prob is a percentage scaled to 10000ths, e.g. 30
                                             // gives 3000; n below it picks ads[1], so ads must
@@ -200,7 +199,8 @@ public class AdTaskScheduler {
 
     public static void start(Activity activity) {
         currentActivity = activity;
-        // Each call posts another tick loop; calling twice doubles the clock speed.
+        // A later call (a recreated activity) replaces the running tick loop rather than adding one.
+        handler.removeCallbacks(tickRunnable);
         handler.postDelayed(tickRunnable, 1000);
     }
 

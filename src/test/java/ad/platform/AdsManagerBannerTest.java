@@ -3,6 +3,7 @@ package ad.platform;
 import static ad.platform.AdTestRig.idle;
 import static ad.platform.AdTestRig.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -45,9 +46,9 @@ public class AdsManagerBannerTest {
         assertEquals(1, top.getChildCount());
         tap(top, "Ad");
 
-        ads.setUnitEnabled("banner", true);
-        assertEquals(View.GONE, top.getVisibility());
         ads.setUnitEnabled("banner", false);
+        assertEquals(View.GONE, top.getVisibility());
+        ads.setUnitEnabled("banner", true);
         assertEquals(View.VISIBLE, top.getVisibility());
         ads.setAdUnitId("banner");
         assertEquals(0, top.getChildCount());
@@ -68,5 +69,24 @@ public class AdsManagerBannerTest {
         assertTrue(mine.getChildCount() > 0);
         assertEquals("[onShowRevenue[vivo, 0.0], onLoadRevenue[vivo, 0.0], onShowRevenue[vivo, 0.0],"
                 + " onPlatformRevenue[vivo, banner, 0.0], onShowRevenue[vivo, 0.0]]", calls.toString());
+    }
+
+    @Test
+    public void shownBannerMovesIntoTheCallersContainerAndTheNextLoadReplacesIt() throws Exception {
+        AdTestRig.startAds();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdsManager ads = AdsManager.getInstance();
+        FrameLayout overlay = (FrameLayout) ads.createNativeView("banner", activity, null, true, null);
+        idle();
+        View shown = overlay.getChildAt(0);
+
+        FrameLayout mine = new FrameLayout(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(mine);
+        ads.createNativeView("banner", activity, mine, true, null);
+        assertEquals(0, overlay.getChildCount());
+        assertSame(shown, mine.getChildAt(0));
+        idle();
+        assertEquals(1, mine.getChildCount());
+        assertNotSame(shown, mine.getChildAt(0));
     }
 }

@@ -3,6 +3,8 @@ package ad.platform;
 import static ad.platform.AdTestRig.idle;
 import static ad.platform.AdTestRig.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import adslot.AdSlotConfig;
@@ -84,5 +88,44 @@ public class AdsManagerNativeTest {
         assertEquals(share, box.getScaleX(), 0.001f);
         assertEquals(0f, box.getY(), 0.5f);
         assertEquals(View.VISIBLE, box.getVisibility());
+    }
+
+    @Test
+    public void afterACloseEachRequestShowsTheAdWhereItAsks() {
+        View first = ads.createAdView("native", activity, AdSlotConfig.Percent, null, 80, 30, false, tracker);
+        idle();
+        tap(first, "×");
+        assertSame(first, ads.createAdView("native", activity, AdSlotConfig.Percent, null, 80, 30, false, tracker));
+        idle();
+        assertEquals(View.VISIBLE, first.getVisibility());
+        tap(first, "×");
+
+        FrameLayout mine = new FrameLayout(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(mine);
+        ads.createAdView("native", activity, AdSlotConfig.Percent, mine, 80, 30, false, tracker);
+        idle();
+        tap(mine, "×");
+        ads.createAdView("native", activity, AdSlotConfig.Percent, mine, 80, 30, false, tracker);
+        idle();
+        assertEquals(View.VISIBLE, mine.getVisibility());
+        tap(mine, "×");
+
+        View overlay = ads.createAdView("native", activity, AdSlotConfig.Percent, null, 80, 30, false, tracker);
+        idle();
+        settle();
+        assertNotSame(mine, overlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(activity.getResources().getDisplayMetrics().heightPixels * 0.3f, overlay.getY(), 0.5f);
+    }
+
+    @Test
+    public void nativeAdWithGifBorderShowsTheBorderOverTheAd() {
+        ViewGroup box = (ViewGroup) ads.createAdView("native", activity, AdSlotConfig.Percent, null, 80, 10, true, tracker);
+        idle();
+        settle();
+        ImageView border = box.findViewById(3);
+        assertEquals(View.VISIBLE, border.getVisibility());
+        assertNotNull(border.getDrawable());
+        assertNotNull(AdTestRig.find(box, "Ad"));
     }
 }

@@ -1,5 +1,6 @@
 package com.fire.unitybridge;
 
+import static ad.platform.AdTestRig.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -202,6 +203,32 @@ public class GameActivityTest {
         AdTaskScheduler.bannerCloseTime -= 180000;
         idleFor(2000);
         assertTrue(AdTaskScheduler.bannerShowing);
+    }
+
+    @Test
+    public void autoAdComesEachCooldownAndWaitsOnlyWhileARewardVideoPlays() {
+        ControlHelper.getInstance().autoAdItem = ControlHelper.getInstance().new TNAutoAdItem(3, 0, Arrays.asList(2, 4));
+        ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class).setup();
+        initAds();
+        for (int i = 0; i < 2; i++) {
+            ShadowDialog.reset();
+            idleFor(3000);
+            Dialog video = ShadowDialog.getLatestDialog();
+            assertTrue(video != null && video.isShowing());
+            tap(video.getWindow().getDecorView(), "×");
+        }
+        AdsManager.getInstance().showRewardAdWithListener("reward", game.get(), null, "", "");
+        idleFor(0);
+        ShadowDialog.reset();
+        idleFor(3000);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void recreatedGameKeepsTheSchedulerClockAtOneSecondASecond() {
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        idleFor(3000);
+        assertEquals(3000, AdTaskScheduler.curTime);
     }
 
     @Test

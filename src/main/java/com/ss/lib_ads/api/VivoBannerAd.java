@@ -144,8 +144,9 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
                 AdLog.d(TAG, "getBannerView width:" + bannerView.getMeasuredWidth() + "/height:" + bannerView.getMeasuredHeight() + " view code:" + bannerView.hashCode());
             }
         }
-        // A cached bannerView from an earlier load is attached right away, and a fresh load is
-        // started too. onAdReady will then add the new view to the same container.
+        // A cached bannerView from an earlier load is moved here right away, and a fresh load is
+        // started too. onAdReady will then put the new view in its place.
+        if (bannerView.getParent() != null) ((ViewGroup) bannerView.getParent()).removeView(bannerView);
         this.container.addView(bannerView);
         this.container.bringToFront();
         this.setVisible(true);
@@ -245,6 +246,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
         AdLog.d(TAG, "onAdReady isHasExpressContainer:" + hasContainer);
         // This assumes a container exists; if closeAd ran before the ad became ready, container is
         // null and this throws.
+        this.container.removeAllViews();
         this.container.addView(bannerView);
         this.container.bringToFront();
         this.setVisible(true);

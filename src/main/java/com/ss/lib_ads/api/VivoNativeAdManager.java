@@ -247,18 +247,21 @@ public class VivoNativeAdManager {
         this.callback = callback;
         this.codeId = codeId;
         closed = false;
-        // The existing overlay container is kept only when the same activity calls again. A
-        // different activity gets a new container, because the old one is attached to the previous
-        // activity's window.
+        // The existing overlay container is kept only when the same activity calls again and the
+        // last call used it. A different activity gets a new container, because the old one is
+        // attached to the previous activity's window. A close left the container hidden, so it is
+        // shown again here.
         boolean sameActivity = activity != null && act.hashCode() == activity.hashCode();
         activity = act;
         showGifBorder = showZhen;
         if (remoteView != null) {
             adContainer = remoteView;
-        } else if (!sameActivity || adContainer == null) {
+        } else if (!sameActivity || adContainer == null || usePercentLayout) {
+            usePercentLayout = false;
             adContainer = null;
             ensureContainer(activity);
         }
+        adContainer.setVisibility(View.VISIBLE);
 
         int screenWidth = ScreenUtils.getScreenWidth(act);
         AdLog.d(logTag, "screenWidth:" + screenWidth);
