@@ -51,8 +51,11 @@ public class LayerView extends AnimatedFrame {
             View jumpButton = engineUtil.findView("jump");
             touchRect = getViewRect(jumpButton);
         }
+        // the touch is taken into this layer's parent, where the "jump" bounds lie
+        float[] point = {ev.getX(), ev.getY()};
+        getMatrix().mapPoints(point);
         if (touchRect != null)
-            return touchRect.contains((int) ev.getX(), (int) ev.getY());
+            return touchRect.contains((int) point[0] + getLeft(), (int) point[1] + getTop());
         return false;
     }
 

@@ -356,6 +356,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
 
     public final void parseSlider(XmlPullParser parser) {
         BounceAnimator element = new BounceAnimator(engineUtil);
+        element.parentGroup = this;
         if (element.parse(parser, "Slider")) {
             engineUtil.interactives.add(element);
             if (element.getName() != null) {

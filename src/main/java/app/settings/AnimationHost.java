@@ -21,6 +21,7 @@ import app.variable.VarArray;
 import app.variable.Variable;
 import app.variable.VariableListener;
 import app.variable.VariableStore;
+import ui.bounce.BounceAnimator;
 
 import android.content.Context;
 import android.content.Intent;
@@ -67,6 +68,7 @@ public class AnimationHost {
     public CopyOnWriteArraySet<Interactive> interactives = new CopyOnWriteArraySet<Interactive>();
     public ArrayList<BrushView> brushViews = new ArrayList<BrushView>();
     public ArrayList<BrushPainter> brushPainters = new ArrayList<BrushPainter>();
+    public ArrayList<BounceAnimator> bounceAnimators = new ArrayList<BounceAnimator>();
     public HashMap<BitmapInfo, View> bitmapOwners = new HashMap<BitmapInfo, View>();
     public Thread uiThread;
     public Handler mainHandler;

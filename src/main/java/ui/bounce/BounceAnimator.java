@@ -4,6 +4,7 @@ import app.settings.AnimationHost;
 
 import app.scene.Interactive;
 import app.scene.NamedElement;
+import app.particles.VectorGroup;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -36,13 +37,14 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
     public Handler handler = new Handler(Looper.getMainLooper());
     public Variable moveX,moveY,moveDist,stateProperty;
     public ButtonElement touchedSegment;
+    public VectorGroup parentGroup;
 
     public BounceAnimator(AnimationHost host) {
         this.host = host;
         segments = new ArrayList<>();
         state = -1;
         // Registers itself with the host as soon as it is constructed, before parsing.
-        host.interactives.add(this);
+        host.bounceAnimators.add(this);
     }
 
     public void updateProperties(float dx, float dy,boolean isRot) {
@@ -190,12 +192,14 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
                         String endPoint = "EndPoint";
                         if(parser.getName().equals(startPoint)){
                             startSegment = new ButtonElement(host); // 开始位置路径
+                            startSegment.parentGroup = parentGroup;
                             // A failed child parse aborts the whole animator and returns false.
                             if(!startSegment.parseElement(parser,startPoint)) {
                                 return false;
                             }
                         }else if(parser.getName().equals(endPoint)){
                             ButtonElement seg = new ButtonElement(host); // 结束路径
+                            seg.parentGroup = parentGroup;
                             if(!seg.parseElement(parser,endPoint)) {
                                 return false;
                             }

@@ -2,6 +2,7 @@ package ui.bounce;
 
 import actions.Trigger;
 
+import app.particles.VectorGroup;
 import app.scene.Mapper;
 import app.settings.AnimationHost;
 import app.settings.FlingAnimator;
@@ -57,6 +58,7 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 	public float startX;
 	public float startY;
 	public BounceAnimator flingCallback;
+	public VectorGroup parentGroup;
 
 	public ButtonElement(AnimationHost host) {
 		this.host = host;
@@ -324,6 +326,7 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 
 	public final void parseNormalState(XmlPullParser parser) {
 		normalState = new ElementList(host);
+		normalState.setParentGroup(parentGroup);
 		if (!normalState.parseChildren(parser, "NormalState")) {
 			normalState = null;
 		}
@@ -402,6 +405,7 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 
 	public final void parsePressedState(XmlPullParser parser) {
 		pressedState = new ElementList(host);
+		pressedState.setParentGroup(parentGroup);
 		if (!pressedState.parseChildren(parser, "PressedState")) {
 			pressedState = null;
 		}
@@ -409,6 +413,7 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 
 	public final void parseReachedState(XmlPullParser parser) {
 		reachedState = new ElementList(host);
+		reachedState.setParentGroup(parentGroup);
 		if (!reachedState.parseChildren(parser, "ReachedState")) {
 			reachedState = null;
 		}

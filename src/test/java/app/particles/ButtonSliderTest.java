@@ -83,6 +83,24 @@ public class ButtonSliderTest extends TemplateTestBase {
     }
 
     @Test
+    public void buttonAfterABrokenSliderStillTakesTouches() throws Exception {
+        load("<Slider name=\"bad\"></Slider>" // no StartPoint: the slider fails to parse
+                + "<Button x=\"0\" y=\"0\" w=\"50\" h=\"50\"><Trigger action=\"down\">" + count("downs") + "</Trigger></Button>");
+        touch(MotionEvent.ACTION_DOWN, 20, 20);
+        idle();
+        assertEquals("1.0", get("downs"));
+    }
+
+    @Test
+    public void sliderImagesAreDrawnInTemplateOrder() throws Exception {
+        png("red.png", Color.RED, 4, 4);
+        load("<Frame bg=\"#00ff00\" x=\"0\" y=\"0\" w=\"360\" h=\"640\"/>"
+                + "<Slider><StartPoint x=\"0\" y=\"0\" w=\"40\" h=\"40\">"
+                + "<NormalState><Image src=\"red.png\" w=\"40\" h=\"40\"/></NormalState></StartPoint></Slider>");
+        assertEquals(Color.RED, shot().getPixel(20, 20)); // the knob over the frame declared before it
+    }
+
+    @Test
     public void sliderDragsAlongItsPathLaunchesAtTheEndAndFlingsBackElsewhere() throws Exception {
         png("red.png", Color.RED, 4, 4);
         host.setVariable("sv", "1");

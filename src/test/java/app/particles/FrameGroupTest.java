@@ -59,6 +59,24 @@ public class FrameGroupTest extends TemplateTestBase {
     }
 
     @Test
+    public void jumpPassesThroughAMovedFrame() throws Exception {
+        png("red.png", Color.RED, 10, 10);
+        load("<Frame name=\"f\" x=\"0\" y=\"100\" w=\"100\" h=\"100\"/>"
+                + "<Image name=\"jump\" src=\"red.png\" x=\"80\" y=\"180\" w=\"20\" h=\"20\"/>");
+        LayerView f = named("f");
+        int[] clicks = {0};
+        View ad = new View(activity);
+        ad.setOnClickListener(v -> clicks[0]++);
+        f.addView(ad, new FrameLayout.LayoutParams(100, 100));
+        root.requestLayout();
+        idle();
+        tap(root, 90, 190); // over "jump"
+        assertEquals(0, clicks[0]);
+        tap(root, 70, 170);
+        assertEquals(1, clicks[0]);
+    }
+
+    @Test
     public void groupPassesItsValuesDownAndClips() throws Exception {
         png("red.png", Color.RED, 10, 10);
         host.setVariable("gx", "30");
