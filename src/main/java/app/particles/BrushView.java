@@ -373,11 +373,12 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
             if (imageSource != null) {
                 if (brushStroke != null) {
                     // While the brush is not painting, the stroke is drawn into the brush's own
-                    // canvas and composited at 0,0. Once it reports painting, the brush is
-                    // released and the view hidden.
+                    // canvas, over the image copied in first, and composited at 0,0. Once it
+                    // reports painting, the brush is released and the view hidden.
                     if (!brushStroke.isPainting()) {
+                        Bitmap brushBitmap = brushStroke.getOrDrawBitmap();
                         brushStroke.getCanvas().drawPath(strokePath, brushStroke.getPaint());
-                        canvas.drawBitmap(brushStroke.getOrDrawBitmap(), 0, 0, null);
+                        canvas.drawBitmap(brushBitmap, 0, 0, null);
                     } else {
                         brushStroke.recycle();
                         brushStroke = null;
