@@ -2,6 +2,7 @@ package app.particles;
 
 import app.settings.AnimationHost;
 import app.scene.NamedElement;
+import app.scene.SceneNode;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,7 +14,7 @@ import android.view.ViewGroup;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class MediaContainerView extends ViewGroup implements NamedElement {
+public class MediaContainerView extends ViewGroup implements NamedElement, SceneNode {
 
     public AnimationHost viewContext;
     public String     backgroundPath;
@@ -85,6 +86,65 @@ public class MediaContainerView extends ViewGroup implements NamedElement {
     @Override
     public void setType(String text) {
 
+    }
+
+    // As a SceneNode a video only takes its place in its group's element order; the group's
+    // values and animations do not reach it.
+    @Override
+    public void show() {
+    }
+
+    @Override
+    public void hide() {
+    }
+
+    @Override
+    public void dispose() {
+    }
+
+    @Override
+    public void setExtraRotation(float angle) {
+    }
+
+    @Override
+    public void setExtraRotationX(float angle) {
+    }
+
+    @Override
+    public void setExtraRotationY(float angle) {
+    }
+
+    @Override
+    public void setExtraAlpha(float alpha) {
+    }
+
+    @Override
+    public void translate(float x, float y) {
+    }
+
+    @Override
+    public void scale(float x, float y) {
+    }
+
+    @Override
+    public void rotate(float x, float y) {
+    }
+
+    @Override
+    public void setActive(float v) {
+    }
+
+    @Override
+    public AnimationHost getEngineUtil() {
+        return viewContext;
+    }
+
+    @Override
+    public void setVisibility(float v) {
+    }
+
+    @Override
+    public void setSource2(String templateName) {
     }
 
     public float getWidthValue() {

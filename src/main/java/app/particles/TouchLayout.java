@@ -131,11 +131,11 @@ public class TouchLayout extends ViewGroup {
     }
 
     /**
-     * Walks nested VectorGroup listeners recursively. Only AnimatedFrame and TextView leaves become
-     * child views; any other node type is ignored.
+     * Walks nested VectorGroup listeners recursively. Only AnimatedFrame, TextView and video
+     * (MediaContainerView) leaves become child views; any other node type is ignored.
      */
     public void addClickableViews(SceneNode view) {
-        if (view instanceof AnimatedFrame || view instanceof TextView) {
+        if (view instanceof AnimatedFrame || view instanceof TextView || view instanceof MediaContainerView) {
             addChildView((View) view);
         } else if (view instanceof VectorGroup) {
             VectorGroup vector = (VectorGroup) view;

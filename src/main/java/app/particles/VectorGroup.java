@@ -400,6 +400,19 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
         }
     }
 
+    /**
+     * A video is laid among the elements where it is declared; the group's values do not move it.
+     */
+    public final void parseVideo(XmlPullParser parser) {
+        MediaContainerView element = new MediaContainerView(engineUtil);
+        if (element.parseContent(parser, "Video")) {
+            addPropertyListener(element);
+            if (element.getName() != null) {
+                engineUtil.namedElements.put(element.getName(), element);
+            }
+        }
+    }
+
     public float getEffectiveAlpha() {
         float vis = parent != null ? parent.getEffectiveAlpha() : 1;
         // Product of visibility and active along the whole parent chain; any ancestor with
@@ -494,6 +507,14 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
             @Override
             public Void apply(XmlPullParser parser) {
                 parseRotationAnimation(parser);
+                return null;
+            }
+        });
+        elementHandlers.put("Video", new Mapper<XmlPullParser, Void>() {
+
+            @Override
+            public Void apply(XmlPullParser parser) {
+                parseVideo(parser);
                 return null;
             }
         });

@@ -137,7 +137,8 @@ public class AnimationHost {
             }
             touchLayout.addClickableViews(rootGroup);
             interactives.addAll(brushViews);
-            resume();
+            // built paused: its animations hold until the first show resumes the engine
+            animationLoop.stop();
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -164,7 +165,7 @@ public class AnimationHost {
     /**
      * First pass over the template, before the elements: Var (its variable registered before it
      * binds), VarArray, the ExternalCommands trigger list (fired with the engine's "resume" and
-     * "pause"), the VariableBinders, the Video elements and the touch-trail Particle.
+     * "pause"), the VariableBinders and the touch-trail Particle.
      */
     private void parseEngineElements() throws Exception {
         InputStream in = new FileInputStream(new File(basePath, ROOT_FILE));
@@ -187,12 +188,6 @@ public class AnimationHost {
                     externalCommands.parseTriggers(parser, tag);
                 } else if (tag.equals("VariableBinders")) {
                     new BinderXmlParser(this).parseBinders(parser, tag);
-                } else if (tag.equals("Video")) {
-                    // laid under the elements and found by its name
-                    MediaContainerView video = new MediaContainerView(this);
-                    video.parseContent(parser, tag);
-                    touchLayout.addView(video);
-                    namedElements.put(video.getName(), video);
                 } else if (tag.equals("Particle")) {
                     // attaches itself to the touch root while a drag lasts
                     new ParticleView(this).loadFromXml(parser, tag);
@@ -291,12 +286,18 @@ public class AnimationHost {
         paused = false;
         animationLoop.start();
         externalCommands.fireTriggers("resume");
+        for (NamedElement element : namedElements.values()) {
+            if (element instanceof MediaContainerView) ((MediaContainerView) element).startPlayback();
+        }
     }
 
     public void pause() {
         paused = true;
         animationLoop.stop();
         externalCommands.fireTriggers("pause");
+        for (NamedElement element : namedElements.values()) {
+            if (element instanceof MediaContainerView) ((MediaContainerView) element).pausePlayback();
+        }
     }
 
     public void stop() {
@@ -364,7 +365,8 @@ public class AnimationHost {
         MediaContainerView media = findMedia(name);
         if (media == null) return;
         if (reset && media.contentView.src != null) media.contentView.setSource(media.contentView.src);
-        // the video's own start and pause
+        // a source still preparing plays or stays paused once prepared (VideoTextureView.onPrepared)
+        media.contentView.autoPlay = play;
         if (play) media.contentView.startPlayback();
         else media.contentView.pausePlayback();
     }

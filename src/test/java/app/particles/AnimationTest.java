@@ -38,6 +38,7 @@ public class AnimationTest extends TemplateTestBase {
                 + "<Var name=\"v\"><VariableAnimation><AniFrame value=\"0\" time=\"0\"/><AniFrame value=\"10\" time=\"1000\"/></VariableAnimation></Var>"
                 + "<Group name=\"g\" x=\"5\"><PositionAnimation><Position x=\"0\" y=\"0\" time=\"0\"/><Position x=\"0\" y=\"200\" time=\"1000\"/></PositionAnimation>"
                 + image("gi", "500", "") + "</Group>");
+        host.resume();
         View pos = named("pos"), size = named("size"), alpha = named("alpha"), rot = named("rot"), gi = named("gi");
         later(500);
         assertEquals(50, pos.getTranslationX(), 5);

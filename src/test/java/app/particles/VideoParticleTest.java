@@ -73,6 +73,33 @@ public class VideoParticleTest extends TemplateTestBase {
     }
 
     @Test
+    public void theEngineStartsAndPausesVideosAndVideoCommandPlaysOncePrepared() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir.getPath() + "/v.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        load("<Video name=\"vid\" src=\"v.mp4\" w=\"100\" h=\"50\"/><Video name=\"cmd\" src=\"v.mp4\" play=\"false\" w=\"100\" h=\"50\"/>"
+                + "<ExternalCommands><Trigger action=\"go\"><VideoCommand name=\"cmd\" play=\"1\"/></Trigger></ExternalCommands>");
+        MediaContainerView m = video("vid");
+        MediaContainerView c = video("cmd");
+        host.resume();
+        idle();
+        assertEquals(STARTED, state(m));
+        host.externalCommands.fireTriggers("go"); // reset (its default) prepares the source anew
+        idle();
+        assertEquals(STARTED, state(c));
+        host.pause();
+        assertEquals(PAUSED, state(m));
+        assertEquals(PAUSED, state(c));
+    }
+
+    @Test
+    public void videoTakesItsPlaceAmongTheElements() throws Exception {
+        png("ph.png", Color.GREEN, 4, 4);
+        load("<Frame bg=\"#ff0000\" w=\"360\" h=\"640\"/><Video name=\"vid\" src=\"v.mp4\" w=\"100\" h=\"50\" defaultBitmap=\"ph.png\"/>");
+        assertEquals(Color.GREEN, shot().getPixel(50, 25));
+        assertEquals(Color.RED, shot().getPixel(150, 25));
+        assertNotNull(named("vid"));
+    }
+
+    @Test
     public void particlesFollowADragShrinkAndLeave() throws Exception {
         png("dot.png", Color.RED, 4, 4);
         load("<Particle w=\"20\" h=\"20\" count=\"4\" speek_sec=\"1\" reduce_size=\"2\" src=\"dot.png\"/>");

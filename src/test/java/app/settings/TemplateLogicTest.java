@@ -129,6 +129,7 @@ public class TemplateLogicTest {
         assertEquals("1.0", v("up"));
         assertEquals("1.0", v("down"));
         assertEquals("2.0", v("all"));
+        sdk.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         float ani = Float.parseFloat(v("ani"));
         assertTrue("ani " + ani, ani > 40 && ani < 60);
@@ -317,6 +318,7 @@ public class TemplateLogicTest {
     @Test
     public void clockKeepsTimeWhileTheLoopRunsAndStopsWhenPaused() throws Exception {
         load("<Var name=\"ani\"><VariableAnimation><AniFrame value=\"0\" time=\"0\"/><AniFrame value=\"1000\" time=\"1000\"/></VariableAnimation></Var>");
+        sdk.resume();
         Thread.sleep(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(host.frameInterval));
         long time = Long.parseLong(v("time"));
@@ -431,6 +433,7 @@ public class TemplateLogicTest {
                 + "</RotationAnimation></Group><ExternalCommands><Trigger action=\"go\"><Command target=\"g.animation\" value=\"play\"/>"
                 + "</Trigger></ExternalCommands>");
         VectorGroup g = (VectorGroup) host.namedElements.get("g");
+        sdk.resume();
         host.externalCommands.fireTriggers("go");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(45f, g.getRotation(), 5f);

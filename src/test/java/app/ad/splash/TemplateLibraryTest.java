@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import ads.data.AdData;
+import animation2.Animation;
 import app.listener.BitmapInfo;
 import app.particles.BrushView;
 import app.particles.TouchLayout;
@@ -27,10 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,6 +105,32 @@ public class TemplateLibraryTest {
         calls.clear();
         show(tmp.newFolder(), 0);
         assertEquals(List.of("preLoadInfo", "onLoadFailed"), calls);
+    }
+
+    @Test
+    public void aViewRunsFromItsFirstShowOnce() throws Exception {
+        SplashAdView view = show(template("<Var name=\"ani\"><VariableAnimation><AniFrame value=\"0\" time=\"0\"/>"
+                + "<AniFrame value=\"10000\" time=\"10000\"/></VariableAnimation></Var><ExternalCommands><Trigger action=\"resume\">"
+                + "<VariableCommand name=\"resumes\" expression=\"#resumes+1\"/></Trigger></ExternalCommands>", 320), 0);
+        EngineHost sdk = view.engine.getSdk();
+        int[] ticks = {0};
+        sdk.engine.addAnimation(new Animation() {
+            @Override public void update() { ticks[0]++; }
+            @Override public long getDuration() { return 0; }
+            @Override public void applyTime(long time) { }
+            @Override public boolean parseKeyFrames(XmlPullParser parser) { return false; }
+        });
+        String ani = sdk.getString("ani");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // created with autoShow false: nothing runs before playView
+        assertEquals(0, ticks[0]);
+        assertEquals(ani, sdk.getString("ani"));
+        assertNull(sdk.getString("resumes"));
+        manager.playView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("1.0", sdk.getString("resumes"));
+        assertTrue(ticks[0] <= 1000 / (sdk.engine.frameInterval - 3) + 1); // one tick chain
+        assertEquals(1000, Float.parseFloat(sdk.getString("ani")), 100); // from the show on
     }
 
     @Test
