@@ -288,7 +288,7 @@ public class AnimationHost {
         paused = false;
         animationLoop.start();
         externalCommands.fireTriggers("resume");
-        for (NamedElement element : namedElements.values()) {
+        for (View element : touchLayout.childViews) {
             if (element instanceof MediaContainerView) ((MediaContainerView) element).startPlayback();
         }
     }
@@ -297,7 +297,7 @@ public class AnimationHost {
         paused = true;
         animationLoop.stop();
         externalCommands.fireTriggers("pause");
-        for (NamedElement element : namedElements.values()) {
+        for (View element : touchLayout.childViews) {
             if (element instanceof MediaContainerView) ((MediaContainerView) element).pausePlayback();
         }
     }

@@ -75,9 +75,10 @@ public class VideoParticleTest extends TemplateTestBase {
     @Test
     public void theEngineStartsAndPausesVideosAndVideoCommandPlaysOncePrepared() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir.getPath() + "/v.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        load("<Video name=\"vid\" src=\"v.mp4\" w=\"100\" h=\"50\"/><Video name=\"cmd\" src=\"v.mp4\" play=\"false\" w=\"100\" h=\"50\"/>"
+        load("<Video src=\"v.mp4\" w=\"100\" h=\"50\"/><Video name=\"cmd\" src=\"v.mp4\" play=\"false\" w=\"100\" h=\"50\"/>"
                 + "<ExternalCommands><Trigger action=\"go\"><VideoCommand name=\"cmd\" play=\"1\"/></Trigger></ExternalCommands>");
-        MediaContainerView m = video("vid");
+        MediaContainerView m = (MediaContainerView) ((ViewGroup) root).getChildAt(0); // no name
+        m.contentView.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 50);
         MediaContainerView c = video("cmd");
         host.resume();
         idle();

@@ -446,7 +446,7 @@ public class TemplateLogicTest {
                 + String.format(cmd, "open", "src=\"clip.mp4\" reset=\"0\" scenetype=\"3\" scene=\"s1\"") + String.format(cmd, "play", "play=\"1\" reset=\"0\"")
                 + String.format(cmd, "pause", "play=\"0\" reset=\"0\"") + String.format(cmd, "reset", "play=\"0\"") + "</ExternalCommands>");
         MediaContainerView vid = new MediaContainerView(host);
-        host.namedElements.put("vid", vid);   // no template element makes a named video yet
+        host.namedElements.put("vid", vid);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.basePath + "clip.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         vid.contentView.onSurfaceTextureAvailable(new SurfaceTexture(false), 10, 10);
         host.externalCommands.fireTriggers("vol");
