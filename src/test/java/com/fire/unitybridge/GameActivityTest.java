@@ -225,6 +225,20 @@ public class GameActivityTest {
     }
 
     @Test
+    public void autoNativeAdShowsAtFullWidthWithItsBorderAtFortyPercentDown() {
+        ControlHelper.getInstance().autoAdItem = ControlHelper.getInstance().new TNAutoAdItem(3, 0, Arrays.asList(3, 2));
+        ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class).setup();
+        initAds();
+        idleFor(3200);
+        View border = game.get().findViewById(android.R.id.content).findViewById(3);
+        View box = (View) border.getParent();
+        assertEquals(View.VISIBLE, border.getVisibility());
+        assertEquals(1f, box.getScaleX(), 0.001f);
+        assertEquals(0f, box.getX(), 0.5f);
+        assertEquals(game.get().getResources().getDisplayMetrics().heightPixels * 0.4f, box.getY(), 0.5f);
+    }
+
+    @Test
     public void recreatedGameKeepsTheSchedulerClockAtOneSecondASecond() {
         Robolectric.buildActivity(MainActivity.class).setup().recreate();
         idleFor(3000);

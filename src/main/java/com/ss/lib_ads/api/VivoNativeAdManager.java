@@ -492,7 +492,8 @@ public class VivoNativeAdManager {
                         }
 
                         //百分比缩放
-                        if (widthPercent < 1.0F) {
+                        // a width of 0 is one not given: the ad stays unscaled, at full width
+                        if (widthPercent > 0 && widthPercent < 1.0F) {
                             // Scaling happens around the view's pivot, which by default is its
                             // centre, so the same factor applies to both axes to keep the aspect
                             // ratio.
