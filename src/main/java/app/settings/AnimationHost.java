@@ -285,6 +285,8 @@ public class AnimationHost {
     }
 
     public void resume() {
+        // a running engine is not resumed again, so each show is one "resume" and one tick chain
+        if (!paused) return;
         paused = false;
         animationLoop.start();
         externalCommands.fireTriggers("resume");
@@ -294,6 +296,7 @@ public class AnimationHost {
     }
 
     public void pause() {
+        if (paused) return;
         paused = true;
         animationLoop.stop();
         externalCommands.fireTriggers("pause");
@@ -367,9 +370,10 @@ public class AnimationHost {
         MediaContainerView media = findMedia(name);
         if (media == null) return;
         if (reset && media.contentView.src != null) media.contentView.setSource(media.contentView.src);
-        // a source still preparing plays or stays paused once prepared (VideoTextureView.onPrepared)
+        // a source still preparing plays or stays paused once prepared (VideoTextureView.onPrepared);
+        // play opens a source that has no player yet
         media.contentView.autoPlay = play;
-        if (play) media.contentView.startPlayback();
+        if (play) media.startPlayback();
         else media.contentView.pausePlayback();
     }
 }

@@ -78,6 +78,11 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
         // Hidden animators never take a touch.
         if(state == 3)
             return false;
+        // A touch point is taken into the slider's group, where its segments lie.
+        if (parentGroup != null) {
+            x -= parentGroup.getX();
+            y -= parentGroup.getY();
+        }
         return startSegment.contains(x,y);
     }
 

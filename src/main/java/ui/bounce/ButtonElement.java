@@ -273,12 +273,7 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 	}
 
 	public boolean contains(float x, float y) {
-		// Point and bounds are both rounded to whole pixels, and edges count as inside. The point is
-		// taken into the slider's group, where its images lie.
-		if (parentGroup != null) {
-			x -= parentGroup.getX();
-			y -= parentGroup.getY();
-		}
+		// Point and bounds are both rounded to whole pixels, and edges count as inside.
 		x = (int) (x + 0.5f);
 		y = (int) (y + 0.5f);
 		float left = (int) (bounds.left + 0.5f);

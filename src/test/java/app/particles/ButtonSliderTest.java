@@ -96,12 +96,16 @@ public class ButtonSliderTest extends TemplateTestBase {
         png("red.png", Color.RED, 4, 4);
         load("<Frame bg=\"#00ff00\" x=\"0\" y=\"0\" w=\"360\" h=\"640\"/>"
                 + "<Group x=\"100\" y=\"100\"><Slider name=\"sl\"><StartPoint x=\"0\" y=\"0\" w=\"40\" h=\"40\">"
-                + "<NormalState><Image src=\"red.png\" w=\"40\" h=\"40\"/></NormalState></StartPoint></Slider></Group>");
+                + "<NormalState><Image src=\"red.png\" w=\"40\" h=\"40\"/></NormalState></StartPoint>"
+                + "<EndPoint x=\"60\" y=\"0\" w=\"60\" h=\"40\"/></Slider></Group>");
         assertEquals(Color.RED, shot().getPixel(120, 120)); // the knob over the frame declared before it
         touch(MotionEvent.ACTION_DOWN, 120, 120);
         touch(MotionEvent.ACTION_MOVE, 140, 120);
         idle();
         assertEquals("1", get("sl.state"));
+        touch(MotionEvent.ACTION_MOVE, 200, 120); // onto the EndPoint, in the group too
+        idle();
+        assertEquals("2", get("sl.state"));
     }
 
     @Test

@@ -76,14 +76,14 @@ public class VideoParticleTest extends TemplateTestBase {
     public void theEngineStartsAndPausesVideosAndVideoCommandPlaysOncePrepared() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir.getPath() + "/v.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         load("<Video src=\"v.mp4\" w=\"100\" h=\"50\"/><Video name=\"cmd\" src=\"v.mp4\" play=\"false\" w=\"100\" h=\"50\"/>"
-                + "<ExternalCommands><Trigger action=\"go\"><VideoCommand name=\"cmd\" play=\"1\"/></Trigger></ExternalCommands>");
+                + "<ExternalCommands><Trigger action=\"go\"><VideoCommand name=\"cmd\" play=\"1\" reset=\"0\"/></Trigger></ExternalCommands>");
         MediaContainerView m = (MediaContainerView) ((ViewGroup) root).getChildAt(0); // no name
         m.contentView.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 50);
         MediaContainerView c = video("cmd");
         host.resume();
         idle();
         assertEquals(STARTED, state(m));
-        host.externalCommands.fireTriggers("go"); // reset (its default) prepares the source anew
+        host.externalCommands.fireTriggers("go"); // opens the never-opened source, plays it once prepared
         idle();
         assertEquals(STARTED, state(c));
         host.pause();

@@ -214,6 +214,7 @@ public class TemplateLogicTest {
                 + "<Trigger action=\"other\"><VariableCommand name=\"log\" expression=\"99\"/></Trigger></ExternalCommands>");
         VectorGroup box = (VectorGroup) host.namedElements.get("box");
         assertEquals(0f, box.getEffectiveAlpha(), 0);
+        sdk.resume();
         sdk.pause();
         assertEquals(1f, box.getEffectiveAlpha(), 0);
         assertEquals("12.0", v("log"));
@@ -442,11 +443,10 @@ public class TemplateLogicTest {
     @Test
     public void videoCommandPlaysPausesAndResetsTheNamedVideo() throws Exception {
         String cmd = "<Trigger action=\"%s\"><VideoCommand name=\"vid\" %s/></Trigger>";
-        load("<ExternalCommands>" + String.format(cmd, "vol", "sound=\"0.5\"")
+        load("<Video name=\"vid\" src=\"clip.mp4\" play=\"false\" w=\"10\" h=\"10\"/><ExternalCommands>" + String.format(cmd, "vol", "sound=\"0.5\"")
                 + String.format(cmd, "open", "src=\"clip.mp4\" reset=\"0\" scenetype=\"3\" scene=\"s1\"") + String.format(cmd, "play", "play=\"1\" reset=\"0\"")
                 + String.format(cmd, "pause", "play=\"0\" reset=\"0\"") + String.format(cmd, "reset", "play=\"0\"") + "</ExternalCommands>");
-        MediaContainerView vid = new MediaContainerView(host);
-        host.namedElements.put("vid", vid);
+        MediaContainerView vid = (MediaContainerView) host.namedElements.get("vid");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.basePath + "clip.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         vid.contentView.onSurfaceTextureAvailable(new SurfaceTexture(false), 10, 10);
         host.externalCommands.fireTriggers("vol");

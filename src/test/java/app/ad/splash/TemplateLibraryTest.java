@@ -111,7 +111,8 @@ public class TemplateLibraryTest {
     public void aViewRunsFromItsFirstShowOnce() throws Exception {
         SplashAdView view = show(template("<Var name=\"ani\"><VariableAnimation><AniFrame value=\"0\" time=\"0\"/>"
                 + "<AniFrame value=\"10000\" time=\"10000\"/></VariableAnimation></Var><ExternalCommands><Trigger action=\"resume\">"
-                + "<VariableCommand name=\"resumes\" expression=\"#resumes+1\"/></Trigger></ExternalCommands>", 320), 0);
+                + "<VariableCommand name=\"resumes\" expression=\"#resumes+1\"/></Trigger><Trigger action=\"pause\">"
+                + "<VariableCommand name=\"pauses\" expression=\"#pauses+1\"/></Trigger></ExternalCommands>", 320), 0);
         EngineHost sdk = view.engine.getSdk();
         int[] ticks = {0};
         sdk.engine.addAnimation(new Animation() {
@@ -126,11 +127,18 @@ public class TemplateLibraryTest {
         assertEquals(0, ticks[0]);
         assertEquals(ani, sdk.getString("ani"));
         assertNull(sdk.getString("resumes"));
+        manager.releaseView(view); // a hide before the first show pauses nothing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         manager.playView(view);
+        manager.playView(view); // a shown view is not resumed again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("1.0", sdk.getString("resumes"));
+        assertNull(sdk.getString("pauses"));
         assertTrue(ticks[0] <= 1000 / (sdk.engine.frameInterval - 3) + 1); // one tick chain
         assertEquals(1000, Float.parseFloat(sdk.getString("ani")), 100); // from the show on
+        manager.removeView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.0", sdk.getString("pauses"));
     }
 
     @Test
