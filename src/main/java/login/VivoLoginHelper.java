@@ -133,9 +133,7 @@ public class VivoLoginHelper {
             @Override
             public void onVivoAccountLogin(String openIdTemp, String userName, String authTokenTmp) {
                 if (callback != null) {
-                    // The account's openId is not passed on, so onLoginSuccess and SuccessCallback
-                    // always receive an empty string.
-                    callback.onLoginSuccess("");
+                    callback.onLoginSuccess(openIdTemp);
                 }
             }
 
@@ -157,13 +155,14 @@ public class VivoLoginHelper {
 
         // delayMillis must not be negative, because Timer.schedule throws IllegalArgumentException
         // for a negative delay.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // This runs on the Timer's own background thread, not the UI thread. cancel()
-                // stops only this one-shot task, not the Timer.
+                // ends the Timer and its thread once this one-shot task has run.
                 VivoUnionSDK.login(activity);
-                this.cancel();
+                timer.cancel();
             }
         }, delayMillis);
     }

@@ -11,10 +11,14 @@ import util.Pair;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -60,9 +64,24 @@ public class ZipFilesTest {
                 .put(MagicConstants.MAGIC_BYTES).array();
     }
 
+    /** Whether a descriptor of this process still points at the file. */
+    private static boolean isOpen(File f) throws Exception {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(f.toPath().toRealPath())) return true;
+                } catch (IOException gone) {
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void isSignedNeedsManifestAndSignatureFile() throws Exception {
-        assertTrue(ApkUtils.isSigned(write(zip("META-INF/MANIFEST.MF", "META-INF/CERT.SF", "a.txt"))));
+        File signed = write(zip("META-INF/MANIFEST.MF", "META-INF/CERT.SF", "a.txt"));
+        assertTrue(ApkUtils.isSigned(signed));
+        assertFalse("the archive is closed again", isOpen(signed));
         assertFalse(ApkUtils.isSigned(write(zip("META-INF/MANIFEST.MF", "a.txt"))));
         assertFalse(ApkUtils.isSigned(write("not a jar".getBytes(StandardCharsets.US_ASCII))));
     }

@@ -51,11 +51,11 @@ public class PermissionCompat extends StorageUtil {
      * Compatibility version for PermissionHelper's hasPermission.
      */
     public static boolean hasPermission(Activity activity, String perm) {
-        // Below API 23 this always returns false, whatever was granted at install.
+        // Below API 23 permissions are granted at install, so the install-time grant state answers.
         if (Build.VERSION.SDK_INT >= 23) {
             return PermissionHelper.hasPermission(activity, perm);
         }
-        return false;
+        return checkPermission(activity, perm) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

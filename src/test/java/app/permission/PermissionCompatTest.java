@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import java.io.File;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionCompatTest {
@@ -56,5 +58,19 @@ public class PermissionCompatTest {
 
         shadowOf(app).grantPermissions(storage);
         assertTrue(PermissionCompat.hasPermission(activity, storage[0]));
+    }
+
+    @Test
+    public void belowApi23TheInstallGrantAnswers() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            assertTrue(PermissionCompat.hasPermission(activity, Manifest.permission.CAMERA));
+            assertFalse(PermissionCompat.hasPermission(activity, Manifest.permission.RECORD_AUDIO));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

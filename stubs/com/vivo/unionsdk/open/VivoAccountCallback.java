@@ -2,7 +2,7 @@
 package com.vivo.unionsdk.open;
 
 public interface VivoAccountCallback {
-    void onVivoAccountLogin(String userName, String openId, String authToken);
+    void onVivoAccountLogin(String openId, String userName, String authToken);
 
     void onVivoAccountLogout(int code);
 

@@ -27,7 +27,7 @@ public class VivoUnionSDK {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onVivoAccountLogin("vivo_player", "open_id", "auth_token");
+                    callback.onVivoAccountLogin("open_id", "vivo_player", "auth_token");
                 }
             }
         });

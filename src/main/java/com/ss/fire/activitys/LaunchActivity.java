@@ -31,6 +31,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.io.File;
+import java.io.InputStream;
 
 import dialog.PermissionDialog;
 import login.VivoLoginHelper;
@@ -82,12 +83,11 @@ public class LaunchActivity extends Activity {
     @SuppressLint("ResourceType")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Set before setContentView in initLauncherRes, so the splash layout is inflated with it.
+        setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         initPermissionList();
         initLauncherRes();
         AdManager.init(this);
-        // Runs after setContentView in initLauncherRes, so this theme may not apply to the already
-        // inflated splash layout.
-        setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         // The callback fires straight away with (true, false) if privacy was agreed earlier. In
         // that case Umeng is not initialised here.
         PrivacyHelper.checkAndShowPrivacy(this, new PrivacyHelper.PrivacyCallback() {
@@ -164,8 +164,8 @@ public class LaunchActivity extends Activity {
     public final void initLauncherRes() {
         setContentView(R.layout.launcher_activity_splash);
         rootView = (RelativeLayout) findViewById(R.id.rootView);
-        try {
-            Bitmap bmp = BitmapFactory.decodeStream(getAssets().open("launcherRes" + File.separator + "launcher-land.jpg"));
+        try (InputStream in = getAssets().open("launcherRes" + File.separator + "launcher-land.jpg")) {
+            Bitmap bmp = BitmapFactory.decodeStream(in);
             if (null != bmp) {
                 launchResView = new ImageView(getApplicationContext());
                 RelativeLayout.LayoutParams ps = new RelativeLayout.LayoutParams(

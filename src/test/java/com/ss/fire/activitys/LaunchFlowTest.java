@@ -104,6 +104,15 @@ public class LaunchFlowTest {
     }
 
     @Test
+    public void loginHandsTheAccountsOpenIdToTheCaller() throws Exception {
+        final String[] openId = new String[1];
+        VivoLoginHelper.loginWithRetry(launch(), 0, id -> openId[0] = id);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("open_id", openId[0]);
+    }
+
+    @Test
     public void enterAgreesLogsInWithRetryAsksPermissionThenGoesToTheGameOnce() throws Exception {
         LaunchActivity activity = launch();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter).performClick();
