@@ -531,9 +531,10 @@ public final class AdsManager {
                     splashParam1, splashParam2, splashParam3, splashParam4);
         }
         AdToast.show("showPreSplash:" + placeId);
-        // The throttle time is recorded even when no unit was found, so a failed lookup also
-        // blocks the next 5 seconds.
-        lastShowTime = now;
+        // The throttle time is recorded only when a unit was found, so a failed lookup blocks
+        // nothing.
+        if (unit != null)
+            lastShowTime = now;
     }
 
     /**

@@ -268,7 +268,7 @@ public class AdManager {
         public void onLabelledValue(String s, String s1, double v) {
             Utils.i("reward onReward(" + s + "," + s1 + ")");
             if (getAdCallback() != null) {
-                getAdCallback().onResult(true, getRewardTag(), "");
+                getAdCallback().onResult(true, getRewardTag(), rewardExtra);
             }
             // A granted reward postpones the auto-ad task by its full cooldown.
             AdTaskScheduler.resetTask("apad");

@@ -89,4 +89,21 @@ public class AdsManagerBannerTest {
         assertEquals(1, mine.getChildCount());
         assertNotSame(shown, mine.getChildAt(0));
     }
+
+    @Test
+    public void bannerReadyWithNoContainerWaitsForTheNextShow() throws Exception {
+        AdTestRig.startAds();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdsManager ads = AdsManager.getInstance();
+        // Closed before its ad arrived.
+        ads.createNativeView("banner", activity, null, true, null);
+        ads.setAdUnitId("banner");
+        idle();
+
+        // Preloaded with no container: the next show puts that ad up at once.
+        ads.showNativeAd("banner", activity, 0, 0, 0f);
+        idle();
+        FrameLayout box = (FrameLayout) ads.createNativeView("banner", activity, null, true, null);
+        assertEquals(1, box.getChildCount());
+    }
 }

@@ -119,6 +119,20 @@ public class AdsManagerNativeTest {
     }
 
     @Test
+    public void afterACloseACachedAdShowsAtOnce() {
+        ads.showRectAd("native", activity, 320, 100);
+        idle();
+        ads.showRectAd("native", activity, 320, 200);
+        idle();
+        ViewGroup box = (ViewGroup) ads.createAdView("native", activity, AdSlotConfig.Percent, null, 80, 10, false, tracker);
+        tap(box, "×");
+        ads.createAdView("native", activity, AdSlotConfig.Percent, null, 80, 10, false, tracker);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        assertEquals(1, box.getChildCount());
+        assertEquals(200, box.getChildAt(0).getMinimumHeight());
+    }
+
+    @Test
     public void nativeAdWithGifBorderShowsTheBorderOverTheAd() {
         ViewGroup box = (ViewGroup) ads.createAdView("native", activity, AdSlotConfig.Percent, null, 80, 10, true, tracker);
         idle();

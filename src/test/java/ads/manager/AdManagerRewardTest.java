@@ -74,7 +74,7 @@ public class AdManagerRewardTest {
         tap(third.getWindow().getDecorView(), "×");
         assertFalse(AdManager.videoPlaying);
         assertEquals("[onClick[gold], onResult[false, gold, x], onResult[false, gold, x],"
-                + " onResult[true, gold, ], onClose[gold]]", calls.toString());
+                + " onResult[true, gold, x], onClose[gold]]", calls.toString());
     }
 
     @Test

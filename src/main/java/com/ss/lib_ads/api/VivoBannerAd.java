@@ -189,6 +189,10 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
             }
             container = null;
         }
+        // The closed banner stops refreshing; showBanner and reloadBanner make a new one.
+        if (bannerAd != null) {
+            bannerAd.destroy();
+        }
         // The pid passed in is kept as closeReason and passed back to the callback when the SDK
         // later reports a close.
         this.closeReason = pid;
@@ -244,8 +248,11 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
         bannerView = bannerAdView;
         AdLog.d(TAG, "onAdReady getBannerView width:" + bannerView.getMeasuredWidth() + "/height:" + bannerView.getMeasuredHeight() + ",width:" + bannerView.getWidth() + "/height:" + bannerView.getHeight());
         AdLog.d(TAG, "onAdReady isHasExpressContainer:" + hasContainer);
-        // This assumes a container exists; if closeAd ran before the ad became ready, container is
-        // null and this throws.
+        // With no container (closed, or only preloaded by reloadBanner) the view is kept for the
+        // next showBanner.
+        if (this.container == null) {
+            return;
+        }
         this.container.removeAllViews();
         this.container.addView(bannerView);
         this.container.bringToFront();

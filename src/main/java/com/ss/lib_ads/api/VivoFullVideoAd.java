@@ -192,10 +192,10 @@ public class VivoFullVideoAd {
             return true;
         }
         if (!loading) {
-            // Reloads the existing instance with loadAd rather than loadVideoAd, keeping the old
-            // posId and activity.
-            interstitialAd.loadAd();
+            // Reloads the existing instance as a video, keeping the old posId and activity.
+            interstitialAd.loadVideoAd();
             loading = true;
+            lastLoadTime = System.currentTimeMillis();
         }
         return false;
     }
