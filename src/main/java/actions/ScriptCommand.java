@@ -63,8 +63,13 @@ public class ScriptCommand {
 		try {
 
 			String sceneType = xml.getAttributeValue(null, "scenetype");
-			if (sceneType != null)
-				this.sceneType = Integer.parseInt(sceneType);
+			if (sceneType != null) {
+				try {
+					this.sceneType = Integer.parseInt(sceneType);
+				} catch (NumberFormatException e) {
+					// a non-numeric scenetype keeps -1; the attributes after it are still read
+				}
+			}
 			String sparam = xml.getAttributeValue(null, "extend");
 			if (sparam != null)
 				extendInfo = new ValueExpression(engine, sparam, null);

@@ -24,7 +24,7 @@ public class Trigger {
 	public void fire() {
 		if (target != null) {
 			targetComponent = engine.namedElements.get(target);
-			if (targetComponent != null && property.equals("visibility"))
+			if (targetComponent != null && "visibility".equals(property))
 				targetComponent.setDescription(value);
 		}
 		for (ScriptCommand command : commands) {

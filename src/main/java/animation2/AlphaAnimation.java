@@ -106,6 +106,8 @@ public class AlphaAnimation extends Animation {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		}
 
 		return false;

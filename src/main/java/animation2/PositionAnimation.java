@@ -97,8 +97,8 @@ public class PositionAnimation extends Animation {
 						// DynamicValue argument.
 						DynamicValue x = new DynamicValue(view.getEngineUtil(), null, parser.getAttributeValue(null, "x"), 0f, null, true);
 						DynamicValue y = new DynamicValue(view.getEngineUtil(), null, parser.getAttributeValue(null, "y"), 0f, null, true);
-						// Without a time attribute, parseLong throws an exception that is not
-						// caught here.
+						// Without a time attribute, parseLong throws and the animation is not
+						// parsed (false).
 						long time = Long.parseLong(parser.getAttributeValue(null, "time"));
 						if (time > duration) {
 							duration = time;
@@ -115,6 +115,8 @@ public class PositionAnimation extends Animation {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 

@@ -109,7 +109,7 @@ public class RotationAnimation extends Animation {
 
 				} else if (eventType == XmlPullParser.START_TAG) {
 					// Only Rotation, RotationX and RotationY tags are frames; each needs a time
-					// attribute, or parsing throws.
+					// attribute, or the animation is not parsed.
 					if (parser.getName().equals("Rotation")) {
 						axis = 0;
 					} else if (parser.getName().equals("RotationX")) {
@@ -122,8 +122,8 @@ public class RotationAnimation extends Animation {
 
 					// The angle defaults to 0 when the attribute is absent.
 					DynamicValue value = new DynamicValue(view.getEngineUtil(), null, parser.getAttributeValue(null, "angle"), 0f, null, false);
-					// A missing time attribute makes parseLong throw NumberFormatException. That
-					// escapes both catch blocks, so it is not reported as false.
+					// A missing time attribute makes parseLong throw NumberFormatException,
+					// which is reported as false.
 					long time = Long.parseLong(parser.getAttributeValue(null, "time"));
 					if (time > duration) {
 						duration = time;
@@ -140,6 +140,8 @@ public class RotationAnimation extends Animation {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 

@@ -97,8 +97,8 @@ public class SizeAnimation extends Animation {
 						// argument.
 						DynamicValue w = new DynamicValue(view.getEngineUtil(), null, parser.getAttributeValue(null, "w"), 0f, null, true);
 						DynamicValue h = new DynamicValue(view.getEngineUtil(), null, parser.getAttributeValue(null, "h"), 0f, null, true);
-						// A missing time attribute throws NumberFormatException, which is not
-						// caught by this method.
+						// A missing time attribute throws NumberFormatException, which this
+						// method reports as false.
 						long time = Long.parseLong(parser.getAttributeValue(null, "time"));
 						if (time > duration) {
 							duration = time;
@@ -115,6 +115,8 @@ public class SizeAnimation extends Animation {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 

@@ -62,7 +62,7 @@ public class SourcesAnimation extends Animation {
                         if (xpp.getName().equals("Source")) {
                             String src = xpp.getAttributeValue(null, "src");
                             // A missing or non-numeric time attribute throws
-                            // NumberFormatException, which is not caught here.
+                            // NumberFormatException, which is reported as false.
                             long time = Long.parseLong(xpp.getAttributeValue(null, "time"));
 
                             // Duration is the largest time seen, so entries need not be sorted for
@@ -83,6 +83,8 @@ public class SourcesAnimation extends Animation {
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
             e.printStackTrace();
         }
         return false;

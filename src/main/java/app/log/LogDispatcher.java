@@ -22,10 +22,10 @@ public class LogDispatcher {
     public Context context;
 
     /**
-     * The lazy singleton is unsynchronized, so concurrent first calls can create two dispatchers,
-     * each with its own thread.
+     * The lazy singleton is synchronized, so concurrent first calls share one dispatcher and its
+     * thread.
      */
-    public static LogDispatcher getInstance(){
+    public static synchronized LogDispatcher getInstance(){
         if(instance==null){
             instance = new LogDispatcher();
         }

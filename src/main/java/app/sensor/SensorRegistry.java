@@ -33,7 +33,7 @@ public class SensorRegistry implements SensorEventListener {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     }
 
-    public void unregisterAll() {
+    public synchronized void unregisterAll() {
         try {
             if (activeHandlers != null && activeHandlers.size() > 0) {
                 for (Map.Entry<String, SensorHandler> sEntry : activeHandlers.entrySet()) {
@@ -91,16 +91,17 @@ public class SensorRegistry implements SensorEventListener {
             }
             if (sensorManager == null) return;
 
-            // Handlers are built and registered on a new thread. The lock serialises registrations
-            // with each other, but the other methods iterate the map without it.
+            // Handlers are built and registered on a new thread. The lock is the registry's own,
+            // which the methods that iterate or clear the map hold too.
             new Thread()
             {
                 public void run()
                 {
                     try
                     {
-                        synchronized (activeHandlers)
+                        synchronized (SensorRegistry.this)
                         {
+                            if (activeHandlers == null) return;
                             int sensorType = lookupType(sensorName);
                             Sensor _sensor = sensorManager.getDefaultSensor(sensorType);
 
@@ -130,19 +131,19 @@ public class SensorRegistry implements SensorEventListener {
         } catch (Throwable ex) {ex.printStackTrace();}
     }
 
-    public void release() {
+    public synchronized void release() {
         try {
             if (activeHandlers != null && activeHandlers.size() > 0) {
                 activeHandlers.clear();
-                // After release the map is null, so later registerSensor calls fail inside the
-                // thread and only print the error.
+                // After release the map is null, so later registerSensor calls register
+                // nothing.
                 activeHandlers = null;
             }
         } catch (Throwable ignored) {
         }
     }
 
-    public void resumeAll() {
+    public synchronized void resumeAll() {
         try {
             if (activeHandlers != null && activeHandlers.size() > 0) {
                 for (Map.Entry<String, SensorHandler> sEntry : activeHandlers.entrySet()) {
@@ -165,7 +166,7 @@ public class SensorRegistry implements SensorEventListener {
     }
 
     @Override
-    public void onSensorChanged(SensorEvent event) {
+    public synchronized void onSensorChanged(SensorEvent event) {
         if (valueStore == null) return;
         try {
             if (activeHandlers != null && activeHandlers.size() > 0) {

@@ -20,6 +20,7 @@ public class FlingAnimator {
     public float acceleration;
     public float threshold; // 每次从 acceleration 中扣除的量
     public float decay;     // threshold 每次的减少量
+    public Handler handler;
 
     /**
      * The scroller value is used as a divisor, so it must be nonzero.
@@ -35,6 +36,10 @@ public class FlingAnimator {
             this.range = DEFAULT_RANGE;
         }
 
+        // A new fling takes over the fields, so the frames of one still running stop here.
+        if (handler != null) {
+            handler.removeMessages(0);
+        }
         // Index starts at 1 because each step compares the pair range[index - 1] and range[index].
         index = 1;
         this.velocity = 0;
@@ -46,7 +51,7 @@ public class FlingAnimator {
         final float screen = scroller;
 
         // Bound to the main looper, so onUpdate and onFinish always run on the main thread.
-        Handler handler = new Handler(Looper.getMainLooper()) {
+        handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 long current = SystemClock.uptimeMillis();

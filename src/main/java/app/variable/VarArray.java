@@ -113,9 +113,10 @@ public class VarArray implements DynamicValue.AttributeListener, ValueExpression
     public void onTextChanged(String value) {
         int index = 0;
         for (ValueExpression item : itemExpressions) {
-            // This only replaces the first expression item whose current text equals value. It
-            // then re-applies every index so the variables pick up the change.
-            if (item != null && item.getValue().equals(value)) {
+            // This replaces the first expression item whose current text equals value but whose
+            // slot still holds other text. It then re-applies every index so the variables pick
+            // up the change.
+            if (item != null && item.getValue().equals(value) && !value.equals(itemValues.get(index))) {
                 itemValues.remove(index);
                 itemValues.add(index, value);
                 break;

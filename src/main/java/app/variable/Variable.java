@@ -66,7 +66,7 @@ public class Variable implements DynamicValue.AttributeListener, ValueExpression
     public void setValue(String value) {
         // An unchanged value notifies no one and fires no triggers. Setting null still counts as a
         // change, unless the old value is also null.
-        if (this.value != null && this.value.equals(value)) {
+        if (TextUtils.equals(this.value, value)) {
             return;
         }
         String oldValue = this.value;

@@ -59,12 +59,14 @@ public class VariableStore {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                Variable var = variables.get(name);
-                if (var == null) {
-                    var = new Variable(owner, name);
-                    addVariable(var);
+                synchronized (VariableStore.this) {
+                    Variable var = variables.get(name);
+                    if (var == null) {
+                        var = new Variable(owner, name);
+                        addVariable(var);
+                    }
+                    var.setValue(value);
                 }
-                var.setValue(value);
             }
         };
 

@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +26,8 @@ import app.particles.MediaContainerView;
 import app.particles.TextWidget;
 import ui.bounce.BounceAnimator;
 import app.particles.VectorGroup;
+import app.sensor.SensorHandler;
+import app.sensor.SensorRegistry;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -438,6 +441,68 @@ public class TemplateLogicTest {
         host.externalCommands.fireTriggers("go");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(45f, g.getRotation(), 5f);
+    }
+
+    @Test
+    public void aTriggerWithATargetButNoPropertyStillRunsItsCommands() throws Exception {
+        load("<Group name=\"box\"/><ExternalCommands><Trigger action=\"go\" target=\"box\">"
+                + "<VariableCommand name=\"ran\" expression=\"1\"/></Trigger></ExternalCommands>");
+        host.externalCommands.fireTriggers("go");
+        assertEquals("1.0", v("ran"));
+    }
+
+    @Test
+    public void aRotationFrameWithoutATimeDropsItsAnimationNotItsGroup() throws Exception {
+        load("<Group name=\"g\"><RotationAnimation><Rotation angle=\"90\"/></RotationAnimation><Text name=\"t\" text=\"'x'\"/></Group>");
+        assertNotNull(host.namedElements.get("t"));
+        assertTrue(((VectorGroup) host.namedElements.get("g")).animations.isEmpty());
+    }
+
+    @Test
+    public void aSoundPlaysOnItsFirstRequestWithoutAPreload() throws Exception {
+        load("");
+        String path = new File(dir, "s.ogg").getPath();
+        host.playSound(path, 1f, false, false);
+        java.lang.reflect.Field pool = AdController.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        assertTrue(shadowOf((android.media.SoundPool) pool.get(controller)).wasPathPlayed(path));
+    }
+
+    @Test
+    public void aSecondFlingOnTheSameAnimatorTakesOverTheFirst() {
+        int[] finished = {0};
+        FlingAnimator fling = new FlingAnimator();
+        FlingAnimator.FlingListener listener = new FlingAnimator.FlingListener() {
+            @Override public void onUpdate(float t) { }
+            @Override public void onFinish() { finished[0]++; }
+        };
+        fling.fling(100, 10, 5, listener, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        fling.fling(100, 10, 5, listener, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, finished[0]);
+    }
+
+    @Test
+    public void aSensorRegisteredWhileAnEventIsDeliveredCutsNoDelivery() throws Exception {
+        load("");
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(sm).addSensor(light);
+        SensorRegistry registry = new SensorRegistry(app, sdk);
+        List<String> got = new ArrayList<>();
+        for (String name : new String[]{"a", "b"}) {
+            registry.activeHandlers.put(name, new SensorHandler(sdk, name, Sensor.TYPE_LIGHT, light, null) {
+                @Override public void handleEvent(SensorEvent event) {
+                    got.add(name);
+                    if (got.size() > 1) return;
+                    registry.registerSensor("light", new String[]{"lux"}, false);
+                    try { Thread.sleep(300); } catch (InterruptedException e) { }
+                }
+            });
+        }
+        registry.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[]{1}).setTimestamp(1).build());
+        assertEquals(2, got.size());
     }
 
     @Test

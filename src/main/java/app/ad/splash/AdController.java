@@ -107,7 +107,7 @@ public class AdController implements EngineCallback {
 		// In SoundPool, a loop value of -1 repeats forever and 0 plays once.
 		if(loop)
 		  flag = -1;
-		Integer it = soundIds.get(path);
+		Integer it = soundIds != null ? soundIds.get(path) : null;
 		// Sounds are loaded on first use: for an unknown path, onError loads it into the pool and
 		// records its id before playback.
 		if(it == null){

@@ -77,7 +77,8 @@ public class AdViewManager {
 			@Override
 			public void run() {
 				try {
-					if(splashAd == null || context == null)
+					// a view removed before this runs was destroyed (its work thread is gone)
+					if(splashAd == null || context == null || splashAd.workThread == null)
 						return;
 					splashAd.loadAd(width, height);
 					if (views != null) {

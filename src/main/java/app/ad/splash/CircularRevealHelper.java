@@ -101,13 +101,17 @@ public class CircularRevealHelper {
     }
 
     /**
-     * On API below 21 it returns without animating, so the runnable never runs and the floating
-     * view is never shown.
+     * On API below 21 there is no reveal: the view is hidden and the runnable runs at once, as at
+     * the end of a reveal.
      */
     public final void circularReveal(final View view, String bounds, float scale, final Runnable runnable) {
         try {
             //开启扩散动画
             if (Build.VERSION.SDK_INT < 21) {
+                view.setVisibility(View.INVISIBLE);
+                if (runnable != null) {
+                    runnable.run();
+                }
                 return;
             }
             int startX = 0;         //初始X坐标

@@ -860,6 +860,11 @@ public class SplashAdView extends FrameLayout {
         try {
 
             if (engine == null) {
+                // not loaded (or its engine failed): only the work thread is there to quit
+                if (workThread != null) {
+                    workThread.quit();
+                    workThread = null;
+                }
                 return;
             }
 
