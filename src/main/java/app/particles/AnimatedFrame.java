@@ -250,7 +250,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		}
 		else
 		{
-			if (!engineUtil.interactives.contains(moveListener))
+			if (moveListener != null && !engineUtil.interactives.contains(moveListener))
 			{
 				engineUtil.interactives.add(moveListener);
 			}
@@ -309,10 +309,11 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 
 	private void parseMove(XmlPullParser parser)
 	{
-		// The enableMove expression is evaluated once, at parse time.
+		// The enableMove expression is evaluated at parse time. A frame that has the attribute gets
+		// its listener even while the value is zero, so a later nonzero value can register it.
 		boolean enableMove = new DynamicValue(engineUtil, "enableMove", parser.getAttributeValue(null, "enableMove"), 0f, AnimatedFrame.this, false).getValue() != 0;
 		
-		if (enableMove)
+		if (parser.getAttributeValue(null, "enableMove") != null)
 		{
 			String moveRect = parser.getAttributeValue(null, "moveRect");
 			
@@ -421,7 +422,10 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 				}
 			};
 
-			engineUtil.interactives.add(moveListener);
+			if (enableMove)
+			{
+				engineUtil.interactives.add(moveListener);
+			}
 		}
 	}
 

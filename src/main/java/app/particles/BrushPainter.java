@@ -39,8 +39,8 @@ public class BrushPainter implements DynamicValue.AttributeListener {
     public HandlerThread handlerThread;
     public Handler handler;
     /**
-     * Runs on handlerThread. It reads the live bitmap, so it must not outlive recycle(); the
-     * isRecycled check only narrows that window.
+     * Runs on handlerThread. It reads the live bitmap, so recycle() drops a queued pass and waits
+     * for a running one before the bitmap goes.
      */
     public Runnable calcTask = new Runnable() {
         @Override
@@ -127,8 +127,7 @@ public class BrushPainter implements DynamicValue.AttributeListener {
     }
 
     /**
-     * Always returns true, even when parsing throws, so a bad color leaves the remaining fields
-     * unset.
+     * Returns false when parsing throws, for example on a bad color.
      */
     public boolean parseAttributes(XmlPullParser xmlParser) {
         try {
@@ -157,6 +156,7 @@ public class BrushPainter implements DynamicValue.AttributeListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -167,7 +167,7 @@ public class BrushPainter implements DynamicValue.AttributeListener {
 
     /**
      * Lazily copies the host image in when it was not ready during initPaint; a solid color fill
-     * never sets bitmapDrawn, so the image is drawn over it on first call.
+     * sets bitmapDrawn, so the image is not drawn over it.
      */
     public Bitmap getOrDrawBitmap() {
         if (bitmapDrawn == false) {
@@ -211,6 +211,7 @@ public class BrushPainter implements DynamicValue.AttributeListener {
             // used instead.
             if (color != 0) {
                 canvas.drawColor(color);
+                bitmapDrawn = true;
             } else {
                 Bitmap bgbmp = host.imageSource.getBitmap();
                 if (bgbmp != null) {
@@ -223,10 +224,17 @@ public class BrushPainter implements DynamicValue.AttributeListener {
     }
 
     /**
-     * Idempotent. The handler thread is left running and a queued calcTask is not removed here.
+     * Idempotent. A queued calcTask is removed, and the handler thread quits once a running one
+     * has ended, before the bitmap is recycled.
      */
     public void recycle() {
         if (recycled) return;
+        handler.removeCallbacksAndMessages(null);
+        handlerThread.quitSafely();
+        try {
+            handlerThread.join();
+        } catch (InterruptedException e) {
+        }
         if (bitmap != null && !bitmap.isRecycled())
             bitmap.recycle();
         canvas = null;

@@ -60,7 +60,8 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     }
 
     public Bitmap getBitmap() {
-        return cachedBitmap != null ? cachedBitmap : imageSource.getBitmap();
+        return cachedBitmap != null ? cachedBitmap
+                : imageSource != null ? imageSource.getBitmap() : null;
     }
 
     public String getSrc() {
@@ -149,7 +150,8 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
                     }
                 }
 
-                // One decode thread per view, created on the first request and reused afterwards.
+                // One decode thread per view, created on the first request and reused until the
+                // view is detached.
                 if (decodeThread == null) {
                     decodeThread = new HandlerThread("");
                     decodeThread.start();
@@ -163,6 +165,12 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
                                     decodedBitmap = BitmapFactory.decodeFile(
                                             engineUtil.basePath + msg.obj,
                                             decodeOptions);
+                                    // An image larger than the reused bitmap decodes to null; it
+                                    // gets a bitmap of its own.
+                                    if (decodedBitmap == null) {
+                                        decodedBitmap = BitmapFactory.decodeFile(
+                                                engineUtil.basePath + msg.obj);
+                                    }
                                 }
                                 // postInvalidate because this runs on the decode thread, not the
                                 // UI thread.
@@ -273,6 +281,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
             paint.initPaint();
             setBrushPaint(paint);
         } else {
+            paint.recycle();
             return false;
         }
 
@@ -396,6 +405,18 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
 
     @Override
     public void release() {
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The decode thread goes with the view; setSource starts a new one if it comes back.
+        synchronized (this) {
+            if (decodeThread != null) {
+                decodeThread.quitSafely();
+                decodeThread = null;
+            }
+        }
     }
 
     public final void drawContent(Canvas canvas) {

@@ -38,6 +38,12 @@ public class TextWidget extends AnimatedFrame implements ValueExpression.ValueLi
        if(name != null && name.equals("size"))
         {
             paint.setTextSize(value);
+            // A later size re-measures the text with the new font metrics.
+            fontMetrics = paint.getFontMetrics();
+            if(text != null)
+            {
+                onTextChanged(text);
+            }
         }
         else if(name != null)
         {
@@ -107,6 +113,7 @@ public class TextWidget extends AnimatedFrame implements ValueExpression.ValueLi
 
         }catch (Throwable e){
             e.printStackTrace();
+            return false;
         }
 
         return parseUntilEnd(pullParser, name);

@@ -562,6 +562,12 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
         for (SceneNode elem : propertyListeners) {
             elem.setSource2(path);
         }
+        // A parent's move moves this group too, and so its buttons.
+        if (path.equals("x") || path.equals("y")) {
+            for (HotspotWidget elem : layoutTargets) {
+                elem.updateBounds();
+            }
+        }
     }
 
     @Override

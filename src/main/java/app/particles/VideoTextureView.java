@@ -111,6 +111,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         try {
             if (mediaPlayer != null) {
                 progress = (float) mediaPlayer.getCurrentPosition() / (float) mediaPlayer.getDuration();
+                abandonAudioFocus();
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
@@ -786,15 +787,13 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     /**
-     * Marks the player unprepared at once so start and pause become no-ops, then releases it 10 ms
-     * later. The release is skipped if the view was shown again in the meantime. Nothing is
-     * scheduled without an attached handler, and then the player stays alive.
+     * Releases the player 10 ms later, marking it unprepared then so the placeholder shows. The
+     * release is skipped if the view is shown, and the player stays usable. Nothing is scheduled
+     * without an attached handler, and then the player stays alive.
      */
     public final void releaseDelayed() {
         try {
             if (mediaPlayer != null) {
-                prepared = false;
-                ((MediaContainerView) getParent()).invalidate();
                 final Handler handler = getHandler();
                 if (handler != null) {
                     handler.postDelayed(new Runnable() {
@@ -803,6 +802,8 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                             // This re-checks after the delay, because onShown may have reused the
                             // player in between.
                             if (mediaPlayer != null && !shown) {
+                                prepared = false;
+                                ((MediaContainerView) getParent()).invalidate();
                                 mediaPlayer.release();
                                 mediaPlayer = null;
                             }

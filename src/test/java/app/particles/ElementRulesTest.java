@@ -95,4 +95,27 @@ public class ElementRulesTest extends TemplateTestBase {
         assertFalse(b.containsPoint(15, 10));
         assertTrue(b.containsPoint(115, 10));
     }
+
+    @Test
+    public void buttonBoundsFollowAnOuterGroup() throws Exception {
+        host.setVariable("gx", "0");
+        load("<Group x=\"#gx\"><Group y=\"5\"><Button name=\"b\" x=\"10\" y=\"0\" w=\"20\" h=\"20\"/></Group></Group>");
+        actions.HotspotWidget b = named("b");
+        host.setVariable("gx", "100");
+        idle();
+        assertFalse(b.containsPoint(15, 10));
+        assertTrue(b.containsPoint(115, 10));
+    }
+
+    @Test
+    public void aFrameDragsOnceItsEnableMoveTurnsOn() throws Exception {
+        host.setVariable("m", "0");
+        load("<Frame name=\"f\" bg=\"#ff0000\" x=\"0\" y=\"0\" w=\"40\" h=\"40\" enableMove=\"#m\"/>");
+        View f = named("f");
+        host.setVariable("m", "1");
+        idle();
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_MOVE, 60, 10);
+        assertEquals(50, f.getTranslationX(), 0);
+    }
 }

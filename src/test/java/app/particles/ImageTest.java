@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,6 +95,31 @@ public class ImageTest extends TemplateTestBase {
         shot();
         assertEquals(View.GONE, card.getVisibility());
         assertNull(card.brushStroke);
+    }
+
+    @Test
+    public void aColouredScratchLayerShowsItsColourAndItsPainterEndsItsThread() throws Exception {
+        png("red.png", Color.RED, 40, 40);
+        load("<Image name=\"card\" src=\"red.png\" x=\"0\" y=\"0\" w=\"40\" h=\"40\">"
+                + "<Paint name=\"card\" weight=\"10\" color=\"#0000ff\" xfermode=\"clear\"/></Image>");
+        BrushPainter painter = ((BrushView) named("card")).brushStroke;
+        assertEquals(Color.BLUE, shot().getPixel(20, 20));
+        painter.recycle();
+        assertFalse(painter.handlerThread.isAlive());
+    }
+
+    @Test
+    public void aBlendOverAnEmptySiblingDrawsAndTheDecodeThreadEndsWithTheView() throws Exception {
+        png("blue.png", Color.BLUE, 4, 4);
+        load("<Group layered=\"1\" w=\"360\" h=\"640\"><Image x=\"0\" y=\"0\" w=\"40\" h=\"40\"/>"
+                + "<Image name=\"blend\" src=\"blue.png\" xfermode=\"src_over\" x=\"0\" y=\"0\" w=\"40\" h=\"40\"/></Group>");
+        assertEquals(Color.BLUE, shot().getPixel(20, 20));
+        BrushView blend = named("blend");
+        blend.setSource("blue.png");
+        HandlerThread decoder = blend.decodeThread;
+        ((ViewGroup) root.getParent()).removeView(root);
+        decoder.join(2000);
+        assertFalse(decoder.isAlive());
     }
 
     void stroke(float x0, float y, float x1, float y1) throws Exception {

@@ -49,6 +49,20 @@ public class TextNumberTest extends TemplateTestBase {
     }
 
     @Test
+    public void aBadColourFailsTheTextAndALaterSizeRemeasuresIt() throws Exception {
+        host.setVariable("s", "10");
+        load("<Text name=\"bad\" text=\"'a'\" color=\"#fff\"/><Text name=\"t\" text=\"'Hi'\" size=\"#s\"/>");
+        assertNull(host.namedElements.get("bad"));
+        shot();
+        TextWidget t = named("t");
+        float small = t.getHeightValue();
+        host.setVariable("s", "40");
+        idle();
+        assertTrue(t.getHeightValue() > 3 * small);
+        assertEquals(t.getHeightValue(), Float.parseFloat(host.variables.resolve("t.text_height")), 0);
+    }
+
+    @Test
     public void imageNumberDrawsItsDigitImages() throws Exception {
         for (int i = 0; i < 10; i++) png("n_" + i + ".png", Color.rgb(i * 20, 0, 255), 4 + i, 10);
         host.setVariable("n", "17");

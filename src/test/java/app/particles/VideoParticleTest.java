@@ -92,6 +92,20 @@ public class VideoParticleTest extends TemplateTestBase {
     }
 
     @Test
+    public void aVideoKeptThroughAForcedAutoplayOffPlaysAgain() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir.getPath() + "/v.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        load("<Video name=\"vid\" src=\"v.mp4\" w=\"100\" h=\"50\"/>");
+        MediaContainerView m = video("vid");
+        m.startPlayback();
+        idle();
+        m.setPlaybackFlags(false, true);
+        later(20);
+        assertEquals(PAUSED, state(m));
+        m.setPlaybackFlags(true, false);
+        assertEquals(STARTED, state(m));
+    }
+
+    @Test
     public void videoTakesItsPlaceAmongTheElements() throws Exception {
         png("ph.png", Color.GREEN, 4, 4);
         load("<Frame bg=\"#ff0000\" w=\"360\" h=\"640\"/><Video name=\"vid\" src=\"v.mp4\" w=\"100\" h=\"50\" defaultBitmap=\"ph.png\"/>");
