@@ -119,7 +119,6 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
         int s;
         if(value == 1){
             s = 0;
-            state = s;
             startSegment.setState(s);
             for (ButtonElement seg : segments) {
                 seg.setState(s);
@@ -128,7 +127,6 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
                 host.setVariable(name + ".visibility","1");
         }else{
             s = 3;
-            state = s;
             startSegment.setState(s);
             for (ButtonElement seg : segments) {
                 seg.setState(s);
@@ -136,8 +134,7 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
             if(name != null)
                 host.setVariable(name + ".visibility","0");
         }
-        // state is already assigned above, so setState sees no change here and does not write
-        // stateProperty.
+        // setState records the new state and publishes it to stateProperty.
         setState(s);
     }
 
@@ -168,13 +165,14 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
             // 对关键点进行解析
             if(keyPointDescription != null) {
                 // keyPoint is a comma-separated list of floats. A bad entry throws; the throw is
-                // caught, and the fields assigned earlier stay set.
+                // caught, the fields assigned earlier stay set, and keyPoints stays null.
                 String[] keyPoints = keyPointDescription.split(",");
-                this.keyPoints = new float[keyPoints.length];
+                float[] points = new float[keyPoints.length];
                 for (int i = 0, keyPointsLength = keyPoints.length; i < keyPointsLength; i++) {
                     String point = keyPoints[i];
-                    this.keyPoints[i] = Float.parseFloat(point);
+                    points[i] = Float.parseFloat(point);
                 }
+                this.keyPoints = points;
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -80,14 +80,16 @@ public class BounceTrack {
             positionX = pointEnd.xValue.getValue() + offsetX.getValue();
             yResult = pointEnd.yValue.getValue();
         }else{
-            // With speed-up, the position is extrapolated along the first or last segment instead.
-            // This needs at least two points.
+            // With speed-up, the position is extrapolated along the segment at the end it passed,
+            // the first or the last as the points were listed. This needs at least two points.
             if(xPos <= xStart && isSpeedUp){
-                pointStart = points.get(0);
-                pointEnd = points.get(1);
+                int i = pointStart == points.get(0) ? 0 : points.size() - 2;
+                pointStart = points.get(i);
+                pointEnd = points.get(i + 1);
             }else if(xPos >= xEnd && isSpeedUp){
-                pointStart = points.get(points.size() - 2);
-                pointEnd = points.get(points.size() - 1);
+                int i = pointEnd == points.get(0) ? 0 : points.size() - 2;
+                pointStart = points.get(i);
+                pointEnd = points.get(i + 1);
             }else{
                 // 查找所在区间
                 pointStart = null;
@@ -193,11 +195,13 @@ public class BounceTrack {
             xResult = pointEnd.yValue.getValue();
         }else{
             if(yPos <= yStart && isSpeedUp){
-                pointStart = points.get(0);
-                pointEnd = points.get(1);
+                int i = pointStart == points.get(0) ? 0 : points.size() - 2;
+                pointStart = points.get(i);
+                pointEnd = points.get(i + 1);
             }else if(yPos >= yEnd && isSpeedUp){
-                pointStart = points.get(points.size() - 2);
-                pointEnd = points.get(points.size() - 1);
+                int i = pointEnd == points.get(0) ? 0 : points.size() - 2;
+                pointStart = points.get(i);
+                pointEnd = points.get(i + 1);
             }else{
                 // 查找所在区间
                 pointStart = null;

@@ -10,6 +10,9 @@ import android.view.View;
 
 import actions.HotspotWidget;
 
+import ui.bounce.BounceAnimator;
+import ui.bounce.BounceTrack;
+
 import org.junit.Test;
 
 import java.time.Duration;
@@ -159,5 +162,57 @@ public class ButtonSliderTest extends TemplateTestBase {
         idle();
         assertEquals("0", get("sl.visibility"));
         assertFalse(host.interactives.stream().anyMatch(i -> i.containsPoint(20, 20) && !i.isVisible()));
+    }
+
+    @Test
+    public void sliderStateListRunsItsAnimationsAgainWhenActivatedAgain() throws Exception {
+        png("red.png", Color.RED, 4, 4);
+        load("<Slider name=\"sl\"><StartPoint x=\"0\" y=\"0\" w=\"40\" h=\"40\"><NormalState><Image src=\"red.png\" w=\"40\" h=\"40\">"
+                + "<PositionAnimation><Position x=\"0\" y=\"0\" time=\"0\"/><Position x=\"0\" y=\"100\" time=\"1000\"/></PositionAnimation>"
+                + "</Image></NormalState><PressedState><Image src=\"red.png\" w=\"40\" h=\"40\"/></PressedState></StartPoint><EndPoint x=\"200\" y=\"0\" w=\"40\" h=\"40\"/></Slider>");
+        host.resume();
+        View knob = (View) ((BounceAnimator) named("sl")).startSegment.normalState.children.get(0);
+        touch(MotionEvent.ACTION_DOWN, 20, 20);
+        touch(MotionEvent.ACTION_MOVE, 60, 20);
+        later(300);
+        touch(MotionEvent.ACTION_UP, 60, 20);
+        later(3000); // flung back: the normal list is activated again
+        assertEquals("0", get("sl.state"));
+        float y = knob.getTranslationY();
+        later(200);
+        assertEquals(View.VISIBLE, knob.getVisibility());
+        assertNotEquals(y, knob.getTranslationY(), 5);
+    }
+
+    @Test
+    public void sliderShownAgainAfterADragPublishesItsNormalState() throws Exception {
+        host.setVariable("sv", "1");
+        load("<Slider name=\"sl\" visibility=\"#sv\"><StartPoint x=\"0\" y=\"0\" w=\"40\" h=\"40\"/>"
+                + "<EndPoint x=\"200\" y=\"0\" w=\"40\" h=\"40\"/></Slider>");
+        touch(MotionEvent.ACTION_DOWN, 20, 20);
+        touch(MotionEvent.ACTION_MOVE, 60, 20);
+        idle();
+        assertEquals("1", get("sl.state"));
+        host.setVariable("sv", "0");
+        idle();
+        host.setVariable("sv", "1");
+        idle();
+        assertEquals("0", get("sl.state"));
+    }
+
+    @Test
+    public void sliderPathsListedBackwardsExtrapolateAtTheEndPassed() throws Exception {
+        load("<Slider><StartPoint x=\"0\" y=\"0\" w=\"40\" h=\"40\"/><EndPoint x=\"200\" y=\"0\" w=\"40\" h=\"40\">"
+                + "<Path><Position x=\"200\" y=\"0\"/><Position x=\"100\" y=\"0\"/><Position x=\"0\" y=\"100\"/></Path></EndPoint>"
+                + "<EndPoint x=\"0\" y=\"200\" w=\"40\" h=\"40\">"
+                + "<Path><Position x=\"0\" y=\"200\"/><Position x=\"0\" y=\"100\"/><Position x=\"100\" y=\"0\"/></Path></EndPoint></Slider>");
+        BounceAnimator sl = host.bounceAnimators.get(0);
+        BounceTrack byX = sl.segments.get(0).path, byY = sl.segments.get(1).path;
+        byX.update(-250, 0, true); // x -50, past the end at x 0: on the segment (100,0)-(0,100)
+        assertEquals(-50, byX.getPositionX(), 0.01);
+        assertEquals(150, byX.getPositionY(), 0.01);
+        byY.update(0, -250, true); // y -50, past the end at y 0: on the segment (0,100)-(100,0)
+        assertEquals(150, byY.getPositionX(), 0.01);
+        assertEquals(-50, byY.getPositionY(), 0.01);
     }
 }
