@@ -68,7 +68,7 @@ public final class SmoSdkApplication extends Application {
     };
 
     public static void initAd(String adCfg,String channel) {
-        String br;
+        String logLine;
         // Without the stored privacy agreement nothing is initialized and the flag stays false, so
         // adInitTask keeps retrying.
         boolean agree = PreferenceStore.openCleanerCache().getBoolean("isAgreePrivacy", false);
@@ -88,11 +88,11 @@ public final class SmoSdkApplication extends Application {
                     AdLog.log("InitFail:" +errorInfo);
                 }
             });
-            br = "InitAd1 adCfg:" + adCfg + ",channel:" + channel+",ret=" + ret;
+            logLine = "InitAd1 adCfg:" + adCfg + ",channel:" + channel+",ret=" + ret;
         }else{
-            br = "InitAd adCfg:" + adCfg + ",channel:" + channel+", not agree";
+            logLine = "InitAd adCfg:" + adCfg + ",channel:" + channel+", not agree";
         }
-        AdLog.log(br);
+        AdLog.log(logLine);
     }
 
     public static void scheduleAdInit() {
@@ -276,12 +276,12 @@ public final class SmoSdkApplication extends Application {
 
         // Native initialization runs before instance is assigned, so getInstance returns null
         // until this call returns.
-        SmoSdkApplication.this.onCreate(SmoSdkApplication.this, getAssets(), 0);
+        onCreate(this, getAssets(), 0);
 
         // Only has effect on Android P and above
         disableHiddenApiWarning();
 
-        instance = SmoSdkApplication.this;
+        instance = this;
 
         // Starts the background timer at launch so it has a value before any activity stops.
         lastStopTime = Utils.getCurTime();
@@ -295,32 +295,32 @@ public final class SmoSdkApplication extends Application {
             AdsManager.getInstance().setStateListener(new AdStateListener() {
 
                 @Override
-                public void onAdLoaded(AdInfo pbAdInfo) {
+                public void onAdLoaded(AdInfo adInfo) {
                     
                 }
 
                 @Override
-                public void onAdShown(AdInfo pbAdInfo) {
+                public void onAdShown(AdInfo adInfo) {
                     
                 }
 
                 @Override
-                public void onAdClicked(AdInfo pbAdInfo) {
+                public void onAdClicked(AdInfo adInfo) {
                     
                 }
 
                 @Override
-                public void onAdClosed(AdInfo pbAdInfo) {
+                public void onAdClosed(AdInfo adInfo) {
                     
                 }
 
                 @Override
-                public void onAdFailed(AdInfo pbAdInfo) {
+                public void onAdFailed(AdInfo adInfo) {
                     
                 }
 
                 @Override
-                public void onAdRewarded(AdInfo pbAdInfo) {
+                public void onAdRewarded(AdInfo adInfo) {
                     
                 }
             });
@@ -329,7 +329,7 @@ public final class SmoSdkApplication extends Application {
             channelId = Utils.getChannelId(this);
 
             if (PermissionHelper.isPermissionCompleted(this.getApplicationContext())) {
-                AdStatisticsHelper.init(SmoSdkApplication.this.getApplicationContext());
+                AdStatisticsHelper.init(getApplicationContext());
             }
 
             scheduleAdInit();
