@@ -54,7 +54,7 @@ public class LaunchActivity extends Activity {
     // 当前请求的权限列表
     public static String[] permissions;
 
-    public static final String[] ppermissions = new String[]{
+    public static final String[] defaultPermissions = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
     };
@@ -98,7 +98,7 @@ public class LaunchActivity extends Activity {
                     if (isStartAd) {
                         initUmeng();
                     }
-                    showPrivacyIfNeeded();
+                    loginIfNeeded();
                 }
             }
         });
@@ -113,8 +113,7 @@ public class LaunchActivity extends Activity {
      */
     public void initPermissionList() {
         mGotoSettingDetail = false;
-        String[] permList = ppermissions;
-        LaunchActivity.permissions = permList;
+        permissions = defaultPermissions;
     }
 
     public final void initUmeng() {
@@ -143,7 +142,7 @@ public class LaunchActivity extends Activity {
     /**
      * Login must succeed before moving on. If login never succeeds, this screen stays open.
      */
-    public final void showPrivacyIfNeeded() {
+    public final void loginIfNeeded() {
         if (!VivoLoginHelper.isLoggedIn()) {
             VivoLoginHelper.notifyPrivacyAgreed(this);
             VivoLoginHelper.loginWithRetry(this, 100, new VivoLoginHelper.SuccessCallback() {
@@ -168,13 +167,13 @@ public class LaunchActivity extends Activity {
             Bitmap bmp = BitmapFactory.decodeStream(in);
             if (null != bmp) {
                 launchResView = new ImageView(getApplicationContext());
-                RelativeLayout.LayoutParams ps = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
-                ps.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 launchResView.setImageBitmap(bmp);
                 launchResView.setScaleType(ImageView.ScaleType.FIT_XY);
-                rootView.addView(launchResView, ps);
+                rootView.addView(launchResView, params);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -307,17 +306,17 @@ public class LaunchActivity extends Activity {
                     if (lastRefuseTime == -1 && mRequestCount > DEFAULT_REQUEST_MAX_COUNT) {
                         completePermissionsAndGoMain();
                     } else {
-                        boolean gotoSettingPermissio = false;
+                        boolean canAskAgain = false;
                         // Any plain denial (-1) can still be asked in-app. If every denial is -2,
                         // only the settings screen can grant it.
                         for (int i = 0; i < mRequestResults.length; i++) {
                             //（0:授权，-1：未授权）-2：未授权且勾选了“以后不在询问”
                             if (mRequestResults[i] == -1) {
-                                gotoSettingPermissio = true;
+                                canAskAgain = true;
                                 break;
                             }
                         }
-                        if (gotoSettingPermissio) {
+                        if (canAskAgain) {
                             PermissionDialog dialog = new PermissionDialog(this);
                             dialog.setMessageText(mPermissionStr)
                                     .setIconResId(R.drawable.img_shouquanshezhi)
