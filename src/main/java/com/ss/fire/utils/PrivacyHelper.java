@@ -2,6 +2,7 @@ package com.ss.fire.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -29,7 +30,7 @@ public class PrivacyHelper {
         GameHelper.getInstance().openDialogWebView(privacyUrl, "《隐私政策》", "");
     }
 
-    public static void openUserAgreement2() {
+    public static void openUserAgreement() {
         GameHelper.getInstance().openUserAgreement(userAgreementUrl);
     }
 
@@ -72,16 +73,16 @@ public class PrivacyHelper {
         int start2 = content.lastIndexOf(key2);
         int end2 = start2 + key2.length();
 
-        CharSequence bosCommerceStatement = context.getResources().getString(R.string.to_app_statement_content_1);
+        CharSequence firstStatement = context.getResources().getString(R.string.to_app_statement_content_1);
         CharSequence otherStatement = context.getResources().getString(R.string.to_app_statement_content_2);
         // The link offsets come from content as plain text. They stay correct only while content
         // has no HTML markup ahead of the keys, because Html.fromHtml could shift the text.
-        CharSequence text = content + "<br><br>" + bosCommerceStatement + "<br><br>" + otherStatement;
+        CharSequence text = content + "<br><br>" + firstStatement + "<br><br>" + otherStatement;
         SpannableStringBuilder spannable = new SpannableStringBuilder(Html.fromHtml(text.toString()));
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                openUserAgreement2();
+                openUserAgreement();
             }
 
             @Override
@@ -105,16 +106,16 @@ public class PrivacyHelper {
             }
         }, start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Transparent highlight so tapping a link leaves no coloured flash.
-        messageTv.setHighlightColor(0x00000000);
+        messageTv.setHighlightColor(Color.TRANSPARENT);
         messageTv.setMovementMethod(LinkMovementMethod.getInstance());
         messageTv.setText(spannable);
 
         // Needs an Activity context; any other context fails this cast.
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams localLayoutParams = dialog.getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         // Dialog width is 80% of the display width, e.g. 1080 px gives 864.
-        localLayoutParams.width = (int) (display.getWidth() * 0.8);
-        dialog.getWindow().setAttributes(localLayoutParams);
+        layoutParams.width = (int) (display.getWidth() * 0.8);
+        dialog.getWindow().setAttributes(layoutParams);
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
