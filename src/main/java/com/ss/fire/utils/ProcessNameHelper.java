@@ -74,11 +74,11 @@ public class ProcessNameHelper {
             // 反射获取processName
             Class<?> activityThread = Class.forName("android.app.ActivityThread", false, Application.class.getClassLoader());
 
-            Object packageName;
+            Object processName;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Method method = activityThread.getDeclaredMethod("currentProcessName");
                 method.setAccessible(true);
-                packageName = method.invoke(null);
+                processName = method.invoke(null);
             } else {
                 Method currentActivityThread = activityThread.getDeclaredMethod("currentActivityThread");
                 currentActivityThread.setAccessible(true);
@@ -86,19 +86,19 @@ public class ProcessNameHelper {
                 getProcessName.setAccessible(true);
 
                 Object activityThreadInstance = currentActivityThread.invoke(null);
-                packageName = getProcessName.invoke(activityThreadInstance);
+                processName = getProcessName.invoke(activityThreadInstance);
             }
             // A non-String result, including null, falls through to the ActivityManager lookup.
-            if ((packageName instanceof String)) {
-                if (!TextUtils.isEmpty((String) packageName)) {
-                    sCachedProcessName = (String) packageName;
+            if (processName instanceof String) {
+                if (!TextUtils.isEmpty((String) processName)) {
+                    sCachedProcessName = (String) processName;
                 }
                 return sCachedProcessName;
             }
         } catch (Throwable ignored) {
         }
 
-        // 如果反射方式无法获取packageName, 则根据进程id获取对应的进程名
+        // 如果反射方式无法获取processName, 则根据进程id获取对应的进程名
         if (ctx != null) {
             int pid = android.os.Process.myPid();
             ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
