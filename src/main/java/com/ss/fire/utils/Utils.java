@@ -166,12 +166,10 @@ public class Utils {
      * throw.
      */
     public static int getRandomNum(int start, int end) {
-        int randomNum = 0;
         int number = end - start + 1;
         if (number == 0)
             return start;
-        randomNum = new Random().nextInt(number) + start;
-        return randomNum;
+        return new Random().nextInt(number) + start;
     }
 
     public static int CheckSelfPermission(Context context, String permission) {
@@ -209,8 +207,7 @@ public class Utils {
             return PackageManager.PERMISSION_GRANTED;
         }
 
-        // Returns -1, the value of PackageManager.PERMISSION_DENIED.
-        return -1;
+        return PackageManager.PERMISSION_DENIED;
 
     }
 
