@@ -151,9 +151,9 @@ public class SplashManager {
 
             SplashManager.splashView = splashView;
 
-            ViewGroup.LayoutParams mLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // Added over the existing content so it covers the game view until removed.
-            activity.addContentView(splashView, mLayoutParams);
+            activity.addContentView(splashView, layoutParams);
             // 10 s后关闭闪屏
             SplashManager.splashView.postDelayed(new SplashRemoveTask(), 10000);
 
@@ -172,9 +172,9 @@ public class SplashManager {
             return;
         }
 
-        WindowManager.LayoutParams mLayoutParams = activity.getWindow().getAttributes();
-        mLayoutParams.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-        activity.getWindow().setAttributes(mLayoutParams);
+        WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
+        layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+        activity.getWindow().setAttributes(layoutParams);
     }
 
     /**
