@@ -131,9 +131,9 @@ public class VivoLoginHelper {
     public static void scheduleLogin(final Activity activity, long delayMillis, final LoginCallback callback) {
         VivoUnionSDK.registerAccountCallback(activity, new VivoAccountCallback() {
             @Override
-            public void onVivoAccountLogin(String openIdTemp, String userName, String authTokenTmp) {
+            public void onVivoAccountLogin(String openId, String userName, String authToken) {
                 if (callback != null) {
-                    callback.onLoginSuccess(openIdTemp);
+                    callback.onLoginSuccess(openId);
                 }
             }
 

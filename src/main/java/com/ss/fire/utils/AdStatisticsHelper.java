@@ -26,7 +26,7 @@ public class AdStatisticsHelper {
         appContext = context;
         MdidSdkHelper.InitSdk(context, true, new IIdentifierListener() {
             @Override
-            public void OnSupport(boolean is_support, IdSupplier supplier) {
+            public void OnSupport(boolean isSupport, IdSupplier supplier) {
                 // With no supplier, oaid keeps its previous value, "" by default.
                 if (supplier != null) {
                     oaid = supplier.getOAID();
