@@ -131,8 +131,8 @@ public class LaunchActivity extends Activity {
         if (!mIsInitMain) {
             mIsInitMain = true;
             Utils.i("LaunchActivity gotoMain");
-            Intent i = new Intent(this, MainActivity.class);
-            startActivity(i);
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivity(intent);
             finish();
         } else {
             Utils.i("LaunchActivity mIsInitMain=" + mIsInitMain);
