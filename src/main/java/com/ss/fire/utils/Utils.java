@@ -91,10 +91,9 @@ public class Utils {
         return umengKey;
     }
 
-    public static void Trace(String s) {
+    public static void Trace(String message) {
         if (DEBUG_ENABLE) {
-            Throwable t = new Throwable();
-            Log.d(uTag, s + "trace:" + Log.getStackTraceString(t));
+            Log.d(uTag, message + "trace:" + Log.getStackTraceString(new Throwable()));
         }
     }
 
