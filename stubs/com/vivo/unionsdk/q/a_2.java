@@ -1,4 +1,4 @@
-// Stand-in for com.vivo.unionsdk.q.a_2 (a decompiler's rename) of the vivo UnionSDK (not served): a failed request's code and message.
+// Stand-in for com.vivo.unionsdk.q.a_2 of the vivo UnionSDK (not served): a failed request's code and message.
 package com.vivo.unionsdk.q;
 
 public class a_2 {
