@@ -1,6 +1,6 @@
 package apk;
 
-import app.info.ApkInfo2;
+import app.info.SigningBlockInfo;
 import app.zip.ZipCentralDirectory.ZipFormatException;
 import util.Pair;
 
@@ -19,7 +19,7 @@ public class ApkInfoReader {
     /**
      * Uses a fixed default member id for the entry lookup.
      */
-    public static ApkInfo2 readApkInfo(File apkFile, String pkgName) {
+    public static SigningBlockInfo readApkInfo(File apkFile, String pkgName) {
         // default entry id
         return readApkInfo(apkFile, -2012129793, pkgName);
     }
@@ -28,8 +28,8 @@ public class ApkInfoReader {
      * Never throws for I/O or format errors; they are stored in apkInfo.error and the partly
      * filled object is returned.
      */
-    public static ApkInfo2 readApkInfo(File apkFile, int member, String pkgName) {
-        ApkInfo2 apkInfo = new ApkInfo2();
+    public static SigningBlockInfo readApkInfo(File apkFile, int member, String pkgName) {
+        SigningBlockInfo apkInfo = new SigningBlockInfo();
         apkInfo.packageName = pkgName;
 
         RandomAccessFile raf = null;

@@ -3,7 +3,7 @@ package apk;
 import static org.junit.Assert.*;
 
 import app.apk.ApkInfo;
-import app.info.ApkInfo2;
+import app.info.SigningBlockInfo;
 import app.zip.ZipCentralDirectory;
 import util.MagicConstants;
 import util.Pair;
@@ -149,7 +149,7 @@ public class ZipFilesTest {
     public void readApkInfoReadsSigningBlockValue() throws Exception {
         byte[] apk = withSigningBlock(zip("classes.dex"), new int[]{0x7109871a, 0x881155ff}, new String[]{"sig", "vivo_01"});
         File f = write(apk);
-        ApkInfo2 info = ApkInfoReader.readApkInfo(f, "com.seven.zdb.vivo");
+        SigningBlockInfo info = ApkInfoReader.readApkInfo(f, "com.seven.zdb.vivo");
         assertNull(info.error);
         assertEquals("vivo_01", info.value);
         assertEquals("com.seven.zdb.vivo", info.packageName);
@@ -162,7 +162,7 @@ public class ZipFilesTest {
 
     @Test
     public void readApkInfoReportsMissingBlockAsFormatError() throws Exception {
-        ApkInfo2 info = ApkInfoReader.readApkInfo(write(zip("classes.dex")), "p");
+        SigningBlockInfo info = ApkInfoReader.readApkInfo(write(zip("classes.dex")), "p");
         assertTrue(info.error instanceof ZipCentralDirectory.ZipFormatException);
         assertEquals("p", info.packageName);
         assertNull(info.value);

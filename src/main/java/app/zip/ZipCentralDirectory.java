@@ -1,6 +1,6 @@
 package app.zip;
 
-import app.info.ApkInfo2;
+import app.info.SigningBlockInfo;
 import util.Pair;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ public abstract class ZipCentralDirectory {
      * Reads the APK Signing Block that ends right before the central directory and keeps the value
      * stored under id, as UTF-8 text; value stays null when no pair has that id.
      */
-    public static ApkInfo2 parseEntries(RandomAccessFile f, long centralDirOffset, int id) throws IOException, ZipFormatException {
+    public static SigningBlockInfo parseEntries(RandomAccessFile f, long centralDirOffset, int id) throws IOException, ZipFormatException {
         // Block layout: [8-byte size][id-value pairs][8-byte size]["APK Sig Block 42"]
         if (centralDirOffset < 32) {
             throw new ZipFormatException("APK too small for APK Signing Block");
@@ -69,7 +69,7 @@ public abstract class ZipCentralDirectory {
             throw new ZipFormatException("APK Signing Block sizes in header and footer do not match");
         }
 
-        ApkInfo2 apkInfo = new ApkInfo2();
+        SigningBlockInfo apkInfo = new SigningBlockInfo();
         block.position(8);
         block.limit(block.capacity() - 24);
         while (block.remaining() >= 8) {

@@ -1,6 +1,6 @@
 package app.info;
 
-public class ApkInfo2 {
+public class SigningBlockInfo {
     public String packageName;
     public long endOffset;
     public Exception error;
