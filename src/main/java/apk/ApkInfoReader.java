@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
-import static app.zip.ZipCentralDirectory.computeCentralDirSize;
+import static app.zip.ZipCentralDirectory.computeCentralDirOffset;
 import static app.zip.ZipCentralDirectory.locateEocd;
 import static app.zip.ZipCentralDirectory.parseEntries;
 import static app.zip.ZipEocdReader.hasZip64Locator;
@@ -43,8 +43,8 @@ public class ApkInfoReader {
             if (hasZip64Locator(raf, eocdOffset)) {
                 throw new ZipFormatException("ZIP64 APK not supported");
             }
-            long cdSize = computeCentralDirSize(eocd, eocdOffset);
-            apkInfo = parseEntries(raf, cdSize, member);
+            long cdOffset = computeCentralDirOffset(eocd, eocdOffset);
+            apkInfo = parseEntries(raf, cdOffset, member);
             // parseEntries returns a new object, so the package name has to be set again.
             apkInfo.packageName = pkgName;
             // Records a position 16 bytes past the start of the end-of-central-directory record.

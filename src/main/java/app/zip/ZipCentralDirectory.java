@@ -38,7 +38,7 @@ public abstract class ZipCentralDirectory {
      * The central directory ends where the EOCD record starts, so its start is the EOCD offset
      * less its size.
      */
-    public static long computeCentralDirSize(ByteBuffer eocd, long eocdOffset) {
+    public static long computeCentralDirOffset(ByteBuffer eocd, long eocdOffset) {
         return eocdOffset - ZipEocdReader.getCentralDirSize(eocd);
     }
 

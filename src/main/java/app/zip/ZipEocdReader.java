@@ -18,13 +18,13 @@ public abstract class ZipEocdReader {
     }
 
     // The ZIP64 EOCD locator, when present, sits directly before the EOCD record.
-    public static final boolean hasZip64Locator(RandomAccessFile f, long documentSize) throws IOException {
-        // The locator is 20 bytes long, so a file shorter than that cannot hold one.
-        if ((documentSize - 20) < 0) {
+    public static final boolean hasZip64Locator(RandomAccessFile f, long eocdOffset) throws IOException {
+        // The locator is 20 bytes long, so none fits before an EOCD record under 20 bytes in.
+        if ((eocdOffset - 20) < 0) {
             return false;
         }
 
-        f.seek(documentSize - 20);
+        f.seek(eocdOffset - 20);
 
         // Signature 0x504b0607 is read big-endian by RandomAccessFile.
         return f.readInt() == 0x504b0607;
