@@ -17,8 +17,6 @@ import java.util.jar.JarFile;
 
 public class ApkUtils {
 
-
-
     /**
      * Returns true only when the archive has both META-INF/MANIFEST.MF and at least one entry
      * ending in ".SF". A file that cannot be opened as a JAR returns false.
@@ -27,23 +25,23 @@ public class ApkUtils {
 
         JarFile jarFile = null;
         boolean find=false;
-        JarEntry jarEntry=null,jarEntry1=null;
+        JarEntry manifestEntry=null,sfEntry=null;
         try {
             jarFile = new JarFile(path);
-            jarEntry = jarFile.getJarEntry("META-INF/MANIFEST.MF");
+            manifestEntry = jarFile.getJarEntry("META-INF/MANIFEST.MF");
 
             Enumeration<JarEntry> entries = jarFile.entries();
             while (entries.hasMoreElements()) {
-                JarEntry jarEntry1s = entries.nextElement();
-                String name = jarEntry1s.getName();
+                JarEntry entry = entries.nextElement();
+                String name = entry.getName();
                 // Only the first ".SF" entry is needed, so the scan stops there.
                 if (name.endsWith(".SF")) {
-                    jarEntry1=jarFile.getJarEntry(name);
+                    sfEntry=jarFile.getJarEntry(name);
                     break;
                 }
             }
 
-            if (jarEntry!=null&&jarEntry1!=null)
+            if (manifestEntry!=null&&sfEntry!=null)
                 find=true;
 
         } catch (IOException e) {
@@ -52,8 +50,8 @@ public class ApkUtils {
             if (jarFile != null) {
                 try {
                     jarFile.close();
-                } catch (IOException ignored) {
-                    ignored.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -61,10 +59,8 @@ public class ApkUtils {
     }
 
     /**
-
      * Reads the ZIP end of central directory record together with its offset.
      * Returns null if the file does not exist; ZIP64 archives are rejected.
-
      */
     public static Pair<ByteBuffer, Long> readCentralDirectory(File f) throws ZipCentralDirectory.ZipFormatException, IOException {
 
@@ -93,8 +89,8 @@ public class ApkUtils {
             if (raf != null) {
                 try {
                     raf.close();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -177,8 +173,8 @@ public class ApkUtils {
         if (raf != null) {
             try {
                 raf.close();
-            } catch (IOException ignored) {
-                ignored.printStackTrace() ;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -194,11 +190,4 @@ public class ApkUtils {
         byte b2 = in.readByte();
         return (short)((b1 & 0xFF) | ((b2 & 0xFF) << 8));
     }
-
-
-
-
-
-
-
 }
