@@ -32,9 +32,8 @@ public class NetChannelReader {
 
         try {
             String imei = "";
-            int sysVersion = Build.VERSION.SDK_INT;
             // The IMEI is only read below API level 29, where it may still be available.
-            if (sysVersion < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 imei = Device.getImei(context);
             }
 
@@ -124,12 +123,12 @@ public class NetChannelReader {
             }
 
             @Override
-            public void onDataLoadSucceeded(h entivity) {
+            public void onDataLoadSucceeded(h result) {
                 // Stays empty if the entity is of another type, so callers always get a non-null
                 // string.
                 String channelId = "";
-                if (entivity instanceof e) {
-                    e entity = (e) entivity;
+                if (result instanceof e) {
+                    e entity = (e) result;
                     channelId = entity.OooO0OO();
                     boolean hasChannelId = !TextUtils.isEmpty(channelId);
                     LOG.i("NetChannelReader", "requestChannelInfo, msg = " + entity.OooO0Oo() + ", code = " + entity.OooO00o() + ", hasChannel = " + hasChannelId);
