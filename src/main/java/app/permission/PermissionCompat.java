@@ -19,7 +19,7 @@ public class PermissionCompat extends StorageUtil {
      */
     public static void requestPermissions(final Activity activity, final String[] permissions, final int requestCode) {
         // On API 23 and above, runtime requests go through PermissionHelper.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PermissionHelper.requestPermissions(activity, permissions, requestCode);
         } else if (activity instanceof PermissionResultCallback) {
             // 6.0以下手机 安装时已授予权限
@@ -52,7 +52,7 @@ public class PermissionCompat extends StorageUtil {
      */
     public static boolean hasPermission(Activity activity, String perm) {
         // Below API 23 permissions are granted at install, so the install-time grant state answers.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return PermissionHelper.hasPermission(activity, perm);
         }
         return checkPermission(activity, perm) == PackageManager.PERMISSION_GRANTED;
