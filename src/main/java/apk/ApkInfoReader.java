@@ -1,6 +1,6 @@
 package apk;
 
-import app.info.ApkInfo2;
+import app.info.SigningBlockInfo;
 import app.zip.ZipCentralDirectory.ZipFormatException;
 import util.Pair;
 
@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
-import static app.zip.ZipCentralDirectory.computeCentralDirSize;
+import static app.zip.ZipCentralDirectory.computeCentralDirOffset;
 import static app.zip.ZipCentralDirectory.locateEocd;
 import static app.zip.ZipCentralDirectory.parseEntries;
 import static app.zip.ZipEocdReader.hasZip64Locator;
@@ -19,7 +19,7 @@ public class ApkInfoReader {
     /**
      * Uses a fixed default member id for the entry lookup.
      */
-    public static ApkInfo2 readApkInfo(File apkFile, String pkgName) {
+    public static SigningBlockInfo readApkInfo(File apkFile, String pkgName) {
         // default entry id
         return readApkInfo(apkFile, -2012129793, pkgName);
     }
@@ -28,8 +28,8 @@ public class ApkInfoReader {
      * Never throws for I/O or format errors; they are stored in apkInfo.error and the partly
      * filled object is returned.
      */
-    public static ApkInfo2 readApkInfo(File apkFile, int member, String pkgName) {
-        ApkInfo2 apkInfo = new ApkInfo2();
+    public static SigningBlockInfo readApkInfo(File apkFile, int member, String pkgName) {
+        SigningBlockInfo apkInfo = new SigningBlockInfo();
         apkInfo.packageName = pkgName;
 
         RandomAccessFile raf = null;
@@ -43,8 +43,8 @@ public class ApkInfoReader {
             if (hasZip64Locator(raf, eocdOffset)) {
                 throw new ZipFormatException("ZIP64 APK not supported");
             }
-            long cdSize = computeCentralDirSize(eocd, eocdOffset);
-            apkInfo = parseEntries(raf, cdSize, member);
+            long cdOffset = computeCentralDirOffset(eocd, eocdOffset);
+            apkInfo = parseEntries(raf, cdOffset, member);
             // parseEntries returns a new object, so the package name has to be set again.
             apkInfo.packageName = pkgName;
             // Records a position 16 bytes past the start of the end-of-central-directory record.
