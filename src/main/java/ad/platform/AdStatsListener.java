@@ -1,17 +1,17 @@
 package ad.platform;
 
 /**
- * 广告统计
+ * 横幅广告回调
  */
 public interface AdStatsListener {
 
-    void onLoadRevenue(String resultCode, double price);
+    void onClick(String platform, double value);
 
-    void onShowRevenue(String resultCode, double price);
+    void onShow(String platform, double value);
 
     void onClickRevenue(String resultCode, double price);
 
-    void onPlatformRevenue(String resultCode, String sdk, double price);
+    void onClose(String platform, String reason, double value);
 
-    void onErrorReport(String sdk, String message);
+    void onShowFailed(String platform, String message);
 }

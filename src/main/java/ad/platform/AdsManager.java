@@ -553,7 +553,7 @@ public final class AdsManager {
         // Reached only when no unit is named pcoship. The label "vivo" is sent whatever the
         // current brand is.
         if (rewardListener != null)
-            rewardListener.onLabel("vivo", "找不到广告位");
+            rewardListener.onError("vivo", "找不到广告位");
         return false;
     }
 

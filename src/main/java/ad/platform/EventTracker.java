@@ -1,40 +1,40 @@
 package ad.platform;
 
 /**
- * 事件跟踪接口 (Event tracker interface)
+ * 原生模板广告回调 (Native express ad callbacks)
  */
 public interface EventTracker {
     /**
-     * 记录简单事件 (Record simple event)
-     * @param eventName 事件名称 (Event name)
+     * 加载失败 (Load failed)
+     * @param message 错误信息 (Error message)
      */
-    void onEvent(String eventName);
+    void onError(String message);
     
     /**
-     * 记录带数值的事件 (Record event with value)
+     * 展示 (Show)
      * @param eventName 事件名称 (Event name)
      * @param value 数值 (Value)
      */
-    void onValueEvent(String eventName, double value);
+    void onShow(String eventName, double value);
     
     /**
-     * 记录带时长的事件 (Record event with duration)
+     * 用户关闭广告 (Closed by the user)
      * @param eventName 事件名称 (Event name)
-     * @param duration 时长 (Duration)
+     * @param value 数值 (Value)
      */
-    void onTimedEvent(String eventName, double duration);
+    void onDislike(String eventName, double value);
     
     /**
-     * 记录带文本的事件 (Record event with text)
+     * 广告容器关闭 (Container closed)
      * @param eventName 事件名称 (Event name)
-     * @param text 文本 (Text)
+     * @param message 关闭信息 (Close message)
      */
-    void onTextEvent(String eventName, String text);
+    void onClose(String eventName, String message);
     
     /**
-     * 记录带比率的事件 (Record event with rate)
+     * 点击 (Click)
      * @param eventName 事件名称 (Event name)
-     * @param rate 比率 (Rate)
+     * @param value 数值 (Value)
      */
-    void onRateEvent(String eventName, double rate);
+    void onClick(String eventName, double value);
 }

@@ -1,62 +1,62 @@
 package ad.platform;
 
 /**
- * 扩展事件跟踪接口 (Extended tracker interface)
+ * 激励视频广告回调 (Reward video ad callbacks)
  */
 public interface ExtendedTracker {
     /**
-     * 记录金额事件 (Record amount event)
+     * 取消播放 (Play cancelled)
      * @param eventName 事件名称 (Event name)
-     * @param amount 金额 (Amount)
+     * @param value 值 (Value)
      */
-    void onAmount(String eventName, double amount);
+    void onPlayCancel(String eventName, double value);
     
     /**
-     * 记录时长事件 (Record duration event)
+     * 播放完成 (Play end)
      * @param eventName 事件名称 (Event name)
-     * @param duration 时长 (Duration)
+     * @param value 值 (Value)
      */
-    void onDuration(String eventName, double duration);
+    void onPlayEnd(String eventName, double value);
     
     /**
-     * 记录标签事件 (Record label event)
+     * 失败 (Error)
      * @param eventName 事件名称 (Event name)
-     * @param label 标签 (Label)
+     * @param message 错误信息 (Error message)
      */
-    void onLabel(String eventName, String label);
+    void onError(String eventName, String message);
     
     /**
-     * 记录标志事件 (Record flag event)
+     * 广告加载完成 (Ad ready)
      * @param eventName 事件名称 (Event name)
      */
-    void onFlag(String eventName);
+    void onReady(String eventName);
     
     /**
-     * 记录权重事件 (Record weight event)
+     * 开始播放 (Play start)
      * @param eventName 事件名称 (Event name)
-     * @param weight 权重 (Weight)
+     * @param value 值 (Value)
      */
-    void onWeight(String eventName, double weight);
+    void onPlayStart(String eventName, double value);
     
     /**
-     * 记录比例事件 (Record ratio event)
+     * 关闭 (Close)
      * @param eventName 事件名称 (Event name)
-     * @param ratio 比例 (Ratio)
+     * @param value 值 (Value)
      */
-    void onRatio(String eventName, double ratio);
+    void onClose(String eventName, double value);
     
     /**
-     * 记录计数事件 (Record count event)
+     * 点击 (Click)
      * @param eventName 事件名称 (Event name)
-     * @param count 计数 (Count)
+     * @param value 值 (Value)
      */
-    void onCount(String eventName, double count);
+    void onClick(String eventName, double value);
     
     /**
-     * 记录带标签的值事件 (Record labelled value event)
+     * 发放奖励 (Reward)
      * @param eventName 事件名称 (Event name)
      * @param label 标签 (Label)
      * @param value 数值 (Value)
      */
-    void onLabelledValue(String eventName, String label, double value);
+    void onReward(String eventName, String label, double value);
 }

@@ -1,53 +1,53 @@
 package ad.platform;
 
 /**
- * 指标跟踪接口 (Metric tracker interface)
+ * 插屏广告回调 (Interstitial ad callbacks)
  */
 public interface MetricTracker {
     /**
-     * 记录开始 (Record start)
+     * 展示失败 (Show failed)
      * @param metricName 指标名称 (Metric name)
      */
-    void onStart(String metricName);
+    void onShowFailed(String metricName);
     
     /**
-     * 记录累加 (Record accumulate)
+     * 点击 (Click)
      * @param metricName 指标名称 (Metric name)
      * @param value 值 (Value)
      */
-    void onAccumulate(String metricName, double value);
+    void onClick(String metricName, double value);
     
     /**
-     * 记录采样 (Record sample)
+     * 展示 (Show)
      * @param metricName 指标名称 (Metric name)
-     * @param sample 采样值 (Sample value)
+     * @param value 值 (Value)
      */
-    void onSample(String metricName, double sample);
+    void onShow(String metricName, double value);
     
     /**
-     * 记录完成 (Record finish)
+     * 无广告 (No ad)
      * @param metricName 指标名称 (Metric name)
      */
-    void onFinish(String metricName);
+    void onNoAd(String metricName);
     
     /**
-     * 记录峰值 (Record peak)
+     * 视频播放完成 (Video end)
      * @param metricName 指标名称 (Metric name)
-     * @param peakValue 峰值 (Peak value)
+     * @param value 值 (Value)
      */
-    void onPeak(String metricName, double peakValue);
+    void onVideoEnd(String metricName, double value);
     
     /**
-     * 记录平均值 (Record average)
+     * 视频开始播放 (Video start)
      * @param metricName 指标名称 (Metric name)
-     * @param average 平均值 (Average value)
+     * @param value 值 (Value)
      */
-    void onAverage(String metricName, double average);
+    void onVideoStart(String metricName, double value);
     
     /**
-     * 记录总和 (Record total)
+     * 关闭 (Close)
      * @param metricName 指标名称 (Metric name)
-     * @param total 总和 (Total)
+     * @param value 值 (Value)
      */
-    void onTotal(String metricName, double total);
+    void onClose(String metricName, double value);
 }

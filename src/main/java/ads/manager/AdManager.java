@@ -107,7 +107,7 @@ public class AdManager {
 
     public static MetricTracker interactionListener = new MetricTracker() {
         @Override
-        public void onStart(String s) {
+        public void onShowFailed(String s) {
             // This hook reports a failed show, so the showing flag is cleared to permit later
             // attempts.
             Utils.i("插屏OnShowFailed:" + s);
@@ -115,12 +115,12 @@ public class AdManager {
         }
 
         @Override
-        public void onAccumulate(String s, double v) {
+        public void onClick(String s, double v) {
             Utils.i("插屏OnClick:" + s);
         }
 
         @Override
-        public void onSample(String s, double v) {
+        public void onShow(String s, double v) {
             Utils.i("插屏OnShow:" + s);
             setInteractionShowing(true);
             setInteractionLastTime(currentTimeSeconds());
@@ -130,20 +130,20 @@ public class AdManager {
         }
 
         @Override
-        public void onFinish(String s) {
+        public void onNoAd(String s) {
             Utils.i("插屏OnNoAd");
         }
 
         @Override
-        public void onPeak(String s, double v) {
+        public void onVideoEnd(String s, double v) {
         }
 
         @Override
-        public void onAverage(String s, double v) {
+        public void onVideoStart(String s, double v) {
         }
 
         @Override
-        public void onTotal(String s, double v) {
+        public void onClose(String s, double v) {
             Utils.i("插屏OnClose:" + s);
             setInteractionShowing(false);
         }
@@ -151,7 +151,7 @@ public class AdManager {
 
     public static MetricTracker interactionVideoListener = new MetricTracker() {
         @Override
-        public void onStart(String s) {
+        public void onShowFailed(String s) {
             Utils.i("插屏视频OnShowFailed");
             if (getAdCallback() != null) {
                 getAdCallback().onResult(false, getInteractionTag(), "");
@@ -159,7 +159,7 @@ public class AdManager {
         }
 
         @Override
-        public void onAccumulate(String s, double v) {
+        public void onClick(String s, double v) {
             Utils.i("插屏视频OnClick");
             if (getAdCallback() != null) {
                 getAdCallback().onClick(getInteractionTag());
@@ -167,7 +167,7 @@ public class AdManager {
         }
 
         @Override
-        public void onSample(String s, double v) {
+        public void onShow(String s, double v) {
             Utils.i("插屏视频OnShow");
             setVideoPlaying(true);
             setSplashLastTime(currentTimeSeconds());
@@ -179,20 +179,20 @@ public class AdManager {
         }
 
         @Override
-        public void onFinish(String s) {
+        public void onNoAd(String s) {
             Utils.i("插屏视频OnNoAd");
         }
 
         @Override
-        public void onPeak(String s, double v) {
+        public void onVideoEnd(String s, double v) {
         }
 
         @Override
-        public void onAverage(String s, double v) {
+        public void onVideoStart(String s, double v) {
         }
 
         @Override
-        public void onTotal(String s, double v) {
+        public void onClose(String s, double v) {
             Utils.i("插屏视频OnClose");
             // Close clears the splash flag as well as video state.
             setSplashShowing(false);
@@ -210,21 +210,21 @@ public class AdManager {
 
     public static ExtendedTracker rewardListener = new ExtendedTracker() {
         @Override
-        public void onAmount(String s, double v) {
+        public void onPlayCancel(String s, double v) {
             setVideoPlaying(false);
             Utils.i("reward onPlayCancel");
             dismissProgress();
         }
 
         @Override
-        public void onDuration(String s, double v) {
+        public void onPlayEnd(String s, double v) {
             setVideoPlaying(false);
             Utils.i("reward onPlayEnd");
             dismissProgress();
         }
 
         @Override
-        public void onLabel(String s, String s1) {
+        public void onError(String s, String s1) {
             Utils.i("reward onError" + s + "==" + s1);
             dismissProgress();
             setVideoPlaying(false);
@@ -234,12 +234,12 @@ public class AdManager {
         }
 
         @Override
-        public void onFlag(String s) {
+        public void onReady(String s) {
             Utils.i("reward onAdReady");
         }
 
         @Override
-        public void onWeight(String s, double v) {
+        public void onPlayStart(String s, double v) {
             setVideoPlaying(true);
             Utils.i("reward onPlayStart");
             dismissProgress();
@@ -247,7 +247,7 @@ public class AdManager {
         }
 
         @Override
-        public void onRatio(String s, double v) {
+        public void onClose(String s, double v) {
             Utils.i("reward OnClose");
             dismissProgress();
             setVideoPlaying(false);
@@ -257,7 +257,7 @@ public class AdManager {
         }
 
         @Override
-        public void onCount(String s, double v) {
+        public void onClick(String s, double v) {
             Utils.i("reward onClick");
             if (getAdCallback() != null) {
                 getAdCallback().onClick(getRewardTag());
@@ -265,7 +265,7 @@ public class AdManager {
         }
 
         @Override
-        public void onLabelledValue(String s, String s1, double v) {
+        public void onReward(String s, String s1, double v) {
             Utils.i("reward onReward(" + s + "," + s1 + ")");
             if (getAdCallback() != null) {
                 getAdCallback().onResult(true, getRewardTag(), rewardExtra);

@@ -216,11 +216,11 @@ public class AdTaskScheduler {
     public static boolean bannerFlag = false;
     public static AdStatsListener bannerListener = new AdStatsListener() {
         @Override
-        public void onLoadRevenue(String s, double v) {
+        public void onClick(String platform, double value) {
         }
 
         @Override
-        public void onShowRevenue(String s, double v) {
+        public void onShow(String platform, double value) {
             bannerShowing = true;
             bannerCloseTime = 0;
             AdLog.debug("banner onShow");
@@ -232,15 +232,15 @@ public class AdTaskScheduler {
         }
 
         @Override
-        public void onPlatformRevenue(String s, String s1, double v) {
-            // Treated as the banner close event and starts the three-minute recreate cooldown.
+        public void onClose(String platform, String reason, double value) {
+            // Starts the three-minute recreate cooldown.
             bannerCloseTime = new Date().getTime();
             bannerShowing = false;
             AdLog.debug("banner OnClose");
         }
 
         @Override
-        public void onErrorReport(String s, String s1) {
+        public void onShowFailed(String platform, String message) {
             bannerShowing = false;
             AdLog.debug("banner OnShowFailed");
         }

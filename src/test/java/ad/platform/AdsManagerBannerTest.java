@@ -67,8 +67,8 @@ public class AdsManagerBannerTest {
         assertSame(mine, ads.createNativeView("banner", activity, mine, true, listener));
         idle();
         assertTrue(mine.getChildCount() > 0);
-        assertEquals("[onShowRevenue[vivo, 0.0], onLoadRevenue[vivo, 0.0], onShowRevenue[vivo, 0.0],"
-                + " onPlatformRevenue[vivo, banner, 0.0], onShowRevenue[vivo, 0.0]]", calls.toString());
+        assertEquals("[onShow[vivo, 0.0], onClick[vivo, 0.0], onShow[vivo, 0.0],"
+                + " onClose[vivo, banner, 0.0], onShow[vivo, 0.0]]", calls.toString());
     }
 
     @Test

@@ -38,8 +38,8 @@ public class AdsManagerFullVideoTest {
         assertTrue(first != null && first.isShowing());
         tap(first.getWindow().getDecorView(), "Ad");
         tap(first.getWindow().getDecorView(), "×");
-        assertEquals("[onSample[vivo, 0.0], onAverage[vivo, 0.0], onAccumulate[vivo, 0.0],"
-                + " onPeak[vivo, 0.0], onTotal[vivo, 0.0]]", calls.toString());
+        assertEquals("[onShow[vivo, 0.0], onVideoStart[vivo, 0.0], onClick[vivo, 0.0],"
+                + " onVideoEnd[vivo, 0.0], onClose[vivo, 0.0]]", calls.toString());
 
         // Closing reloaded it: ready now, and the next show is at once.
         assertTrue(ads.isVideoLoaded());

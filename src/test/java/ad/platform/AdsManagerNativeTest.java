@@ -75,8 +75,8 @@ public class AdsManagerNativeTest {
         AdPlatform.forBrand(Brand.VIVO).setExpressClose(ads.getUnitId("native"), "bye");
         assertEquals(0, box.getChildCount());
         assertEquals(View.GONE, box.getVisibility());
-        assertEquals("[onValueEvent[vivo, 0.0], onRateEvent[vivo, 0.0], onValueEvent[vivo, 0.0],"
-                + " onTextEvent[vivo, bye]]", calls.toString());
+        assertEquals("[onShow[vivo, 0.0], onClick[vivo, 0.0], onShow[vivo, 0.0],"
+                + " onClose[vivo, bye]]", calls.toString());
     }
 
     @Test

@@ -197,7 +197,7 @@ public class GameActivityTest {
         assertEquals(7000, AdTaskScheduler.tasks.get("apad").nextTime);
 
         // A closed banner comes back only after 180 s.
-        AdTaskScheduler.bannerListener.onPlatformRevenue("vivo", "close", 0);
+        AdTaskScheduler.bannerListener.onClose("vivo", "close", 0);
         idleFor(2000);
         assertFalse(AdTaskScheduler.bannerShowing);
         AdTaskScheduler.bannerCloseTime -= 180000;

@@ -217,8 +217,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
     public void onAdClick() {
         AdLog.d(TAG, "onAdClick");
         if (adCallback != null) {
-            // Clicks are reported through onLoadRevenue with a revenue of 0.0.
-            adCallback.onLoadRevenue(Brand.VIVO.getLabel(), 0.0);
+            adCallback.onClick(Brand.VIVO.getLabel(), 0.0);
         }
     }
 
@@ -229,7 +228,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
         // last close reason, which may be null.
         closeAd(closeReason);
         if (adCallback != null) {
-            adCallback.onPlatformRevenue(Brand.VIVO.getLabel(), closeReason, 0.0);
+            adCallback.onClose(Brand.VIVO.getLabel(), closeReason, 0.0);
         }
     }
 
@@ -263,7 +262,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
     public void onAdShow() {
         AdLog.d(TAG, "onAdShow");
         if (adCallback != null) {
-            adCallback.onShowRevenue(Brand.VIVO.getLabel(), 0.0);
+            adCallback.onShow(Brand.VIVO.getLabel(), 0.0);
         }
     }
 }

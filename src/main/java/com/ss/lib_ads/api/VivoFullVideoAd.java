@@ -46,7 +46,7 @@ public class VivoFullVideoAd {
         public void onAdShow() {
             AdLog.i(tag, "onAdShow");
             if (adListener != null) {
-                adListener.onSample(Brand.VIVO.getLabel(), 0.0);
+                adListener.onShow(Brand.VIVO.getLabel(), 0.0);
             }
             // A shown ad cannot be shown again; clearing this forces the next show() to load a
             // fresh one.
@@ -61,7 +61,7 @@ public class VivoFullVideoAd {
             loading = false;
             adReady = false;
             if (adListener != null) {
-                adListener.onStart(Brand.VIVO.getLabel());
+                adListener.onShowFailed(Brand.VIVO.getLabel());
             }
         }
 
@@ -72,7 +72,7 @@ public class VivoFullVideoAd {
             // and posId.
             load(activity, posId, false);
             if (adListener != null) {
-                adListener.onTotal(Brand.VIVO.getLabel(), 0.0);
+                adListener.onClose(Brand.VIVO.getLabel(), 0.0);
             }
         }
 
@@ -83,7 +83,7 @@ public class VivoFullVideoAd {
         public void onAdClick() {
             AdLog.i(tag, "onAdClick");
             if (adListener != null) {
-                adListener.onAccumulate(Brand.VIVO.getLabel(), 0.0);
+                adListener.onClick(Brand.VIVO.getLabel(), 0.0);
             }
         }
     };
@@ -94,7 +94,7 @@ public class VivoFullVideoAd {
         public void onVideoStart() {
             AdLog.d(tag, "onVideoStart");
             if (adListener != null) {
-                adListener.onAverage(Brand.VIVO.getLabel(), 0.0);
+                adListener.onVideoStart(Brand.VIVO.getLabel(), 0.0);
             }
         }
 
@@ -112,7 +112,7 @@ public class VivoFullVideoAd {
         public void onVideoCompletion() {
             AdLog.d(tag, "onVideoCompletion");
             if (adListener != null) {
-                adListener.onPeak(Brand.VIVO.getLabel(), 0.0);
+                adListener.onVideoEnd(Brand.VIVO.getLabel(), 0.0);
             }
         }
 

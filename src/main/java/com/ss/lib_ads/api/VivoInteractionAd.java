@@ -45,7 +45,7 @@ final class VivoInteractionAd {
             AdLog.i(tag, "onAdShow");
             shown = true;
             if (adListener != null) {
-                adListener.onSample(Brand.VIVO.getLabel(), 0.0);
+                adListener.onShow(Brand.VIVO.getLabel(), 0.0);
             }
             adReady = false;
         }
@@ -54,7 +54,7 @@ final class VivoInteractionAd {
         public void onAdFailed(VivoAdError vivoAdError) {
             AdLog.i(tag, "onAdFailed:error=" + vivoAdError.toString());
             if (adListener != null) {
-                adListener.onStart(Brand.VIVO.getLabel());
+                adListener.onShowFailed(Brand.VIVO.getLabel());
             }
             adReady = false;
             loading = false;
@@ -67,7 +67,7 @@ final class VivoInteractionAd {
             // Preloads the next ad after close without auto-showing it.
             loadAd(activity, posId, false);
             if (adListener != null) {
-                adListener.onTotal(Brand.VIVO.getLabel(), 0.0);
+                adListener.onClose(Brand.VIVO.getLabel(), 0.0);
             }
         }
 
@@ -78,7 +78,7 @@ final class VivoInteractionAd {
         public void onAdClick() {
             AdLog.i(tag, "onAdClick");
             if (adListener != null) {
-                adListener.onAccumulate(Brand.VIVO.getLabel(), 0.0);
+                adListener.onClick(Brand.VIVO.getLabel(), 0.0);
             }
         }
     };

@@ -126,7 +126,7 @@ public class VivoNativeAdManager {
         public void onAdShow(VivoNativeExpressView nativeExpressADView) {
             Log.d(logTag, "onAdShow");
             if (callback != null) {
-                callback.onValueEvent(Brand.VIVO.getLabel(), 0.0);
+                callback.onShow(Brand.VIVO.getLabel(), 0.0);
             }
         }
 
@@ -157,7 +157,7 @@ public class VivoNativeAdManager {
             showWhenCached = false;
             AdLog.d(logTag, "onAdFailed error=" + vivoAdError.toString());
             if (callback != null) {
-                callback.onEvent("onAdFailed error=" + vivoAdError.toString());
+                callback.onError("onAdFailed error=" + vivoAdError.toString());
             }
         }
 
@@ -165,7 +165,7 @@ public class VivoNativeAdManager {
         public void onAdClick(VivoNativeExpressView nativeExpressADView) {
             AdLog.d(logTag, "onAdClicked");
             if (callback != null) {
-                callback.onRateEvent(Brand.VIVO.getLabel(), 0.0);
+                callback.onClick(Brand.VIVO.getLabel(), 0.0);
             }
         }
 
@@ -173,7 +173,7 @@ public class VivoNativeAdManager {
         public void onAdClose(VivoNativeExpressView nativeExpressADView) {
             AdLog.d(logTag, "OnDislike");
             if (callback != null) {
-                callback.onTimedEvent(Brand.VIVO.getLabel(), 0.0);
+                callback.onDislike(Brand.VIVO.getLabel(), 0.0);
             }
             // When the user dismisses the ad, the container is emptied and hidden. Cached ads stay
             // available for the next show.
@@ -385,7 +385,7 @@ public class VivoNativeAdManager {
         }
         setContainerVisible(false);
         if (callback != null) {
-            callback.onTextEvent(Brand.VIVO.getLabel(), closeMessage);
+            callback.onClose(Brand.VIVO.getLabel(), closeMessage);
         }
         closed = true;
     }

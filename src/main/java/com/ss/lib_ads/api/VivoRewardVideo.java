@@ -41,7 +41,7 @@ class VivoRewardVideo {
 			isLoading = false;
 			//设置加载成功标志，通知回调
 			if(callback != null) {
-				callback.onFlag(Brand.VIVO.getLabel());
+				callback.onReady(Brand.VIVO.getLabel());
 			}
 			// If a show was asked for during loading, play at once; otherwise keep the ad as ready
 			// so showVideo or isCached can use it later.
@@ -60,7 +60,7 @@ class VivoRewardVideo {
 			AdLog.info(logTag, "onReward");
 			//通知回调
 			if(callback != null) {
-				callback.onLabelledValue(Brand.VIVO.getLabel(), "", 0.0);
+				callback.onReward(Brand.VIVO.getLabel(), "", 0.0);
 			}
 		}
 
@@ -75,7 +75,7 @@ class VivoRewardVideo {
 		public void onAdClose() {
 			AdLog.info(logTag, "onAdClose");
 			if(callback != null) {
-				callback.onRatio(Brand.VIVO.getLabel(), 0.0);
+				callback.onClose(Brand.VIVO.getLabel(), 0.0);
 			}
 			isShowing = false;
 			// Drop the finished ad and preload the next one without auto-show, reusing the last
@@ -90,7 +90,7 @@ class VivoRewardVideo {
 			isShowing = false;
 			AdLog.info(logTag, "onAdFailed error:" + vivoAdError.toString());
 			if(callback != null) {
-				callback.onLabel(Brand.VIVO.getLabel(),"error:"+vivoAdError.toString());
+				callback.onError(Brand.VIVO.getLabel(),"error:"+vivoAdError.toString());
 			}
 		}
 
@@ -98,7 +98,7 @@ class VivoRewardVideo {
 		public void onAdClick() {
 			AdLog.info(logTag, "onAdClick");
 			if(callback != null) {
-				callback.onCount(Brand.VIVO.getLabel(), 0.0);
+				callback.onClick(Brand.VIVO.getLabel(), 0.0);
 			}
 		}
 	};
@@ -118,7 +118,7 @@ class VivoRewardVideo {
 			//记录
 			isShowing = true;
 			if(callback != null) {
-				callback.onWeight(Brand.VIVO.getLabel(), 0.0);
+				callback.onPlayStart(Brand.VIVO.getLabel(), 0.0);
 			}
 		}
 
