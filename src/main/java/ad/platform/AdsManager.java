@@ -83,7 +83,7 @@ public final class AdsManager {
 
     public boolean isUnitLoaded(String name) {
         String unitId = getUnitId(name);
-        return AdPlatform.forBrand(platform).isRewardReady(unitId);
+        return AdPlatform.forBrand(platform).isInteractionShown(unitId);
     }
 
     public String getUnitId(String name) {
@@ -106,7 +106,7 @@ public final class AdsManager {
     }
 
     public boolean isAdAvailable() {
-        return AdPlatform.forBrand(platform).isExpressReady();
+        return AdPlatform.forBrand(platform).isRewardVideoShowing();
     }
 
     @Deprecated
@@ -203,7 +203,7 @@ public final class AdsManager {
                 supp = checkFeedSupport(brand, id);
                 break;
             case "reward":
-                supp = AdPlatform.forBrand(brand).isFeedAdReady();
+                supp = AdPlatform.forBrand(brand).isRewardSupported();
                 break;
             default:
                 supp = false;
@@ -361,25 +361,25 @@ public final class AdsManager {
     public void showBanner(String name, Context view) {
         AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (null != unit)
-            AdPlatform.forBrand(platform).loadBanner(view, unit.unitId);
+            AdPlatform.forBrand(platform).loadInteraction(view, unit.unitId);
     }
 
     public boolean isSplashLoaded() {
-        return AdPlatform.forBrand(platform).isSplashReady();
+        return AdPlatform.forBrand(platform).isRewardVideoCached();
     }
 
     public void showFeedAd(String pid, Context activity, int width, int height, float spread) {
         AdConfig.AdUnit unit = findAdConfig(platform, pid);
         if (null == unit)
             return;
-        AdPlatform.forBrand(platform).loadExpress(activity, unit.unitId, width, height, spread);
+        AdPlatform.forBrand(platform).preloadBanner(activity, unit.unitId, width, height, spread);
     }
 
     public void showNativeAd(String id, Context activity, int width, int height, float spread) {
         AdConfig.AdUnit unit = findAdConfig(platform, id);
         if (null == unit)
             return;
-        AdPlatform.forBrand(platform).loadExpressFloat(activity, unit.unitId, width, height, spread);
+        AdPlatform.forBrand(platform).reloadBanner(activity, unit.unitId, width, height, spread);
     }
 
     public View createNativeView(String type, Activity activity, ViewGroup view, boolean showProgress,
@@ -395,13 +395,13 @@ public final class AdsManager {
     public void showVideoAd(String id, Context activity, int width, int height) {
         AdConfig.AdUnit unit = findAdConfig(platform, id);
         if (unit != null)
-            AdPlatform.forBrand(platform).loadSplash(activity, unit.unitId, unit.extra);
+            AdPlatform.forBrand(platform).loadRewardVideo(activity, unit.unitId, unit.extra);
     }
 
     public void showSplashAd(String pcoship, Context activity, int width, int height) {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
         if (unit != null)
-            AdPlatform.forBrand(platform).showInterstitialAd(activity, unit.unitId, unit.extra);
+            AdPlatform.forBrand(platform).loadInterstitial(activity, unit.unitId, unit.extra);
     }
 
     public void showRectAd(String pcoship, Context activity, int width, int height) {
@@ -426,21 +426,21 @@ public final class AdsManager {
     }
 
     /**
-     * "video" and "video_sdk" are loaded through showSplashAd, and "reward" through showVideo.
+     * "video" and "video_sdk" are loaded through loadInterstitial, and "reward" through loadRewardVideo.
      * Each name that is missing is simply skipped.
      */
     public void preloadAds(Context activity, int width, int height) {
         AdConfig.AdUnit unit = findAdConfig(platform, "video");
         if (unit != null) {
-            AdPlatform.forBrand(platform).showInterstitialAd(activity, unit.unitId, unit.extra);
+            AdPlatform.forBrand(platform).loadInterstitial(activity, unit.unitId, unit.extra);
         }
         AdConfig.AdUnit unitCp = findAdConfig(platform, "video_sdk");
         if (unitCp != null) {
-            AdPlatform.forBrand(platform).showInterstitialAd(activity, unitCp.unitId, unitCp.extra);
+            AdPlatform.forBrand(platform).loadInterstitial(activity, unitCp.unitId, unitCp.extra);
         }
         AdConfig.AdUnit unitCp1 = findAdConfig(platform, "reward");
         if (unitCp1 != null) {
-            AdPlatform.forBrand(platform).loadSplash(activity, unitCp1.unitId, unitCp1.extra);
+            AdPlatform.forBrand(platform).loadRewardVideo(activity, unitCp1.unitId, unitCp1.extra);
         }
     }
 
@@ -484,7 +484,7 @@ public final class AdsManager {
 
     public boolean tryShowFullVideo(String pcoship, Activity activity, int width, int height, @Nullable MetricTracker listener) {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
-        return unit != null && (AdPlatform.forBrand(platform)).showRewardVideo(unit.name, unit.unitId, activity, width, height, listener, false);
+        return unit != null && (AdPlatform.forBrand(platform)).showInteraction(unit.name, unit.unitId, activity, width, height, listener, false);
     }
 
     public View createAdView(String pcoship, Activity activity, AdSlotConfig type, ViewGroup view,
@@ -548,7 +548,7 @@ public final class AdsManager {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
         if (unit != null) {
             AdPlatform nAd = AdPlatform.forBrand(platform);
-            return nAd.showFeedAd(unit.name, unit.unitId, context, rewardListener, target, message, unit.extra);
+            return nAd.showReward(unit.name, unit.unitId, context, rewardListener, target, message, unit.extra);
         }
         // Reached only when no unit is named pcoship. The label "vivo" is sent whatever the
         // current brand is.
@@ -563,7 +563,7 @@ public final class AdsManager {
         AdConfig.AdUnit unit = findAdConfig(platform, "reward");
         if (unit == null)
             return false;
-        return AdPlatform.forBrand(platform).showFeedAd(unit.name, unit.unitId,
+        return AdPlatform.forBrand(platform).showReward(unit.name, unit.unitId,
                 context, listener, target, message, unit.extra);
     }
 

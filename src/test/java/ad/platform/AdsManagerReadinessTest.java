@@ -35,7 +35,7 @@ public class AdsManagerReadinessTest {
         idle();
         assertTrue(ads.isInteractionReady());
 
-        // isSplashReady: the reward video controller has an ad ready.
+        // isRewardVideoCached: the reward video controller has an ad ready.
         assertFalse(ads.isSplashLoaded());
         ads.showVideoAd("reward", activity, 0, 0);
         assertFalse(ads.isSplashLoaded());
@@ -48,7 +48,7 @@ public class AdsManagerReadinessTest {
         idle();
         assertTrue(ads.isVideoLoaded());
 
-        // isRewardReady: the interstitial controller's ad is on screen.
+        // isInteractionShown: the interstitial controller's ad is on screen.
         assertFalse(ads.isUnitLoaded("interaction"));
         assertFalse(ads.tryShowFullVideo("interaction", activity, 0, 0, null));
         idle();

@@ -45,12 +45,11 @@ public class VivoAdService extends AdPlatform {
      * one thread; two threads racing on the first call could each build an instance.
      */
     private static VivoAdService instance = null;
-    private VivoRewardVideo splashManager = new VivoRewardVideo();
+    private VivoRewardVideo rewardVideo = new VivoRewardVideo();
     /**
-     * Keyed by ad id. Despite the name, this map holds VivoInteractionAd controllers, used by both
-     * loadBanner and showRewardVideo, so those two paths share one controller per id.
+     * Keyed by ad id; loadInteraction and showInteraction share one controller per id.
      */
-    private HashMap<String, VivoInteractionAd> splashAds = new HashMap<>();
+    private HashMap<String, VivoInteractionAd> interactionAds = new HashMap<>();
     private HashMap<String, VivoBannerAd> bannerAds = new HashMap<>();
     private HashMap<String, VivoNativeAdManager> nativeAds = new HashMap<>();
     private HashMap<String, VivoFullVideoAd> interstitialAds = new HashMap<>();
@@ -175,33 +174,32 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public void loadBanner(Context context, String adId) {
+    public void loadInteraction(Context context, String adId) {
         if (!initialized) {
             AdToast.show("未初始化");
             return;
         }
-        // Loads through the VivoInteractionAd map, the same controller showRewardVideo later shows
+        // Loads through the VivoInteractionAd map, the same controller showInteraction later shows
         // for this id, not through the banner map.
-        VivoInteractionAd controller = splashAds.get(adId);
+        VivoInteractionAd controller = interactionAds.get(adId);
         if (controller == null) {
             controller = new VivoInteractionAd();
-            splashAds.put(adId, controller);
+            interactionAds.put(adId, controller);
         }
         controller.load(context, adId);
     }
 
     @Override
-    public void loadSplash(Context context, String adId, int timeout) {
+    public void loadRewardVideo(Context context, String adId, int timeout) {
         if (!initialized) {
             return;
         }
-        // The splash path requests through the reward-video manager with false as its last flag;
-        // the timeout argument is not used.
-        splashManager.loadRewardAd(context, adId, false);
+        // Loads without showing on ready; the timeout argument is not used.
+        rewardVideo.loadRewardAd(context, adId, false);
     }
 
     @Override
-    public void loadExpress(Context context, String adId, int width, int height, float radius) {
+    public void preloadBanner(Context context, String adId, int width, int height, float radius) {
         if (!initialized) {
             return;
         }
@@ -403,32 +401,32 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public boolean showRewardVideo(String adType, String adId, Activity activity, int orientation, int expressHeight, MetricTracker callback, boolean forceLoad) {
+    public boolean showInteraction(String adType, String adId, Activity activity, int orientation, int expressHeight, MetricTracker callback, boolean forceLoad) {
         if (!initialized) {
             AdToast.show("未初始化");
             return false;
         }
 
-        VivoInteractionAd controller = splashAds.get(adId);
+        VivoInteractionAd controller = interactionAds.get(adId);
         if (controller == null) {
             controller = new VivoInteractionAd();
-            splashAds.put(adId, controller);
+            interactionAds.put(adId, controller);
         } else if (forceLoad) {
             AdToast.show("未重新初始化前=" + controller);
-            splashAds.remove(adId);
+            interactionAds.remove(adId);
             controller = new VivoInteractionAd();
-            splashAds.put(adId, controller);
+            interactionAds.put(adId, controller);
             AdToast.show("重新初始化后=" + controller);
         }
         return controller.show(adType, adId, activity, orientation, expressHeight, callback);
     }
 
     @Override
-    public boolean showFeedAd(String category, String adId, Context appContext, ExtendedTracker callback, String actId, String appName, int timeout) {
+    public boolean showReward(String category, String adId, Context appContext, ExtendedTracker callback, String actId, String appName, int timeout) {
         if (!initialized) {
             return false;
         }
-        return splashManager.showVideo(category, adId, appContext, callback, actId, appName);
+        return rewardVideo.showVideo(category, adId, appContext, callback, actId, appName);
     }
 
     @Override
@@ -449,7 +447,7 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public void loadExpressFloat(Context context, String type, int num, int pop, float alpha) {
+    public void reloadBanner(Context context, String type, int num, int pop, float alpha) {
         if (!initialized) {
             return;
         }
@@ -462,11 +460,11 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public boolean isFeedAdReady() {
+    public boolean isRewardSupported() {
         if (!initialized) {
             return false;
         }
-        return splashManager.isSupported();
+        return rewardVideo.isSupported();
     }
 
     @Override
@@ -490,7 +488,7 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public void showInterstitialAd(Context context, String category, int timeout) {
+    public void loadInterstitial(Context context, String category, int timeout) {
         if (!initialized) {
             AdToast.show("未初始化");
             return;
@@ -530,11 +528,11 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public boolean isSplashReady() {
+    public boolean isRewardVideoCached() {
         if (!initialized) {
             return false;
         }
-        return splashManager.isCached();
+        return rewardVideo.isCached();
     }
 
     @Override
@@ -553,14 +551,14 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public boolean isExpressReady() {
+    public boolean isRewardVideoShowing() {
         // Neither of the last two readiness checks looks at the initialized flag.
-        return this.splashManager.isShowing();
+        return this.rewardVideo.isShowing();
     }
 
     @Override
-    public boolean isRewardReady(String category) {
-        VivoInteractionAd controller = splashAds.get(category);
+    public boolean isInteractionShown(String category) {
+        VivoInteractionAd controller = interactionAds.get(category);
         if (controller == null) {
             return false;
         }

@@ -50,7 +50,7 @@ public abstract class AdPlatform {
             , final boolean bShowBanner, CompletionListener listener){
 
     }
-    public abstract void loadSplash(Context activity, String posId, int logo);
+    public abstract void loadRewardVideo(Context activity, String posId, int logo);
 
     public abstract void showSplash(Context activity, String posId, String primeColor, String logoImagePath,
                            boolean isSkipped, int skippedDuration, String btnTitle, String title,
@@ -73,11 +73,11 @@ public abstract class AdPlatform {
     public abstract View createBannerView(String posId, String closeMsg,
                                   Activity activity, final ViewGroup expressView, boolean autoPositionAd, AdStatsListener eventTracker);
 
-    public abstract boolean isSplashReady();
+    public abstract boolean isRewardVideoCached();
 
-    public abstract boolean isFeedAdReady();
+    public abstract boolean isRewardSupported();
 
-    public abstract boolean isExpressReady();
+    public abstract boolean isRewardVideoShowing();
 
     public abstract int getNativeStatus(String posId);
 
@@ -85,7 +85,7 @@ public abstract class AdPlatform {
 
     public abstract void loadNativeAd(Context activity, String posId, int type, int delay);
 
-    public abstract void loadBanner(Context activity, String posId);
+    public abstract void loadInteraction(Context activity, String posId);
 
     public abstract void preloadAd(Context activity, String posId, int width, int height);
 
@@ -95,7 +95,7 @@ public abstract class AdPlatform {
      * Returns a boolean result for the show request on the given position, with unitId and tracker
      * passed along to the adapter.
      */
-    public abstract boolean showFeedAd(String posId, String unitId, Context activity, ExtendedTracker tracker,
+    public abstract boolean showReward(String posId, String unitId, Context activity, ExtendedTracker tracker,
                                            String closeMsg, String skipMsg, int type);
 
     public abstract boolean isInterstitialReady(String posId);
@@ -104,11 +104,11 @@ public abstract class AdPlatform {
 
     public abstract void closeBanner(String posId, String closeMsg);
 
-    public abstract boolean isRewardReady(String v);
+    public abstract boolean isInteractionShown(String v);
 
     public abstract void registerListener(Activity activity, String posId, String unitId, AdEventListener listener);
 
-    public abstract boolean showRewardVideo(String posId, String unitId, Activity activity, int id, int orientation, MetricTracker metricTracker, boolean advertiseEnable);
+    public abstract boolean showInteraction(String posId, String unitId, Activity activity, int id, int orientation, MetricTracker metricTracker, boolean advertiseEnable);
 
     /**
      * Parameter slientTime keeps its spelling; adapters receive it as an int next to the
@@ -119,11 +119,11 @@ public abstract class AdPlatform {
 
     public abstract void preloadMediaAd(Context context, String mediaId, int count);
 
-    public abstract void showInterstitialAd(Context context, String posId, int id);
+    public abstract void loadInterstitial(Context context, String posId, int id);
 
     public abstract void destroyAd(Context context, String posId);
 
-    public abstract void loadExpressFloat(Context context,String posId, int width, int height,
+    public abstract void reloadBanner(Context context,String posId, int width, int height,
                                        float floatHeight);
 
     public abstract void setExpressClose(String posId, String closeMsg);
@@ -135,6 +135,6 @@ public abstract class AdPlatform {
      */
     public abstract boolean isInitialized();
 
-    public abstract void loadExpress(Context activity, String posId, int width, int height,
+    public abstract void preloadBanner(Context activity, String posId, int width, int height,
                                          float floatHeight);
 }
