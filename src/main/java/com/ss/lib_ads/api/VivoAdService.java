@@ -441,9 +441,7 @@ public class VivoAdService extends AdPlatform {
             manager = new VivoNativeAdManager();
             nativeAds.put(type, manager);
         }
-        // pop is passed to the manager unchanged.
-        int finalPop = pop;
-        manager.loadAd2(context, type, num, finalPop);
+        manager.loadAd(context, type, num, pop);
     }
 
     @Override

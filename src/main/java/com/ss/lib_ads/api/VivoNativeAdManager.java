@@ -185,7 +185,7 @@ public class VivoNativeAdManager {
      * Preloads an ad without showing it. Only an Activity context is accepted, because the ad
      * loader and the container need one.
      */
-    public void loadAd2(Context context, String codeId, int expressWidth, int expressHeight) {
+    public void loadAd(Context context, String codeId, int expressWidth, int expressHeight) {
         if (context == null)
             return;
 
@@ -210,7 +210,7 @@ public class VivoNativeAdManager {
     public View showAdWithPercent(Activity act, AdSlotConfig adSlotType,
                                   String pId, String cId,
                                   ViewGroup mRootView,
-                                  int widthPercent, int heightPercent, boolean flag,
+                                  int widthPercent, int heightPercent, boolean showBorder,
                                   EventTracker eventCallback) {
         AdLog.d(logTag, "showAdWithPercent");
         if (mRootView != null) usePercentLayout = true;
@@ -235,11 +235,11 @@ public class VivoNativeAdManager {
                 break;
         }
 
-        return attachAdContainer(cId, act, mRootView, widthPercent, flag, eventCallback);
+        return attachAdContainer(cId, act, mRootView, widthPercent, showBorder, eventCallback);
     }
 
     private View attachAdContainer(String codeId, Activity act, final ViewGroup remoteView, int screenWidthPercent,
-                                   boolean showZhen, EventTracker callback) {
+                                   boolean showBorder, EventTracker callback) {
         // The caller's view is cleared before it becomes the container, so only this manager's ad
         // and border live in it.
         if (remoteView != null && remoteView.getChildCount() > 0)
@@ -253,7 +253,7 @@ public class VivoNativeAdManager {
         // shown again here.
         boolean sameActivity = activity != null && act.hashCode() == activity.hashCode();
         activity = act;
-        showGifBorder = showZhen;
+        showGifBorder = showBorder;
         if (remoteView != null) {
             adContainer = remoteView;
         } else if (!sameActivity || adContainer == null || usePercentLayout) {
