@@ -509,7 +509,7 @@ public final class AdsManager {
     }
 
     public void showSplash(String pcoship, Context activity, String placeId,
-                           final int defaultTime, final boolean collectAppInfo, PlaybackListener listener) {
+                           final int bottomIcon, final boolean collectAppInfo, PlaybackListener listener) {
         // Wall-clock time. If the clock moves backwards, calls can be blocked for longer than 5
         // seconds.
         long now = System.currentTimeMillis();
@@ -527,7 +527,7 @@ public final class AdsManager {
             AdToast.show("AdType=" + platform);
             AdPlatform nAd = AdPlatform.forBrand(platform);
             nAd.showSplash(activity, unit.name, unit.unitId, placeId,
-                    collectAppInfo, defaultTime,
+                    collectAppInfo, bottomIcon,
                     splashParam1, splashParam2, splashParam3, splashParam4);
         }
         AdToast.show("showPreSplash:" + placeId);
@@ -568,14 +568,14 @@ public final class AdsManager {
     }
 
     public void showSplashPage(String pcoship, Context activity, String placeId,
-                               final int defaultTime, final boolean collectAppInfo, PlaybackListener listener) {
+                               final int bottomIcon, final boolean collectAppInfo, PlaybackListener listener) {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
         if (unit != null) {
             PlaybackController.getInstance().setListener(listener);
             AdToast.show("AdType=" + platform);
             AdPlatform nAd = AdPlatform.forBrand(platform);
             nAd.showSplash(activity, unit.name, unit.unitId, placeId,
-                    collectAppInfo, defaultTime,
+                    collectAppInfo, bottomIcon,
                     splashParam1, splashParam2, splashParam3, splashParam4);
         }
         AdToast.show("showSplash:" + placeId);

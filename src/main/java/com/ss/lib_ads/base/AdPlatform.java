@@ -110,12 +110,8 @@ public abstract class AdPlatform {
 
     public abstract boolean showInteraction(String posId, String unitId, Activity activity, int id, int orientation, MetricTracker metricTracker, boolean advertiseEnable);
 
-    /**
-     * Parameter slientTime keeps its spelling; adapters receive it as an int next to the
-     * advertiseEnable flag.
-     */
     public abstract boolean showInterstitial(String posId, String unitId, Activity activity, int id, int orientation,
-                                         MetricTracker metricTracker, boolean advertiseEnable, int slientTime);
+                                         MetricTracker metricTracker, boolean advertiseEnable, int extra);
 
     public abstract void preloadMediaAd(Context context, String mediaId, int count);
 
