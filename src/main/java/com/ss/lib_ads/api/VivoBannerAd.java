@@ -33,7 +33,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
 
     private boolean closed;
     private View bannerView;
-    private boolean hasContainer;
+    private boolean ownContainer;
     private Activity activity;
     private AdStatsListener adCallback;
     private long lastLoadTime;
@@ -92,10 +92,8 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
         this.activity = activity;
         loadBannerAd(activity, this.adId);
 
-        // hasContainer is true when no container was passed in, the reverse of what the name
-        // suggests. It is only logged.
-        this.hasContainer = expressContainer == null;
-        AdLog.d(TAG, "isHasExpressContainer:" + hasContainer + ",mAdView:" + bannerView);
+        this.ownContainer = expressContainer == null;
+        AdLog.d(TAG, "isHasExpressContainer:" + ownContainer + ",mAdView:" + bannerView);
         // 判断是否显示过
         if (isNeedReloadAd == false) {
             if (this.container != null) {
@@ -246,7 +244,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
     public void onAdReady(View bannerAdView) {
         bannerView = bannerAdView;
         AdLog.d(TAG, "onAdReady getBannerView width:" + bannerView.getMeasuredWidth() + "/height:" + bannerView.getMeasuredHeight() + ",width:" + bannerView.getWidth() + "/height:" + bannerView.getHeight());
-        AdLog.d(TAG, "onAdReady isHasExpressContainer:" + hasContainer);
+        AdLog.d(TAG, "onAdReady isHasExpressContainer:" + ownContainer);
         // With no container (closed, or only preloaded by reloadBanner) the view is kept for the
         // next showBanner.
         if (this.container == null) {
