@@ -344,8 +344,7 @@ public final class AdsManager {
         String configJson = JSON.toJSONString(adConfigs);
         AdLog.info("AdsManager", configJson);
 
-        Boolean initPlatform = initPlatform(application, listener);
-        if (!initPlatform) {
+        if (!initPlatform(application, listener)) {
             return false;
         }
         // Only set after initPlatform succeeds. Note that initPlatform also succeeds when no

@@ -37,8 +37,6 @@ public class AdIdClient {
     // Never throws, despite the declared exceptions. It always returns an empty id with limit ad
     // tracking set to true.
     public static Info getAdvertisingIdInfo(Context context) throws IOException, IllegalStateException {
-        String id = "";
-        AdIdClient.Info info = new AdIdClient.Info(id, true);
-        return info;
+        return new AdIdClient.Info("", true);
     }
 }

@@ -75,8 +75,7 @@ public class VivoAdService extends AdPlatform {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        String imei = readImei(context);
-        return imei;
+        return readImei(context);
     }
 
 
@@ -139,8 +138,7 @@ public class VivoAdService extends AdPlatform {
             manager = new VivoNativeAdManager();
             nativeAds.put(adId, manager);
         }
-        View view = manager.showAdWithPercent(activity, slotConfig, category, adId, expressContainer, expressViewWidth, expressViewHeight, floatCenter, adCallBack);
-        return view;
+        return manager.showAdWithPercent(activity, slotConfig, category, adId, expressContainer, expressViewWidth, expressViewHeight, floatCenter, adCallBack);
     }
 
     @Override
