@@ -53,7 +53,8 @@ public final class AdScreen {
                 click.run();
             }
         });
-        layout.addView(ad, new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(ad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         TextView closeMark = new TextView(context);
         closeMark.setText("×");
         closeMark.setTextColor(Color.BLACK);

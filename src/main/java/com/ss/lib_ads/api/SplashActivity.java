@@ -36,12 +36,13 @@ public class SplashActivity extends Activity implements UnifiedVivoSplashAdListe
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         adContainer = new FrameLayout(this);
-        root.addView(adContainer, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(adContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         int bottomIcon = intent.getIntExtra("bottomIcon", 0);
         if (bottomIcon != 0) {
             ImageView icon = new ImageView(this);
             icon.setImageResource(bottomIcon);
-            root.addView(icon, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(icon, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         setContentView(root);
 
@@ -52,7 +53,8 @@ public class SplashActivity extends Activity implements UnifiedVivoSplashAdListe
     @Override
     public void onAdReady(View view) {
         AdLog.d(TAG, "onAdReady");
-        adContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        adContainer.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override
