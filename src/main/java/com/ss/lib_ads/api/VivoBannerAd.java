@@ -33,7 +33,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
 
     private boolean closed;
     private View bannerView;
-    private boolean hasContainer;
+    private boolean ownContainer;
     private Activity activity;
     private AdStatsListener adCallback;
     private long lastLoadTime;
@@ -92,10 +92,8 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
         this.activity = activity;
         loadBannerAd(activity, this.adId);
 
-        // hasContainer is true when no container was passed in, the reverse of what the name
-        // suggests. It is only logged.
-        this.hasContainer = expressContainer == null;
-        AdLog.d(TAG, "isHasExpressContainer:" + hasContainer + ",mAdView:" + bannerView);
+        this.ownContainer = expressContainer == null;
+        AdLog.d(TAG, "isHasExpressContainer:" + ownContainer + ",mAdView:" + bannerView);
         // 判断是否显示过
         if (isNeedReloadAd == false) {
             if (this.container != null) {
@@ -217,8 +215,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
     public void onAdClick() {
         AdLog.d(TAG, "onAdClick");
         if (adCallback != null) {
-            // Clicks are reported through onLoadRevenue with a revenue of 0.0.
-            adCallback.onLoadRevenue(Brand.VIVO.getLabel(), 0.0);
+            adCallback.onClick(Brand.VIVO.getLabel(), 0.0);
         }
     }
 
@@ -229,7 +226,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
         // last close reason, which may be null.
         closeAd(closeReason);
         if (adCallback != null) {
-            adCallback.onPlatformRevenue(Brand.VIVO.getLabel(), closeReason, 0.0);
+            adCallback.onClose(Brand.VIVO.getLabel(), closeReason, 0.0);
         }
     }
 
@@ -247,7 +244,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
     public void onAdReady(View bannerAdView) {
         bannerView = bannerAdView;
         AdLog.d(TAG, "onAdReady getBannerView width:" + bannerView.getMeasuredWidth() + "/height:" + bannerView.getMeasuredHeight() + ",width:" + bannerView.getWidth() + "/height:" + bannerView.getHeight());
-        AdLog.d(TAG, "onAdReady isHasExpressContainer:" + hasContainer);
+        AdLog.d(TAG, "onAdReady isHasExpressContainer:" + ownContainer);
         // With no container (closed, or only preloaded by reloadBanner) the view is kept for the
         // next showBanner.
         if (this.container == null) {
@@ -263,7 +260,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
     public void onAdShow() {
         AdLog.d(TAG, "onAdShow");
         if (adCallback != null) {
-            adCallback.onShowRevenue(Brand.VIVO.getLabel(), 0.0);
+            adCallback.onShow(Brand.VIVO.getLabel(), 0.0);
         }
     }
 }
