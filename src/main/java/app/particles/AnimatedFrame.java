@@ -28,9 +28,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
     public DynamicValue xValue;
     public DynamicValue yValue;
     public DynamicValue visibilityValue;
-    public DynamicValue applyAlpha;
-    public DynamicValue setLayoutOffset;
-    public DynamicValue applyScale;
+    public DynamicValue rotationYValue;
+    public DynamicValue widthValue;
+    public DynamicValue heightValue;
     public DynamicValue rotation,
     rotationXValue,
     pivotXValue,
@@ -296,10 +296,10 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 			engineUtil.setVariable(name + ".actual_h", "" + (value / engineUtil.scale));
 		}
 
-		if (setLayoutOffset != null && applyScale != null)
+		if (widthValue != null && heightValue != null)
 		{
 			// Both size values must be bound before bounds are set and layout is redone.
-			bounds.set(0, 0, (int) setLayoutOffset.getValue(), (int) applyScale.getValue());
+			bounds.set(0, 0, (int) widthValue.getValue(), (int) heightValue.getValue());
 
 			measureAndLayout();
 
@@ -340,7 +340,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 				{
 					// Hit testing uses the current translation plus the width and height values.
 					// Points exactly on an edge are excluded.
-					return x > getTranslationX() && x < getTranslationX() + setLayoutOffset.getValue() && y > getTranslationY() && y < getTranslationY() + applyScale.getValue();
+					return x > getTranslationX() && x < getTranslationX() + widthValue.getValue() && y > getTranslationY() && y < getTranslationY() + heightValue.getValue();
 				}
 
 				@Override
@@ -462,9 +462,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 			engineUtil.setVariable(name + ".actual_w", "" + (value / engineUtil.scale));
 		}
 
-		if (setLayoutOffset != null && applyScale != null)
+		if (widthValue != null && heightValue != null)
 		{
-			bounds.set(0, 0, (int) setLayoutOffset.getValue(), (int) applyScale.getValue());
+			bounds.set(0, 0, (int) widthValue.getValue(), (int) heightValue.getValue());
 
 			measureAndLayout();
 
@@ -601,9 +601,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		{
 			// The scale is the requested size over the declared size. A null size value is
 			// swallowed by the catch, leaving the scale unchanged.
-			setScaleX(dx / setLayoutOffset.getValue());
+			setScaleX(dx / widthValue.getValue());
 			
-			setScaleY(dy / applyScale.getValue());
+			setScaleY(dy / heightValue.getValue());
 		}
 		catch(Exception e)
 		{
@@ -685,7 +685,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		}
 		else if(source2.equals("rotationY"))
 		{
-			setRotationY(applyAlpha.getValue()+extraRotationY);
+			setRotationY(rotationYValue.getValue()+extraRotationY);
 		}
 		else if(source2.equals(textOrDefault(visibilityValue, "visibility")))
 		{
@@ -762,7 +762,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 
 	public float getHeightValue()
 	{
-		return applyScale != null ?  applyScale.getValue(): 0;
+		return heightValue != null ?  heightValue.getValue(): 0;
 	}
 
 	@Override
@@ -778,7 +778,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 
 	public float getWidthValue()
 	{
-		return setLayoutOffset != null ?  setLayoutOffset.getValue(): 0;
+		return widthValue != null ?  widthValue.getValue(): 0;
 	}
 	
 	public float getXValue()
@@ -793,9 +793,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	
 	public void setSize(int width, int height)
 	{
-		setLayoutOffset.setValue(width);
+		widthValue.setValue(width);
 		
-		applyScale.setValue(height);
+		heightValue.setValue(height);
 	}
 
 	public void measureAndLayout()
@@ -804,9 +804,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		{
 			// While a mask or an active parent group applies, the frame takes the group's size
 			// instead of its own.
-			int widthSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) setLayoutOffset.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getWidth(), MeasureSpec.EXACTLY);
+			int widthSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) widthValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getWidth(), MeasureSpec.EXACTLY);
 
-			int heightSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) applyScale.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getHeight(), MeasureSpec.EXACTLY);
+			int heightSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) heightValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getHeight(), MeasureSpec.EXACTLY);
 
 			// forceLayout makes measure() run even if the specs are unchanged.
 			forceLayout();
@@ -820,9 +820,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) setLayoutOffset.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getWidth(), MeasureSpec.EXACTLY);
+		int widthSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) widthValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getWidth(), MeasureSpec.EXACTLY);
 
-		int heightSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) applyScale.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getHeight(), MeasureSpec.EXACTLY);
+		int heightSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) heightValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getHeight(), MeasureSpec.EXACTLY);
 
 		super.onMeasure(widthSpec, heightSpec);
 
@@ -858,17 +858,17 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		text = text != null ? text: parser.getAttributeValue(null, "width");
 
 		// Width and height have no listener at construction and are bound afterwards.
-		setLayoutOffset = new DynamicValue(engineUtil, "width", text, 0f, null, true);
+		widthValue = new DynamicValue(engineUtil, "width", text, 0f, null, true);
 
-		setLayoutOffset.addListener(this);
+		widthValue.addListener(this);
 
 		text = parser.getAttributeValue(null,"h");
 
 		text = text != null ? text: parser.getAttributeValue(null, "height");
 
-		applyScale = new DynamicValue(engineUtil, "height", text, 0f, null, true);
+		heightValue = new DynamicValue(engineUtil, "height", text, 0f, null, true);
 
-		applyScale.addListener(this);
+		heightValue.addListener(this);
 
 		text = parser.getAttributeValue(null, "pivotX");
 
@@ -898,7 +898,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 
 		text = text != null ? text: parser.getAttributeValue(null, "angleY");
 
-		applyAlpha = new DynamicValue(engineUtil, "rotationY", text, 0f, this, false);
+		rotationYValue = new DynamicValue(engineUtil, "rotationY", text, 0f, this, false);
 
 		alphaValue = new DynamicValue(engineUtil, "alpha", parser.getAttributeValue(null, "alpha"), 255f, this, false);
 
@@ -1087,7 +1087,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	{
 		this.extraRotationY = extraRotation;
 		
-		setRotationY(applyAlpha.getValue() + extraRotation);
+		setRotationY(rotationYValue.getValue() + extraRotation);
 	}
 
 	@Override

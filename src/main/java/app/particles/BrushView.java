@@ -113,7 +113,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
                 }
                 // A bounds-only decode sizes the view when no size is set. Pixel size is scaled by
                 // density and rounded, so 100 px at density 1.5 gives (int)(150 + 0.5) = 150.
-                if ((setLayoutOffset.getValue() == 0) || (applyScale.getValue() == 0)) {
+                if ((widthValue.getValue() == 0) || (heightValue.getValue() == 0)) {
                     BitmapFactory.Options bitmapInfo = new BitmapFactory.Options();
                     bitmapInfo.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(engineUtil.basePath + path, bitmapInfo);
@@ -300,7 +300,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
         try {
             imageSource = engineUtil.loadBitmap(resolvedSrc, this, forceLoadMode);
             // An unsized view takes the loaded image's size.
-            if ((setLayoutOffset.getValue() == 0) || (applyScale.getValue() == 0)) {
+            if ((widthValue.getValue() == 0) || (heightValue.getValue() == 0)) {
                 setSize(imageSource.getWidth(), imageSource.getHeight());
             }
 

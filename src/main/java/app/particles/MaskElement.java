@@ -64,8 +64,8 @@ public class MaskElement extends AnimatedFrame {
 
         // The offscreen buffer is sized from the parent's display size at parse time, not from the
         // mask image.
-        contentSource = engineUtil.callback.createBitmapBuffer((int) parentView.setLayoutOffset.getValue(),
-                (int) parentView.applyScale.getValue(), Bitmap.Config.ARGB_8888);
+        contentSource = engineUtil.callback.createBitmapBuffer((int) parentView.widthValue.getValue(),
+                (int) parentView.heightValue.getValue(), Bitmap.Config.ARGB_8888);
 
         return true;
     }
@@ -74,7 +74,7 @@ public class MaskElement extends AnimatedFrame {
         try {
             maskInfo = engineUtil.loadBitmap(srcPath, parentView, 3);
             // If either display dimension is zero, the view takes the mask image's own size.
-            if ((setLayoutOffset.getValue() == 0) || (applyScale.getValue() == 0)) {
+            if ((widthValue.getValue() == 0) || (heightValue.getValue() == 0)) {
                 setSize(maskInfo.getWidth(), maskInfo.getHeight());
             }
 

@@ -140,7 +140,7 @@ public class TextWidget extends AnimatedFrame implements ValueExpression.ValueLi
         }
         else
         {
-            if(setLayoutOffset.getValue() <= 0)
+            if(widthValue.getValue() <= 0)
             {
                 int measuredWidth = (int) paint.measureText(text);
                 int measuredHeight = (int) (fontMetrics.bottom - fontMetrics.top);
@@ -164,7 +164,7 @@ public class TextWidget extends AnimatedFrame implements ValueExpression.ValueLi
                 // Lines are estimated from the widest character, so the height errs large.
                 // Example: width 300 and widest char 40 give 7 chars per line; 20 chars then need
                 // ceil(20/7) = 3 lines.
-                int maxCharCountOneLine = (int)(setLayoutOffset.getValue() / maxCharWid);
+                int maxCharCountOneLine = (int)(widthValue.getValue() / maxCharWid);
                 // A width narrower than one character still yields one character per line, which
                 // keeps the division below away from zero.
                 if(maxCharCountOneLine <= 0)
@@ -173,14 +173,14 @@ public class TextWidget extends AnimatedFrame implements ValueExpression.ValueLi
                 }
                 int realLineCount = (int)Math.ceil(1.0f* text.length()/maxCharCountOneLine);
 
-                int measuredWidth = (int)setLayoutOffset.getValue();
+                int measuredWidth = (int)widthValue.getValue();
                 int measuredHeight = (int)(fontMetrics.bottom - fontMetrics.top) * realLineCount;
                 setSize(measuredWidth, measuredHeight);
             }
 
             // The layout wraps at the container width, and draw uses it only when autoLineFeed is
             // on.
-            staticLayout = new StaticLayout(text,paint, (int)setLayoutOffset.getValue(), alignment, 1.0f,0.0f,true);
+            staticLayout = new StaticLayout(text,paint, (int)widthValue.getValue(), alignment, 1.0f,0.0f,true);
             forceLayout();
             postInvalidate();
 
@@ -190,8 +190,8 @@ public class TextWidget extends AnimatedFrame implements ValueExpression.ValueLi
         // "<name>.text_height" so expressions can refer to it.
         if(name != null)
         {
-            engineUtil.setVariable(name+".text_width", ""+(setLayoutOffset.getValue() / engineUtil.scale));
-            engineUtil.setVariable(name+".text_height", ""+(applyScale.getValue() / engineUtil.scale));
+            engineUtil.setVariable(name+".text_width", ""+(widthValue.getValue() / engineUtil.scale));
+            engineUtil.setVariable(name+".text_height", ""+(heightValue.getValue() / engineUtil.scale));
 		}
     }
 
