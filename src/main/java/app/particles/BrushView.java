@@ -35,8 +35,8 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     public Path                   strokePath;
     public float                  lastX;
     public float                  lastY;
-    public float                  offsetX;
-    public float                  offsetY2;
+    public float                  strokeOffsetX;
+    public float                  strokeOffsetY;
     public MaskElement maskElement;
     public Paint                  paint       = null;
     public String                 xfermodeName;
@@ -98,8 +98,8 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
         strokePath = new Path();
         // Offsets are captured once here. Later xValue/yValue changes do not shift stroke
         // coordinates.
-        offsetX = xValue.getValue();
-        offsetY2 = yValue.getValue();
+        strokeOffsetX = xValue.getValue();
+        strokeOffsetY = yValue.getValue();
         engineUtil.brushViews.add(this);
     }
 
@@ -328,7 +328,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
             float dy = Math.abs(mouseY - lastY);
             // Moves of 3 px or less on both axes add no segment yet; they add up until one does.
             if ((dx > 3) || (dy > 3)) {
-                strokePath.lineTo(mouseX - offsetX, mouseY - offsetY2);
+                strokePath.lineTo(mouseX - strokeOffsetX, mouseY - strokeOffsetY);
                 lastX = mouseX;
                 lastY = mouseY;
             }
@@ -354,7 +354,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
             lastY = incrementY;
             // Each scale event starts a new subpath at the given point, offset by the captured
             // offsets.
-            strokePath.moveTo(incrementX - offsetX, incrementY - offsetY2);
+            strokePath.moveTo(incrementX - strokeOffsetX, incrementY - strokeOffsetY);
         }
     }
 
