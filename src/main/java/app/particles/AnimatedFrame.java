@@ -48,10 +48,10 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
     public String name;
     public String alignH;
     public String alignV;
-    public float applyVisibility;
-    public float applyWidth;
-    public float applyTranslationX;
-    public float applyHeight;
+    public float dragOriginX;
+    public float touchDownX;
+    public float offsetX;
+    public float moveMinY;
     public float offsetY;
     public float applyTranslationY;
     public float extraRotation,
@@ -64,9 +64,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
     public float layoutX;
 
     public float layoutY;
-    public float isParentGroupActive;
+    public float moveY;
     public float moveX;
-	public boolean moveEnabled;
+	public boolean hasMoveRect;
 	public float moveMinX;
 	public float moveMaxX;
 	public float moveMaxY;
@@ -319,14 +319,14 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 			
 			if (moveRect != null)
 			{
-				moveEnabled = true;
+				hasMoveRect = true;
 				
 				// moveRect must hold four comma-separated numbers in this order: min x, min y, max
 				// x, max y. Fewer values throw, and non-numeric values throw.
 				String[] pts = moveRect.split(",");
 
 				moveMinX = Float.parseFloat(pts[0]);
-				applyHeight = Float.parseFloat(pts[1]);
+				moveMinY = Float.parseFloat(pts[1]);
 				moveMaxX = Float.parseFloat(pts[2]);
 				moveMaxY = Float.parseFloat(pts[3]);
 				
@@ -353,10 +353,10 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 				{
 					// This records the drag offset at touch-down and the touch point, so
 					// setPosition can apply the later delta.
-					applyVisibility = moveX;
-					dragOriginY = isParentGroupActive;
+					dragOriginX = moveX;
+					dragOriginY = moveY;
 					
-					applyWidth = cx;
+					touchDownX = cx;
 					touchDownY = cy;
 				}
 
@@ -370,10 +370,10 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 				{
 					// The new offset is the offset at touch-down plus the finger's movement. It is
 					// clamped to moveRect only when moveRect was given.
-					float targetTranslationX = applyVisibility + cx - applyWidth;
+					float targetTranslationX = dragOriginX + cx - touchDownX;
 					float targetTranslationY = dragOriginY + cy - touchDownY;
 					
-					if (moveEnabled)
+					if (hasMoveRect)
 					{
 						if (targetTranslationX < moveMinX)
 						{
@@ -385,9 +385,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 							targetTranslationX = moveMaxX;
 						}
 						
-						if (targetTranslationY < applyHeight)
+						if (targetTranslationY < moveMinY)
 						{
-							targetTranslationY = applyHeight;
+							targetTranslationY = moveMinY;
 						}
 
 						if (targetTranslationY > moveMaxY)
@@ -397,7 +397,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 						
 					}
 					
-					// rotate() stores the offset in moveX/isParentGroupActive and reapplies the
+					// rotate() stores the offset in moveX/moveY and reapplies the
 					// translation.
 					rotate(targetTranslationX, targetTranslationY);
 					
@@ -433,7 +433,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	{
 		if (alignH != null)
 		{
-			applyTranslationX = new Mapper<Float, Float>()
+			offsetX = new Mapper<Float, Float>()
 			{
 				@Override
 				public Float apply(Float value)
@@ -449,7 +449,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 			// The pivot follows the horizontal anchor only when no owner has claimed pivotXValue.
 			if (pivotXValue != null && pivotXValue.expression == null)
 			{
-				pivotXValue.setValue(applyTranslationX);
+				pivotXValue.setValue(offsetX);
 			}
 		}
 
@@ -626,7 +626,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	public void rotate(float x, float y)
 	{
 		this.moveX = x;
-		this.isParentGroupActive = y;
+		this.moveY = y;
 		
 		setTranslationX(xValue.getValue());
 		setTranslationY(yValue.getValue());
@@ -1129,9 +1129,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	public void setTranslationX(float translationX)
 	{
 		// The base value has the alignment offset removed, then the layout, drag and parent-group
-		// offsets added. For example, width 100 with align "center" gives applyTranslationX 50, so
+		// offsets added. For example, width 100 with align "center" gives offsetX 50, so
 		// x=200 becomes 150 before the other offsets.
-		super.setTranslationX(translationX - applyTranslationX + layoutX + moveX + (parentGroup != null ? parentGroup.getX(): 0f));
+		super.setTranslationX(translationX - offsetX + layoutX + moveX + (parentGroup != null ? parentGroup.getX(): 0f));
 	}
 
 	@Override
@@ -1139,6 +1139,6 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	{
 		// This mirrors setTranslationX for the vertical axis. offsetY comes from alignV, layoutY
 		// from scale(), the drag offset from rotate(), and the group offset from the parent group.
-		super.setTranslationY(translationY - offsetY + layoutY + isParentGroupActive + (parentGroup != null ? parentGroup.getY(): 0f));
+		super.setTranslationY(translationY - offsetY + layoutY + moveY + (parentGroup != null ? parentGroup.getY(): 0f));
 	}
 }
