@@ -211,7 +211,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 			@Override
 			public Void apply(Float value)
 			{
-				updateActiveState(value);
+				applyEnableMove(value);
 				
 				return null;
 			}
@@ -238,7 +238,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		setAlpha(alphaFactor * extraAlpha / 255f);
 	}
 
-	private void updateActiveState(float value)
+	private void applyEnableMove(float value)
 	{
 		// A zero value stops the frame reacting to drags and clears any drag offset. A nonzero
 		// value re-registers the listener without adding it twice.
@@ -492,7 +492,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		}
 	}
 
-	private boolean isParentActive()
+	private boolean isParentClipped()
 	{
 		return parentGroup != null && parentGroup.isClipped();
 	}
@@ -589,7 +589,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		}
 	}
 	
-	public String textOrDefault(DynamicValue value, String defValue)
+	public String nameOrDefault(DynamicValue value, String defValue)
 	{
 		return value != null ? value.name: defValue;
 	}
@@ -671,7 +671,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		{
 			setTranslationY(yValue.getValue());
 		}
-		else if(source2.equals(textOrDefault(alphaValue, "alpha")))
+		else if(source2.equals(nameOrDefault(alphaValue, "alpha")))
 		{
 			setAlpha(alphaFactor*extraAlpha / 255f);
 		}
@@ -687,7 +687,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		{
 			setRotationY(rotationYValue.getValue()+extraRotationY);
 		}
-		else if(source2.equals(textOrDefault(visibilityValue, "visibility")))
+		else if(source2.equals(nameOrDefault(visibilityValue, "visibility")))
 		{
 			setVisibility(visibilityFactor);
 		}
@@ -804,9 +804,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		{
 			// While a mask or an active parent group applies, the frame takes the group's size
 			// instead of its own.
-			int widthSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) widthValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getWidth(), MeasureSpec.EXACTLY);
+			int widthSpec = !isMasked() && !isParentClipped() ? MeasureSpec.makeMeasureSpec((int) widthValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getWidth(), MeasureSpec.EXACTLY);
 
-			int heightSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) heightValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getHeight(), MeasureSpec.EXACTLY);
+			int heightSpec = !isMasked() && !isParentClipped() ? MeasureSpec.makeMeasureSpec((int) heightValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getHeight(), MeasureSpec.EXACTLY);
 
 			// forceLayout makes measure() run even if the specs are unchanged.
 			forceLayout();
@@ -820,9 +820,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) widthValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getWidth(), MeasureSpec.EXACTLY);
+		int widthSpec = !isMasked() && !isParentClipped() ? MeasureSpec.makeMeasureSpec((int) widthValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getWidth(), MeasureSpec.EXACTLY);
 
-		int heightSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) heightValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getHeight(), MeasureSpec.EXACTLY);
+		int heightSpec = !isMasked() && !isParentClipped() ? MeasureSpec.makeMeasureSpec((int) heightValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getHeight(), MeasureSpec.EXACTLY);
 
 		super.onMeasure(widthSpec, heightSpec);
 
