@@ -51,25 +51,23 @@ public class BrushPainter implements DynamicValue.AttributeListener {
                 // Example: a 200x100 bitmap gives 20000 pixels, so an 80000-byte int array per
                 // pass.
                 int total = width * height;
-                float ff = (float) total;
-                Bitmap bmp = bitmap;
                 int[] pixels = new int[total];
-                bmp.getPixels(pixels, 0, width, 0, 0, width, height);
+                bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
                 // Count fully transparent pixels to get the wiped percentage
-                float half = 0f;
+                float cleared = 0f;
                 for (int x = 0; x < width; x++) {
                     for (int y = 0; y < height; y++) {
                         int color = pixels[x + y * width];
                         // Only pixels with all four ARGB channels zero count; a partly faded
                         // stroke does not.
                         if (color == 0) {
-                            half++;
+                            cleared++;
                         }
                     }
                 }
-                if (half > 0 && ff > 0) {
+                if (cleared > 0 && total > 0) {
                     // Truncates toward zero: 11999 cleared out of 20000 reports 59, not 60.
-                    int num = (int) (half * 100f / ff);
+                    int num = (int) (cleared * 100f / total);
                     postProgress(num);
                     // Once the threshold is met, finished is set and 100 is published after the
                     // real percentage, so listeners see the exact value and then the completion.
@@ -132,8 +130,8 @@ public class BrushPainter implements DynamicValue.AttributeListener {
     public boolean parseAttributes(XmlPullParser xmlParser) {
         try {
             name = xmlParser.getAttributeValue(null, "name");
-            String http_weight = xmlParser.getAttributeValue(null, "weight");
-            weightAttr = new DynamicValue(owner, "weight", http_weight, 0f, this, true);
+            String weight = xmlParser.getAttributeValue(null, "weight");
+            weightAttr = new DynamicValue(owner, "weight", weight, 0f, this, true);
 
             String percent = xmlParser.getAttributeValue(null, "clear_percent");
             clearPercentAttr = new DynamicValue(owner, "clear_percent", percent, DEF_CLEAR_PERCENT, this, false);
@@ -161,7 +159,7 @@ public class BrushPainter implements DynamicValue.AttributeListener {
         return true;
     }
 
-    public boolean isPainting(){
+    public boolean isFinished(){
         return finished;
     }
 

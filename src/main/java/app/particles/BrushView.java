@@ -381,10 +381,10 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
 
             if (imageSource != null) {
                 if (brushStroke != null) {
-                    // While the brush is not painting, the stroke is drawn into the brush's own
+                    // While the brush is not finished, the stroke is drawn into the brush's own
                     // canvas, over the image copied in first, and composited at 0,0. Once it
-                    // reports painting, the brush is released and the view hidden.
-                    if (!brushStroke.isPainting()) {
+                    // reports finished, the brush is released and the view hidden.
+                    if (!brushStroke.isFinished()) {
                         Bitmap brushBitmap = brushStroke.getOrDrawBitmap();
                         brushStroke.getCanvas().drawPath(strokePath, brushStroke.getPaint());
                         canvas.drawBitmap(brushBitmap, 0, 0, null);
