@@ -75,7 +75,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     @Override
     public boolean onSetAlpha(int alpha) {
         // On API 19 and lower this returns false, so the framework applies alpha itself.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             return false;
         }
         if (paint == null) {

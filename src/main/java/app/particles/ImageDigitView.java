@@ -127,7 +127,7 @@ public class ImageDigitView extends AnimatedFrame {
 	public boolean onSetAlpha(int value) {
 		
 		// On API 19 and below this returns false and no paint alpha is set.
-		if(Build.VERSION.SDK_INT<=19) return false;
+		if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.KITKAT) return false;
 		
 		if(paint==null){
 			paint=new Paint();

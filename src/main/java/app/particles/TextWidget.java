@@ -223,7 +223,7 @@ public class TextWidget extends AnimatedFrame implements ValueExpression.ValueLi
     public boolean onSetAlpha(int alpha) {
         // Alpha is applied to the paint only above API 19; otherwise false leaves it to the
         // default handling.
-        if(Build.VERSION.SDK_INT>19)
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT)
         {
             if(alpha<0)alpha = 0;
             if(alpha>255)alpha = 255;
