@@ -630,9 +630,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                 mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                     @Override
                     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                        // What code 3 is MEDIA_INFO_VIDEO_RENDERING_START, the first video frame
-                        // drawn.
-                        if (what == 3) {
+                        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                             if(renderListener != null) {
                                 renderListener.onRenderStart();
                             }
