@@ -343,13 +343,13 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     /**
-     * Reports the position before pausing, and reportProgress also cancels the pending progress
+     * Reports the position before pausing, and reportPause also cancels the pending progress
      * ticks.
      */
     public final void pausePlayback() {
         try {
             if (mediaPlayer != null && prepared) {
-                reportProgress();
+                reportPause();
                 if (audioFocus) {
                     abandonAudioFocus();
                 }
@@ -376,7 +376,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             super.handleMessage(msg);
             if (msg.what == 0) {
                 try {
-                    reportStop();
+                    reportProgress();
                     if (mediaPlayer != null && autoPlay) {
                         sendEmptyMessageDelayed(0, env.reportInterval);
                     }
@@ -741,22 +741,22 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     /**
      * The pending ticks are always cancelled, but no pause is reported after the clip has ended.
      */
-    public final void reportProgress() {
+    public final void reportPause() {
         try {
             progressHandler.removeCallbacksAndMessages(null);
             if (ended) {
                 return;
             }
             if (report && mediaPlayer != null) {
-                int step = mediaPlayer.getCurrentPosition();
-                env.callback.onCustomEvent(scene, sceneType, step, duration, extras);
+                int pos = mediaPlayer.getCurrentPosition();
+                env.callback.onCustomEvent(scene, sceneType, pos, duration, extras);
             }
         } catch (Throwable e) {
 
         }
     }
 
-    public final void reportStop() {
+    public final void reportProgress() {
         if (report && mediaPlayer != null) {
             int pos = mediaPlayer.getCurrentPosition();
             env.callback.onSecondaryEvent(scene, sceneType, pos, duration, extras);
