@@ -16,17 +16,17 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class MediaContainerView extends ViewGroup implements NamedElement, SceneNode {
 
-    public AnimationHost viewContext;
+    public AnimationHost host;
     public String     backgroundPath;
     public VideoTextureView contentView;
     public Bitmap     backgroundBitmap;
 
-    public MediaContainerView(AnimationHost context) {
-        super(context.context);
-        viewContext = context;
+    public MediaContainerView(AnimationHost host) {
+        super(host.context);
+        this.host = host;
         // The video child is created with this container's callback and is the only child laid
         // out.
-        contentView = new VideoTextureView(context, new ContainerCallback());
+        contentView = new VideoTextureView(host, new ContainerCallback());
         addView(contentView);
     }
 
@@ -61,8 +61,8 @@ public class MediaContainerView extends ViewGroup implements NamedElement, Scene
         return contentView.parseAttributes(parser);
     }
 
-    public void setPlaybackFlags(boolean autoPlayback, boolean loopPlayback) {
-        contentView.setAutoPlay(autoPlayback, loopPlayback);
+    public void setPlaybackFlags(boolean autoPlay, boolean force) {
+        contentView.setAutoPlay(autoPlay, force);
     }
 
 
@@ -71,7 +71,7 @@ public class MediaContainerView extends ViewGroup implements NamedElement, Scene
     }
 
     public void setBackgroundPath(String path) {
-        backgroundPath = viewContext.basePath + path;
+        backgroundPath = host.basePath + path;
     }
 
     @Override
@@ -136,7 +136,7 @@ public class MediaContainerView extends ViewGroup implements NamedElement, Scene
 
     @Override
     public AnimationHost getEngineUtil() {
-        return viewContext;
+        return host;
     }
 
     @Override

@@ -49,12 +49,12 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         void onRenderStart();
     }
 
-    public VideoTextureView(AnimationHost sceneView, RenderStartListener listener) {
-        super(sceneView.context);
-        env = sceneView;
+    public VideoTextureView(AnimationHost host, RenderStartListener listener) {
+        super(host.context);
+        env = host;
         setSurfaceTextureListener(this);
 
-        audioManager = (AudioManager) sceneView.context
+        audioManager = (AudioManager) host.context
                 .getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             musicActive = audioManager.isMusicActive();
@@ -439,9 +439,9 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     public final void parseSource(XmlPullParser parser) {
-        String lviving = parser.getAttributeValue(null, "living");
-        if (lviving != null) {
-            living = Boolean.parseBoolean(lviving);
+        String live = parser.getAttributeValue(null, "living");
+        if (live != null) {
+            living = Boolean.parseBoolean(live);
         }
         String useruri = parser.getAttributeValue(null, "src");
         if (useruri == null) {
