@@ -32,13 +32,13 @@ public class LayerView extends AnimatedFrame {
      * Returns null for views that are neither kind, including a null view.
      */
     public final Rect getViewRect(View view) {
-        Rect statusBarRect = null;
+        Rect rect = null;
         if (view instanceof AnimatedFrame) {
-            statusBarRect = engineUtil.getElementBounds((AnimatedFrame)view);
+            rect = engineUtil.getElementBounds((AnimatedFrame)view);
         } else if(view instanceof  MediaContainerView){
-            statusBarRect = engineUtil.getElementBounds((MediaContainerView)view);
+            rect = engineUtil.getElementBounds((MediaContainerView)view);
         }
-        return statusBarRect;
+        return rect;
     }
 
     public ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
@@ -101,15 +101,15 @@ public class LayerView extends AnimatedFrame {
 
             setViewListener(xmlParser.getAttributeValue(null, "viewlistener"));
 
-            String opacity = xmlParser.getAttributeValue(null, "bg");
-            if (opacity != null) {
+            String bg = xmlParser.getAttributeValue(null, "bg");
+            if (bg != null) {
                 // An empty "bg" throws here, which the outer catch turns into a false parse
                 // result.
-                if (opacity.charAt(0) == '#') {
-                    this.setBackgroundColor(Color.parseColor(opacity));
+                if (bg.charAt(0) == '#') {
+                    this.setBackgroundColor(Color.parseColor(bg));
                 } else {
                     // Any value not starting with '#' is treated as an image name.
-                    background = engineUtil.loadBitmap(opacity, this, 3);
+                    background = engineUtil.loadBitmap(bg, this, 3);
                 }
             }
             if (parseUntilEnd(xmlParser, nodeName) == false)
