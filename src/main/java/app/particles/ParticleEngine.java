@@ -94,12 +94,12 @@ public class ParticleEngine {
 			if(particle.progress==0){
 				//生成贝塞尔曲线控制点
 				// At least 1: a move_radius wider than the frame delay would give nextInt(0).
-				int iIdead=Math.max(1,(int)(view.frameDelay/view.moveRadiusAttr.getValue()));
+				int controlRadius=Math.max(1,(int)(view.frameDelay/view.moveRadiusAttr.getValue()));
 				
 				particle.center=new Point((int)particle.startX,(int)particle.startY);
 				particle.endPoint=randomPointOnCircle(particle.center.x, particle.center.y, (int)particle.duration);
-				particle.controlPoint1=randomPointOnCircle(particle.center.x, particle.center.y, random.nextInt(iIdead));
-				particle.controlPoint2=randomPointOnCircle(particle.endPoint.x, particle.endPoint.y, random.nextInt(iIdead));
+				particle.controlPoint1=randomPointOnCircle(particle.center.x, particle.center.y, random.nextInt(controlRadius));
+				particle.controlPoint2=randomPointOnCircle(particle.endPoint.x, particle.endPoint.y, random.nextInt(controlRadius));
 			}
 			
 			//生成下一步坐标

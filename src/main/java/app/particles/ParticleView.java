@@ -171,11 +171,11 @@ public class ParticleView extends View implements Interactive,DynamicValue.Attri
 	public final void startEmitting(float x,float y){
 		// The size is sampled before spawning. Only a list that was empty starts a new update
 		// thread, which keeps one thread per burst.
-		int iCtrs=particles.size();
+		int countBefore=particles.size();
 		
 		spawnParticles(x, y);
 		
-		if(iCtrs==0){
+		if(countBefore==0){
 			emitting=true;
 			
 			(new UpdateThread()).start();
@@ -277,20 +277,19 @@ public class ParticleView extends View implements Interactive,DynamicValue.Attri
 			if(Math.abs(fOffsetX)>40 || Math.abs(fOffsetY)>40){//moved far enough from the touch-down point
 				if(!finishPending){
 					//自动挂载视图
-					int iCh=host.touchLayout.getChildCount();
-					boolean bOnlyChild=false;
+					int childCount=host.touchLayout.getChildCount();
+					boolean particleViewAttached=false;
 					
-					// Despite the name, bOnlyChild becomes true when any ParticleView is already
-					// attached, and that blocks a second attach.
-					for(int i=0;i<iCh;i++){
+					// A ParticleView already attached blocks a second attach.
+					for(int i=0;i<childCount;i++){
 						View view=host.touchLayout.getChildAt(i);
 						
 						if(view instanceof ParticleView){
-							bOnlyChild=true;
+							particleViewAttached=true;
 						}
 					}
 					
-					if(!bOnlyChild){
+					if(!particleViewAttached){
 						host.touchLayout.addChildView(ParticleView.this);
 						
 						finishPending=true;
