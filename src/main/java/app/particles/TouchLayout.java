@@ -342,7 +342,7 @@ public class TouchLayout extends ViewGroup {
 
     }
 
-    public final void handleMessage(MotionEvent ev, float x, float y) {
+    public final void handleCancel(MotionEvent ev, float x, float y) {
         host.setVariable("touch_x", "" + (x / host.scale));
         host.setVariable("touch_y", "" + (y / host.scale));
         if (host.logPressure) {
@@ -516,7 +516,7 @@ public class TouchLayout extends ViewGroup {
                     handleUp(ev, x, y);
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    handleMessage(ev, x, y);
+                    handleCancel(ev, x, y);
                     break;
                 default:
                     break;
