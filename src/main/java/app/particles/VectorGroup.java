@@ -32,27 +32,27 @@ import org.xmlpull.v1.XmlPullParser;
 public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, NamedElement {
 
     public AnimationHost engineUtil;
-    public float alpha;
+    public float extraAlpha;
     public String name;
     public ArrayList<SceneNode> propertyListeners;
     public Object tag;
     public ArrayList<BrushView> images;
     public ArrayList<BounceAnimator> visibilityTargets;
     public ArrayList<HotspotWidget> layoutTargets;
-    public float translateX;
-    public float translateY;
+    public float moveX;
+    public float moveY;
     public DynamicValue x;
     public DynamicValue y;
     public DynamicValue width;
     public DynamicValue height;
-    public DynamicValue alpha1;
+    public DynamicValue alpha;
     public DynamicValue rotation;
     public DynamicValue visibility;
     public DynamicValue layered;
     public DynamicValue clip;
     public VectorGroup parent;
-    public float scrollX;
-    public float scrollY;
+    public float layoutX;
+    public float layoutY;
     public float extraRotation;
     public DynamicValue rotationX;
     public DynamicValue rotationY;
@@ -65,7 +65,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     public VectorGroup(AnimationHost engineUtil) {
         this.engineUtil = engineUtil;
         this.propertyListeners = new ArrayList<SceneNode>();
-        this.alpha = 255;
+        this.extraAlpha = 255;
         this.animations = new ArrayList<Animation>();
         this.visibilityTargets = new ArrayList<BounceAnimator>();
         this.layoutTargets = new ArrayList<HotspotWidget>();
@@ -148,8 +148,8 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
      */
     @Override
     public void scale(float x, float y) {
-        this.scrollX = x;
-        this.scrollY = y;
+        this.layoutX = x;
+        this.layoutY = y;
         for (SceneNode elem : propertyListeners) {
             elem.setSource2("x");
             elem.setSource2("y");
@@ -160,13 +160,13 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     }
 
     /**
-     * Despite the name, stores the arguments as the other pair of position offsets added in getX
+     * The drag offsets: stores the arguments as the other pair of position offsets added in getX
      * and getY.
      */
     @Override
-    public void rotate(float degrees, float offset) {
-        this.translateX = degrees;
-        this.translateY = offset;
+    public void rotate(float x, float y) {
+        this.moveX = x;
+        this.moveY = y;
         for (SceneNode elem : propertyListeners) {
             elem.setSource2("x");
             elem.setSource2("y");
@@ -210,7 +210,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
                 h = parser.getAttributeValue(null, "height");
             }
             this.height = new DynamicValue(engineUtil, "height", h, 0f, null, true);
-            alpha1 = new DynamicValue(engineUtil, "alpha", parser.getAttributeValue(null, "alpha"), 255f, null, false);
+            alpha = new DynamicValue(engineUtil, "alpha", parser.getAttributeValue(null, "alpha"), 255f, null, false);
             String angle = parser.getAttributeValue(null, "rotation");
             if (angle == null) {
                 angle = parser.getAttributeValue(null, "angle");
@@ -250,10 +250,10 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
         // The parent's alpha is scaled into the range 0..1, so a chain of groups multiplies down;
         // a parent at 0 hides every descendant.
         float a = parent != null ? parent.getAlpha() / 255f : 1f;
-        // Worked example: parent alpha 255, alpha1 200, alpha 255 gives 200 * 1 * 255 / 255 + 0.5
+        // Worked example: parent alpha 255, alpha 200, extraAlpha 255 gives 200 * 1 * 255 / 255 + 0.5
         // = 200.5, truncated to 200; adding 0.5 before the int cast rounds to nearest instead of
         // down.
-        return (int) (alpha1.getValue() * a * alpha / 255f + 0.5f);
+        return (int) (alpha.getValue() * a * extraAlpha / 255f + 0.5f);
     }
 
     public final void addImage(BrushView element) {
@@ -351,7 +351,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
         // Absolute position: parent position plus own value plus both offsets set by scale and
         // rotate.
         float pos = parent != null ? parent.getX() : 0;
-        return pos + x.getValue() + scrollX + translateX;
+        return pos + x.getValue() + layoutX + moveX;
     }
 
     public final void parseSlider(XmlPullParser parser) {
@@ -523,7 +523,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
 
     public float getY() {
         float a = this.parent != null ? this.parent.getY() : 0;
-        return a + y.getValue() + scrollY + translateY;
+        return a + y.getValue() + layoutY + moveY;
     }
 
     public void bindProperties() {
@@ -531,7 +531,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
         y.addListener(this);
         width.addListener(this);
         height.addListener(this);
-        alpha1.addListener(this);
+        alpha.addListener(this);
         rotation.addListener(this);
         rotationX.addListener(this);
         rotationY.addListener(this);
@@ -627,7 +627,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
 
     @Override
     public void setExtraAlpha(float value) {
-        this.alpha = value;
+        this.extraAlpha = value;
         for (SceneNode elem : propertyListeners) {
             elem.setSource2("alpha");
         }
