@@ -141,23 +141,23 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 	}
 
 	/**
-	 * time == -1 means no fling: the animator is moved to the touch offset and reset at once.
-	 * Otherwise time is raised to at least 100 and smoothing to at least 10 before animating.
+	 * velocity == -1 means no fling: the animator is moved to the touch offset and reset at once.
+	 * Otherwise velocity is raised to at least 100 and acceleration to at least 10 before animating.
 	 */
-	public void flingTo(float time, float smoothing, BounceAnimator reset, float[] targetVelocity) {
+	public void flingTo(float velocity, float acceleration, BounceAnimator animator, float[] keyPoints) {
 		host.flinging = true;
-		if (time == -1) {
-			reset.updateProperties(touchOffsetX, touchOffsetY, true);
-			reset.reset();
+		if (velocity == -1) {
+			animator.updateProperties(touchOffsetX, touchOffsetY, true);
+			animator.reset();
 			return;
 		}
-		if (time < 100) {
-			time = 100;
+		if (velocity < 100) {
+			velocity = 100;
 		}
-		if (smoothing < 10) {
-			smoothing = 10;
+		if (acceleration < 10) {
+			acceleration = 10;
 		}
-		flingCallback = reset;
+		flingCallback = animator;
 		// Straight-line drag distance; a drag of (3, 4) gives 5.
 		flingDistance = (float) Math
 				.sqrt(getDragX() * getDragX() + getDragY() * getDragY());
@@ -170,8 +170,8 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 		startX = getDragX();
 		startY = getDragY();
 		FlingAnimator flingAnimator = new FlingAnimator();
-		flingAnimator.fling(time, smoothing, flingDistance,
-				this, targetVelocity);
+		flingAnimator.fling(velocity, acceleration, flingDistance,
+				this, keyPoints);
 	}
 
 	@Override
