@@ -74,25 +74,24 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 	 */
 	public boolean parseElement(final XmlPullParser parser, String tag) {
 		try {
-			String s = null;
-			xValue = new DynamicValue(host, null, parser.getAttributeValue(s, "x"), 0, this, true);
-			yValue = new DynamicValue(host, null, parser.getAttributeValue(s, "y"), 0, this, true);
-			widthValue = new DynamicValue(host, null, parser.getAttributeValue(s, "w"), 0, this, true);
-			heightValue = new DynamicValue(host, null, parser.getAttributeValue(s, "h"), 0, this, true);
+			xValue = new DynamicValue(host, null, parser.getAttributeValue(null, "x"), 0, this, true);
+			yValue = new DynamicValue(host, null, parser.getAttributeValue(null, "y"), 0, this, true);
+			widthValue = new DynamicValue(host, null, parser.getAttributeValue(null, "w"), 0, this, true);
+			heightValue = new DynamicValue(host, null, parser.getAttributeValue(null, "h"), 0, this, true);
 			// Bounds are right = x + w and bottom = y + h; x=10, w=40 gives left 10, right 50.
 			bounds.set(xValue.getValue(), yValue.getValue(), xValue.getValue() + widthValue.getValue(),
 					yValue.getValue() + heightValue.getValue());
-			if ((normalSound = parser.getAttributeValue(s, "normalSound")) != null) {
+			if ((normalSound = parser.getAttributeValue(null, "normalSound")) != null) {
 				// Sound names are stored with the host resource prefix so play() later uses the
 				// same key that load() registered.
 				normalSound = host.basePath + (normalSound);
 				host.preloadSound(normalSound);
 			}
-			if ((pressedSound = parser.getAttributeValue(s, "pressedSound")) != null) {
+			if ((pressedSound = parser.getAttributeValue(null, "pressedSound")) != null) {
 				pressedSound = host.basePath + (pressedSound);
 				host.preloadSound(pressedSound);
 			}
-			if ((reachedSound = parser.getAttributeValue(s, "reachedSound")) != null) {
+			if ((reachedSound = parser.getAttributeValue(null, "reachedSound")) != null) {
 				reachedSound = host.basePath + (reachedSound);
 				host.preloadSound(reachedSound);
 			}
@@ -451,8 +450,7 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 				try {
 				// The intent field is read when the posted task runs, not when performClick is
 				// called.
-				Intent usingIntent = intent;
-					host.startActivity(usingIntent);
+					host.startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}}});
