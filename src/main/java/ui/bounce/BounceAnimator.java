@@ -47,8 +47,8 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
         host.bounceAnimators.add(this);
     }
 
-    public void updateProperties(float dx, float dy,boolean isRot) {
-        startSegment.dragTo(dx,dy,isRot);
+    public void updateProperties(float dx, float dy,boolean isSpeedUp) {
+        startSegment.dragTo(dx,dy,isSpeedUp);
         startSegment.updatePositions();
         if(name != null) {
             // Published drag values are divided by host.scale. The variables exist only when a
@@ -87,7 +87,7 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
     }
 
     @Override
-    public void moveBy(float ddx, float dt) {
+    public void moveBy(float x, float y) {
         if(touched){
             touchedSegment.performClick(); // 激活
         }else {
@@ -111,7 +111,7 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
     }
 
     @Override
-    public void rotateBy(float dt, float dx) {
+    public void rotateBy(float x, float y) {
         startSegment.flingTo(bounceInitSpeed.getValue(), bounceAcceleration.getValue(), BounceAnimator.this, keyPoints);
     }
 

@@ -213,13 +213,13 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 		state = newstate;
 	}
 
-	public void dragTo(float x, float y, boolean force) {
+	public void dragTo(float x, float y, boolean isSpeedUp) {
 		// The drag is stored relative to where the finger first touched the button, not as an
 		// absolute position.
 		dragX = x - touchOffsetX;
 		dragY = y - touchOffsetY;
 		if (path != null) {
-			path.update(dragX, dragY, force);
+			path.update(dragX, dragY, isSpeedUp);
 		}
 	}
 
