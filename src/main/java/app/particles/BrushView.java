@@ -48,7 +48,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     public Bitmap                 decodedBitmap;
     public HandlerThread          decodeThread;
     public Handler                decodeHandler;
-    public android.graphics.BitmapFactory.Options decodeOptions;
+    public BitmapFactory.Options decodeOptions;
     public Bitmap                 sourceBitmap;
     public boolean                loadingSource;
     public int                    forceLoadMode;
@@ -348,18 +348,18 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     }
 
     @Override
-    public void scaleBy(float incrementX, float incrementY) {
+    public void scaleBy(float x, float y) {
         if ((brushStroke != null) && (getVisibility() == View.VISIBLE)) {
-            lastX = incrementX;
-            lastY = incrementY;
+            lastX = x;
+            lastY = y;
             // Each scale event starts a new subpath at the given point, offset by the captured
             // offsets.
-            strokePath.moveTo(incrementX - strokeOffsetX, incrementY - strokeOffsetY);
+            strokePath.moveTo(x - strokeOffsetX, y - strokeOffsetY);
         }
     }
 
     @Override
-    public boolean containsPoint(float incrementX, float incrementY) {
+    public boolean containsPoint(float x, float y) {
         // Every point counts as inside, so this view accepts all touches.
         return true;
     }
