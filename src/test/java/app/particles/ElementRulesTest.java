@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
 
-/** Rules the element jobs rest on: failed elements, srcid, nested groups, slow strokes, wide particle radii. */
+/** Rules the elements rest on: failed elements, srcid, nested groups, slow strokes, wide particle radii. */
 public class ElementRulesTest extends TemplateTestBase {
 
     @Test
