@@ -244,9 +244,9 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
     public void reset() {
         host.dragEnabled = false;
         if(state != 3) {
-            startSegment.setState(0);
+            startSegment.setState(ButtonElement.NORMAL);
             for (ButtonElement seg : segments) {
-                seg.setState(0);
+                seg.setState(ButtonElement.NORMAL);
             }
             setState(0);
         }
@@ -293,22 +293,22 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
             if(seg.contains(startSegment.getX(),startSegment.getY())){
                 touched = true;
                 touchedSegment = seg;
-                seg.setState(2);
+                seg.setState(ButtonElement.REACHED);
             }else{
-                seg.setState(1);
+                seg.setState(ButtonElement.PRESSED);
             }
         }
 
         if(touched){
             // Only react on entering state 2, so the redraw is scheduled once per entry.
-            if(startSegment.getState() != 2) { // 没有被触摸
-                startSegment.setState(2);
+            if(startSegment.getState() != ButtonElement.REACHED) { // 没有被触摸
+                startSegment.setState(ButtonElement.REACHED);
                 setState(2);
                 host.scheduleRedraw(50);
             }
         }else{
-            if(startSegment.getState() != 1){ // 没有被触摸
-                startSegment.setState(1);
+            if(startSegment.getState() != ButtonElement.PRESSED){ // 没有被触摸
+                startSegment.setState(ButtonElement.PRESSED);
                 setState(1);
             }
         }
@@ -378,9 +378,9 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
 
     @Override
     public void scaleBy(float sx, float sy) {
-        startSegment.setState(1);
+        startSegment.setState(ButtonElement.PRESSED);
         for (ButtonElement seg : segments) {
-            seg.setState(1);
+            seg.setState(ButtonElement.PRESSED);
         }
         setState(1);
         // scaleBy's arguments are used as the touch offset, not as scale factors.
