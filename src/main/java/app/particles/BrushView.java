@@ -54,8 +54,8 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     public int                    forceLoadMode;
     public ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
-    public BrushView(AnimationHost context) {
-        super(context);
+    public BrushView(AnimationHost host) {
+        super(host);
         forceLoadMode = 3;
     }
 

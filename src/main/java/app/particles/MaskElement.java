@@ -26,8 +26,8 @@ public class MaskElement extends AnimatedFrame {
     public BitmapInfo maskInfo;
     public int        maskAlign;
 
-    public MaskElement(AnimationHost context, BrushView parent) {
-        super(context);
+    public MaskElement(AnimationHost host, BrushView parent) {
+        super(host);
         parentView = parent;
     }
 

@@ -26,9 +26,9 @@ public class TextWidget extends AnimatedFrame implements ValueExpression.ValueLi
     public boolean autoLineFeed = false;
     public StaticLayout staticLayout;
 
-    public TextWidget(AnimationHost context)
+    public TextWidget(AnimationHost host)
     {
-       super(context);
+       super(host);
        paint = new TextPaint();
        paint.setFlags(Paint.ANTI_ALIAS_FLAG);
     }
