@@ -12,7 +12,7 @@ import java.util.HashSet;
  * be recycled together.
  */
 public class BitmapCacheManager extends BitmapManager implements ReleaseListener, CacheStore {
-    public AdController store;
+    public AdController controller;
     public HashMap<String, CacheHandle> handles = new HashMap<String, CacheHandle>();
     public HashSet<BitmapBuffer> buffers = new HashSet<BitmapBuffer>();
 
@@ -44,11 +44,11 @@ public class BitmapCacheManager extends BitmapManager implements ReleaseListener
     public synchronized void release() {
         super.release();
         this.handles = null;
-        this.store = null;
+        this.controller = null;
     }
 
-    public void setStore(AdController store) {
-        this.store = store;
+    public void setController(AdController controller) {
+        this.controller = controller;
     }
 
     /**
@@ -78,7 +78,7 @@ public class BitmapCacheManager extends BitmapManager implements ReleaseListener
             if (handle == null) {
                 return;
             }
-            store.getSdk().setBitmapInfo(handle);
+            controller.getSdk().setBitmapInfo(handle);
         } catch (Exception e) {
         }
     }

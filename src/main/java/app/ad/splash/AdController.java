@@ -60,7 +60,7 @@ public class AdController implements EngineCallback {
 		}
 		renderer.setRequestedSize(width, height);
 		renderer.setConcurrency(0);
-		renderer.setStore(this);
+		renderer.setController(this);
 	}
 
 	@Override
