@@ -67,8 +67,8 @@ public class BitmapCacheManager extends BitmapManager implements ReleaseListener
     }
 
     @Override
-    public void release(String path, float scale, boolean release) {
-        if (!release) {
+    public void release(String path, float scale, boolean newLoaded) {
+        if (!newLoaded) {
             return;
         }
 

@@ -22,8 +22,8 @@ public class CacheHandle implements BitmapInfo, ReleaseListener {
     }
 
     @Override
-    public void release(String path, float scale, boolean release) {
-        store.release(path, scale, release);
+    public void release(String path, float scale, boolean newLoaded) {
+        store.release(path, scale, newLoaded);
     }
 
     @Override

@@ -14,5 +14,5 @@ public interface CacheStore {
 
     void addCallback(String path, float scale, ReleaseListener listener);
 
-    void release(String path, float scale, boolean force);
+    void release(String path, float scale, boolean newLoaded);
 }
