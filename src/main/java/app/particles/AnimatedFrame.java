@@ -28,9 +28,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
     public DynamicValue xValue;
     public DynamicValue yValue;
     public DynamicValue visibilityValue;
-    public DynamicValue applyAlpha;
-    public DynamicValue setLayoutOffset;
-    public DynamicValue applyScale;
+    public DynamicValue rotationYValue;
+    public DynamicValue widthValue;
+    public DynamicValue heightValue;
     public DynamicValue rotation,
     rotationXValue,
     pivotXValue,
@@ -48,10 +48,10 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
     public String name;
     public String alignH;
     public String alignV;
-    public float applyVisibility;
-    public float applyWidth;
-    public float applyTranslationX;
-    public float applyHeight;
+    public float dragOriginX;
+    public float touchDownX;
+    public float offsetX;
+    public float moveMinY;
     public float offsetY;
     public float applyTranslationY;
     public float extraRotation,
@@ -64,9 +64,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
     public float layoutX;
 
     public float layoutY;
-    public float isParentGroupActive;
+    public float moveY;
     public float moveX;
-	public boolean moveEnabled;
+	public boolean hasMoveRect;
 	public float moveMinX;
 	public float moveMaxX;
 	public float moveMaxY;
@@ -211,7 +211,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 			@Override
 			public Void apply(Float value)
 			{
-				updateActiveState(value);
+				applyEnableMove(value);
 				
 				return null;
 			}
@@ -238,7 +238,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		setAlpha(alphaFactor * extraAlpha / 255f);
 	}
 
-	private void updateActiveState(float value)
+	private void applyEnableMove(float value)
 	{
 		// A zero value stops the frame reacting to drags and clears any drag offset. A nonzero
 		// value re-registers the listener without adding it twice.
@@ -296,10 +296,10 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 			engineUtil.setVariable(name + ".actual_h", "" + (value / engineUtil.scale));
 		}
 
-		if (setLayoutOffset != null && applyScale != null)
+		if (widthValue != null && heightValue != null)
 		{
 			// Both size values must be bound before bounds are set and layout is redone.
-			bounds.set(0, 0, (int) setLayoutOffset.getValue(), (int) applyScale.getValue());
+			bounds.set(0, 0, (int) widthValue.getValue(), (int) heightValue.getValue());
 
 			measureAndLayout();
 
@@ -319,14 +319,14 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 			
 			if (moveRect != null)
 			{
-				moveEnabled = true;
+				hasMoveRect = true;
 				
 				// moveRect must hold four comma-separated numbers in this order: min x, min y, max
 				// x, max y. Fewer values throw, and non-numeric values throw.
 				String[] pts = moveRect.split(",");
 
 				moveMinX = Float.parseFloat(pts[0]);
-				applyHeight = Float.parseFloat(pts[1]);
+				moveMinY = Float.parseFloat(pts[1]);
 				moveMaxX = Float.parseFloat(pts[2]);
 				moveMaxY = Float.parseFloat(pts[3]);
 				
@@ -340,7 +340,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 				{
 					// Hit testing uses the current translation plus the width and height values.
 					// Points exactly on an edge are excluded.
-					return x > getTranslationX() && x < getTranslationX() + setLayoutOffset.getValue() && y > getTranslationY() && y < getTranslationY() + applyScale.getValue();
+					return x > getTranslationX() && x < getTranslationX() + widthValue.getValue() && y > getTranslationY() && y < getTranslationY() + heightValue.getValue();
 				}
 
 				@Override
@@ -353,10 +353,10 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 				{
 					// This records the drag offset at touch-down and the touch point, so
 					// setPosition can apply the later delta.
-					applyVisibility = moveX;
-					dragOriginY = isParentGroupActive;
+					dragOriginX = moveX;
+					dragOriginY = moveY;
 					
-					applyWidth = cx;
+					touchDownX = cx;
 					touchDownY = cy;
 				}
 
@@ -370,10 +370,10 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 				{
 					// The new offset is the offset at touch-down plus the finger's movement. It is
 					// clamped to moveRect only when moveRect was given.
-					float targetTranslationX = applyVisibility + cx - applyWidth;
+					float targetTranslationX = dragOriginX + cx - touchDownX;
 					float targetTranslationY = dragOriginY + cy - touchDownY;
 					
-					if (moveEnabled)
+					if (hasMoveRect)
 					{
 						if (targetTranslationX < moveMinX)
 						{
@@ -385,9 +385,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 							targetTranslationX = moveMaxX;
 						}
 						
-						if (targetTranslationY < applyHeight)
+						if (targetTranslationY < moveMinY)
 						{
-							targetTranslationY = applyHeight;
+							targetTranslationY = moveMinY;
 						}
 
 						if (targetTranslationY > moveMaxY)
@@ -397,7 +397,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 						
 					}
 					
-					// rotate() stores the offset in moveX/isParentGroupActive and reapplies the
+					// rotate() stores the offset in moveX/moveY and reapplies the
 					// translation.
 					rotate(targetTranslationX, targetTranslationY);
 					
@@ -433,7 +433,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	{
 		if (alignH != null)
 		{
-			applyTranslationX = new Mapper<Float, Float>()
+			offsetX = new Mapper<Float, Float>()
 			{
 				@Override
 				public Float apply(Float value)
@@ -449,7 +449,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 			// The pivot follows the horizontal anchor only when no owner has claimed pivotXValue.
 			if (pivotXValue != null && pivotXValue.expression == null)
 			{
-				pivotXValue.setValue(applyTranslationX);
+				pivotXValue.setValue(offsetX);
 			}
 		}
 
@@ -462,9 +462,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 			engineUtil.setVariable(name + ".actual_w", "" + (value / engineUtil.scale));
 		}
 
-		if (setLayoutOffset != null && applyScale != null)
+		if (widthValue != null && heightValue != null)
 		{
-			bounds.set(0, 0, (int) setLayoutOffset.getValue(), (int) applyScale.getValue());
+			bounds.set(0, 0, (int) widthValue.getValue(), (int) heightValue.getValue());
 
 			measureAndLayout();
 
@@ -492,7 +492,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		}
 	}
 
-	private boolean isParentActive()
+	private boolean isParentClipped()
 	{
 		return parentGroup != null && parentGroup.isClipped();
 	}
@@ -589,7 +589,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		}
 	}
 	
-	public String textOrDefault(DynamicValue value, String defValue)
+	public String nameOrDefault(DynamicValue value, String defValue)
 	{
 		return value != null ? value.name: defValue;
 	}
@@ -601,9 +601,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		{
 			// The scale is the requested size over the declared size. A null size value is
 			// swallowed by the catch, leaving the scale unchanged.
-			setScaleX(dx / setLayoutOffset.getValue());
+			setScaleX(dx / widthValue.getValue());
 			
-			setScaleY(dy / applyScale.getValue());
+			setScaleY(dy / heightValue.getValue());
 		}
 		catch(Exception e)
 		{
@@ -626,7 +626,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	public void rotate(float x, float y)
 	{
 		this.moveX = x;
-		this.isParentGroupActive = y;
+		this.moveY = y;
 		
 		setTranslationX(xValue.getValue());
 		setTranslationY(yValue.getValue());
@@ -671,7 +671,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		{
 			setTranslationY(yValue.getValue());
 		}
-		else if(source2.equals(textOrDefault(alphaValue, "alpha")))
+		else if(source2.equals(nameOrDefault(alphaValue, "alpha")))
 		{
 			setAlpha(alphaFactor*extraAlpha / 255f);
 		}
@@ -685,9 +685,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		}
 		else if(source2.equals("rotationY"))
 		{
-			setRotationY(applyAlpha.getValue()+extraRotationY);
+			setRotationY(rotationYValue.getValue()+extraRotationY);
 		}
-		else if(source2.equals(textOrDefault(visibilityValue, "visibility")))
+		else if(source2.equals(nameOrDefault(visibilityValue, "visibility")))
 		{
 			setVisibility(visibilityFactor);
 		}
@@ -762,7 +762,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 
 	public float getHeightValue()
 	{
-		return applyScale != null ?  applyScale.getValue(): 0;
+		return heightValue != null ?  heightValue.getValue(): 0;
 	}
 
 	@Override
@@ -778,7 +778,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 
 	public float getWidthValue()
 	{
-		return setLayoutOffset != null ?  setLayoutOffset.getValue(): 0;
+		return widthValue != null ?  widthValue.getValue(): 0;
 	}
 	
 	public float getXValue()
@@ -793,9 +793,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	
 	public void setSize(int width, int height)
 	{
-		setLayoutOffset.setValue(width);
+		widthValue.setValue(width);
 		
-		applyScale.setValue(height);
+		heightValue.setValue(height);
 	}
 
 	public void measureAndLayout()
@@ -804,9 +804,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		{
 			// While a mask or an active parent group applies, the frame takes the group's size
 			// instead of its own.
-			int widthSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) setLayoutOffset.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getWidth(), MeasureSpec.EXACTLY);
+			int widthSpec = !isMasked() && !isParentClipped() ? MeasureSpec.makeMeasureSpec((int) widthValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getWidth(), MeasureSpec.EXACTLY);
 
-			int heightSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) applyScale.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getHeight(), MeasureSpec.EXACTLY);
+			int heightSpec = !isMasked() && !isParentClipped() ? MeasureSpec.makeMeasureSpec((int) heightValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getHeight(), MeasureSpec.EXACTLY);
 
 			// forceLayout makes measure() run even if the specs are unchanged.
 			forceLayout();
@@ -820,9 +820,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) setLayoutOffset.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getWidth(), MeasureSpec.EXACTLY);
+		int widthSpec = !isMasked() && !isParentClipped() ? MeasureSpec.makeMeasureSpec((int) widthValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getWidth(), MeasureSpec.EXACTLY);
 
-		int heightSpec = !isMasked() && !isParentActive() ? MeasureSpec.makeMeasureSpec((int) applyScale.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getHeight(), MeasureSpec.EXACTLY);
+		int heightSpec = !isMasked() && !isParentClipped() ? MeasureSpec.makeMeasureSpec((int) heightValue.getValue(), MeasureSpec.EXACTLY): MeasureSpec.makeMeasureSpec((int) parentGroup.getHeight(), MeasureSpec.EXACTLY);
 
 		super.onMeasure(widthSpec, heightSpec);
 
@@ -858,17 +858,17 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		text = text != null ? text: parser.getAttributeValue(null, "width");
 
 		// Width and height have no listener at construction and are bound afterwards.
-		setLayoutOffset = new DynamicValue(engineUtil, "width", text, 0f, null, true);
+		widthValue = new DynamicValue(engineUtil, "width", text, 0f, null, true);
 
-		setLayoutOffset.addListener(this);
+		widthValue.addListener(this);
 
 		text = parser.getAttributeValue(null,"h");
 
 		text = text != null ? text: parser.getAttributeValue(null, "height");
 
-		applyScale = new DynamicValue(engineUtil, "height", text, 0f, null, true);
+		heightValue = new DynamicValue(engineUtil, "height", text, 0f, null, true);
 
-		applyScale.addListener(this);
+		heightValue.addListener(this);
 
 		text = parser.getAttributeValue(null, "pivotX");
 
@@ -898,7 +898,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 
 		text = text != null ? text: parser.getAttributeValue(null, "angleY");
 
-		applyAlpha = new DynamicValue(engineUtil, "rotationY", text, 0f, this, false);
+		rotationYValue = new DynamicValue(engineUtil, "rotationY", text, 0f, this, false);
 
 		alphaValue = new DynamicValue(engineUtil, "alpha", parser.getAttributeValue(null, "alpha"), 255f, this, false);
 
@@ -1087,7 +1087,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	{
 		this.extraRotationY = extraRotation;
 		
-		setRotationY(applyAlpha.getValue() + extraRotation);
+		setRotationY(rotationYValue.getValue() + extraRotation);
 	}
 
 	@Override
@@ -1129,9 +1129,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	public void setTranslationX(float translationX)
 	{
 		// The base value has the alignment offset removed, then the layout, drag and parent-group
-		// offsets added. For example, width 100 with align "center" gives applyTranslationX 50, so
+		// offsets added. For example, width 100 with align "center" gives offsetX 50, so
 		// x=200 becomes 150 before the other offsets.
-		super.setTranslationX(translationX - applyTranslationX + layoutX + moveX + (parentGroup != null ? parentGroup.getX(): 0f));
+		super.setTranslationX(translationX - offsetX + layoutX + moveX + (parentGroup != null ? parentGroup.getX(): 0f));
 	}
 
 	@Override
@@ -1139,6 +1139,6 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	{
 		// This mirrors setTranslationX for the vertical axis. offsetY comes from alignV, layoutY
 		// from scale(), the drag offset from rotate(), and the group offset from the parent group.
-		super.setTranslationY(translationY - offsetY + layoutY + isParentGroupActive + (parentGroup != null ? parentGroup.getY(): 0f));
+		super.setTranslationY(translationY - offsetY + layoutY + moveY + (parentGroup != null ? parentGroup.getY(): 0f));
 	}
 }

@@ -35,8 +35,8 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     public Path                   strokePath;
     public float                  lastX;
     public float                  lastY;
-    public float                  offsetX;
-    public float                  offsetY2;
+    public float                  strokeOffsetX;
+    public float                  strokeOffsetY;
     public MaskElement maskElement;
     public Paint                  paint       = null;
     public String                 xfermodeName;
@@ -48,14 +48,14 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     public Bitmap                 decodedBitmap;
     public HandlerThread          decodeThread;
     public Handler                decodeHandler;
-    public android.graphics.BitmapFactory.Options decodeOptions;
+    public BitmapFactory.Options decodeOptions;
     public Bitmap                 sourceBitmap;
     public boolean                loadingSource;
     public int                    forceLoadMode;
     public ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
-    public BrushView(AnimationHost context) {
-        super(context);
+    public BrushView(AnimationHost host) {
+        super(host);
         forceLoadMode = 3;
     }
 
@@ -75,7 +75,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     @Override
     public boolean onSetAlpha(int alpha) {
         // On API 19 and lower this returns false, so the framework applies alpha itself.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             return false;
         }
         if (paint == null) {
@@ -98,8 +98,8 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
         strokePath = new Path();
         // Offsets are captured once here. Later xValue/yValue changes do not shift stroke
         // coordinates.
-        offsetX = xValue.getValue();
-        offsetY2 = yValue.getValue();
+        strokeOffsetX = xValue.getValue();
+        strokeOffsetY = yValue.getValue();
         engineUtil.brushViews.add(this);
     }
 
@@ -113,7 +113,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
                 }
                 // A bounds-only decode sizes the view when no size is set. Pixel size is scaled by
                 // density and rounded, so 100 px at density 1.5 gives (int)(150 + 0.5) = 150.
-                if ((setLayoutOffset.getValue() == 0) || (applyScale.getValue() == 0)) {
+                if ((widthValue.getValue() == 0) || (heightValue.getValue() == 0)) {
                     BitmapFactory.Options bitmapInfo = new BitmapFactory.Options();
                     bitmapInfo.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(engineUtil.basePath + path, bitmapInfo);
@@ -300,7 +300,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
         try {
             imageSource = engineUtil.loadBitmap(resolvedSrc, this, forceLoadMode);
             // An unsized view takes the loaded image's size.
-            if ((setLayoutOffset.getValue() == 0) || (applyScale.getValue() == 0)) {
+            if ((widthValue.getValue() == 0) || (heightValue.getValue() == 0)) {
                 setSize(imageSource.getWidth(), imageSource.getHeight());
             }
 
@@ -328,7 +328,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
             float dy = Math.abs(mouseY - lastY);
             // Moves of 3 px or less on both axes add no segment yet; they add up until one does.
             if ((dx > 3) || (dy > 3)) {
-                strokePath.lineTo(mouseX - offsetX, mouseY - offsetY2);
+                strokePath.lineTo(mouseX - strokeOffsetX, mouseY - strokeOffsetY);
                 lastX = mouseX;
                 lastY = mouseY;
             }
@@ -348,18 +348,18 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     }
 
     @Override
-    public void scaleBy(float incrementX, float incrementY) {
+    public void scaleBy(float x, float y) {
         if ((brushStroke != null) && (getVisibility() == View.VISIBLE)) {
-            lastX = incrementX;
-            lastY = incrementY;
+            lastX = x;
+            lastY = y;
             // Each scale event starts a new subpath at the given point, offset by the captured
             // offsets.
-            strokePath.moveTo(incrementX - offsetX, incrementY - offsetY2);
+            strokePath.moveTo(x - strokeOffsetX, y - strokeOffsetY);
         }
     }
 
     @Override
-    public boolean containsPoint(float incrementX, float incrementY) {
+    public boolean containsPoint(float x, float y) {
         // Every point counts as inside, so this view accepts all touches.
         return true;
     }
@@ -381,10 +381,10 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
 
             if (imageSource != null) {
                 if (brushStroke != null) {
-                    // While the brush is not painting, the stroke is drawn into the brush's own
+                    // While the brush is not finished, the stroke is drawn into the brush's own
                     // canvas, over the image copied in first, and composited at 0,0. Once it
-                    // reports painting, the brush is released and the view hidden.
-                    if (!brushStroke.isPainting()) {
+                    // reports finished, the brush is released and the view hidden.
+                    if (!brushStroke.isFinished()) {
                         Bitmap brushBitmap = brushStroke.getOrDrawBitmap();
                         brushStroke.getCanvas().drawPath(strokePath, brushStroke.getPaint());
                         canvas.drawBitmap(brushBitmap, 0, 0, null);

@@ -49,12 +49,12 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         void onRenderStart();
     }
 
-    public VideoTextureView(AnimationHost sceneView, RenderStartListener listener) {
-        super(sceneView.context);
-        env = sceneView;
+    public VideoTextureView(AnimationHost host, RenderStartListener listener) {
+        super(host.context);
+        env = host;
         setSurfaceTextureListener(this);
 
-        audioManager = (AudioManager) sceneView.context
+        audioManager = (AudioManager) host.context
                 .getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             musicActive = audioManager.isMusicActive();
@@ -343,13 +343,13 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     /**
-     * Reports the position before pausing, and reportProgress also cancels the pending progress
+     * Reports the position before pausing, and reportPause also cancels the pending progress
      * ticks.
      */
     public final void pausePlayback() {
         try {
             if (mediaPlayer != null && prepared) {
-                reportProgress();
+                reportPause();
                 if (audioFocus) {
                     abandonAudioFocus();
                 }
@@ -376,7 +376,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             super.handleMessage(msg);
             if (msg.what == 0) {
                 try {
-                    reportStop();
+                    reportProgress();
                     if (mediaPlayer != null && autoPlay) {
                         sendEmptyMessageDelayed(0, env.reportInterval);
                     }
@@ -439,9 +439,9 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     public final void parseSource(XmlPullParser parser) {
-        String lviving = parser.getAttributeValue(null, "living");
-        if (lviving != null) {
-            living = Boolean.parseBoolean(lviving);
+        String live = parser.getAttributeValue(null, "living");
+        if (live != null) {
+            living = Boolean.parseBoolean(live);
         }
         String useruri = parser.getAttributeValue(null, "src");
         if (useruri == null) {
@@ -630,9 +630,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                 mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                     @Override
                     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                        // What code 3 is MEDIA_INFO_VIDEO_RENDERING_START, the first video frame
-                        // drawn.
-                        if (what == 3) {
+                        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                             if(renderListener != null) {
                                 renderListener.onRenderStart();
                             }
@@ -743,22 +741,22 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     /**
      * The pending ticks are always cancelled, but no pause is reported after the clip has ended.
      */
-    public final void reportProgress() {
+    public final void reportPause() {
         try {
             progressHandler.removeCallbacksAndMessages(null);
             if (ended) {
                 return;
             }
             if (report && mediaPlayer != null) {
-                int step = mediaPlayer.getCurrentPosition();
-                env.callback.onCustomEvent(scene, sceneType, step, duration, extras);
+                int pos = mediaPlayer.getCurrentPosition();
+                env.callback.onCustomEvent(scene, sceneType, pos, duration, extras);
             }
         } catch (Throwable e) {
 
         }
     }
 
-    public final void reportStop() {
+    public final void reportProgress() {
         if (report && mediaPlayer != null) {
             int pos = mediaPlayer.getCurrentPosition();
             env.callback.onSecondaryEvent(scene, sceneType, pos, duration, extras);

@@ -74,25 +74,24 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 	 */
 	public boolean parseElement(final XmlPullParser parser, String tag) {
 		try {
-			String s = null;
-			xValue = new DynamicValue(host, null, parser.getAttributeValue(s, "x"), 0, this, true);
-			yValue = new DynamicValue(host, null, parser.getAttributeValue(s, "y"), 0, this, true);
-			widthValue = new DynamicValue(host, null, parser.getAttributeValue(s, "w"), 0, this, true);
-			heightValue = new DynamicValue(host, null, parser.getAttributeValue(s, "h"), 0, this, true);
+			xValue = new DynamicValue(host, null, parser.getAttributeValue(null, "x"), 0, this, true);
+			yValue = new DynamicValue(host, null, parser.getAttributeValue(null, "y"), 0, this, true);
+			widthValue = new DynamicValue(host, null, parser.getAttributeValue(null, "w"), 0, this, true);
+			heightValue = new DynamicValue(host, null, parser.getAttributeValue(null, "h"), 0, this, true);
 			// Bounds are right = x + w and bottom = y + h; x=10, w=40 gives left 10, right 50.
 			bounds.set(xValue.getValue(), yValue.getValue(), xValue.getValue() + widthValue.getValue(),
 					yValue.getValue() + heightValue.getValue());
-			if ((normalSound = parser.getAttributeValue(s, "normalSound")) != null) {
+			if ((normalSound = parser.getAttributeValue(null, "normalSound")) != null) {
 				// Sound names are stored with the host resource prefix so play() later uses the
 				// same key that load() registered.
 				normalSound = host.basePath + (normalSound);
 				host.preloadSound(normalSound);
 			}
-			if ((pressedSound = parser.getAttributeValue(s, "pressedSound")) != null) {
+			if ((pressedSound = parser.getAttributeValue(null, "pressedSound")) != null) {
 				pressedSound = host.basePath + (pressedSound);
 				host.preloadSound(pressedSound);
 			}
-			if ((reachedSound = parser.getAttributeValue(s, "reachedSound")) != null) {
+			if ((reachedSound = parser.getAttributeValue(null, "reachedSound")) != null) {
 				reachedSound = host.basePath + (reachedSound);
 				host.preloadSound(reachedSound);
 			}
@@ -141,23 +140,23 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 	}
 
 	/**
-	 * time == -1 means no fling: the animator is moved to the touch offset and reset at once.
-	 * Otherwise time is raised to at least 100 and smoothing to at least 10 before animating.
+	 * velocity == -1 means no fling: the animator is moved to the touch offset and reset at once.
+	 * Otherwise velocity is raised to at least 100 and acceleration to at least 10 before animating.
 	 */
-	public void flingTo(float time, float smoothing, BounceAnimator reset, float[] targetVelocity) {
+	public void flingTo(float velocity, float acceleration, BounceAnimator animator, float[] keyPoints) {
 		host.flinging = true;
-		if (time == -1) {
-			reset.updateProperties(touchOffsetX, touchOffsetY, true);
-			reset.reset();
+		if (velocity == -1) {
+			animator.updateProperties(touchOffsetX, touchOffsetY, true);
+			animator.reset();
 			return;
 		}
-		if (time < 100) {
-			time = 100;
+		if (velocity < 100) {
+			velocity = 100;
 		}
-		if (smoothing < 10) {
-			smoothing = 10;
+		if (acceleration < 10) {
+			acceleration = 10;
 		}
-		flingCallback = reset;
+		flingCallback = animator;
 		// Straight-line drag distance; a drag of (3, 4) gives 5.
 		flingDistance = (float) Math
 				.sqrt(getDragX() * getDragX() + getDragY() * getDragY());
@@ -170,8 +169,8 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 		startX = getDragX();
 		startY = getDragY();
 		FlingAnimator flingAnimator = new FlingAnimator();
-		flingAnimator.fling(time, smoothing, flingDistance,
-				this, targetVelocity);
+		flingAnimator.fling(velocity, acceleration, flingDistance,
+				this, keyPoints);
 	}
 
 	@Override
@@ -214,13 +213,13 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 		state = newstate;
 	}
 
-	public void dragTo(float x, float y, boolean force) {
+	public void dragTo(float x, float y, boolean isSpeedUp) {
 		// The drag is stored relative to where the finger first touched the button, not as an
 		// absolute position.
 		dragX = x - touchOffsetX;
 		dragY = y - touchOffsetY;
 		if (path != null) {
-			path.update(dragX, dragY, force);
+			path.update(dragX, dragY, isSpeedUp);
 		}
 	}
 
@@ -451,8 +450,7 @@ public class ButtonElement implements DynamicValue.AttributeListener, FlingAnima
 				try {
 				// The intent field is read when the posted task runs, not when performClick is
 				// called.
-				Intent usingIntent = intent;
-					host.startActivity(usingIntent);
+					host.startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}}});
