@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: a template's variables, expressions, triggers, commands and sensors, run through AnimationHost. */
+/** A template's variables, expressions, triggers, commands and sensors, run through AnimationHost. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class TemplateLogicTest {
@@ -92,7 +92,7 @@ public class TemplateLogicTest {
         sdk.putString(name, value);
     }
 
-    // ---- job 1: the variable store ----
+    // ---- the variable store ----
 
     @Test
     public void variableStoreSetsReadsNotifiesAndPostsFromOtherThreads() throws Exception {
@@ -114,7 +114,7 @@ public class TemplateLogicTest {
         assertEquals("7", v("b"));
     }
 
-    // ---- job 2: Var ----
+    // ---- Var ----
 
     @Test
     public void varBindsExpressionsFiresThresholdTriggersAndAnimates() throws Exception {
@@ -149,7 +149,7 @@ public class TemplateLogicTest {
         assertNull(v("lost"));
     }
 
-    // ---- job 3: VarArray ----
+    // ---- VarArray ----
 
     @Test
     public void varArrayIndexSelectsEachVarsItem() throws Exception {
@@ -165,7 +165,7 @@ public class TemplateLogicTest {
         assertEquals("plum", v("next"));
     }
 
-    // ---- job 4: numeric expressions ----
+    // ---- numeric expressions ----
 
     @Test
     public void dynamicValueEvaluatesAndFollowsVariables() throws Exception {
@@ -183,7 +183,7 @@ public class TemplateLogicTest {
         assertEquals(1f, g.getEffectiveAlpha(), 0);
     }
 
-    // ---- job 5: text expressions and formats ----
+    // ---- text expressions and formats ----
 
     @Test
     public void textExpressionsAndFormats() throws Exception {
@@ -207,7 +207,7 @@ public class TemplateLogicTest {
         return ((TextWidget) host.namedElements.get(name)).text;
     }
 
-    // ---- job 6: triggers ----
+    // ---- triggers ----
 
     @Test
     public void triggersFireByActionSettingVisibilityThenCommandsInOrder() throws Exception {
@@ -223,7 +223,7 @@ public class TemplateLogicTest {
         assertEquals("12.0", v("log"));
     }
 
-    // ---- job 7: commands ----
+    // ---- commands ----
 
     @Test
     public void commandsActOnElementsVariablesSoundsIntentsAndTheHost() throws Exception {
@@ -266,7 +266,7 @@ public class TemplateLogicTest {
         assertEquals(List.of("unlock|0|null", "share|3|id5"), messages);
     }
 
-    // ---- job 8: binders ----
+    // ---- binders ----
 
     public static class CountsProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
@@ -317,7 +317,7 @@ public class TemplateLogicTest {
         assertEquals("6.0", v("ax"));
     }
 
-    // ---- job 9: the clock and the loop ----
+    // ---- the clock and the loop ----
 
     @Test
     public void clockKeepsTimeWhileTheLoopRunsAndStopsWhenPaused() throws Exception {
@@ -341,7 +341,7 @@ public class TemplateLogicTest {
         assertEquals(ani, v("ani"));
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- rules the above rest on ----
 
     @Test
     public void selectIntentTakesTheFirstIntentThatResolvesElseTheOneAfterTheMarker() throws Exception {
