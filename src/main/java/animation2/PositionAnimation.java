@@ -62,7 +62,7 @@ public class PositionAnimation extends Animation {
 				// The view is updated when either axis changes; both last values are then
 				// refreshed together.
 				if (!Float.valueOf(frame.x.getValue()).equals(this.lastX) || !Float.valueOf(frame.y.getValue()).equals(this.lastY)) {
-					view.scale(frame.x.getValue(), frame.y.getValue());
+					view.translate(frame.x.getValue(), frame.y.getValue());
 					this.lastX = frame.x.getValue();
 					this.lastY = frame.y.getValue();
 				}
@@ -75,7 +75,7 @@ public class PositionAnimation extends Animation {
 			float x = lastX + (frame.x.getValue() - lastX) * c;
 			float y = lastY + (frame.y.getValue() - lastY) * c;
 			if (!Float.valueOf(x).equals(this.lastX) || !Float.valueOf(y).equals(this.lastY)) {
-				view.scale(x, y);
+				view.translate(x, y);
 				this.lastX = x;
 				this.lastY = y;
 			}

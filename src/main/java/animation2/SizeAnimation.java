@@ -62,7 +62,7 @@ public class SizeAnimation extends Animation {
 				// Either dimension changing triggers a scale call, which avoids redundant work on
 				// unchanged frames.
 				if (!Float.valueOf(frame.w.getValue()).equals(this.lastWidth) || !Float.valueOf(frame.h.getValue()).equals(this.lastHeight)) {
-					view.translate(frame.w.getValue(), frame.h.getValue());
+					view.scale(frame.w.getValue(), frame.h.getValue());
 					this.lastWidth = frame.w.getValue();
 					this.lastHeight = frame.h.getValue();
 				}
@@ -75,7 +75,7 @@ public class SizeAnimation extends Animation {
 			float w = lastWidth + (frame.w.getValue() - lastWidth) * c;
 			float h = lastHeight + (frame.h.getValue() - lastHeight) * c;
 			if (!Float.valueOf(w).equals(this.lastWidth) || !Float.valueOf(h).equals(this.lastHeight)) {
-				view.translate(w, h);
+				view.scale(w, h);
 				this.lastWidth = w;
 				this.lastHeight = h;
 			}

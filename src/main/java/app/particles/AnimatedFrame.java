@@ -246,7 +246,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		{
 			engineUtil.interactives.remove(moveListener);
 			
-			rotate(0f, 0f);
+			setOffset(0f, 0f);
 		}
 		else
 		{
@@ -397,9 +397,9 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 						
 					}
 					
-					// rotate() stores the offset in moveX/isParentGroupActive and reapplies the
+					// setOffset() stores the offset in moveX/isParentGroupActive and reapplies the
 					// translation.
-					rotate(targetTranslationX, targetTranslationY);
+					setOffset(targetTranslationX, targetTranslationY);
 					
 				}
 
@@ -595,7 +595,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	}
 
 	@Override
-	public void translate(float dx, float dy)
+	public void scale(float dx, float dy)
 	{
 		try
 		{
@@ -613,7 +613,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	}
 
 	@Override
-	public void scale(float x, float y)
+	public void translate(float x, float y)
 	{
 		this.layoutX = x;
 		this.layoutY = y;
@@ -623,7 +623,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	}
 
 	@Override
-	public void rotate(float x, float y)
+	public void setOffset(float x, float y)
 	{
 		this.moveX = x;
 		this.isParentGroupActive = y;
@@ -661,7 +661,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	}
 
 	@Override
-	public void setSource2(String source2)
+	public void onParentPropertyChanged(String source2)
 	{
 		if(source2.equals("x"))
 		{
@@ -1138,7 +1138,8 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	public void setTranslationY(float translationY)
 	{
 		// This mirrors setTranslationX for the vertical axis. offsetY comes from alignV, layoutY
-		// from scale(), the drag offset from rotate(), and the group offset from the parent group.
+		// from translate(), the drag offset from setOffset(), and the group offset from the parent
+		// group.
 		super.setTranslationY(translationY - offsetY + layoutY + isParentGroupActive + (parentGroup != null ? parentGroup.getY(): 0f));
 	}
 }

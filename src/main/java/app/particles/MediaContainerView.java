@@ -119,15 +119,15 @@ public class MediaContainerView extends ViewGroup implements NamedElement, Scene
     }
 
     @Override
-    public void translate(float x, float y) {
-    }
-
-    @Override
     public void scale(float x, float y) {
     }
 
     @Override
-    public void rotate(float x, float y) {
+    public void translate(float x, float y) {
+    }
+
+    @Override
+    public void setOffset(float x, float y) {
     }
 
     @Override
@@ -144,7 +144,7 @@ public class MediaContainerView extends ViewGroup implements NamedElement, Scene
     }
 
     @Override
-    public void setSource2(String templateName) {
+    public void onParentPropertyChanged(String name) {
     }
 
     public float getWidthValue() {

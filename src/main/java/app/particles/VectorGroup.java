@@ -89,7 +89,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
         // Every change, whatever its name, is forwarded so children that add this group's values
         // to their own recompute.
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2(name);
+            elem.onParentPropertyChanged(name);
         }
         // Only position changes move widget bounds; width or height changes do not trigger
         // updateBounds.
@@ -139,7 +139,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     }
 
     @Override
-    public void translate(float x, float y) {
+    public void scale(float x, float y) {
     }
 
     /**
@@ -147,12 +147,12 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
      * getY, then notifies children and widget bounds.
      */
     @Override
-    public void scale(float x, float y) {
+    public void translate(float x, float y) {
         this.scrollX = x;
         this.scrollY = y;
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2("x");
-            elem.setSource2("y");
+            elem.onParentPropertyChanged("x");
+            elem.onParentPropertyChanged("y");
         }
         for (HotspotWidget elem : layoutTargets) {
             elem.updateBounds();
@@ -160,16 +160,15 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     }
 
     /**
-     * Despite the name, stores the arguments as the other pair of position offsets added in getX
-     * and getY.
+     * Stores the arguments as the other pair of position offsets added in getX and getY.
      */
     @Override
-    public void rotate(float degrees, float offset) {
+    public void setOffset(float degrees, float offset) {
         this.translateX = degrees;
         this.translateY = offset;
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2("x");
-            elem.setSource2("y");
+            elem.onParentPropertyChanged("x");
+            elem.onParentPropertyChanged("y");
         }
         for (HotspotWidget elem : layoutTargets) {
             elem.updateBounds();
@@ -558,9 +557,9 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     }
 
     @Override
-    public void setSource2(String path) {
+    public void onParentPropertyChanged(String path) {
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2(path);
+            elem.onParentPropertyChanged(path);
         }
         // A parent's move moves this group too, and so its buttons.
         if (path.equals("x") || path.equals("y")) {
@@ -629,7 +628,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     public void setExtraAlpha(float value) {
         this.alpha = value;
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2("alpha");
+            elem.onParentPropertyChanged("alpha");
         }
     }
 
@@ -637,7 +636,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     public void setExtraRotation(float value) {
         this.extraRotation = value;
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2("rotation");
+            elem.onParentPropertyChanged("rotation");
         }
     }
 
@@ -645,7 +644,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     public void setExtraRotationX(float value) {
         this.extraRotationX = value;
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2("rotationX");
+            elem.onParentPropertyChanged("rotationX");
         }
     }
 
@@ -653,7 +652,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     public void setExtraRotationY(float value) {
         this.extraRotationY = value;
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2("rotationY");
+            elem.onParentPropertyChanged("rotationY");
         }
     }
 

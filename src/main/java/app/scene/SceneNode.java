@@ -17,7 +17,7 @@ public interface SceneNode {
     void dispose();
 
     /**
-     * These extra transforms are set separately from translate, scale and rotate.
+     * These extra transforms are set separately from scale, translate and setOffset.
      */
     void setExtraRotation(float angle);
     void setExtraRotationX(float angle);
@@ -25,11 +25,11 @@ public interface SceneNode {
 
     void setExtraAlpha(float alpha);
 
-    void translate(float x, float y);
-
     void scale(float x, float y);
 
-    void rotate(float x, float y);
+    void translate(float x, float y);
+
+    void setOffset(float x, float y);
 
     /**
      * Activity and visibility are passed as floats instead of booleans.
@@ -44,9 +44,9 @@ public interface SceneNode {
     void setVisibility(float v);
 
     /**
-     * Takes a template name.
+     * Re-applies the named property after the parent group changed its own value of it.
      */
-    void setSource2(String templateName);
+    void onParentPropertyChanged(String name);
 
 
 }

@@ -41,7 +41,7 @@ public class ElementList {
 
     public void layoutChildren(float x, float y) {
         for (SceneNode element : children) {
-            element.rotate(x, y);
+            element.setOffset(x, y);
         }
     }
 
