@@ -69,12 +69,12 @@ public class HotspotWidget implements DynamicValue.AttributeListener, Interactiv
 	}
 
 	@Override
-	public void rotateBy(float angle, float centerX) {
+	public void onTouchCancel(float x, float y) {
 
 	}
 
 	@Override
-	public void moveBy(float deltaX, float deltaY) {
+	public void onTouchUp(float x, float y) {
 		for (Trigger trigger : triggers) {
 			if (trigger.action != null && trigger.action.equals("up"))
 				trigger.fire();
@@ -86,7 +86,7 @@ public class HotspotWidget implements DynamicValue.AttributeListener, Interactiv
 	}
 
 	@Override
-	public void scaleBy(float xScale, float yScale) {
+	public void onTouchDown(float x, float y) {
 		for (Trigger trigger : triggers) {
 			if (trigger.action != null && trigger.action.equals("down"))
 				trigger.fire();
@@ -155,7 +155,7 @@ public class HotspotWidget implements DynamicValue.AttributeListener, Interactiv
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isHidden() {
 		if (hidden)
 			return true;
 		if (layoutHost != null)
@@ -164,7 +164,7 @@ public class HotspotWidget implements DynamicValue.AttributeListener, Interactiv
 	}
 
 	@Override
-	public void update() {
+	public void onClick() {
 		for (Trigger trigger : triggers) {
 			if (trigger.action != null && trigger.action.equals("click"))
 				trigger.fire();
@@ -196,7 +196,7 @@ public class HotspotWidget implements DynamicValue.AttributeListener, Interactiv
 	}
 
 	@Override
-	public void release() {
+	public void onDoubleTap() {
 		for (Trigger trigger : triggers) {
 			if (trigger.action != null && trigger.action.equals("double"))
 				trigger.fire();

@@ -344,12 +344,12 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 				}
 
 				@Override
-				public void moveBy(float dx, float dy)
+				public void onTouchUp(float dx, float dy)
 				{
 				}
 
 				@Override
-				public void scaleBy(float cx, float cy)
+				public void onTouchDown(float cx, float cy)
 				{
 					// This records the drag offset at touch-down and the touch point, so
 					// setPosition can apply the later delta.
@@ -361,7 +361,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 				}
 
 				@Override
-				public void rotateBy(float dx, float dy)
+				public void onTouchCancel(float dx, float dy)
 				{
 				}
 
@@ -404,19 +404,19 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 				}
 
 				@Override
-				public boolean isVisible()
+				public boolean isHidden()
 				{
 					return false;
 				}
 
 				@Override
-				public void update()
+				public void onClick()
 				{
 
 				}
 
 				@Override
-				public void release()
+				public void onDoubleTap()
 				{
 
 				}

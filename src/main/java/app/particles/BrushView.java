@@ -192,7 +192,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     }
 
     @Override
-    public void update() {
+    public void onClick() {
     }
 
     public void setSourceBitmap(String path, Bitmap bitmap) {
@@ -316,8 +316,8 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     }
 
     @Override
-    public boolean isVisible() {
-        // Always reports not visible, whatever the view state.
+    public boolean isHidden() {
+        // Never hidden, whatever the view state.
         return false;
     }
 
@@ -337,22 +337,22 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     }
 
     @Override
-    public void moveBy(float incrementX, float incrementY) {
+    public void onTouchUp(float incrementX, float incrementY) {
         if ((brushStroke != null) && (getVisibility() == View.VISIBLE)) {
             brushStroke.scheduleCalc();
         }
     }
 
     @Override
-    public void rotateBy(float incrementX, float incrementY) {
+    public void onTouchCancel(float incrementX, float incrementY) {
     }
 
     @Override
-    public void scaleBy(float incrementX, float incrementY) {
+    public void onTouchDown(float incrementX, float incrementY) {
         if ((brushStroke != null) && (getVisibility() == View.VISIBLE)) {
             lastX = incrementX;
             lastY = incrementY;
-            // Each scale event starts a new subpath at the given point, offset by the captured
+            // Each touch-down starts a new subpath at the given point, offset by the captured
             // offsets.
             strokePath.moveTo(incrementX - offsetX, incrementY - offsetY2);
         }
@@ -404,7 +404,7 @@ public class BrushView extends AnimatedFrame implements ValueExpression.ValueLis
     }
 
     @Override
-    public void release() {
+    public void onDoubleTap() {
     }
 
     @Override

@@ -129,35 +129,35 @@ public class ParticleView extends View implements Interactive,DynamicValue.Attri
 	}
 
 	@Override
-	public void moveBy(float dx, float dy) {
+	public void onTouchUp(float dx, float dy) {
 		// 不改变用户设置的位置
 		
 	}
 
 	@Override
-	public void scaleBy(float sx, float sy) {
+	public void onTouchDown(float sx, float sy) {
 		// 不改变用户设置的缩放
 		
 	}
 
 	@Override
-	public void rotateBy(float rx, float ry) {
+	public void onTouchCancel(float rx, float ry) {
 		// 不改变用户设置的旋转
 		
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isHidden() {
 		return false;
 	}
 
 	@Override
-	public void update() {
+	public void onClick() {
 		
 	}
 
 	@Override
-	public void release() {
+	public void onDoubleTap() {
 		
 	}
 

@@ -72,8 +72,9 @@ public class TouchLayout extends ViewGroup {
         pressedViews = new CopyOnWriteArrayList<>();
         candidateViews = new CopyOnWriteArrayList<>();
         touchListeners = new ArrayList<>();
-        // Message 0 calls update on the candidates, 1 clears pressed and candidate state and
-        // signals onReady, and 2 moves every current element to the TouchPoint in msg.obj.
+        // Message 0 calls onClick on the candidates, 1 clears pressed and candidate state and
+        // signals onReady, and 2 ends the touch of every current element at the TouchPoint in
+        // msg.obj.
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -82,7 +83,7 @@ public class TouchLayout extends ViewGroup {
                     try {
                         if (!candidateViews.isEmpty()) {
                             for (Interactive clickable : candidateViews) {
-                                clickable.update();
+                                clickable.onClick();
                             }
                         }
                     } catch (Throwable t) {
@@ -99,11 +100,11 @@ public class TouchLayout extends ViewGroup {
                     }
                 } else if (msg.what == 2) {
                     try {
-                        // The move runs unless an element is both pressed and a candidate at once.
+                        // The touch-up runs unless an element is both pressed and a candidate at once.
                         if (pressedViews.isEmpty() || candidateViews.isEmpty()) {
                             for (Interactive view : curClickable) {
                                 view.setPosition(((TouchPoint) msg.obj).x, ((TouchPoint) msg.obj).y);
-                                view.moveBy(((TouchPoint) msg.obj).x, ((TouchPoint) msg.obj).y);
+                                view.onTouchUp(((TouchPoint) msg.obj).x, ((TouchPoint) msg.obj).y);
                             }
                         }
                     } catch (Throwable t) {
@@ -189,7 +190,7 @@ public class TouchLayout extends ViewGroup {
                     for (Interactive clickable : curClickable) {
                         if (clickable instanceof BounceAnimator) {
                             clickable.setPosition(lastX, lastY);
-                            clickable.moveBy(lastX, lastY);
+                            clickable.onTouchUp(lastX, lastY);
                         }
                     }
                 } catch (Throwable t) {
@@ -335,7 +336,7 @@ public class TouchLayout extends ViewGroup {
         lastX = x;
         lastY = y;
         // candidateViews was just refilled by collectCandidates in dispatchTouchEvent. Their
-        // update runs 300ms after the release.
+        // onClick runs 300ms after the release.
         if (!candidateViews.isEmpty() && handler != null) {
             handler.sendEmptyMessageDelayed(0, 300);
         }
@@ -348,11 +349,11 @@ public class TouchLayout extends ViewGroup {
         if (host.logPressure) {
             host.setVariable("touch_pressure", "" + ev.getPressure());
         }
-        // Cancel places the elements at the last point and rotates them instead of moving them.
+        // Cancel places the elements at the last point and cancels their touch instead of ending it.
         if (pressedViews.isEmpty() || candidateViews.isEmpty()) {
             for (Interactive clickable : curClickable) {
                 clickable.setPosition(x, y);
-                clickable.rotateBy(x, y);
+                clickable.onTouchCancel(x, y);
             }
         }
     }
@@ -368,7 +369,7 @@ public class TouchLayout extends ViewGroup {
                 // Only elements hit again and already present in curClickable are checked. The
                 // contains test must come before the clickTimes lookup, because entries exist only
                 // for curClickable members.
-                if (!clickable.isVisible() && clickable.containsPoint(x, y) && !pressedViews.contains(clickable)) {
+                if (!clickable.isHidden() && clickable.containsPoint(x, y) && !pressedViews.contains(clickable)) {
                     if(!curClickable.contains(clickable)){
                         continue;
                     }
@@ -460,7 +461,7 @@ public class TouchLayout extends ViewGroup {
                 for (Interactive clickable : host.interactives) {
                     // Elements that are not under the finger on a down lose their click time and
                     // leave curClickable, which resets their press count.
-                    if (!clickable.isVisible() && clickable.containsPoint(x, y)) {
+                    if (!clickable.isHidden() && clickable.containsPoint(x, y)) {
                         if (curClickable.contains(clickable)) {
                             // The gap is measured against the previous down on that element.
                             // Example: downs at 500ms and 750ms give 250 <= 300, so it is pressed.
@@ -480,16 +481,16 @@ public class TouchLayout extends ViewGroup {
                         clickTimes.remove(clickable);
                     }
                 }
-                // With no press, the current elements are scaled at the touch point. Pressed
-                // elements are released and can no longer be candidates.
+                // With no press, the current elements get the touch-down point. Pressed
+                // elements get a double tap and can no longer be candidates.
                 if (pressedViews.isEmpty()) {
                     for (Interactive clickable : curClickable) {
-                        clickable.scaleBy(x, y);
+                        clickable.onTouchDown(x, y);
                     }
                 } else {
                     for (Interactive clickable : pressedViews) {
                         candidateViews.remove(clickable);
-                        clickable.release();
+                        clickable.onDoubleTap();
                     }
                 }
             }

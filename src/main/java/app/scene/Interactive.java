@@ -2,24 +2,25 @@ package app.scene;
 
 // 可交互接口
 public interface Interactive {
-    void release();
+    /** A second touch-down within 300 ms of the one before. */
+    void onDoubleTap();
 
+    /** The touch point as the finger moves, and again before onTouchUp and onTouchCancel. */
     void setPosition(float x, float y);
 
-    void scaleBy(float rx, float ry);
+    void onTouchDown(float x, float y);
 
 
-    /**
-     * The second argument is labelled ry, like scaleBy, although this method rotates.
-     */
-    void rotateBy(float a, float ry);
+    void onTouchCancel(float x, float y);
 
-    void moveBy(float dx, float dy);
+    void onTouchUp(float x, float y);
 
 
     boolean containsPoint(float x, float y);
 
-    void update();
+    /** A tap that no second touch-down followed within 300 ms. */
+    void onClick();
 
-    boolean isVisible();
+    /** A hidden element takes no touch. */
+    boolean isHidden();
 }

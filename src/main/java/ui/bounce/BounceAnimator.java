@@ -87,7 +87,7 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
     }
 
     @Override
-    public void moveBy(float ddx, float dt) {
+    public void onTouchUp(float ddx, float dt) {
         if(touched){
             touchedSegment.performClick(); // 激活
         }else {
@@ -111,7 +111,7 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
     }
 
     @Override
-    public void rotateBy(float dt, float dx) {
+    public void onTouchCancel(float dt, float dx) {
         startSegment.flingTo(bounceInitSpeed.getValue(), bounceAcceleration.getValue(), BounceAnimator.this, keyPoints);
     }
 
@@ -361,29 +361,29 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
     }
 
     @Override
-    public void release() {
+    public void onDoubleTap() {
 
     }
 
     @Override
-    public void update() {
+    public void onClick() {
 
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isHidden() {
         // Returns true for the hidden state 3.
         return state == 3;
     }
 
     @Override
-    public void scaleBy(float sx, float sy) {
+    public void onTouchDown(float sx, float sy) {
         startSegment.setState(1);
         for (ButtonElement seg : segments) {
             seg.setState(1);
         }
         setState(1);
-        // scaleBy's arguments are used as the touch offset, not as scale factors.
+        // The touch-down point becomes the start segment's touch offset.
         startSegment.setTouchOffset(sx,sy);
         host.scheduleRedraw(50);
     }

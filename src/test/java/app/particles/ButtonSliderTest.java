@@ -161,7 +161,7 @@ public class ButtonSliderTest extends TemplateTestBase {
         host.setVariable("sv", "0");
         idle();
         assertEquals("0", get("sl.visibility"));
-        assertFalse(host.interactives.stream().anyMatch(i -> i.containsPoint(20, 20) && !i.isVisible()));
+        assertFalse(host.interactives.stream().anyMatch(i -> i.containsPoint(20, 20) && !i.isHidden()));
     }
 
     @Test

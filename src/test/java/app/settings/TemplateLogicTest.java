@@ -251,7 +251,7 @@ public class TemplateLogicTest {
         TextWidget t = (TextWidget) host.namedElements.get("t");
         assertEquals(1f, box.getEffectiveAlpha(), 0);
         assertEquals(5f, t.getTranslationX(), 0);
-        assertTrue(((actions.HotspotWidget) host.namedElements.get("btn")).isVisible());
+        assertTrue(((actions.HotspotWidget) host.namedElements.get("btn")).isHidden());
         assertEquals("6.0", v("now"));
         assertNull(v("later"));
         set("k", "7");
