@@ -24,8 +24,8 @@ public interface EngineCallback {
     /** 引擎就绪 */
     void onReady();
 
-    /** 引擎错误 */
-    void onError(String message);
+    /** Loads a sound of the template into the sound pool before it is played. */
+    void loadSound(String path);
 
     /** 引擎销毁 */
     void onDestroy();
@@ -37,51 +37,48 @@ public interface EngineCallback {
     void onStop();
 
     /**
-     * Timed, secondary and custom events share one shape: a signal string, a code, a position and
-     * an attribute map.
+     * A video's end, progress and pause share one shape: its scene, the scene type, the position
+     * and the duration in milliseconds, and an attribute map.
      */
-    void onTimedEvent(String param, int code, int x, int y, Map map);
+    void onVideoEnd(String scene, int sceneType, int position, int duration, Map map);
 
-    void onSecondaryEvent(String param, int code, int x, int y, Map map);
+    void onVideoProgress(String scene, int sceneType, int position, int duration, Map map);
 
-    void onCustomEvent(String param, int code, int x, int y, Map map);
+    void onVideoPause(String scene, int sceneType, int position, int duration, Map map);
 
     /** 更新视图 */
     void onViewUpdate(View view, Map values);
 
-    /**
-     * Called once per frame with the elapsed time, so the implementation should return quickly.
-     */
-    void onFrame(long elapsedTime);
-
-    /** 触摸按下 */
-    void onTouchStart(MotionEvent event, int pointCount, int actionIndex);
-
-    /** 触摸移动 */
-    void onTouchMove(MotionEvent event, int pointCount, int actionIndex);
+    void vibrate(long millis);
 
     /** 触摸抬起 */
-    void onTouchEnd(MotionEvent event, int pointCount, int actionIndex);
+    void onTouchUp(MotionEvent event, int x, int y);
+
+    /** 触摸按下 */
+    void onTouchDown(MotionEvent event, int x, int y);
+
+    /** 触摸移动 */
+    void onTouchMove(MotionEvent event, int x, int y);
 
     /** fling 手势 */
     void onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY);
 
-    /** 跟踪事件 */
-    void onTrack(String param, int x, int y, Map map);
+    /** A video starts: its scene, the scene type and its duration in milliseconds. */
+    void onVideoStart(String scene, int sceneType, int duration, Map map);
 
     /** 消息事件 */
-    void onMessage(String param, int displayStyle, String message);
+    void onMessage(String command, int sceneType, String content);
 
     /** 启动 Intent */
     void onLaunchIntent(Intent intent);
 
-    /** 设置属性 */
-    void onSetProperty(String param, float value, boolean isHorizontal, boolean isNegative);
+    void playSound(String path, float volume, boolean loop, boolean keepCurrent);
 
     /**
-     * Receives an orientation mode string together with the allowed display directions.
+     * Binds a sensor (the lower-case name of a Sensor.TYPE_ constant) to the variables that take
+     * its readings.
      */
-    void onSetup(String orientationMode, String[] displayDirections);
+    void bindSensor(String sensorName, String[] variableNames);
 
     /**
      * Passes configuration as parallel string arrays; how the arrays line up is defined by the
@@ -103,5 +100,5 @@ public interface EngineCallback {
      *
      * @param source     资源源路径
      */
-    BitmapInfo loadBitmap(String source, float opacity, int columnCount);
+    BitmapInfo loadBitmap(String source, float scale, int mode);
 }

@@ -26,20 +26,21 @@ public interface GestureEventListener {
 
     void onError(String msg);
 
-    void onPause();
+    /** The template's view is built. */
+    void onLoaded();
 
     // ============================================================
     //  交互事件
     // ============================================================
 
-    void onTimedEvent(String signal,int code,int x,int y,Map attrs);
+    void onVideoEnd(String signal,int code,int position,int duration,Map attrs);
 
     /**
-     * Has the same parameters as onTimedEvent and is only distinguished by which callback fires.
+     * Has the same parameters as onVideoEnd and is only distinguished by which callback fires.
      */
-    void onSecondaryEvent(String signal,int code,int x,int y,Map attrs);
+    void onVideoProgress(String signal,int code,int position,int duration,Map attrs);
 
-    void onCustomEvent(String signal,int code,int x,int y,Map attrs);
+    void onVideoPause(String signal,int code,int position,int duration,Map attrs);
 
     /**
      * 向用户投递通知
@@ -50,9 +51,9 @@ public interface GestureEventListener {
     void onMessage(String signal,int code,String message);
 
     /**
-     * Unlike the other event callbacks, this one carries a position and attributes but no code.
+     * Unlike the other video callbacks, this one carries the duration but no position.
      */
-    void onTrack(String signal,int x,int y,Map attrs);
+    void onVideoStart(String signal,int code,int duration,Map attrs);
 
 
 
@@ -64,13 +65,13 @@ public interface GestureEventListener {
      * 引擎触摸事件
      * @param event     Android MotionEvent，调用方按需解析
      */
-    void onTouchStart(MotionEvent event,int pointerCount,int actionIndex);
+    void onTouchUp(MotionEvent event,int x,int y);
 
     /**
      * 引擎触摸事件
      * @param event     Android MotionEvent，调用方按需解析
      */
-    void onTouchMove(MotionEvent event,int pointerCount,int actionIndex);
+    void onTouchDown(MotionEvent event,int x,int y);
 
 
 

@@ -271,9 +271,7 @@ public class TouchLayout extends ViewGroup {
         host.setVariable("touch_x", "" + (x / scale));
         host.setVariable("touch_y", "" + (y / scale));
         if (host.callback != null) {
-            // The down step reports to onTouchMove, the move step to onTouchEnd, and the up step
-            // to onTouchStart.
-            host.callback.onTouchMove(ev, (int) x, (int) y);
+            host.callback.onTouchDown(ev, (int) x, (int) y);
         }
         if (host.logPressure) {
             host.setVariable("touch_pressure", "" + ev.getPressure());
@@ -285,7 +283,7 @@ public class TouchLayout extends ViewGroup {
         host.setVariable("touch_y", "" + (y / host.scale));
 
         if (host.callback != null) {
-            host.callback.onTouchEnd(ev, (int) x, (int) y);
+            host.callback.onTouchMove(ev, (int) x, (int) y);
         }
         if (host.logPressure) {
             host.setVariable("touch_pressure", "" + ev.getPressure());
@@ -317,7 +315,7 @@ public class TouchLayout extends ViewGroup {
         host.setVariable("touch_y", "" + (y / scale));
 
         if (host.callback != null) {
-            host.callback.onTouchStart(ev, (int) x, (int) y);
+            host.callback.onTouchUp(ev, (int) x, (int) y);
         }
         if (host.logPressure) {
             host.setVariable("touch_pressure", "" + ev.getPressure());

@@ -731,7 +731,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         try {
             if (report) {
                 ended = false;
-                env.callback.onTrack(scene, sceneType, duration, extras);
+                env.callback.onVideoStart(scene, sceneType, duration, extras);
                 progressHandler.removeMessages(0);
                 progressHandler.sendEmptyMessageDelayed(0, env.reportInterval);
             }
@@ -751,7 +751,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             }
             if (report && mediaPlayer != null) {
                 int step = mediaPlayer.getCurrentPosition();
-                env.callback.onCustomEvent(scene, sceneType, step, duration, extras);
+                env.callback.onVideoPause(scene, sceneType, step, duration, extras);
             }
         } catch (Throwable e) {
 
@@ -761,7 +761,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     public final void reportStop() {
         if (report && mediaPlayer != null) {
             int pos = mediaPlayer.getCurrentPosition();
-            env.callback.onSecondaryEvent(scene, sceneType, pos, duration, extras);
+            env.callback.onVideoProgress(scene, sceneType, pos, duration, extras);
         }
     }
 
@@ -773,7 +773,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         progressHandler.removeCallbacksAndMessages(null);
         ended = true;
         if (report) {
-            env.callback.onTimedEvent(scene, sceneType, duration, duration, extras);
+            env.callback.onVideoEnd(scene, sceneType, duration, duration, extras);
         }
     }
 

@@ -109,7 +109,7 @@ public class AnimationHost {
     /**
      * Builds the view of the template in directory path. A missing or unreadable template is
      * reported through listener.onError and gives null; a built one is reported through
-     * listener.onPause once the main looper runs.
+     * listener.onLoaded once the main looper runs.
      */
     public View createView(String path, final GestureEventListener listener) {
         this.listener = listener;
@@ -144,7 +144,7 @@ public class AnimationHost {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (listener != null) listener.onPause();
+                    if (listener != null) listener.onLoaded();
                 }
             });
             return touchLayout;
@@ -322,15 +322,15 @@ public class AnimationHost {
     // ---- out through the EngineCallback (AdController) ----
 
     public void vibrate(long millis) {
-        callback.onFrame(millis);
+        callback.vibrate(millis);
     }
 
     public void preloadSound(String path) {
-        callback.onError(path);
+        callback.loadSound(path);
     }
 
     public void playSound(String path, float volume, boolean loop, boolean keepCurrent) {
-        callback.onSetProperty(path, volume, loop, keepCurrent);
+        callback.playSound(path, volume, loop, keepCurrent);
     }
 
     public void startActivity(Intent intent) {

@@ -41,7 +41,7 @@ public class VariableParser {
                         break;
                     case XmlPullParser.END_TAG:
                         if (parser.getName().equals(end)) {
-                            owner.callback.onSetup(type, names);
+                            owner.callback.bindSensor(type, names);
                             return true;
                         }
                         break;

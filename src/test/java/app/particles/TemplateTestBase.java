@@ -53,7 +53,7 @@ public abstract class TemplateTestBase {
         dir = tmp.newFolder();
         controller = new AdController(activity, 0, 360, 640) {
             @Override
-            public void onSetProperty(String path, float volume, boolean loop, boolean keep) {
+            public void playSound(String path, float volume, boolean loop, boolean keep) {
                 events.add("sound " + path.substring(path.lastIndexOf('/') + 1));
             }
         };

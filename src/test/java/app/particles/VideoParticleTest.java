@@ -53,13 +53,13 @@ public class VideoParticleTest extends TemplateTestBase {
         assertEquals(STARTED, state(m));
         assertEquals("1", host.variables.resolve("vid.play"));
         assertNotEquals(Color.GREEN, shot().getPixel(50, 25));
-        assertTrue(events.contains("onTrack [s, 3, 1000, null]"));
+        assertTrue(events.contains("onVideoStart [s, 3, 1000, null]"));
         later(400);
         m.pausePlayback();
         idle();
         assertEquals(PAUSED, state(m));
         assertEquals("0", host.variables.resolve("vid.play"));
-        assertTrue(events.stream().anyMatch(e -> e.startsWith("onCustomEvent [s, 3, 4")));
+        assertTrue(events.stream().anyMatch(e -> e.startsWith("onVideoPause [s, 3, 4")));
         m.setSound(0.8f);
         assertEquals("0.8", host.variables.resolve("vid.sound"));
 
@@ -67,7 +67,7 @@ public class VideoParticleTest extends TemplateTestBase {
         later(1000);
         assertEquals(1, m.getCurPlayCount());
         assertEquals("0", host.variables.resolve("vid.play"));
-        assertTrue(events.contains("onTimedEvent [s, 3, 1000, 1000, null]"));
+        assertTrue(events.contains("onVideoEnd [s, 3, 1000, 1000, null]"));
         assertEquals(STARTED, state(loop)); // a looping video goes round
         assertEquals(0, loop.getCurPlayCount());
     }

@@ -64,9 +64,9 @@ public class AdController implements EngineCallback {
 	}
 
 	@Override
-	public void onTrack(String name, int code, int value, Map params) {
+	public void onVideoStart(String name, int code, int duration, Map params) {
 		if(listener != null)
-			listener.onTrack(name, code, value, params);
+			listener.onVideoStart(name, code, duration, params);
 	}
 
 	public EngineHost getSdk(){
@@ -79,7 +79,7 @@ public class AdController implements EngineCallback {
 	}
 
 	@Override
-	public void onSetup(String name,String[] args) {
+	public void bindSensor(String name,String[] args) {
 
 		try {
 			if(bridge == null)
@@ -90,7 +90,7 @@ public class AdController implements EngineCallback {
 	}
 
 	@Override
-	public void onSetProperty(String path, float volume,boolean loop, boolean keepPlaying) {
+	public void playSound(String path, float volume,boolean loop, boolean keepPlaying) {
 		try {
 			// While muted, every sound request is ignored, including the request to stop the
 			// current stream.
@@ -108,10 +108,10 @@ public class AdController implements EngineCallback {
 		if(loop)
 		  flag = -1;
 		Integer it = soundIds != null ? soundIds.get(path) : null;
-		// Sounds are loaded on first use: for an unknown path, onError loads it into the pool and
+		// Sounds are loaded on first use: for an unknown path, loadSound loads it into the pool and
 		// records its id before playback.
 		if(it == null){
-			onError(path);
+			loadSound(path);
 		  it = soundIds.get(path);
 		}
 		    streamId = soundPool.play(it, volume, volume, 0, flag, 1);
@@ -167,9 +167,9 @@ public class AdController implements EngineCallback {
 	}
 
 	@Override
-	public void onTouchStart(MotionEvent motionEvent, int x, int y) {
+	public void onTouchUp(MotionEvent motionEvent, int x, int y) {
 		if(listener != null)
-			listener.onTouchStart(motionEvent,x, y);
+			listener.onTouchUp(motionEvent,x, y);
 	}
 
 	@Override
@@ -179,27 +179,27 @@ public class AdController implements EngineCallback {
 	}
 
 	@Override
-	public void onTimedEvent(String name, int i, int j,int k, Map params) {
+	public void onVideoEnd(String name, int code, int position,int duration, Map params) {
 		if(listener != null)
-			listener.onTimedEvent(name,i,j,k,params);
+			listener.onVideoEnd(name,code,position,duration,params);
 	}
 
 	@Override
-	public void onTouchMove(MotionEvent motionEvent, int x, int y) {
+	public void onTouchDown(MotionEvent motionEvent, int x, int y) {
 		if(listener != null)
-			listener.onTouchMove(motionEvent,x, y);
+			listener.onTouchDown(motionEvent,x, y);
 	}
 
 	@Override
-	public void onCustomEvent(String name, int i, int j, int k, Map params) {
+	public void onVideoPause(String name, int code, int position, int duration, Map params) {
 		if(listener != null)
-			listener.onCustomEvent(name,i,j,k,params);
+			listener.onVideoPause(name,code,position,duration,params);
 	}
 
 	@Override
-	public void onSecondaryEvent(String name, int i, int j, int k,Map params) {
+	public void onVideoProgress(String name, int code, int position, int duration,Map params) {
 		if(listener != null)
-			listener.onSecondaryEvent(name,i,j,k,params);
+			listener.onVideoProgress(name,code,position,duration,params);
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class AdController implements EngineCallback {
 	}
 
 	@Override
-	public void onTouchEnd(MotionEvent motionEvent, int x, int y) {
+	public void onTouchMove(MotionEvent motionEvent, int x, int y) {
 		
 	}
 
@@ -244,7 +244,7 @@ public class AdController implements EngineCallback {
 	}
 
 	@Override
-	public void onError(String path) {
+	public void loadSound(String path) {
 		try {
 			if (soundIds == null)
 				soundIds = new HashMap<String, Integer>();
@@ -257,7 +257,7 @@ public class AdController implements EngineCallback {
 
 
 	@Override
-	public void onFrame(long millis) {
+	public void vibrate(long millis) {
 		try {
 			Vibrator v = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(millis);

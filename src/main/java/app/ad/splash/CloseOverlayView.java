@@ -48,7 +48,7 @@ public class CloseOverlayView extends FrameLayout {
 	}
 	GestureEventListener listener = new GestureEventListener(){
 		@Override
-		public void onTrack(String name, int code, int value, Map params) {
+		public void onVideoStart(String name, int code, int duration, Map params) {
 		}
 
 		@Override
@@ -63,7 +63,7 @@ public class CloseOverlayView extends FrameLayout {
 		}
 
 		@Override
-		public void onTouchStart(MotionEvent motionEvent, int x, int y) {
+		public void onTouchUp(MotionEvent motionEvent, int x, int y) {
 		}
 
 		@Override
@@ -71,19 +71,19 @@ public class CloseOverlayView extends FrameLayout {
 		}
 
 		@Override
-		public void onTimedEvent(String name, int i, int j, int k, Map params) {
+		public void onVideoEnd(String name, int code, int position, int duration, Map params) {
 		}
 
 		@Override
-		public void onTouchMove(MotionEvent motionEvent, int x, int y) {
+		public void onTouchDown(MotionEvent motionEvent, int x, int y) {
 		}
 
 		@Override
-		public void onCustomEvent(String name, int i, int j, int k, Map params) {
+		public void onVideoPause(String name, int code, int position, int duration, Map params) {
 		}
 
 		@Override
-		public void onSecondaryEvent(String name, int i, int j, int k, Map params) {
+		public void onVideoProgress(String name, int code, int position, int duration, Map params) {
 		}
 
 		@Override
@@ -99,7 +99,7 @@ public class CloseOverlayView extends FrameLayout {
 		}
 
 		@Override
-		public void onPause() {
+		public void onLoaded() {
 		}
 	};
 

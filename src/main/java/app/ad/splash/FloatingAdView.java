@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Starts GONE with wrap-content size and hosts the engine view from the "floating/" folder. It is
- * attached to the parent, at the engine's size, only when the engine calls onPause.
+ * attached to the parent, at the engine's size, only when the engine calls onLoaded.
  */
 public class FloatingAdView extends FrameLayout {
 
@@ -48,7 +48,7 @@ public class FloatingAdView extends FrameLayout {
 	GestureEventListener listener = new GestureEventListener(){
 
 		@Override
-		public void onTrack(String name, int code, int value, Map params) {
+		public void onVideoStart(String name, int code, int duration, Map params) {
 		}
 
 		@Override
@@ -56,7 +56,7 @@ public class FloatingAdView extends FrameLayout {
 		}
 
 		@Override
-		public void onTouchStart(MotionEvent motionEvent, int x, int y) {
+		public void onTouchUp(MotionEvent motionEvent, int x, int y) {
 		}
 
 		@Override
@@ -64,19 +64,19 @@ public class FloatingAdView extends FrameLayout {
 		}
 
 		@Override
-		public void onTimedEvent(String name, int i, int j, int k, Map params) {
+		public void onVideoEnd(String name, int code, int position, int duration, Map params) {
 		}
 
 		@Override
-		public void onTouchMove(MotionEvent motionEvent, int x, int y) {
+		public void onTouchDown(MotionEvent motionEvent, int x, int y) {
 		}
 
 		@Override
-		public void onCustomEvent(String name, int i, int j, int k, Map params) {
+		public void onVideoPause(String name, int code, int position, int duration, Map params) {
 		}
 
 		@Override
-		public void onSecondaryEvent(String name, int i, int j, int k, Map params) {
+		public void onVideoProgress(String name, int code, int position, int duration, Map params) {
 		}
 
 		@Override
@@ -92,7 +92,7 @@ public class FloatingAdView extends FrameLayout {
 		}
 
 		@Override
-		public void onPause() {
+		public void onLoaded() {
 			try {
 				// Attach to the parent at the position reported by the engine
 				final int width = (int)sdk.getSdk().getFloatProperty("ad_width");
@@ -106,7 +106,7 @@ public class FloatingAdView extends FrameLayout {
 					@Override
 					public void run() {
 						try {
-							// Once attached, later onPause calls keep the first position.
+							// Once attached, later onLoaded calls keep the first position.
 							if(getParent() != null)
 								return;
 							FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,height);
@@ -130,7 +130,7 @@ public class FloatingAdView extends FrameLayout {
 			if(sdk == null)
 				sdk = new AdController(context,1,0,0);
 			// Unlike the close overlay, loading never attaches this view to the parent; only the
-			// onPause callback does.
+			// onLoaded callback does.
 			adView = sdk.createAdView(closePath, listener);
 			if(adView!=null){
 				if(adView.getParent() == null){

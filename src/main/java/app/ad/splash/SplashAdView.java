@@ -81,10 +81,9 @@ public class SplashAdView extends FrameLayout {
      * 供内部使用的引擎回调接口
      */
     public GestureEventListener engineCallback = new GestureEventListener() {
-        // TouchLayout reports a touch's up step here (and its down step to onTouchMove), so the up*
-        // fields get the point where the touch ended.
+        // The up* fields get the point where the touch ended.
         @Override
-        public void onTouchStart(MotionEvent event, int x, int y) {
+        public void onTouchUp(MotionEvent event, int x, int y) {
             if (event != null) {
                 upEvent = event;
                 upX = x;
@@ -93,10 +92,9 @@ public class SplashAdView extends FrameLayout {
             }
         }
 
-        // Reached with a touch's down step: the down* fields get where it began, and the up* fields
-        // are cleared until it ends.
+        // The down* fields get where the touch began, and the up* fields are cleared until it ends.
         @Override
-        public void onTouchMove(MotionEvent event, int x, int y) {
+        public void onTouchDown(MotionEvent event, int x, int y) {
             if (event != null) {
                 downEvent = event;
                 downX = x;
@@ -121,14 +119,14 @@ public class SplashAdView extends FrameLayout {
         }
 
         @Override
-        public void onTrack(String id, int type, int position, Map params) {
+        public void onVideoStart(String id, int type, int position, Map params) {
             if (listener != null) {
                 listener.onVideoStart(extraParams, id, convertClickType(type), position, params);
             }
         }
 
         @Override
-        public void onTimedEvent(String id, int type, int count, int time, Map params) {
+        public void onVideoEnd(String id, int type, int count, int time, Map params) {
             if (listener != null) {
                 listener.onVideoPlayEnd(extraParams, id, convertClickType(type), count, time, params);
             }
@@ -136,14 +134,14 @@ public class SplashAdView extends FrameLayout {
         }
 
         @Override
-        public void onSecondaryEvent(String id, int type, int count, int time, Map params) {
+        public void onVideoProgress(String id, int type, int count, int time, Map params) {
             if (listener != null) {
                 listener.onVideoProgress(extraParams, id, convertClickType(type), count, time, params);
             }
         }
 
         @Override
-        public void onCustomEvent(String id, int type, int count, int time, Map params) {
+        public void onVideoPause(String id, int type, int count, int time, Map params) {
             if (listener != null) {
                 listener.onVideoPause(extraParams, id, convertClickType(type), count, time, params);
             }
@@ -178,7 +176,7 @@ public class SplashAdView extends FrameLayout {
         // properties, applies the params queued before load, notifies onLoadSuccess, and then asks
         // for a random ad resource if none was given.
         @Override
-        public void onPause() {
+        public void onLoaded() {
             try {
                 lastInteractTime = System.currentTimeMillis();
 
@@ -332,7 +330,7 @@ public class SplashAdView extends FrameLayout {
                                 }
                             }
                         } else if (what == 102) {
-                            // This reuses the pending-apply path. Until onPause has marked the
+                            // This reuses the pending-apply path. Until onLoaded has marked the
                             // data loaded, only the latest params are kept, because each message
                             // overwrites pendingRunnable.
                             final HashMap<AdData.Key, Object> params = (HashMap<AdData.Key, Object>) msg.obj;
@@ -819,7 +817,7 @@ public class SplashAdView extends FrameLayout {
 
     public final void requestAdSwitch() {
 
-        // This throws if the engine is null. It is only called from onPause, where the engine is
+        // This throws if the engine is null. It is only called from onLoaded, where the engine is
         // set.
         View view = engine.getSdk().findView(AdData.Keys.KEY_AD_RES);
 
