@@ -176,23 +176,23 @@ public class HotspotWidget implements DynamicValue.AttributeListener, Interactiv
 	}
 
 	@Override
-	public void setTitle(String title) {
+	public void setAnimationState(String action) {
 
 	}
 
 	@Override
-	public void setDescription(String description) {
-		if (description.equals("true"))
+	public void setVisibilityState(String value) {
+		if (value.equals("true"))
 			hidden = false;
-		else if (description.equals("false"))
+		else if (value.equals("false"))
 			hidden = true;
-		else if (description.equals("toggle"))
+		else if (value.equals("toggle"))
 			hidden = !hidden;
 	}
 
 	@Override
-	public void setType(String type) {
-		setDescription(type);
+	public void setClickableState(String value) {
+		setVisibilityState(value);
 	}
 
 	@Override

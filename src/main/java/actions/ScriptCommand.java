@@ -27,11 +27,11 @@ public class ScriptCommand {
 			NamedElement target = engine.namedElements.get(targetName);
 			if (target != null) {
 				if (targetProperty.equals("visibility"))
-					target.setDescription(targetValue);
+					target.setVisibilityState(targetValue);
 				else if (targetProperty.equals("animation"))
-					target.setTitle(targetValue);
+					target.setAnimationState(targetValue);
 				else if (targetProperty.equals("clickable"))
-					target.setType(targetValue);
+					target.setClickableState(targetValue);
 				else {
 					try {
 						float value = Float.parseFloat(targetValue);

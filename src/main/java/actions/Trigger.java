@@ -25,7 +25,7 @@ public class Trigger {
 		if (target != null) {
 			targetComponent = engine.namedElements.get(target);
 			if (targetComponent != null && "visibility".equals(property))
-				targetComponent.setDescription(value);
+				targetComponent.setVisibilityState(value);
 		}
 		for (ScriptCommand command : commands) {
 			command.execute();

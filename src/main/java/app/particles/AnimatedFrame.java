@@ -647,7 +647,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	}
 
 	@Override
-	public void setTitle(String title)
+	public void setAnimationState(String title)
 	{
 		if(title.equals("play"))
 		{
@@ -708,7 +708,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	}
 
 	@Override
-	public void setDescription(String description)
+	public void setVisibilityState(String description)
 	{
 		if(description.equals("true"))
 		{
@@ -751,7 +751,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	{
 	}
 	@Override
-	public void setType(String type)
+	public void setClickableState(String type)
 	{
 	}
 	@Override

@@ -145,7 +145,7 @@ public class LayerView extends AnimatedFrame {
      * Unknown values leave clickable unchanged; a null value throws.
      */
     @Override
-    public void setType(String value) {
+    public void setClickableState(String value) {
         if (value.equals("true")) {
             clickable = true;
         } else if (value.equals("false")) {

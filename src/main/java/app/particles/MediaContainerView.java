@@ -75,16 +75,16 @@ public class MediaContainerView extends ViewGroup implements NamedElement, Scene
     }
 
     @Override
-    public void setTitle(String text) {
+    public void setAnimationState(String text) {
     }
 
     @Override
-    public void setDescription(String text) {
+    public void setVisibilityState(String text) {
         contentView.setPlayState(text);
     }
 
     @Override
-    public void setType(String text) {
+    public void setClickableState(String text) {
 
     }
 

@@ -105,12 +105,12 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
             if (getEffectiveAlpha() != 0) {
                 show();
                 for (BounceAnimator elem : visibilityTargets) {
-                    elem.setDescription("true");
+                    elem.setVisibilityState("true");
                 }
             } else {
                 dispose();
                 for (BounceAnimator elem : visibilityTargets) {
-                    elem.setDescription("false");
+                    elem.setVisibilityState("false");
                 }
             }
             // The visibility is published as a variable named after the group, so expressions
@@ -548,7 +548,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
      * "play" starts the group's animations and "stop" resets them; any other action is ignored.
      */
     @Override
-    public void setTitle(String action) {
+    public void setAnimationState(String action) {
         if (action.equals("play")) {
             show();
         } else if (action.equals("stop")) {
@@ -580,7 +580,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
      * Toggle treats only exactly 1 as visible; any other value becomes 1.
      */
     @Override
-    public void setDescription(String value) {
+    public void setVisibilityState(String value) {
         if (value.equals("true")) {
             visibility.setValue(1);
         } else if (value.equals("false")) {
@@ -598,10 +598,10 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     }
 
     @Override
-    public void setType(String type) {
+    public void setClickableState(String type) {
         for (SceneNode item : propertyListeners) {
             if (item instanceof NamedElement) {
-                ((NamedElement) item).setType(type);
+                ((NamedElement) item).setClickableState(type);
             }
         }
     }

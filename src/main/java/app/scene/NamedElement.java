@@ -4,20 +4,20 @@ package app.scene;
  * 命名元素：为元素提供身份标识与描述信息。
  */
 public interface NamedElement {
-    /** 设置标题/名称 */
-    void setTitle(String s);
+    /** The template's animation property: "play" or "stop". */
+    void setAnimationState(String action);
 
     /** 名称 */
     String getName();
     
     /**
-     * 设置描述
+     * The template's visibility property: "true", "false" or "toggle".
      */
-    void setDescription(String s);
+    void setVisibilityState(String value);
 
     /**
-     * The type is given as a free-form string.
+     * The template's clickable property: "true", "false" or "toggle".
      */
-    void setType(String type);
+    void setClickableState(String value);
 
 }

@@ -321,17 +321,17 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setAnimationState(String title) {
 
     }
 
     @Override
-    public void setType(String type) {
-        setDescription(type);
+    public void setClickableState(String type) {
+        setVisibilityState(type);
     }
 
     @Override
-    public void setDescription(String description) {
+    public void setVisibilityState(String description) {
         int s;
         // "true" shows and "false" hides. Any other text except "toggle" is ignored.
         if(description.equals("true")){

@@ -75,10 +75,10 @@ public class AnimationTest extends TemplateTestBase {
         later(300);
         assertEquals(30, pos.getTranslationX(), 5);
         assertNotEquals(stopped, gi.getTranslationY(), 1); // going on from its old start time
-        ((AnimatedFrame) pos).setTitle("stop");
+        ((AnimatedFrame) pos).setAnimationState("stop");
         later(300);
         assertEquals(0, pos.getTranslationX(), 0);
-        ((AnimatedFrame) pos).setTitle("play");
+        ((AnimatedFrame) pos).setAnimationState("play");
         later(200);
         assertEquals(20, pos.getTranslationX(), 5);
         ((AnimatedFrame) pos).setVisibility(0f); // hidden: reset

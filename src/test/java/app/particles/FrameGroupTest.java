@@ -45,12 +45,12 @@ public class FrameGroupTest extends TemplateTestBase {
 
         assertTrue(tap(f, 10, 10));
         assertEquals(1, clicks[0]);
-        f.setType("false");
+        f.setClickableState("false");
         assertFalse(tap(f, 10, 10));
-        f.setType("toggle");
+        f.setClickableState("toggle");
         assertTrue(tap(f, 10, 10));
         assertEquals(2, clicks[0]);
-        f.setType("true");
+        f.setClickableState("true");
         ad.setLayoutParams(new FrameLayout.LayoutParams(100, 100));
         root.requestLayout();
         idle();
