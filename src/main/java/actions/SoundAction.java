@@ -30,7 +30,7 @@ public class SoundAction extends ScriptCommand {
 			if (src != null) {
 				// Starting from a source path resolves it against the engine's base path, then
 				// marks the sound playing regardless of the play value.
-				engine.playSound(name, engine.basePath + src, scene, sceneType, extendInfo != null ? extendInfo.getValue() : "", reportKey);
+				engine.playVideo(name, engine.basePath + src, scene, sceneType, extendInfo != null ? extendInfo.getValue() : "", reportKey);
 				engine.setPlaying(name, true, resetValue.getValue() == 1f);
 			} else {
 				engine.setPlaying(name, playValue.getValue() == 1f, resetValue.getValue() == 1f);

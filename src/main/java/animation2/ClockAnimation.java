@@ -20,8 +20,7 @@ public class ClockAnimation extends Animation {
 	
 	@Override
 	public long getDuration() {
-		// The loop length follows the host's elapsed time.
-		return host.elapsedTime;
+		return host.clockInterval;
 	}
 
 	@Override

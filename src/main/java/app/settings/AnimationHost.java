@@ -87,7 +87,7 @@ public class AnimationHost {
     public boolean destroyed;
     public long frameInterval = DEFAULT_FRAME_DELAY;
     /** Loop length of the clock animation; 0 writes "time" on every tick. */
-    public long elapsedTime;
+    public long clockInterval;
     public long reportInterval = 1000;
     public boolean aspect16x9;
     public boolean logPressure;
@@ -275,10 +275,9 @@ public class AnimationHost {
     }
 
     /**
-     * The only caller, AdController.setMuted, passes the mute flag: it mutes the template's
-     * videos.
+     * Mutes the template's videos.
      */
-    public void setEnabled(boolean mute) {
+    public void setMuted(boolean mute) {
         for (NamedElement element : namedElements.values()) {
             if (element instanceof MediaContainerView) ((MediaContainerView) element).setVideoMute(mute);
         }
@@ -361,7 +360,7 @@ public class AnimationHost {
     public void setPan(String name, float pan) {
     }
 
-    public void playSound(String name, String path, String scene, int sceneType, String extend, String reportKey) {
+    public void playVideo(String name, String path, String scene, int sceneType, String extend, String reportKey) {
         MediaContainerView media = findMedia(name);
         if (media != null) media.contentView.applyScene(path, sceneType, scene, extend, reportKey);
     }

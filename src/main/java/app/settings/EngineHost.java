@@ -41,12 +41,10 @@ public class EngineHost {
     // ====================================================================
 
     /**
-     * 启用或停用引擎。
-     *
-     * @param active  true 启用，false 停用
+     * Mutes or unmutes the template's videos.
      */
-    public void setEnabled(boolean active) {
-        engine.setEnabled(active);
+    public void setMuted(boolean mute) {
+        engine.setMuted(mute);
     }
 
     // ====================================================================
@@ -78,8 +76,8 @@ public class EngineHost {
         return engine.title;
     }
 
-    public void setMode(int p) {
-        engine.setMode(p);
+    public void setMode(int mode) {
+        engine.setMode(mode);
     }
 
     public int getMode() {

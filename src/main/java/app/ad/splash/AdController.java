@@ -157,7 +157,7 @@ public class AdController implements EngineCallback {
 		try {
 			if (sdk != null) {
 				this.muted = mute;
-				sdk.setEnabled(mute);
+				sdk.setMuted(mute);
 				sdk.putString("mute_external",mute?"1":"0");
 			}
 			if (mute && soundPool != null) {
