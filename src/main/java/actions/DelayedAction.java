@@ -58,7 +58,7 @@ public class DelayedAction extends ScriptCommand {
 	}
     
     @Override
-    public boolean parseAttributes(XmlPullParser attributes, String basePath) {
+    public boolean parseAttributes(XmlPullParser attributes, String closeTag) {
     	try {    		
     		name = attributes.getAttributeValue(null, "name");
     		expression = attributes.getAttributeValue(null, "expression");

@@ -48,7 +48,7 @@ public class Trigger {
 		else if ("IntentCommand".equals(name))
 			command = new IntentCommand(engine);
 		else if ("VideoCommand".equals(name))
-			command = new SoundAction(engine);
+			command = new VideoCommand(engine);
 
 		if (command != null && command.parseAttributes(xml, "VariableCommand"))
 			commands.add(command);

@@ -29,7 +29,7 @@ public class BinderXmlParser {
                                 new ContentProviderBinder(storage);
                         binder.parseBinder(parser, "ContentProviderBinder");
                     } else if (parser.getName().equals("SensorBinder")) {
-                        VariableParser binder = new VariableParser(storage);
+                        SensorBinder binder = new SensorBinder(storage);
                         binder.parseVariables(parser, "SensorBinder");
                     }
                 } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals(elementName)) {

@@ -7,11 +7,11 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * 读取按index排列的变量名，直到结束标签
  */
-public class VariableParser {
+public class SensorBinder {
     public AnimationHost owner;
     public String[] names;
 
-    public VariableParser(AnimationHost owner) {
+    public SensorBinder(AnimationHost owner) {
         this.owner = owner;
         // Only indexes 0 to 3 fit; a larger index throws, and parsing stops without binding.
         names = new String[4];

@@ -6,13 +6,13 @@ import app.settings.AnimationHost;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class SoundAction extends ScriptCommand {	
+public class VideoCommand extends ScriptCommand {	
 	
 	public DynamicValue playValue, soundValue, resetValue;
 	
 	public String name, src;
 	
-	public SoundAction(AnimationHost engine) {
+	public VideoCommand(AnimationHost engine) {
 		super(engine);
 	}
 
@@ -39,7 +39,7 @@ public class SoundAction extends ScriptCommand {
 	}
 	
 	@Override
-	public boolean parseAttributes(XmlPullParser attributes, String basePath) {
+	public boolean parseAttributes(XmlPullParser attributes, String closeTag) {
 		try {
 			name = attributes.getAttributeValue(null, "name");
 			src = attributes.getAttributeValue(null, "src");
