@@ -89,11 +89,11 @@ public class IntentCommand extends ScriptCommand {
 					// the part from the last "#Intent" on is used when the first intent resolves to no
 					// activity; without the marker the whole value is the one intent
 					int splitIndex = param.lastIndexOf("#Intent");
-					Intent intent1 = Intent.parseUri(splitIndex < 0 ? param : param.substring(0, splitIndex), 0);
-					List<ResolveInfo> list = engine.context.getPackageManager().queryIntentActivities(intent1, 0);
+					Intent selected = Intent.parseUri(splitIndex < 0 ? param : param.substring(0, splitIndex), 0);
+					List<ResolveInfo> list = engine.context.getPackageManager().queryIntentActivities(selected, 0);
 					if (list.isEmpty() && splitIndex >= 0)
-						intent1 = Intent.parseUri(param.substring(splitIndex), 0);
-					this.intent = (Intent) intent1.clone();
+						selected = Intent.parseUri(param.substring(splitIndex), 0);
+					this.intent = (Intent) selected.clone();
 				}
 			}
 		} catch (Throwable e) {

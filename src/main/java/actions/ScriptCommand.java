@@ -73,10 +73,8 @@ public class ScriptCommand {
 			String sparam = xml.getAttributeValue(null, "extend");
 			if (sparam != null)
 				extendInfo = new ValueExpression(engine, sparam, null);
-			sparam = xml.getAttributeValue(null, "report");
-			reportKey = sparam;
-			sparam = xml.getAttributeValue(null, "scene");
-			scene = sparam;
+			reportKey = xml.getAttributeValue(null, "report");
+			scene = xml.getAttributeValue(null, "scene");
 
 		} catch (Throwable e) {
 			// malformed optional attributes are ignored

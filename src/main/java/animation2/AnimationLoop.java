@@ -32,8 +32,8 @@ public class AnimationLoop {
                     return;
                 }
 
-                for (Animation i : animations)
-                    ((Animation) i).update();
+                for (Animation animation : animations)
+                    animation.update();
 
                 // Reschedules 3 ms earlier than the frame interval, e.g. 30 ms for an interval of
                 // 33, to allow for handler latency.
@@ -65,8 +65,8 @@ public class AnimationLoop {
         // With no animations nothing is posted, so the loop never starts.
         if (animations.size() > 0) {
 
-            for (Animation i : animations)
-                ((Animation) i).resume();
+            for (Animation animation : animations)
+                animation.resume();
 
             handler.sendEmptyMessageDelayed(0, host.frameInterval);
         }

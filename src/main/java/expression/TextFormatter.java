@@ -85,7 +85,7 @@ public class TextFormatter implements DynamicValue.AttributeListener, ValueExpre
     }
 
     @Override
-    public void onValueChanged(String nsid, float value) {
+    public void onValueChanged(String name, float value) {
         format();
     }
 

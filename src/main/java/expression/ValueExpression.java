@@ -50,7 +50,7 @@ public class ValueExpression implements VariableListener, DynamicValue.Attribute
 
                 if (name.equals("ifelse")) {
 
-                    type = 2;
+                    type = TYPE_IFELSE;
                     parts = new ArrayList<DynamicValue>();
                     operands = new ArrayList<Object>();
 
@@ -78,7 +78,7 @@ public class ValueExpression implements VariableListener, DynamicValue.Attribute
                         operands.add(new ValueExpression(host, operand, valueListener));
                 }
             } else if (expression.contains("+")) {
-                type = 4;
+                type = TYPE_COMPOSITE;
                 // Spaces are removed and "+" replaced by "~" before splitting into terms, so
                 // literals containing spaces lose them.
                 String txt = expression.replace(" ", "").replace("+", "~");
@@ -87,14 +87,14 @@ public class ValueExpression implements VariableListener, DynamicValue.Attribute
                 type = 1;
                 value = expression.substring(1, expression.length() - 1);
             } else if (firstChar == '#' || firstChar == '@') {
-                type = 0;
+                type = TYPE_VARIABLE;
                 // The leading # or @ is dropped and the rest names the watched variable.
                 this.expression = expression.substring(1);
                 host.addVariableListener(this.expression, this);
             } else {
 
                 if (expression.contains("#")) {
-                    type = 3;
+                    type = TYPE_DYNAMIC;
                     dynamicValue = new DynamicValue(host, null,
                             expression, 0, this, false);
                 } else {
@@ -111,7 +111,7 @@ public class ValueExpression implements VariableListener, DynamicValue.Attribute
         update();
     }
 
-    private static final int TYPE_VARIBALE = 0;
+    private static final int TYPE_VARIABLE = 0;
     private static final int TYPE_IFELSE = 2;
     private static final int TYPE_DYNAMIC = 3;
     private static final int TYPE_COMPOSITE = 4;
@@ -178,7 +178,7 @@ public class ValueExpression implements VariableListener, DynamicValue.Attribute
             return;
 
         switch (type) {
-            case TYPE_VARIBALE:
+            case TYPE_VARIABLE:
                 value = host.variables.resolve(expression);
                 break;
 
@@ -207,7 +207,7 @@ public class ValueExpression implements VariableListener, DynamicValue.Attribute
     }
 
     @Override
-    public void onValueChanged(String nsid, float value) {
+    public void onValueChanged(String name, float value) {
         update();
     }
 

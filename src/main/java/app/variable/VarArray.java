@@ -79,9 +79,9 @@ public class VarArray implements DynamicValue.AttributeListener, ValueExpression
                                 itemExpressions.add(null);
                             } else {
                                 //含有@的值按表达式处理
-                                ValueExpression value2 = new ValueExpression(owner, value, this);
-                                itemExpressions.add(value2);
-                                itemValues.add(value2.getValue());
+                                ValueExpression expression = new ValueExpression(owner, value, this);
+                                itemExpressions.add(expression);
+                                itemValues.add(expression.getValue());
                             }
                         }
                         break;

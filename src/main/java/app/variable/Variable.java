@@ -36,7 +36,7 @@ public class Variable implements DynamicValue.AttributeListener, ValueExpression
 
     public Variable(AnimationHost owner, String name) {
         // 0 means fire on change in either direction.
-        this.thresholdType = (0);
+        this.thresholdType = 0;
         this.owner = owner;
         this.name = name;
         listeners = new ArrayList<>();
