@@ -148,7 +148,7 @@ public class AdController implements EngineCallback {
 		{}
 	}
 
-	private void playIfForeground() {
+	private void resumeSensors() {
 		if(foreground && bridge != null)
 			bridge.resumeAll();
 	}
@@ -293,14 +293,14 @@ public class AdController implements EngineCallback {
 				soundIds.clear();
 				soundIds = null;
 			}
-			this.stopAdPlayer();
+			this.unregisterSensors();
 			if(bridge != null)
 				bridge.release();
 			adView = null;
 		}catch(Throwable e){}
 	}
 	
-	private void stopAdPlayer() {
+	private void unregisterSensors() {
 		if(bridge != null)
 			bridge.unregisterAll();
 	}
@@ -312,7 +312,7 @@ public class AdController implements EngineCallback {
 			sdk.pause();
 			if(soundPool != null)
 				soundPool.autoPause();
-			this.stopAdPlayer();
+			this.unregisterSensors();
 		}catch(Throwable t){}
 	}
 	
@@ -328,7 +328,7 @@ public class AdController implements EngineCallback {
 		int heightPixels = outMetrics.heightPixels;
 	    
 	    // Prefer the raw display size, which includes system decorations
-	    if(Build.VERSION.SDK_INT >= 15 && Build.VERSION.SDK_INT < 17) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		    try {
 		        Method mGetRawW = Display.class.getMethod("getRawWidth");
 		        widthPixels = (Integer) mGetRawW.invoke(display);
@@ -341,7 +341,7 @@ public class AdController implements EngineCallback {
 	    
 	    // From version 17 on, getRealSize replaces any earlier value. On failure, the value from
 	    // the previous step is kept.
-	    if(Build.VERSION.SDK_INT >= 17) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	    	try {
 		        Point realSize = new Point();
 		        Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
@@ -364,10 +364,10 @@ public class AdController implements EngineCallback {
 	
 	public void resume(){
 		try {
-			// Set before playIfForeground, which resumes sensors only while foreground is true.
+			// Set before resumeSensors, which resumes sensors only while foreground is true.
 			foreground = true;
 			sdk.resume();
-			playIfForeground();
+			resumeSensors();
 		}catch(Throwable t){}
 	}
 }

@@ -65,7 +65,7 @@ public class CircularRevealHelper {
             // moves the splash view onto the decor view and reveals it there.
             if (config.mode == MODE_SHOW) {
                 final CloseOverlayView closeView = new CloseOverlayView(context, decorView, config.key);
-                closeView.setAnimEndRunable(new Runnable() {
+                closeView.setAnimEndRunnable(new Runnable() {
                     @Override
                     public void run() {
                         revealView(closeView, config, runnable);
@@ -107,7 +107,7 @@ public class CircularRevealHelper {
     public final void circularReveal(final View view, String bounds, float scale, final Runnable runnable) {
         try {
             //开启扩散动画
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 view.setVisibility(View.INVISIBLE);
                 if (runnable != null) {
                     runnable.run();

@@ -57,7 +57,7 @@ public class CloseOverlayView extends FrameLayout {
 			if(key != null && key.equals("anim_end") && animEndRunnable != null) {
 				animEndRunnable.run();
 				// Cleared after it runs, so a repeated "anim_end" does nothing until
-				// setAnimEndRunable is called again.
+				// setAnimEndRunnable is called again.
 				animEndRunnable = null;
 			}
 		}
@@ -171,7 +171,7 @@ public class CloseOverlayView extends FrameLayout {
 	/**
 	 * The callback runs at most once, on the next "anim_end" message.
 	 */
-	public void setAnimEndRunable(Runnable run) {
+	public void setAnimEndRunnable(Runnable run) {
 		animEndRunnable = run;
 	}
 

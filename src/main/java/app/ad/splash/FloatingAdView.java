@@ -21,14 +21,14 @@ public class FloatingAdView extends FrameLayout {
 	private Context context = null;
 	private AdController sdk;
 	private View adView = null;
-	private String closePath = null;
+	private String floatingPath = null;
 
 	public FloatingAdView(Context context, View parent,	String basePath) {
 		super(context);
 		this.context = context;
 		try {
 			// Same single-separator rule as the close overlay: "ads" becomes "ads/floating/".
-			this.closePath = (basePath.endsWith("/") ? (basePath + "floating/")
+			this.floatingPath = (basePath.endsWith("/") ? (basePath + "floating/")
 					: (basePath + "/floating/"));
 			this.parentView = parent;
 			this.setLayoutParams(new FrameLayout.LayoutParams(
@@ -131,7 +131,7 @@ public class FloatingAdView extends FrameLayout {
 				sdk = new AdController(context,1,0,0);
 			// Unlike the close overlay, loading never attaches this view to the parent; only the
 			// onLoaded callback does.
-			adView = sdk.createAdView(closePath, listener);
+			adView = sdk.createAdView(floatingPath, listener);
 			if(adView!=null){
 				if(adView.getParent() == null){
 					addView(adView);

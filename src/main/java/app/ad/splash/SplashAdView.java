@@ -1111,21 +1111,21 @@ public class SplashAdView extends FrameLayout {
                 config.delay = closeTime;
             }
 
-            String xxValue = engine.getSdk().getString("have_float_icon");
-            if (!TextUtils.isEmpty(xxValue)) {
+            String floatIconValue = engine.getSdk().getString("have_float_icon");
+            if (!TextUtils.isEmpty(floatIconValue)) {
                 // Properties are numeric strings such as "1.0", so they are parsed as float and
                 // truncated before being compared to 1.
-                config.pending = ((int) Float.parseFloat(xxValue)) == 1;
+                config.pending = ((int) Float.parseFloat(floatIconValue)) == 1;
             }
 
-            String yyValue = engine.getSdk().getString("show_icon");
-            if (!TextUtils.isEmpty(yyValue)) {
-                config.cancelable = ((int) Float.parseFloat(yyValue)) == 1;
+            String showIconValue = engine.getSdk().getString("show_icon");
+            if (!TextUtils.isEmpty(showIconValue)) {
+                config.cancelable = ((int) Float.parseFloat(showIconValue)) == 1;
             }
 
-            String zzValue = engine.getSdk().getString("show_icon_after_skip");
-            if (!TextUtils.isEmpty(zzValue)) {
-                config.repeat = ((int) Float.parseFloat(zzValue)) == 1;
+            String afterSkipValue = engine.getSdk().getString("show_icon_after_skip");
+            if (!TextUtils.isEmpty(afterSkipValue)) {
+                config.repeat = ((int) Float.parseFloat(afterSkipValue)) == 1;
             }
 
 

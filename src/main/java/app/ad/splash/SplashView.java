@@ -94,7 +94,7 @@ public class SplashView extends SplashAdView {
             splashBitmap = BitmapFactory.decodeFile(basePath + "bj.jpg");
             bg.setImageBitmap(splashBitmap);
             bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            addView(bg, new FrameLayout.LayoutParams(-1, -1));
+            addView(bg, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         } catch (Throwable e) {
         }
     }
