@@ -53,11 +53,11 @@ public class BorderLogoView extends View {
         for (int i = 0; i < POINT_COUNT / 2; i++) {
             // Positions behind the start wrap to the end of the closed path; e.g. length 400, step
             // 4, offset 8, i 3 gives -16, which becomes 384.
-            int aFloat = (int)(offset - i * 2 * step);
-            if (aFloat < 0) {
-                aFloat += length;
+            int distance = (int)(offset - i * 2 * step);
+            if (distance < 0) {
+                distance += length;
             }
-            pathMeasure.getPosTan(aFloat, position, tangent);
+            pathMeasure.getPosTan(distance, position, tangent);
             matrix.reset();
             // Shifting by half the bitmap size centers the logo on the path point before it is
             // rotated to follow the edge direction.

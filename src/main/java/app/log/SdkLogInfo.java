@@ -96,17 +96,17 @@ public class SdkLogInfo {
     /**
      * 事件内容
      */
-    public String eventCount;
+    public String eventContent;
 
     /**
      * 事件时间戳
      */
     public long eventTime;
 
-    public SdkLogInfo(Context context, int level, String id, String eventCount,String oaid) {
+    public SdkLogInfo(Context context, int level, String id, String eventContent,String oaid) {
         this.level = level;
         this.eventId = id;
-        this.eventCount = eventCount;
+        this.eventContent = eventContent;
         eventTime = System.currentTimeMillis();
 
         this.type = "sdk";
@@ -178,7 +178,7 @@ public class SdkLogInfo {
         jsonObject.put("device",device);
 
         jsonObject.put("eid",eventId);
-        jsonObject.put("ecnt",eventCount);
+        jsonObject.put("ecnt",eventContent);
         jsonObject.put("etime",eventTime);
 
         jsonObject.put("retry",0);

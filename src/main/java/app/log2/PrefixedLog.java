@@ -9,7 +9,7 @@ public class PrefixedLog {
      */
     public static String withPrefix(String tag){
         return "_V_"+tag;
-    };
+    }
 
     /**
      * Each wrapper returns the value of the matching android.util.Log call unchanged; only the tag

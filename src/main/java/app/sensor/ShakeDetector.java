@@ -78,9 +78,9 @@ public class ShakeDetector extends SensorHandler {
                     if (!shaking && System.currentTimeMillis() - firstMoveTime > 500) {
                         String shakeStr = valueStore.getString("shake");
                         if (shakeStr == null || shakeStr.isEmpty()) shakeStr = "0";
-                        int loopCount = Integer.parseInt(shakeStr);
-                        loopCount++;
-                        valueStore.putString("shake", "" + loopCount);
+                        int shakeCount = Integer.parseInt(shakeStr);
+                        shakeCount++;
+                        valueStore.putString("shake", "" + shakeCount);
                         shaking = true;
                         lastShakeTime = SystemClock.uptimeMillis();
                     }
