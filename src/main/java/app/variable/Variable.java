@@ -41,10 +41,6 @@ public class Variable implements DynamicValue.AttributeListener, ValueExpression
         this.name = name;
         listeners = new ArrayList<>();
         animations = new ArrayList<>();
-
-        if (name != null) {
-            name.equals("point_count");
-        }
     }
 
     @Override
@@ -153,9 +149,6 @@ public class Variable implements DynamicValue.AttributeListener, ValueExpression
             if (persistStore.contains(name)) {
                 setValue(persistStore.getString(name, null));
             }
-        }
-
-        if (expression != null && expression.indexOf("rand") == -1 && expression.indexOf("screen_width") == -1 && expression.indexOf("screen_height") == -1) {
         }
 
         try {
