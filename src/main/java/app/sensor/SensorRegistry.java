@@ -103,14 +103,14 @@ public class SensorRegistry implements SensorEventListener {
                         {
                             if (activeHandlers == null) return;
                             int sensorType = lookupType(sensorName);
-                            Sensor _sensor = sensorManager.getDefaultSensor(sensorType);
+                            Sensor sensor = sensorManager.getDefaultSensor(sensorType);
 
                             SensorHandler sensorHandler = null;
                             if (sensorName.equals("gyroscope"))
-                                sensorHandler = new GyroscopeTracker(valueStore, sensorName, sensorType, _sensor, keys, sensorManager);
+                                sensorHandler = new GyroscopeTracker(valueStore, sensorName, sensorType, sensor, keys, sensorManager);
                             else if (sensorName.equals("accelerometer"))
-                                sensorHandler = new ShakeDetector(valueStore, sensorName, sensorType, _sensor, keys);
-                            else sensorHandler = new SensorHandler(valueStore, sensorName, sensorType, _sensor, keys);
+                                sensorHandler = new ShakeDetector(valueStore, sensorName, sensorType, sensor, keys);
+                            else sensorHandler = new SensorHandler(valueStore, sensorName, sensorType, sensor, keys);
 
                             // Handlers are stored only when a sensor exists. With
                             // registerCurrentNow false they are kept unregistered until resumeAll.
