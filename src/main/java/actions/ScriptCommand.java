@@ -27,11 +27,11 @@ public class ScriptCommand {
 			NamedElement target = engine.namedElements.get(targetName);
 			if (target != null) {
 				if (targetProperty.equals("visibility"))
-					target.setDescription(targetValue);
+					target.setVisibilityState(targetValue);
 				else if (targetProperty.equals("animation"))
-					target.setTitle(targetValue);
+					target.setAnimationState(targetValue);
 				else if (targetProperty.equals("clickable"))
-					target.setType(targetValue);
+					target.setClickableState(targetValue);
 				else {
 					try {
 						float value = Float.parseFloat(targetValue);
@@ -73,10 +73,8 @@ public class ScriptCommand {
 			String sparam = xml.getAttributeValue(null, "extend");
 			if (sparam != null)
 				extendInfo = new ValueExpression(engine, sparam, null);
-			sparam = xml.getAttributeValue(null, "report");
-			reportKey = sparam;
-			sparam = xml.getAttributeValue(null, "scene");
-			scene = sparam;
+			reportKey = xml.getAttributeValue(null, "report");
+			scene = xml.getAttributeValue(null, "scene");
 
 		} catch (Throwable e) {
 			// malformed optional attributes are ignored

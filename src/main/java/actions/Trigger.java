@@ -25,7 +25,7 @@ public class Trigger {
 		if (target != null) {
 			targetComponent = engine.namedElements.get(target);
 			if (targetComponent != null && "visibility".equals(property))
-				targetComponent.setDescription(value);
+				targetComponent.setVisibilityState(value);
 		}
 		for (ScriptCommand command : commands) {
 			command.execute();
@@ -48,7 +48,7 @@ public class Trigger {
 		else if ("IntentCommand".equals(name))
 			command = new IntentCommand(engine);
 		else if ("VideoCommand".equals(name))
-			command = new SoundAction(engine);
+			command = new VideoCommand(engine);
 
 		if (command != null && command.parseAttributes(xml, "VariableCommand"))
 			commands.add(command);

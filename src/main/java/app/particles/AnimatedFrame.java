@@ -246,7 +246,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 		{
 			engineUtil.interactives.remove(moveListener);
 			
-			rotate(0f, 0f);
+			setOffset(0f, 0f);
 		}
 		else
 		{
@@ -344,12 +344,12 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 				}
 
 				@Override
-				public void moveBy(float dx, float dy)
+				public void onTouchUp(float dx, float dy)
 				{
 				}
 
 				@Override
-				public void scaleBy(float cx, float cy)
+				public void onTouchDown(float cx, float cy)
 				{
 					// This records the drag offset at touch-down and the touch point, so
 					// setPosition can apply the later delta.
@@ -361,7 +361,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 				}
 
 				@Override
-				public void rotateBy(float dx, float dy)
+				public void onTouchCancel(float dx, float dy)
 				{
 				}
 
@@ -397,26 +397,26 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 						
 					}
 					
-					// rotate() stores the offset in moveX/moveY and reapplies the
+					// setOffset() stores the offset in moveX/moveY and reapplies the
 					// translation.
-					rotate(targetTranslationX, targetTranslationY);
+					setOffset(targetTranslationX, targetTranslationY);
 					
 				}
 
 				@Override
-				public boolean isVisible()
+				public boolean isHidden()
 				{
 					return false;
 				}
 
 				@Override
-				public void update()
+				public void onClick()
 				{
 
 				}
 
 				@Override
-				public void release()
+				public void onDoubleTap()
 				{
 
 				}
@@ -595,7 +595,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	}
 
 	@Override
-	public void translate(float dx, float dy)
+	public void scale(float dx, float dy)
 	{
 		try
 		{
@@ -613,7 +613,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	}
 
 	@Override
-	public void scale(float x, float y)
+	public void translate(float x, float y)
 	{
 		this.layoutX = x;
 		this.layoutY = y;
@@ -623,7 +623,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	}
 
 	@Override
-	public void rotate(float x, float y)
+	public void setOffset(float x, float y)
 	{
 		this.moveX = x;
 		this.moveY = y;
@@ -647,7 +647,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	}
 
 	@Override
-	public void setTitle(String title)
+	public void setAnimationState(String title)
 	{
 		if(title.equals("play"))
 		{
@@ -661,7 +661,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	}
 
 	@Override
-	public void setSource2(String source2)
+	public void onParentPropertyChanged(String source2)
 	{
 		if(source2.equals("x"))
 		{
@@ -708,7 +708,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	}
 
 	@Override
-	public void setDescription(String description)
+	public void setVisibilityState(String description)
 	{
 		if(description.equals("true"))
 		{
@@ -751,7 +751,7 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	{
 	}
 	@Override
-	public void setType(String type)
+	public void setClickableState(String type)
 	{
 	}
 	@Override
@@ -1138,7 +1138,8 @@ public class AnimatedFrame extends FrameLayout implements DynamicValue.Attribute
 	public void setTranslationY(float translationY)
 	{
 		// This mirrors setTranslationX for the vertical axis. offsetY comes from alignV, layoutY
-		// from scale(), the drag offset from rotate(), and the group offset from the parent group.
+		// from translate(), the drag offset from setOffset(), and the group offset from the parent
+		// group.
 		super.setTranslationY(translationY - offsetY + layoutY + moveY + (parentGroup != null ? parentGroup.getY(): 0f));
 	}
 }

@@ -75,16 +75,16 @@ public class MediaContainerView extends ViewGroup implements NamedElement, Scene
     }
 
     @Override
-    public void setTitle(String text) {
+    public void setAnimationState(String text) {
     }
 
     @Override
-    public void setDescription(String text) {
+    public void setVisibilityState(String text) {
         contentView.setPlayState(text);
     }
 
     @Override
-    public void setType(String text) {
+    public void setClickableState(String text) {
 
     }
 
@@ -119,15 +119,15 @@ public class MediaContainerView extends ViewGroup implements NamedElement, Scene
     }
 
     @Override
-    public void translate(float x, float y) {
-    }
-
-    @Override
     public void scale(float x, float y) {
     }
 
     @Override
-    public void rotate(float x, float y) {
+    public void translate(float x, float y) {
+    }
+
+    @Override
+    public void setOffset(float x, float y) {
     }
 
     @Override
@@ -144,7 +144,7 @@ public class MediaContainerView extends ViewGroup implements NamedElement, Scene
     }
 
     @Override
-    public void setSource2(String templateName) {
+    public void onParentPropertyChanged(String name) {
     }
 
     public float getWidthValue() {

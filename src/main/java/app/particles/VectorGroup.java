@@ -89,7 +89,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
         // Every change, whatever its name, is forwarded so children that add this group's values
         // to their own recompute.
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2(name);
+            elem.onParentPropertyChanged(name);
         }
         // Only position changes move widget bounds; width or height changes do not trigger
         // updateBounds.
@@ -105,12 +105,12 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
             if (getEffectiveAlpha() != 0) {
                 show();
                 for (BounceAnimator elem : visibilityTargets) {
-                    elem.setDescription("true");
+                    elem.setVisibilityState("true");
                 }
             } else {
                 dispose();
                 for (BounceAnimator elem : visibilityTargets) {
-                    elem.setDescription("false");
+                    elem.setVisibilityState("false");
                 }
             }
             // The visibility is published as a variable named after the group, so expressions
@@ -139,7 +139,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     }
 
     @Override
-    public void translate(float x, float y) {
+    public void scale(float x, float y) {
     }
 
     /**
@@ -147,12 +147,12 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
      * getY, then notifies children and widget bounds.
      */
     @Override
-    public void scale(float x, float y) {
+    public void translate(float x, float y) {
         this.layoutX = x;
         this.layoutY = y;
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2("x");
-            elem.setSource2("y");
+            elem.onParentPropertyChanged("x");
+            elem.onParentPropertyChanged("y");
         }
         for (HotspotWidget elem : layoutTargets) {
             elem.updateBounds();
@@ -164,12 +164,12 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
      * and getY.
      */
     @Override
-    public void rotate(float x, float y) {
+    public void setOffset(float x, float y) {
         this.moveX = x;
         this.moveY = y;
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2("x");
-            elem.setSource2("y");
+            elem.onParentPropertyChanged("x");
+            elem.onParentPropertyChanged("y");
         }
         for (HotspotWidget elem : layoutTargets) {
             elem.updateBounds();
@@ -549,7 +549,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
      * "play" starts the group's animations and "stop" resets them; any other action is ignored.
      */
     @Override
-    public void setTitle(String action) {
+    public void setAnimationState(String action) {
         if (action.equals("play")) {
             show();
         } else if (action.equals("stop")) {
@@ -558,9 +558,9 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     }
 
     @Override
-    public void setSource2(String path) {
+    public void onParentPropertyChanged(String path) {
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2(path);
+            elem.onParentPropertyChanged(path);
         }
         // A parent's move moves this group too, and so its buttons.
         if (path.equals("x") || path.equals("y")) {
@@ -581,7 +581,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
      * Toggle treats only exactly 1 as visible; any other value becomes 1.
      */
     @Override
-    public void setDescription(String value) {
+    public void setVisibilityState(String value) {
         if (value.equals("true")) {
             visibility.setValue(1);
         } else if (value.equals("false")) {
@@ -599,10 +599,10 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     }
 
     @Override
-    public void setType(String type) {
+    public void setClickableState(String type) {
         for (SceneNode item : propertyListeners) {
             if (item instanceof NamedElement) {
-                ((NamedElement) item).setType(type);
+                ((NamedElement) item).setClickableState(type);
             }
         }
     }
@@ -629,7 +629,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     public void setExtraAlpha(float value) {
         this.extraAlpha = value;
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2("alpha");
+            elem.onParentPropertyChanged("alpha");
         }
     }
 
@@ -637,7 +637,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     public void setExtraRotation(float value) {
         this.extraRotation = value;
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2("rotation");
+            elem.onParentPropertyChanged("rotation");
         }
     }
 
@@ -645,7 +645,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     public void setExtraRotationX(float value) {
         this.extraRotationX = value;
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2("rotationX");
+            elem.onParentPropertyChanged("rotationX");
         }
     }
 
@@ -653,7 +653,7 @@ public class VectorGroup implements DynamicValue.AttributeListener, SceneNode, N
     public void setExtraRotationY(float value) {
         this.extraRotationY = value;
         for (SceneNode elem : propertyListeners) {
-            elem.setSource2("rotationY");
+            elem.onParentPropertyChanged("rotationY");
         }
     }
 

@@ -87,7 +87,7 @@ public class AnimationHost {
     public boolean destroyed;
     public long frameInterval = DEFAULT_FRAME_DELAY;
     /** Loop length of the clock animation; 0 writes "time" on every tick. */
-    public long elapsedTime;
+    public long clockInterval;
     public long reportInterval = 1000;
     public boolean aspect16x9;
     public boolean logPressure;
@@ -109,7 +109,7 @@ public class AnimationHost {
     /**
      * Builds the view of the template in directory path. A missing or unreadable template is
      * reported through listener.onError and gives null; a built one is reported through
-     * listener.onPause once the main looper runs.
+     * listener.onLoaded once the main looper runs.
      */
     public View createView(String path, final GestureEventListener listener) {
         this.listener = listener;
@@ -144,7 +144,7 @@ public class AnimationHost {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (listener != null) listener.onPause();
+                    if (listener != null) listener.onLoaded();
                 }
             });
             return touchLayout;
@@ -275,10 +275,9 @@ public class AnimationHost {
     }
 
     /**
-     * The only caller, AdController.setMuted, passes the mute flag: it mutes the template's
-     * videos.
+     * Mutes the template's videos.
      */
-    public void setEnabled(boolean mute) {
+    public void setMuted(boolean mute) {
         for (NamedElement element : namedElements.values()) {
             if (element instanceof MediaContainerView) ((MediaContainerView) element).setVideoMute(mute);
         }
@@ -322,15 +321,15 @@ public class AnimationHost {
     // ---- out through the EngineCallback (AdController) ----
 
     public void vibrate(long millis) {
-        callback.onFrame(millis);
+        callback.vibrate(millis);
     }
 
     public void preloadSound(String path) {
-        callback.onError(path);
+        callback.loadSound(path);
     }
 
     public void playSound(String path, float volume, boolean loop, boolean keepCurrent) {
-        callback.onSetProperty(path, volume, loop, keepCurrent);
+        callback.playSound(path, volume, loop, keepCurrent);
     }
 
     public void startActivity(Intent intent) {
@@ -361,7 +360,7 @@ public class AnimationHost {
     public void setPan(String name, float pan) {
     }
 
-    public void playSound(String name, String path, String scene, int sceneType, String extend, String reportKey) {
+    public void playVideo(String name, String path, String scene, int sceneType, String extend, String reportKey) {
         MediaContainerView media = findMedia(name);
         if (media != null) media.contentView.applyScene(path, sceneType, scene, extend, reportKey);
     }

@@ -36,15 +36,11 @@ public class Variable implements DynamicValue.AttributeListener, ValueExpression
 
     public Variable(AnimationHost owner, String name) {
         // 0 means fire on change in either direction.
-        this.thresholdType = (0);
+        this.thresholdType = 0;
         this.owner = owner;
         this.name = name;
         listeners = new ArrayList<>();
         animations = new ArrayList<>();
-
-        if (name != null) {
-            name.equals("point_count");
-        }
     }
 
     @Override
@@ -153,9 +149,6 @@ public class Variable implements DynamicValue.AttributeListener, ValueExpression
             if (persistStore.contains(name)) {
                 setValue(persistStore.getString(name, null));
             }
-        }
-
-        if (expression != null && expression.indexOf("rand") == -1 && expression.indexOf("screen_width") == -1 && expression.indexOf("screen_height") == -1) {
         }
 
         try {

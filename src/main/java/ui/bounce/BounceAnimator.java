@@ -87,7 +87,7 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
     }
 
     @Override
-    public void moveBy(float x, float y) {
+    public void onTouchUp(float x, float y) {
         if(touched){
             touchedSegment.performClick(); // 激活
         }else {
@@ -111,7 +111,7 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
     }
 
     @Override
-    public void rotateBy(float x, float y) {
+    public void onTouchCancel(float x, float y) {
         startSegment.flingTo(bounceInitSpeed.getValue(), bounceAcceleration.getValue(), BounceAnimator.this, keyPoints);
     }
 
@@ -321,17 +321,17 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setAnimationState(String title) {
 
     }
 
     @Override
-    public void setType(String type) {
-        setDescription(type);
+    public void setClickableState(String type) {
+        setVisibilityState(type);
     }
 
     @Override
-    public void setDescription(String description) {
+    public void setVisibilityState(String description) {
         int s;
         // "true" shows and "false" hides. Any other text except "toggle" is ignored.
         if(description.equals("true")){
@@ -361,29 +361,29 @@ public class BounceAnimator implements DynamicValue.AttributeListener, NamedElem
     }
 
     @Override
-    public void release() {
+    public void onDoubleTap() {
 
     }
 
     @Override
-    public void update() {
+    public void onClick() {
 
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isHidden() {
         // Returns true for the hidden state 3.
         return state == 3;
     }
 
     @Override
-    public void scaleBy(float sx, float sy) {
+    public void onTouchDown(float sx, float sy) {
         startSegment.setState(ButtonElement.PRESSED);
         for (ButtonElement seg : segments) {
             seg.setState(ButtonElement.PRESSED);
         }
         setState(1);
-        // scaleBy's arguments are used as the touch offset, not as scale factors.
+        // The touch-down point becomes the start segment's touch offset.
         startSegment.setTouchOffset(sx,sy);
         host.scheduleRedraw(50);
     }

@@ -48,7 +48,7 @@ public class CloseOverlayView extends FrameLayout {
 	}
 	GestureEventListener listener = new GestureEventListener(){
 		@Override
-		public void onTrack(String name, int code, int value, Map params) {
+		public void onVideoStart(String name, int code, int duration, Map params) {
 		}
 
 		@Override
@@ -57,13 +57,13 @@ public class CloseOverlayView extends FrameLayout {
 			if(key != null && key.equals("anim_end") && animEndRunnable != null) {
 				animEndRunnable.run();
 				// Cleared after it runs, so a repeated "anim_end" does nothing until
-				// setAnimEndRunable is called again.
+				// setAnimEndRunnable is called again.
 				animEndRunnable = null;
 			}
 		}
 
 		@Override
-		public void onTouchStart(MotionEvent motionEvent, int x, int y) {
+		public void onTouchUp(MotionEvent motionEvent, int x, int y) {
 		}
 
 		@Override
@@ -71,19 +71,19 @@ public class CloseOverlayView extends FrameLayout {
 		}
 
 		@Override
-		public void onTimedEvent(String name, int i, int j, int k, Map params) {
+		public void onVideoEnd(String name, int code, int position, int duration, Map params) {
 		}
 
 		@Override
-		public void onTouchMove(MotionEvent motionEvent, int x, int y) {
+		public void onTouchDown(MotionEvent motionEvent, int x, int y) {
 		}
 
 		@Override
-		public void onCustomEvent(String name, int i, int j, int k, Map params) {
+		public void onVideoPause(String name, int code, int position, int duration, Map params) {
 		}
 
 		@Override
-		public void onSecondaryEvent(String name, int i, int j, int k, Map params) {
+		public void onVideoProgress(String name, int code, int position, int duration, Map params) {
 		}
 
 		@Override
@@ -99,7 +99,7 @@ public class CloseOverlayView extends FrameLayout {
 		}
 
 		@Override
-		public void onPause() {
+		public void onLoaded() {
 		}
 	};
 
@@ -171,7 +171,7 @@ public class CloseOverlayView extends FrameLayout {
 	/**
 	 * The callback runs at most once, on the next "anim_end" message.
 	 */
-	public void setAnimEndRunable(Runnable run) {
+	public void setAnimEndRunnable(Runnable run) {
 		animEndRunnable = run;
 	}
 

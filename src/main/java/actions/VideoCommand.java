@@ -6,13 +6,13 @@ import app.settings.AnimationHost;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class SoundAction extends ScriptCommand {	
+public class VideoCommand extends ScriptCommand {	
 	
 	public DynamicValue playValue, soundValue, resetValue;
 	
 	public String name, src;
 	
-	public SoundAction(AnimationHost engine) {
+	public VideoCommand(AnimationHost engine) {
 		super(engine);
 	}
 
@@ -30,7 +30,7 @@ public class SoundAction extends ScriptCommand {
 			if (src != null) {
 				// Starting from a source path resolves it against the engine's base path, then
 				// marks the sound playing regardless of the play value.
-				engine.playSound(name, engine.basePath + src, scene, sceneType, extendInfo != null ? extendInfo.getValue() : "", reportKey);
+				engine.playVideo(name, engine.basePath + src, scene, sceneType, extendInfo != null ? extendInfo.getValue() : "", reportKey);
 				engine.setPlaying(name, true, resetValue.getValue() == 1f);
 			} else {
 				engine.setPlaying(name, playValue.getValue() == 1f, resetValue.getValue() == 1f);
@@ -39,7 +39,7 @@ public class SoundAction extends ScriptCommand {
 	}
 	
 	@Override
-	public boolean parseAttributes(XmlPullParser attributes, String basePath) {
+	public boolean parseAttributes(XmlPullParser attributes, String closeTag) {
 		try {
 			name = attributes.getAttributeValue(null, "name");
 			src = attributes.getAttributeValue(null, "src");
