@@ -357,24 +357,24 @@ public final class AdsManager {
         return initialized;
     }
 
-    public void showBanner(String name, Context view) {
+    public void loadInteraction(String name, Context context) {
         AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (null != unit)
-            AdPlatform.forBrand(platform).loadInteraction(view, unit.unitId);
+            AdPlatform.forBrand(platform).loadInteraction(context, unit.unitId);
     }
 
-    public boolean isSplashLoaded() {
+    public boolean isRewardVideoCached() {
         return AdPlatform.forBrand(platform).isRewardVideoCached();
     }
 
-    public void showFeedAd(String pid, Context activity, int width, int height, float spread) {
+    public void preloadBanner(String pid, Context activity, int width, int height, float spread) {
         AdConfig.AdUnit unit = findAdConfig(platform, pid);
         if (null == unit)
             return;
         AdPlatform.forBrand(platform).preloadBanner(activity, unit.unitId, width, height, spread);
     }
 
-    public void showNativeAd(String id, Context activity, int width, int height, float spread) {
+    public void reloadBanner(String id, Context activity, int width, int height, float spread) {
         AdConfig.AdUnit unit = findAdConfig(platform, id);
         if (null == unit)
             return;
@@ -391,33 +391,33 @@ public final class AdsManager {
         return null;
     }
 
-    public void showVideoAd(String id, Context activity, int width, int height) {
+    public void loadRewardVideo(String id, Context activity, int width, int height) {
         AdConfig.AdUnit unit = findAdConfig(platform, id);
         if (unit != null)
             AdPlatform.forBrand(platform).loadRewardVideo(activity, unit.unitId, unit.extra);
     }
 
-    public void showSplashAd(String pcoship, Context activity, int width, int height) {
+    public void loadInterstitial(String pcoship, Context activity, int width, int height) {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
         if (unit != null)
             AdPlatform.forBrand(platform).loadInterstitial(activity, unit.unitId, unit.extra);
     }
 
-    public void showRectAd(String pcoship, Context activity, int width, int height) {
+    public void loadNativeAd(String pcoship, Context activity, int width, int height) {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
         if (unit != null) {
             AdPlatform.forBrand(platform).loadNativeAd(activity, unit.unitId, width, height);
         }
     }
 
-    public void showAdWithDelay(String pcoship, Context activity, int delay) {
+    public void preloadMediaAd(String pcoship, Context activity, int delay) {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
         if (unit != null) {
             AdPlatform.forBrand(platform).preloadMediaAd(activity, unit.unitId, delay);
         }
     }
 
-    public void hideAd(String pcoship, Context activity) {
+    public void destroyAd(String pcoship, Context activity) {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
         if (unit != null) {
             AdPlatform.forBrand(platform).destroyAd(activity, unit.unitId);

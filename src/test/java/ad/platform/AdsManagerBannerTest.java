@@ -101,7 +101,7 @@ public class AdsManagerBannerTest {
         idle();
 
         // Preloaded with no container: the next show puts that ad up at once.
-        ads.showNativeAd("banner", activity, 0, 0, 0f);
+        ads.reloadBanner("banner", activity, 0, 0, 0f);
         idle();
         FrameLayout box = (FrameLayout) ads.createNativeView("banner", activity, null, true, null);
         assertEquals(1, box.getChildCount());

@@ -51,9 +51,9 @@ public class AdsManagerNativeTest {
 
     @Test
     public void percentSlotShowsCachedAdsOldestFirstPlacedScaledAndCloses() {
-        ads.showRectAd("native", activity, 320, 100);
+        ads.loadNativeAd("native", activity, 320, 100);
         idle();
-        ads.showRectAd("native", activity, 320, 200);
+        ads.loadNativeAd("native", activity, 320, 200);
         idle();
 
         RelativeLayout box = (RelativeLayout) ads.createAdView("native", activity, AdSlotConfig.Percent, null, 80, 10, false, tracker);
@@ -120,9 +120,9 @@ public class AdsManagerNativeTest {
 
     @Test
     public void afterACloseACachedAdShowsAtOnce() {
-        ads.showRectAd("native", activity, 320, 100);
+        ads.loadNativeAd("native", activity, 320, 100);
         idle();
-        ads.showRectAd("native", activity, 320, 200);
+        ads.loadNativeAd("native", activity, 320, 200);
         idle();
         ViewGroup box = (ViewGroup) ads.createAdView("native", activity, AdSlotConfig.Percent, null, 80, 10, false, tracker);
         tap(box, "×");

@@ -29,22 +29,22 @@ public class AdsManagerReadinessTest {
         // Before the SDK answers: only AdsManager's own flag is up.
         assertTrue(ads.isInitialized());
         assertFalse(ads.isInteractionReady());
-        assertFalse(ads.isSplashLoaded());
+        assertFalse(ads.isRewardVideoCached());
         assertFalse(ads.isVideoLoaded());
         assertEquals("未初始化", ShadowToast.getTextOfLatestToast());
         idle();
         assertTrue(ads.isInteractionReady());
 
         // isRewardVideoCached: the reward video controller has an ad ready.
-        assertFalse(ads.isSplashLoaded());
-        ads.showVideoAd("reward", activity, 0, 0);
-        assertFalse(ads.isSplashLoaded());
+        assertFalse(ads.isRewardVideoCached());
+        ads.loadRewardVideo("reward", activity, 0, 0);
+        assertFalse(ads.isRewardVideoCached());
         idle();
-        assertTrue(ads.isSplashLoaded());
+        assertTrue(ads.isRewardVideoCached());
 
         // isInterstitialReady: the interstitial video controller has an ad ready.
         assertFalse(ads.isVideoLoaded());
-        ads.showSplashAd("video", activity, 0, 0);
+        ads.loadInterstitial("video", activity, 0, 0);
         idle();
         assertTrue(ads.isVideoLoaded());
 

@@ -88,7 +88,7 @@ public class AdManagerRewardTest {
     @Test
     public void showAskedWhilePreloadRunsWaitsForIt() throws Exception {
         MainActivity game = startGame(true);
-        AdsManager.getInstance().showVideoAd("reward", game, 0, 0);
+        AdsManager.getInstance().loadRewardVideo("reward", game, 0, 0);
         AdManager.showRewardVideo("gold", "x");
         idle();
         assertTrue(dialog().isShowing());
