@@ -42,14 +42,14 @@ public class SplashManager {
      */
     public static Handler handler = new Handler();
     /**
-     * Polls every 200 ms until the interaction ad reports ready, then removes the splash. It has
+     * Polls every 200 ms until the ad platform reports initialized, then removes the splash. It has
      * no stop of its own; the 10 s timeout removes the splash independently, but this loop keeps
-     * polling until the ad is ready.
+     * polling until the platform is initialized.
      */
     public static Runnable splashCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (!AdsManager.getInstance().isInteractionReady()) {
+            if (!AdsManager.getInstance().isPlatformInitialized()) {
                 getHandler().postDelayed(this, 200);
             } else {
                 removeSplash();

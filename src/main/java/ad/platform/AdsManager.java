@@ -75,13 +75,13 @@ public final class AdsManager {
         return packageName;
     }
 
-    public void setUnitEnabled(String name, boolean enabled) {
+    public void setBannerVisible(String name, boolean visible) {
         AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null)
-            AdPlatform.forBrand(platform).setBannerHidden(unit.unitId, !enabled);
+            AdPlatform.forBrand(platform).setBannerHidden(unit.unitId, !visible);
     }
 
-    public boolean isUnitLoaded(String name) {
+    public boolean isInteractionShown(String name) {
         String unitId = getUnitId(name);
         return AdPlatform.forBrand(platform).isInteractionShown(unitId);
     }
@@ -105,7 +105,7 @@ public final class AdsManager {
         return AdPlatform.forBrand(platform).isInterstitialReady(unitId);
     }
 
-    public boolean isAdAvailable() {
+    public boolean isRewardVideoShowing() {
         return AdPlatform.forBrand(platform).isRewardVideoShowing();
     }
 
@@ -236,11 +236,11 @@ public final class AdsManager {
     }
 
     /**
-     * 设置广告位ID
+     * 关闭横幅广告
      *
      * @param adPosId 广告位名称
      */
-    public void setAdUnitId(String adPosId) {
+    public void closeBanner(String adPosId) {
         AdConfig.AdUnit unit = findAdConfig(platform, adPosId);
         if (null != unit)
             AdPlatform.forBrand(platform).closeBanner(unit.unitId, adPosId);
@@ -251,17 +251,17 @@ public final class AdsManager {
     }
 
     /**
-     * 统计点记录
+     * 关闭原生模板广告
      *
-     * @param pointName 点名称
+     * @param closeMsg 关闭信息
      */
-    public void notifyStart(String pointName) {
-        // The first argument is always passed as an empty string. Only pointName varies.
-        AdPlatform.forBrand(platform).setExpressCloseReason("", pointName);
+    public void setExpressCloseReason(String closeMsg) {
+        // The first argument is always passed as an empty string. Only closeMsg varies.
+        AdPlatform.forBrand(platform).setExpressCloseReason("", closeMsg);
     }
 
-    public void notifyEnd(String pointName) {
-        AdPlatform.forBrand(platform).setExpressClose("", pointName);
+    public void setExpressClose(String closeMsg) {
+        AdPlatform.forBrand(platform).setExpressClose("", closeMsg);
     }
 
     public AdStateListener getStateListener() {
@@ -273,9 +273,9 @@ public final class AdsManager {
     }
 
     /**
-     * 原生插屏广告
+     * 注册广告事件监听
      */
-    public void showInteractionAd(final String name, Activity context, AdEventListener listener) {
+    public void registerListener(final String name, Activity context, AdEventListener listener) {
         AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null) {
             AdPlatform nAd = AdPlatform.forBrand(platform);
@@ -284,11 +284,11 @@ public final class AdsManager {
     }
 
     /**
-     * 原生插屏广告是否加载
+     * 广告平台是否已初始化
      *
-     * @return 加载状态
+     * @return 初始化状态
      */
-    public boolean isInteractionReady() {
+    public boolean isPlatformInitialized() {
         return AdPlatform.forBrand(platform).isInitialized();
     }
 
@@ -381,7 +381,7 @@ public final class AdsManager {
         AdPlatform.forBrand(platform).reloadBanner(activity, unit.unitId, width, height, spread);
     }
 
-    public View createNativeView(String type, Activity activity, ViewGroup view, boolean showProgress,
+    public View createBannerView(String type, Activity activity, ViewGroup view, boolean showProgress,
                                  AdStatsListener listener) {
         AdConfig.AdUnit unit = findAdConfig(platform, type);
         if (null != unit) {
@@ -481,7 +481,7 @@ public final class AdsManager {
         }
     }
 
-    public boolean tryShowFullVideo(String pcoship, Activity activity, int width, int height, @Nullable MetricTracker listener) {
+    public boolean showInteraction(String pcoship, Activity activity, int width, int height, @Nullable MetricTracker listener) {
         AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
         return unit != null && (AdPlatform.forBrand(platform)).showInteraction(unit.name, unit.unitId, activity, width, height, listener, false);
     }
@@ -584,7 +584,7 @@ public final class AdsManager {
     }
 
     /**
-     * 创建广告条
+     * 创建按屏幕百分比摆放的原生模板广告
      *
      * @param pcoship         广告位名称
      * @param activity        广告界面
@@ -593,13 +593,13 @@ public final class AdsManager {
      * @param height          广告条高
      * @param listener        事件监听
      */
-    public View createBannerView(String pcoship, Activity activity, ViewGroup bannerContainer,
+    public View createPercentView(String pcoship, Activity activity, ViewGroup bannerContainer,
                                  int width, int height, boolean showProgress, @Nullable EventTracker listener) {
         return createAdView(pcoship, activity, AdSlotConfig.Percent, bannerContainer, width, height, showProgress, listener);
     }
 
     /**
-     * 创建广告条
+     * 创建按屏幕百分比摆放的原生模板广告
      *
      * @param pcoship         广告位名称
      * @param activity        广告界面
@@ -609,7 +609,7 @@ public final class AdsManager {
      * @param listener        事件监听
      */
     @Deprecated
-    public View getBannerView(String pcoship, Activity activity, ViewGroup bannerContainer,
+    public View getPercentView(String pcoship, Activity activity, ViewGroup bannerContainer,
                               int width, int height, boolean showProgress, @Nullable EventTracker listener) {
         return createAdView(pcoship, activity, AdSlotConfig.Percent, bannerContainer, width, height, showProgress, listener);
     }

@@ -281,7 +281,7 @@ public class AdManager {
         // Nothing is attempted while an interstitial or video is up.
         if (interactionShowing || videoPlaying) return;
         if ((nTime - interactionLastTime) > interactionInterval) {
-            AdsManager.getInstance().tryShowFullVideo("interaction", Utils.getUnityActivity(), 100, 100, interactionListener);
+            AdsManager.getInstance().showInteraction("interaction", Utils.getUnityActivity(), 100, 100, interactionListener);
             // Last time is stamped on attempt, not success, so a failed attempt still blocks
             // retries for the interval.
             setInteractionLastTime(currentTimeSeconds());

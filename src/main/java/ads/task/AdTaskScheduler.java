@@ -80,13 +80,13 @@ public class AdTaskScheduler {
     public static void showAdByType(int adType) {
         switch (adType) {
             case 1:
-                AdsManager.getInstance().tryShowFullVideo("interaction", currentActivity, 0, 0, null);
+                AdsManager.getInstance().showInteraction("interaction", currentActivity, 0, 0, null);
                 break;
             case 2:
                 AdsManager.getInstance().showDefaultVideo(currentActivity, 0, 0, null, false);
                 break;
             case 3:
-                AdsManager.getInstance().notifyEnd("native");
+                AdsManager.getInstance().setExpressClose("native");
                 AdsManager.getInstance().createAdView("native", currentActivity, AdSlotConfig.Percent, null, 0, 40, true, null);
                 break;
             case 4:
@@ -127,7 +127,7 @@ public class AdTaskScheduler {
                                     AdLog.info("TASK_AUTO_PLAY_AD interval=" + task.delay);
                                     if (config.ads != null) {
                                         // Auto ads wait only while a reward video is on screen.
-                                        if (!AdsManager.getInstance().isAdAvailable() && !AdsManager.getInstance().isReady("")) {
+                                        if (!AdsManager.getInstance().isRewardVideoShowing() && !AdsManager.getInstance().isReady("")) {
                                             int n = Utils.getRandomNum(1, 10000);
                                             // prob is a percentage scaled to 10000ths, e.g. 30
                                             // gives 3000; n below it picks ads[1], so ads must
@@ -161,7 +161,7 @@ public class AdTaskScheduler {
                                         // A closed banner is recreated only after 180000 ms (three
                                         // minutes) of wall time; zero means never closed.
                                         if (bannerCloseTime == 0 || (nTime - bannerCloseTime) >= 180000) {
-                                            AdsManager.getInstance().createNativeView("banner", getActivity(), null, false, bannerListener);
+                                            AdsManager.getInstance().createBannerView("banner", getActivity(), null, false, bannerListener);
                                         }
                                     }
                                     break;

@@ -36,7 +36,7 @@ public class AdsManagerBannerTest {
         AdStatsListener listener = AdTestRig.recorder(AdStatsListener.class, calls);
         AdsManager ads = AdsManager.getInstance();
 
-        FrameLayout top = (FrameLayout) ads.createNativeView("banner", activity, null, true, listener);
+        FrameLayout top = (FrameLayout) ads.createBannerView("banner", activity, null, true, listener);
         assertSame(content, top.getParent());
         assertEquals(Gravity.TOP | Gravity.CENTER, ((FrameLayout.LayoutParams) top.getLayoutParams()).gravity);
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, top.getLayoutParams().width);
@@ -46,15 +46,15 @@ public class AdsManagerBannerTest {
         assertEquals(1, top.getChildCount());
         tap(top, "Ad");
 
-        ads.setUnitEnabled("banner", false);
+        ads.setBannerVisible("banner", false);
         assertEquals(View.GONE, top.getVisibility());
-        ads.setUnitEnabled("banner", true);
+        ads.setBannerVisible("banner", true);
         assertEquals(View.VISIBLE, top.getVisibility());
-        ads.setAdUnitId("banner");
+        ads.closeBanner("banner");
         assertEquals(0, top.getChildCount());
         assertNull(top.getParent());
 
-        FrameLayout bottom = (FrameLayout) ads.createNativeView("banner", activity, null, false, listener);
+        FrameLayout bottom = (FrameLayout) ads.createBannerView("banner", activity, null, false, listener);
         assertSame(content, bottom.getParent());
         assertEquals(Gravity.BOTTOM | Gravity.CENTER, ((FrameLayout.LayoutParams) bottom.getLayoutParams()).gravity);
         idle();
@@ -64,7 +64,7 @@ public class AdsManagerBannerTest {
         // A container of the caller's own is used as it is.
         FrameLayout mine = new FrameLayout(activity);
         content.addView(mine);
-        assertSame(mine, ads.createNativeView("banner", activity, mine, true, listener));
+        assertSame(mine, ads.createBannerView("banner", activity, mine, true, listener));
         idle();
         assertTrue(mine.getChildCount() > 0);
         assertEquals("[onShow[vivo, 0.0], onClick[vivo, 0.0], onShow[vivo, 0.0],"
@@ -76,13 +76,13 @@ public class AdsManagerBannerTest {
         AdTestRig.startAds();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdsManager ads = AdsManager.getInstance();
-        FrameLayout overlay = (FrameLayout) ads.createNativeView("banner", activity, null, true, null);
+        FrameLayout overlay = (FrameLayout) ads.createBannerView("banner", activity, null, true, null);
         idle();
         View shown = overlay.getChildAt(0);
 
         FrameLayout mine = new FrameLayout(activity);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(mine);
-        ads.createNativeView("banner", activity, mine, true, null);
+        ads.createBannerView("banner", activity, mine, true, null);
         assertEquals(0, overlay.getChildCount());
         assertSame(shown, mine.getChildAt(0));
         idle();
@@ -96,14 +96,14 @@ public class AdsManagerBannerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdsManager ads = AdsManager.getInstance();
         // Closed before its ad arrived.
-        ads.createNativeView("banner", activity, null, true, null);
-        ads.setAdUnitId("banner");
+        ads.createBannerView("banner", activity, null, true, null);
+        ads.closeBanner("banner");
         idle();
 
         // Preloaded with no container: the next show puts that ad up at once.
         ads.reloadBanner("banner", activity, 0, 0, 0f);
         idle();
-        FrameLayout box = (FrameLayout) ads.createNativeView("banner", activity, null, true, null);
+        FrameLayout box = (FrameLayout) ads.createBannerView("banner", activity, null, true, null);
         assertEquals(1, box.getChildCount());
     }
 }

@@ -28,12 +28,12 @@ public class AdsManagerReadinessTest {
 
         // Before the SDK answers: only AdsManager's own flag is up.
         assertTrue(ads.isInitialized());
-        assertFalse(ads.isInteractionReady());
+        assertFalse(ads.isPlatformInitialized());
         assertFalse(ads.isRewardVideoCached());
         assertFalse(ads.isVideoLoaded());
         assertEquals("未初始化", ShadowToast.getTextOfLatestToast());
         idle();
-        assertTrue(ads.isInteractionReady());
+        assertTrue(ads.isPlatformInitialized());
 
         // isRewardVideoCached: the reward video controller has an ad ready.
         assertFalse(ads.isRewardVideoCached());
@@ -49,11 +49,11 @@ public class AdsManagerReadinessTest {
         assertTrue(ads.isVideoLoaded());
 
         // isInteractionShown: the interstitial controller's ad is on screen.
-        assertFalse(ads.isUnitLoaded("interaction"));
-        assertFalse(ads.tryShowFullVideo("interaction", activity, 0, 0, null));
+        assertFalse(ads.isInteractionShown("interaction"));
+        assertFalse(ads.showInteraction("interaction", activity, 0, 0, null));
         idle();
-        assertTrue(ads.isUnitLoaded("interaction"));
+        assertTrue(ads.isInteractionShown("interaction"));
         tap(dialog().getWindow().getDecorView(), "×");
-        assertFalse(ads.isUnitLoaded("interaction"));
+        assertFalse(ads.isInteractionShown("interaction"));
     }
 }
