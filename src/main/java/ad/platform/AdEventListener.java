@@ -9,38 +9,38 @@ public interface AdEventListener {
     /**
      * 广告就绪
      *
-     * @param pcoship 广告位
+     * @param name 广告位名称
      */
-    void onAdReady(final String pcoship);
+    void onAdReady(final String name);
 
     /**
      * 广告失败
      *
-     * @param pcoship 广告位
+     * @param name 广告位名称
      */
-    void onAdError(final String pcoship);
+    void onAdError(final String name);
 
     /**
      * 广告关闭
      *
-     * @param pcoship 广告位
+     * @param name 广告位名称
      */
-    void onAdClose(final String pcoship);
+    void onAdClose(final String name);
 
     /**
      * 自定义事件
      *
-     * @param pcoship 广告位
+     * @param name 广告位名称
      * @param message 事件内容
      */
-    void onAdEvent(String pcoship, String message);
+    void onAdEvent(String name, String message);
 
     /**
      * 广告跳过
      *
-     * @param pcoship 广告位
+     * @param name 广告位名称
      */
-    void onAdSkipped(String pcoship);
+    void onAdSkipped(String name);
 
     void onAdViewReady(final View view, String type);
 }

@@ -238,12 +238,12 @@ public final class AdsManager {
     /**
      * 关闭横幅广告
      *
-     * @param adPosId 广告位名称
+     * @param name 广告位名称
      */
-    public void closeBanner(String adPosId) {
-        AdConfig.AdUnit unit = findAdConfig(platform, adPosId);
+    public void closeBanner(String name) {
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (null != unit)
-            AdPlatform.forBrand(platform).closeBanner(unit.unitId, adPosId);
+            AdPlatform.forBrand(platform).closeBanner(unit.unitId, name);
     }
 
     public void setDebugMode(boolean enabled) {
@@ -367,23 +367,23 @@ public final class AdsManager {
         return AdPlatform.forBrand(platform).isRewardVideoCached();
     }
 
-    public void preloadBanner(String pid, Context activity, int width, int height, float spread) {
-        AdConfig.AdUnit unit = findAdConfig(platform, pid);
+    public void preloadBanner(String name, Context activity, int width, int height, float spread) {
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (null == unit)
             return;
         AdPlatform.forBrand(platform).preloadBanner(activity, unit.unitId, width, height, spread);
     }
 
-    public void reloadBanner(String id, Context activity, int width, int height, float spread) {
-        AdConfig.AdUnit unit = findAdConfig(platform, id);
+    public void reloadBanner(String name, Context activity, int width, int height, float spread) {
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (null == unit)
             return;
         AdPlatform.forBrand(platform).reloadBanner(activity, unit.unitId, width, height, spread);
     }
 
-    public View createBannerView(String type, Activity activity, ViewGroup view, boolean showProgress,
+    public View createBannerView(String name, Activity activity, ViewGroup view, boolean showProgress,
                                  AdStatsListener listener) {
-        AdConfig.AdUnit unit = findAdConfig(platform, type);
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (null != unit) {
             AdPlatform nAd = AdPlatform.forBrand(platform);
             return nAd.createBannerView(unit.name, unit.unitId, activity, view, showProgress, listener);
@@ -391,34 +391,34 @@ public final class AdsManager {
         return null;
     }
 
-    public void loadRewardVideo(String id, Context activity, int width, int height) {
-        AdConfig.AdUnit unit = findAdConfig(platform, id);
+    public void loadRewardVideo(String name, Context activity, int width, int height) {
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null)
             AdPlatform.forBrand(platform).loadRewardVideo(activity, unit.unitId, unit.extra);
     }
 
-    public void loadInterstitial(String pcoship, Context activity, int width, int height) {
-        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+    public void loadInterstitial(String name, Context activity, int width, int height) {
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null)
             AdPlatform.forBrand(platform).loadInterstitial(activity, unit.unitId, unit.extra);
     }
 
-    public void loadNativeAd(String pcoship, Context activity, int width, int height) {
-        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+    public void loadNativeAd(String name, Context activity, int width, int height) {
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null) {
             AdPlatform.forBrand(platform).loadNativeAd(activity, unit.unitId, width, height);
         }
     }
 
-    public void preloadMediaAd(String pcoship, Context activity, int delay) {
-        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+    public void preloadMediaAd(String name, Context activity, int delay) {
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null) {
             AdPlatform.forBrand(platform).preloadMediaAd(activity, unit.unitId, delay);
         }
     }
 
-    public void destroyAd(String pcoship, Context activity) {
-        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+    public void destroyAd(String name, Context activity) {
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null) {
             AdPlatform.forBrand(platform).destroyAd(activity, unit.unitId);
         }
@@ -468,27 +468,27 @@ public final class AdsManager {
     /**
      * 展示视频广告
      *
-     * @param pcoship  广告位名称
+     * @param name     广告位名称
      * @param activity 广告界面Activity
      * @param tracker  回调接口监听
      */
-    public void showFullVideo(String pcoship, Activity activity, int width, int height,
+    public void showFullVideo(String name, Activity activity, int width, int height,
                               @Nullable MetricTracker tracker, boolean halfReward) {
-        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null) {
             AdPlatform nAd = AdPlatform.forBrand(platform);
             nAd.showInterstitial(unit.name, unit.unitId, activity, width, height, tracker, halfReward, unit.extra);
         }
     }
 
-    public boolean showInteraction(String pcoship, Activity activity, int width, int height, @Nullable MetricTracker listener) {
-        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+    public boolean showInteraction(String name, Activity activity, int width, int height, @Nullable MetricTracker listener) {
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         return unit != null && (AdPlatform.forBrand(platform)).showInteraction(unit.name, unit.unitId, activity, width, height, listener, false);
     }
 
-    public View createAdView(String pcoship, Activity activity, AdSlotConfig type, ViewGroup view,
+    public View createAdView(String name, Activity activity, AdSlotConfig type, ViewGroup view,
                              int width, int height, boolean showProgress, @Nullable EventTracker listener) {
-        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null) {
             AdPlatform nAd = AdPlatform.forBrand(platform);
             return nAd.createExpressView(unit.name, activity, type, unit.unitId, view, width, height, showProgress, listener);
@@ -507,7 +507,7 @@ public final class AdsManager {
         showFullVideo("video", activity, width, height, listener, halfReward);
     }
 
-    public void showSplash(String pcoship, Context activity, String placeId,
+    public void showSplash(String name, Context activity, String placeId,
                            final int bottomIcon, final boolean collectAppInfo, PlaybackListener listener) {
         // Wall-clock time. If the clock moves backwards, calls can be blocked for longer than 5
         // seconds.
@@ -520,7 +520,7 @@ public final class AdsManager {
             return;
         }
 
-        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null) {
             PlaybackController.getInstance().setListener(listener);
             AdToast.show("AdType=" + platform);
@@ -539,17 +539,17 @@ public final class AdsManager {
     /**
      * 展示激励视频
      *
-     * @param pcoship        广告位名称
+     * @param name           广告位名称
      * @param context        广告界面
      * @param rewardListener 回调接口
      */
-    public boolean showRewardAdWithListener(String pcoship, Context context, ExtendedTracker rewardListener, String target, String message) {
-        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+    public boolean showRewardAdWithListener(String name, Context context, ExtendedTracker rewardListener, String target, String message) {
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null) {
             AdPlatform nAd = AdPlatform.forBrand(platform);
             return nAd.showReward(unit.name, unit.unitId, context, rewardListener, target, message, unit.extra);
         }
-        // Reached only when no unit is named pcoship. The label "vivo" is sent whatever the
+        // Reached only when no unit has that name. The label "vivo" is sent whatever the
         // current brand is.
         if (rewardListener != null)
             rewardListener.onError("vivo", "找不到广告位");
@@ -566,9 +566,9 @@ public final class AdsManager {
                 context, listener, target, message, unit.extra);
     }
 
-    public void showSplashPage(String pcoship, Context activity, String placeId,
+    public void showSplashPage(String name, Context activity, String placeId,
                                final int bottomIcon, final boolean collectAppInfo, PlaybackListener listener) {
-        AdConfig.AdUnit unit = findAdConfig(platform, pcoship);
+        AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null) {
             PlaybackController.getInstance().setListener(listener);
             AdToast.show("AdType=" + platform);
@@ -586,31 +586,31 @@ public final class AdsManager {
     /**
      * 创建按屏幕百分比摆放的原生模板广告
      *
-     * @param pcoship         广告位名称
+     * @param name            广告位名称
      * @param activity        广告界面
-     * @param bannerContainer 广告条的父容器
-     * @param width           广告条宽
-     * @param height          广告条高
+     * @param container       广告的父容器
+     * @param width           广告宽度占屏百分比
+     * @param height          广告顶部位置占屏百分比
      * @param listener        事件监听
      */
-    public View createPercentView(String pcoship, Activity activity, ViewGroup bannerContainer,
+    public View createPercentView(String name, Activity activity, ViewGroup container,
                                  int width, int height, boolean showProgress, @Nullable EventTracker listener) {
-        return createAdView(pcoship, activity, AdSlotConfig.Percent, bannerContainer, width, height, showProgress, listener);
+        return createAdView(name, activity, AdSlotConfig.Percent, container, width, height, showProgress, listener);
     }
 
     /**
      * 创建按屏幕百分比摆放的原生模板广告
      *
-     * @param pcoship         广告位名称
+     * @param name            广告位名称
      * @param activity        广告界面
-     * @param bannerContainer 广告条的父容器
-     * @param width           广告条宽
-     * @param height          广告条高
+     * @param container       广告的父容器
+     * @param width           广告宽度占屏百分比
+     * @param height          广告顶部位置占屏百分比
      * @param listener        事件监听
      */
     @Deprecated
-    public View getPercentView(String pcoship, Activity activity, ViewGroup bannerContainer,
+    public View getPercentView(String name, Activity activity, ViewGroup container,
                               int width, int height, boolean showProgress, @Nullable EventTracker listener) {
-        return createAdView(pcoship, activity, AdSlotConfig.Percent, bannerContainer, width, height, showProgress, listener);
+        return createAdView(name, activity, AdSlotConfig.Percent, container, width, height, showProgress, listener);
     }
 }
