@@ -38,7 +38,7 @@ public final class AdsManager {
     private String appKey = "";
     private String packageName = "lib_ads";
     private boolean initialized = false;
-    private boolean enabled = true;
+    private boolean allowData = true;
 
     private List<AdConfig> adConfigs;
 
@@ -141,7 +141,7 @@ public final class AdsManager {
                     // and appKey passed next may still be empty.
                     if (TextUtils.isEmpty(config.appId) || TextUtils.isEmpty(config.appKey))
                         return false;
-                    AdPlatform.initSdkForBrand(platform, application, config.appId, config.appKey, appId, appKey, enabled, listener);
+                    AdPlatform.initSdkForBrand(platform, application, config.appId, config.appKey, appId, appKey, allowData, listener);
                     break;
                 }
             }
@@ -457,12 +457,12 @@ public final class AdsManager {
     }
 
     /**
-     * 设置广告开关
+     * 设置是否允许广告SDK使用位置、设备信息、应用列表、存储、个性化推荐与IMSI
      *
-     * @param enabled 开关
+     * @param allowData 是否允许
      */
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setAllowData(boolean allowData) {
+        this.allowData = allowData;
     }
 
     /**

@@ -210,14 +210,12 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public void initSdk(Context context, String appId, String huaweiAppId, String isDebug, String logPath, boolean enableDoubleChannel, CompletionListener done) {
+    public void initSdk(Context context, String appId, String appKey, String managerAppId, String managerAppKey, final boolean allowData, final CompletionListener listener) {
         // The base class is given the arguments before the vivo SDK is configured.
-        super.initSdk(context, appId, huaweiAppId, isDebug, logPath, enableDoubleChannel, done);
+        super.initSdk(context, appId, appKey, managerAppId, managerAppKey, allowData, listener);
         this.appId = appId;
-        final CompletionListener listener = done;
-        // enableDoubleChannel is the single switch for every data permission below; false denies
+        // allowData is the single switch for every data permission below; false denies
         // location, phone state, app list, external storage, personalised ads and IMSI together.
-        final boolean allowData = enableDoubleChannel;
 
         VAdConfig config = new VAdConfig.Builder()
                 .setMediaId(appId) // Vivo 媒体ID

@@ -37,17 +37,17 @@ public abstract class AdPlatform {
      * initialization.
      */
     public static void initSdkForBrand(Brand brand,Context context, String appID,
-                               String appName, String appDomain, String bannerPosID
-            , final boolean bShowBanner, CompletionListener listener) {
-        forBrand(brand).initSdk(context,appID,appName,
-                appDomain,bannerPosID,bShowBanner,listener);
+                               String appKey, String managerAppId, String managerAppKey
+            , final boolean allowData, CompletionListener listener) {
+        forBrand(brand).initSdk(context,appID,appKey,
+                managerAppId,managerAppKey,allowData,listener);
     }
     /**
      * Does nothing by default and never calls listener, so an adapter has to override it for
      * completion to be reported.
      */
-    public void initSdk(Context context, String appID, String appName, String appDomain, String bannerPosID
-            , final boolean bShowBanner, CompletionListener listener){
+    public void initSdk(Context context, String appID, String appKey, String managerAppId, String managerAppKey
+            , final boolean allowData, CompletionListener listener){
 
     }
     public abstract void loadRewardVideo(Context activity, String posId, int logo);
