@@ -381,12 +381,12 @@ public final class AdsManager {
         AdPlatform.forBrand(platform).reloadBanner(activity, unit.unitId, width, height, spread);
     }
 
-    public View createBannerView(String name, Activity activity, ViewGroup view, boolean showProgress,
+    public View createBannerView(String name, Activity activity, ViewGroup view, boolean atTop,
                                  AdStatsListener listener) {
         AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (null != unit) {
             AdPlatform nAd = AdPlatform.forBrand(platform);
-            return nAd.createBannerView(unit.name, unit.unitId, activity, view, showProgress, listener);
+            return nAd.createBannerView(unit.name, unit.unitId, activity, view, atTop, listener);
         }
         return null;
     }
@@ -487,11 +487,11 @@ public final class AdsManager {
     }
 
     public View createAdView(String name, Activity activity, AdSlotConfig type, ViewGroup view,
-                             int width, int height, boolean showProgress, @Nullable EventTracker listener) {
+                             int width, int height, boolean showBorder, @Nullable EventTracker listener) {
         AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null) {
             AdPlatform nAd = AdPlatform.forBrand(platform);
-            return nAd.createExpressView(unit.name, activity, type, unit.unitId, view, width, height, showProgress, listener);
+            return nAd.createExpressView(unit.name, activity, type, unit.unitId, view, width, height, showBorder, listener);
         }
         return null;
     }
@@ -594,8 +594,8 @@ public final class AdsManager {
      * @param listener        事件监听
      */
     public View createPercentView(String name, Activity activity, ViewGroup container,
-                                 int width, int height, boolean showProgress, @Nullable EventTracker listener) {
-        return createAdView(name, activity, AdSlotConfig.Percent, container, width, height, showProgress, listener);
+                                 int width, int height, boolean showBorder, @Nullable EventTracker listener) {
+        return createAdView(name, activity, AdSlotConfig.Percent, container, width, height, showBorder, listener);
     }
 
     /**
@@ -610,7 +610,7 @@ public final class AdsManager {
      */
     @Deprecated
     public View getPercentView(String name, Activity activity, ViewGroup container,
-                              int width, int height, boolean showProgress, @Nullable EventTracker listener) {
-        return createAdView(name, activity, AdSlotConfig.Percent, container, width, height, showProgress, listener);
+                              int width, int height, boolean showBorder, @Nullable EventTracker listener) {
+        return createAdView(name, activity, AdSlotConfig.Percent, container, width, height, showBorder, listener);
     }
 }

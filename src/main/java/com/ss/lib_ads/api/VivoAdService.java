@@ -126,7 +126,7 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public View createExpressView(String category, Activity activity, AdSlotConfig slotConfig, String adId, ViewGroup expressContainer, int expressViewWidth, int expressViewHeight, boolean floatCenter, EventTracker adCallBack) {
+    public View createExpressView(String category, Activity activity, AdSlotConfig slotConfig, String adId, ViewGroup expressContainer, int expressViewWidth, int expressViewHeight, boolean showBorder, EventTracker adCallBack) {
         if (!initialized) {
             return null;
         }
@@ -138,18 +138,17 @@ public class VivoAdService extends AdPlatform {
             manager = new VivoNativeAdManager();
             nativeAds.put(adId, manager);
         }
-        return manager.showAdWithPercent(activity, slotConfig, category, adId, expressContainer, expressViewWidth, expressViewHeight, floatCenter, adCallBack);
+        return manager.showAdWithPercent(activity, slotConfig, category, adId, expressContainer, expressViewWidth, expressViewHeight, showBorder, adCallBack);
     }
 
     @Override
-    public View createPercentView(String category, String adId, Activity activity, ViewGroup container, int x, int y, boolean autoHide, EventTracker callback) {
-        // Passes x and y as the width and height, and autoHide as floatCenter, with the Percent
-        // slot config.
-        return createExpressView(category, activity, AdSlotConfig.Percent, adId, container, x, y, autoHide, callback);
+    public View createPercentView(String category, String adId, Activity activity, ViewGroup container, int width, int height, boolean showBorder, EventTracker callback) {
+        // The same as createExpressView with the Percent slot config.
+        return createExpressView(category, activity, AdSlotConfig.Percent, adId, container, width, height, showBorder, callback);
     }
 
     @Override
-    public View createBannerView(String adType, String adId, Activity activity, ViewGroup container, boolean floatCenter, AdStatsListener adCallback) {
+    public View createBannerView(String adType, String adId, Activity activity, ViewGroup container, boolean atTop, AdStatsListener adCallback) {
         if (!initialized) {
             return null;
         }
@@ -162,8 +161,7 @@ public class VivoAdService extends AdPlatform {
             ctl = new VivoBannerAd();
             bannerAds.put(adId, ctl);
         }
-        VivoBannerAd controller = ctl;
-        return controller.showBanner(adType, adId, activity, container, floatCenter, adCallback);
+        return ctl.showBanner(adType, adId, activity, container, atTop, adCallback);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
         return 0;
     }
 
-    public View showBanner(String category, String pid, Activity activity, ViewGroup expressContainer, boolean autoHide, AdStatsListener adCallback) {
+    public View showBanner(String category, String pid, Activity activity, ViewGroup expressContainer, boolean atTop, AdStatsListener adCallback) {
         // An existing container supplied by the caller is cleared before the banner is added, so
         // repeat calls do not stack views.
         if (expressContainer != null && expressContainer.getChildCount() > 0) {
@@ -104,7 +104,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
             if (expressContainer != null) { // 有布局。
                 this.container = expressContainer;
             } else {
-                this.createContainer(activity, autoHide);
+                this.createContainer(activity, atTop);
             }
 
             // With no cached view, loading is started and the empty container is returned;
@@ -133,7 +133,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
                     this.setVisible(true);
                     return container;
                 }
-                this.createContainer(activity, autoHide);
+                this.createContainer(activity, atTop);
                 if (bannerView == null) {
                     bannerAd.loadAd();
                     this.setVisible(true);
@@ -155,21 +155,19 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
     }
 
     @SuppressLint("ResourceType")
-    public void createContainer(Activity activity, boolean autoHide) {
+    public void createContainer(Activity activity, boolean atTop) {
         if (activity == null) {
             return;
         }
         this.container = new FrameLayout(activity);
-        // autoHide only chooses the placement: true puts the banner at the top centre, false at
-        // the bottom centre.
-        int mGravity = autoHide ? Gravity.TOP | Gravity.CENTER : Gravity.BOTTOM | Gravity.CENTER;
-        FrameLayout.LayoutParams mFrameLaoutParams = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, mGravity);
+        int gravity = atTop ? Gravity.TOP | Gravity.CENTER : Gravity.BOTTOM | Gravity.CENTER;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity);
         this.container.setBackgroundColor(Color.RED);
         // The container is overlaid on the Activity's content, and closeAd later removes it from
         // its parent.
-        activity.addContentView(this.container, mFrameLaoutParams);
-        AdLog.d(TAG, "CreateRelativeLayout:" + this.container + "," + autoHide);
+        activity.addContentView(this.container, layoutParams);
+        AdLog.d(TAG, "CreateRelativeLayout:" + this.container + "," + atTop);
     }
 
     public void closeAd(String pid) {
@@ -204,7 +202,7 @@ public class VivoBannerAd implements UnifiedVivoBannerAdListener {
         this.setVisible(!isHidden);
     }
 
-    public void reloadBanner(Context context, String adId, int num, int autoHide, float alpha) {
+    public void reloadBanner(Context context, String adId, int width, int height, float alpha) {
         // Of the arguments, only context and adId are used. The context must be an Activity for
         // the cast in loadBannerAd.
         loadBannerAd(context, adId);

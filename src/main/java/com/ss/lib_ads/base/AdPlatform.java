@@ -61,17 +61,17 @@ public abstract class AdPlatform {
                                String desc, String appName);
 
     /**
-     * The row and column arguments, with autoPositionAd, go to the adapter along with the host
-     * container expressView.
+     * The width and height are read as the slot config says (screen percents for Percent), and
+     * showBorder puts a GIF border around the ad in the host container expressView.
      */
-    public abstract View createExpressView(String posId, Activity activity, adslot.AdSlotConfig mConfig, String closeMsg,
-                                  final ViewGroup expressView, int row, int column, boolean autoPositionAd, EventTracker eventTracker);
+    public abstract View createExpressView(String name, Activity activity, adslot.AdSlotConfig mConfig, String unitId,
+                                  final ViewGroup expressView, int width, int height, boolean showBorder, EventTracker eventTracker);
 
-    public abstract View createPercentView(String posId, String closeMsg,
-                                  Activity activity, final ViewGroup expressView,int row,int column, boolean autoPositionAd, EventTracker eventTracker);
+    public abstract View createPercentView(String name, String unitId,
+                                  Activity activity, final ViewGroup expressView,int width,int height, boolean showBorder, EventTracker eventTracker);
 
-    public abstract View createBannerView(String posId, String closeMsg,
-                                  Activity activity, final ViewGroup expressView, boolean autoPositionAd, AdStatsListener eventTracker);
+    public abstract View createBannerView(String name, String unitId,
+                                  Activity activity, final ViewGroup expressView, boolean atTop, AdStatsListener eventTracker);
 
     public abstract boolean isRewardVideoCached();
 
