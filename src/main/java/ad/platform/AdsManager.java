@@ -507,8 +507,8 @@ public final class AdsManager {
         showFullVideo("video", activity, width, height, listener, halfReward);
     }
 
-    public void showSplash(String name, Context activity, String placeId,
-                           final int bottomIcon, final boolean collectAppInfo, PlaybackListener listener) {
+    public void showSplash(String name, Context activity, String gotoActivityName,
+                           final int bottomIcon, final boolean portrait, PlaybackListener listener) {
         // Wall-clock time. If the clock moves backwards, calls can be blocked for longer than 5
         // seconds.
         long now = System.currentTimeMillis();
@@ -525,11 +525,11 @@ public final class AdsManager {
             PlaybackController.getInstance().setListener(listener);
             AdToast.show("AdType=" + platform);
             AdPlatform nAd = AdPlatform.forBrand(platform);
-            nAd.showSplash(activity, unit.name, unit.unitId, placeId,
-                    collectAppInfo, bottomIcon,
+            nAd.showSplash(activity, unit.name, unit.unitId, gotoActivityName,
+                    portrait, bottomIcon,
                     splashParam1, splashParam2, splashParam3, splashParam4);
         }
-        AdToast.show("showPreSplash:" + placeId);
+        AdToast.show("showPreSplash:" + gotoActivityName);
         // The throttle time is recorded only when a unit was found, so a failed lookup blocks
         // nothing.
         if (unit != null)
@@ -566,18 +566,18 @@ public final class AdsManager {
                 context, listener, target, message, unit.extra);
     }
 
-    public void showSplashPage(String name, Context activity, String placeId,
-                               final int bottomIcon, final boolean collectAppInfo, PlaybackListener listener) {
+    public void showSplashPage(String name, Context activity, String gotoActivityName,
+                               final int bottomIcon, final boolean portrait, PlaybackListener listener) {
         AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null) {
             PlaybackController.getInstance().setListener(listener);
             AdToast.show("AdType=" + platform);
             AdPlatform nAd = AdPlatform.forBrand(platform);
-            nAd.showSplash(activity, unit.name, unit.unitId, placeId,
-                    collectAppInfo, bottomIcon,
+            nAd.showSplash(activity, unit.name, unit.unitId, gotoActivityName,
+                    portrait, bottomIcon,
                     splashParam1, splashParam2, splashParam3, splashParam4);
         }
-        AdToast.show("showSplash:" + placeId);
+        AdToast.show("showSplash:" + gotoActivityName);
         // The splash params are consumed once here and cleared after each call, unlike showSplash,
         // which keeps them.
         setSplashParams("", "", "", "");

@@ -116,7 +116,7 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public void preloadSplash(Context context, String adId, String splashActivityClassName, String firstActivity, boolean showPRivacyTipDialog, int bottomBarSizeIcon, String privacyJumpButtonText, String appName, String privacyTipTitle, String permissionTipMsg) {
+    public void preloadSplash(Context context, String category, String adId, String gotoActivityName, boolean portrait, int bottomIcon, String privacyJumpButtonText, String appName, String privacyTipTitle, String permissionTipMsg) {
 
     }
 
@@ -302,16 +302,16 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public void showSplash(Context context, String category, String adId, String splashActivityClassName, boolean showPRivacyTipDialog, int bottomBarSizeIcon, String privacyJumpButtonText, String appName, String privacyTipTitle, String permissionTipMsg) {
+    public void showSplash(Context context, String category, String adId, String gotoActivityName, boolean portrait, int bottomIcon, String privacyJumpButtonText, String appName, String privacyTipTitle, String permissionTipMsg) {
         if (!initialized) {
             AdToast.show("广告未初始化");
             return;
         }
 
         Intent intent;
-        // The privacy tip flag chooses which splash activity is launched. Most splash arguments,
-        // such as appName and the privacy texts, are not forwarded in the extras.
-        if (showPRivacyTipDialog) {
+        // The portrait flag picks the portrait or the landscape splash activity. Most splash
+        // arguments, such as appName and the privacy texts, are not forwarded in the extras.
+        if (portrait) {
             intent = new Intent(context, SplashActivity.class);
         } else {
             intent = new Intent(context, SplashActivityL.class);
@@ -320,8 +320,8 @@ public class VivoAdService extends AdPlatform {
         intent.putExtra("appId", this.appId);
         intent.putExtra("adId", adId);
         intent.putExtra("adType", category);
-        intent.putExtra("gotoActivityName", splashActivityClassName);
-        intent.putExtra("bottomIcon", bottomBarSizeIcon);
+        intent.putExtra("gotoActivityName", gotoActivityName);
+        intent.putExtra("bottomIcon", bottomIcon);
         // The context is used as given, so a non-Activity context may need FLAG_ACTIVITY_NEW_TASK
         // for startActivity to succeed.
         context.startActivity(intent);

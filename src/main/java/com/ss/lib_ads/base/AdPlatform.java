@@ -52,12 +52,12 @@ public abstract class AdPlatform {
     }
     public abstract void loadRewardVideo(Context activity, String posId, int logo);
 
-    public abstract void showSplash(Context activity, String posId, String primeColor, String logoImagePath,
-                           boolean isSkipped, int skippedDuration, String btnTitle, String title,
+    public abstract void showSplash(Context activity, String name, String unitId, String gotoActivityName,
+                           boolean portrait, int bottomIcon, String btnTitle, String title,
                            String desc, String appName);
 
-    public abstract void preloadSplash(Context activity, String posId, String primeColor, String logoImagePath,
-                               boolean isSkipped, int skippedDuration, String btnTitle, String title,
+    public abstract void preloadSplash(Context activity, String name, String unitId, String gotoActivityName,
+                               boolean portrait, int bottomIcon, String btnTitle, String title,
                                String desc, String appName);
 
     /**
