@@ -473,11 +473,11 @@ public final class AdsManager {
      * @param tracker  回调接口监听
      */
     public void showFullVideo(String name, Activity activity, int width, int height,
-                              @Nullable MetricTracker tracker, boolean halfReward) {
+                              @Nullable MetricTracker tracker, boolean forceLoad) {
         AdConfig.AdUnit unit = findAdConfig(platform, name);
         if (unit != null) {
             AdPlatform nAd = AdPlatform.forBrand(platform);
-            nAd.showInterstitial(unit.name, unit.unitId, activity, width, height, tracker, halfReward, unit.extra);
+            nAd.showInterstitial(unit.name, unit.unitId, activity, width, height, tracker, forceLoad, unit.extra);
         }
     }
 
@@ -503,8 +503,8 @@ public final class AdsManager {
      * @param listener 广告加载监听器
      */
     public void showDefaultVideo(Activity activity, int width, int height,
-                                 @Nullable MetricTracker listener, boolean halfReward) {
-        showFullVideo("video", activity, width, height, listener, halfReward);
+                                 @Nullable MetricTracker listener, boolean forceLoad) {
+        showFullVideo("video", activity, width, height, listener, forceLoad);
     }
 
     public void showSplash(String name, Context activity, String gotoActivityName,

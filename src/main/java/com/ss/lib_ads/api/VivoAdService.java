@@ -111,8 +111,8 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public void preloadAd(Context context, String adType, int bannerCount, int pop) {
-        loadNativeAd(context, adType, bannerCount, pop);
+    public void preloadAd(Context context, String adType, int width, int height) {
+        loadNativeAd(context, adType, width, height);
     }
 
     @Override
@@ -186,11 +186,11 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public void loadRewardVideo(Context context, String adId, int timeout) {
+    public void loadRewardVideo(Context context, String adId, int extra) {
         if (!initialized) {
             return;
         }
-        // Loads without showing on ready; the timeout argument is not used.
+        // Loads without showing on ready; the extra argument is not used.
         rewardVideo.loadRewardAd(context, adId, false);
     }
 
@@ -374,7 +374,7 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public boolean showInterstitial(String category, String adId, Activity context, int mExpressWith, int mExpressHeight, MetricTracker callBack, boolean forceLoad, int orientation) {
+    public boolean showInterstitial(String category, String adId, Activity context, int width, int height, MetricTracker callBack, boolean forceLoad, int extra) {
         if (!initialized) {
             AdToast.show("未初始化");
             return false;
@@ -395,7 +395,7 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public boolean showInteraction(String adType, String adId, Activity activity, int orientation, int expressHeight, MetricTracker callback, boolean forceLoad) {
+    public boolean showInteraction(String adType, String adId, Activity activity, int width, int height, MetricTracker callback, boolean forceLoad) {
         if (!initialized) {
             AdToast.show("未初始化");
             return false;
@@ -412,11 +412,11 @@ public class VivoAdService extends AdPlatform {
             interactionAds.put(adId, controller);
             AdToast.show("重新初始化后=" + controller);
         }
-        return controller.show(adType, adId, activity, orientation, expressHeight, callback);
+        return controller.show(adType, adId, activity, width, height, callback);
     }
 
     @Override
-    public boolean showReward(String category, String adId, Context appContext, ExtendedTracker callback, String actId, String appName, int timeout) {
+    public boolean showReward(String category, String adId, Context appContext, ExtendedTracker callback, String actId, String appName, int extra) {
         if (!initialized) {
             return false;
         }
@@ -424,7 +424,7 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public void loadNativeAd(Context context, String type, int num, int pop) {
+    public void loadNativeAd(Context context, String type, int width, int height) {
         if (!initialized) {
             return;
         }
@@ -435,11 +435,11 @@ public class VivoAdService extends AdPlatform {
             manager = new VivoNativeAdManager();
             nativeAds.put(type, manager);
         }
-        manager.loadAd(context, type, num, pop);
+        manager.loadAd(context, type, width, height);
     }
 
     @Override
-    public void reloadBanner(Context context, String type, int num, int pop, float alpha) {
+    public void reloadBanner(Context context, String type, int width, int height, float alpha) {
         if (!initialized) {
             return;
         }
@@ -448,7 +448,7 @@ public class VivoAdService extends AdPlatform {
             controller = new VivoBannerAd();
             bannerAds.put(type, controller);
         }
-        controller.reloadBanner(context, type, num, pop, alpha);
+        controller.reloadBanner(context, type, width, height, alpha);
     }
 
     @Override
@@ -480,7 +480,7 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public void loadInterstitial(Context context, String category, int timeout) {
+    public void loadInterstitial(Context context, String category, int extra) {
         if (!initialized) {
             AdToast.show("未初始化");
             return;

@@ -50,7 +50,7 @@ public abstract class AdPlatform {
             , final boolean allowData, CompletionListener listener){
 
     }
-    public abstract void loadRewardVideo(Context activity, String posId, int logo);
+    public abstract void loadRewardVideo(Context activity, String posId, int extra);
 
     public abstract void showSplash(Context activity, String name, String unitId, String gotoActivityName,
                            boolean portrait, int bottomIcon, String btnTitle, String title,
@@ -83,7 +83,7 @@ public abstract class AdPlatform {
 
     public abstract int getExpressStatus(String posId);
 
-    public abstract void loadNativeAd(Context activity, String posId, int type, int delay);
+    public abstract void loadNativeAd(Context activity, String posId, int width, int height);
 
     public abstract void loadInteraction(Context activity, String posId);
 
@@ -96,7 +96,7 @@ public abstract class AdPlatform {
      * passed along to the adapter.
      */
     public abstract boolean showReward(String posId, String unitId, Context activity, ExtendedTracker tracker,
-                                           String closeMsg, String skipMsg, int type);
+                                           String closeMsg, String skipMsg, int extra);
 
     public abstract boolean isInterstitialReady(String posId);
 
@@ -104,18 +104,18 @@ public abstract class AdPlatform {
 
     public abstract void closeBanner(String posId, String closeMsg);
 
-    public abstract boolean isInteractionShown(String v);
+    public abstract boolean isInteractionShown(String posId);
 
     public abstract void registerListener(Activity activity, String posId, String unitId, AdEventListener listener);
 
-    public abstract boolean showInteraction(String posId, String unitId, Activity activity, int id, int orientation, MetricTracker metricTracker, boolean advertiseEnable);
+    public abstract boolean showInteraction(String name, String unitId, Activity activity, int width, int height, MetricTracker metricTracker, boolean forceLoad);
 
-    public abstract boolean showInterstitial(String posId, String unitId, Activity activity, int id, int orientation,
-                                         MetricTracker metricTracker, boolean advertiseEnable, int extra);
+    public abstract boolean showInterstitial(String name, String unitId, Activity activity, int width, int height,
+                                         MetricTracker metricTracker, boolean forceLoad, int extra);
 
     public abstract void preloadMediaAd(Context context, String mediaId, int count);
 
-    public abstract void loadInterstitial(Context context, String posId, int id);
+    public abstract void loadInterstitial(Context context, String posId, int extra);
 
     public abstract void destroyAd(Context context, String posId);
 
