@@ -287,11 +287,11 @@ public class VivoNativeAdManager {
     private void addBorderView(int width, int height) {
         borderView = new GifImageView(activity);
         borderView.setId(3);
-        RelativeLayout.LayoutParams img_params = new RelativeLayout.LayoutParams(width, height);
+        RelativeLayout.LayoutParams borderParams = new RelativeLayout.LayoutParams(width, height);
         borderView.setImageResource(R.drawable.native_msg_gif_border);
         borderView.setScaleType(ImageView.ScaleType.FIT_XY);
         borderView.setVisibility(View.GONE);
-        adContainer.addView(borderView, img_params);
+        adContainer.addView(borderView, borderParams);
     }
 
     private void loadVivoAd(Activity activity, String codeId, boolean showNow) {
@@ -408,19 +408,19 @@ public class VivoNativeAdManager {
         }
 
         CachedAd ad = adCache.get(0);
-        VivoNativeExpressView show = ad.adView;
+        VivoNativeExpressView adView = ad.adView;
         ad.useCount++;
         adCache.remove(0);
-        if (adContainer != null && show != null) {
+        if (adContainer != null && adView != null) {
             adContainer.removeAllViews();
-            show.setMediaListener(mediaListener);
-            AdLog.d(logTag, "getAdView width:" + show.getWidth() + "/height:" + show.getHeight());
+            adView.setMediaListener(mediaListener);
+            AdLog.d(logTag, "getAdView width:" + adView.getWidth() + "/height:" + adView.getHeight());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT
             );
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            adContainer.addView(show, params);
+            adContainer.addView(adView, params);
             setContainerVisible(true);
             // Positioning is delayed 50 ms so the newly added ad view has a chance to be measured
             // first.
@@ -450,20 +450,20 @@ public class VivoNativeAdManager {
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        int mHeight = adContainer.getHeight();
-                        int mWidth = adContainer.getWidth();
-                        AdLog.d(logTag, "mLayoutRoot width:" + mWidth + "/height:" + mHeight);
+                        int height = adContainer.getHeight();
+                        int width = adContainer.getWidth();
+                        AdLog.d(logTag, "mLayoutRoot width:" + width + "/height:" + height);
                         int screenWidth = ScreenUtils.getScreenWidth(activity);
 
                         if (adContainer.getChildCount() > 0) {
                             View mediaView = adContainer.getChildAt(0);
                             AdLog.d(logTag, "mediaView width:" + mediaView.getWidth() + "/height:" + mediaView.getHeight());
-                            mHeight = mediaView.getHeight();
+                            height = mediaView.getHeight();
                             // A child reporting 5 px or less is taken as not yet measured, so the
                             // height falls back to 70% of the container width. For example, 1080
                             // gives 756.
-                            if (mHeight <= 5) {
-                                mHeight = (int) (mWidth * 0.7f);
+                            if (height <= 5) {
+                                height = (int) (width * 0.7f);
                             }
 
                             AdLog.d(logTag, "------------------------------------------------------------------------------------------");
@@ -476,13 +476,13 @@ public class VivoNativeAdManager {
                         if (usePercentLayout) {
                             // For a caller-supplied container, the scale is its measured width
                             // over the screen width. For example, 900 / 1080 gives 0.833.
-                            widthPercent = mWidth / (screenWidth + 0.0F);
-                            AdLog.d(logTag, "container percent=" + mWidth + "/" + screenWidth + "=" + widthPercent);
+                            widthPercent = width / (screenWidth + 0.0F);
+                            AdLog.d(logTag, "container percent=" + width + "/" + screenWidth + "=" + widthPercent);
                         }
                         // The container is widened to the full screen and sized to the ad's height
                         // before scaling.
                         lp.width = screenWidth;
-                        lp.height = mHeight;
+                        lp.height = height;
                         adContainer.setLayoutParams(lp);
 
                         if (showGifBorder) {
