@@ -28,9 +28,7 @@ public class AdIdClient {
         public String toString() {
             // The capacity is the id length plus 7, which leaves room for the braces and "false".
             // For example, an id of "abc" with tracking limited gives "{abc}true".
-            String adId = this.adId;
-            boolean isLatEnabled = this.limitAdTrackingEnabled;
-            return (new StringBuilder(String.valueOf(adId).length() + 7)).append("{").append(adId).append("}").append(isLatEnabled).toString();
+            return (new StringBuilder(String.valueOf(adId).length() + 7)).append("{").append(adId).append("}").append(limitAdTrackingEnabled).toString();
         }
     }
 
