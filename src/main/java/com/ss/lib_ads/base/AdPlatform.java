@@ -95,7 +95,7 @@ public abstract class AdPlatform {
      * Returns a boolean result for the show request on the given position, with unitId and tracker
      * passed along to the adapter.
      */
-    public abstract boolean showReward(String posId, String unitId, Context activity, ExtendedTracker tracker,
+    public abstract boolean showReward(String name, String unitId, Context activity, ExtendedTracker tracker,
                                            String closeMsg, String skipMsg, int extra);
 
     public abstract boolean isInterstitialReady(String posId);
@@ -106,7 +106,7 @@ public abstract class AdPlatform {
 
     public abstract boolean isInteractionShown(String posId);
 
-    public abstract void registerListener(Activity activity, String posId, String unitId, AdEventListener listener);
+    public abstract void registerListener(Activity activity, String name, String unitId, AdEventListener listener);
 
     public abstract boolean showInteraction(String name, String unitId, Activity activity, int width, int height, MetricTracker metricTracker, boolean forceLoad);
 
