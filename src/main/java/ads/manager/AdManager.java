@@ -340,16 +340,16 @@ public class AdManager {
 
         AdsManager.getInstance().showSplashPage("splash", Utils.getUnityActivity(), "", R.drawable.kaipinglogo, true, new PlaybackListener() {
             @Override
-            public void onStateChanged(boolean b, String s) {
-                Utils.i("onSplashNoAdError:" + s);
+            public void onStateChanged(boolean isPlaying, String reason) {
+                Utils.i("onSplashNoAdError:" + reason);
             }
             @Override
-            public void onVolumeChanged(double v) {
+            public void onVolumeChanged(double volume) {
 
             }
 
             @Override
-            public void onSpeedChanged(double v) {
+            public void onSpeedChanged(double speed) {
 
             }
 
@@ -359,12 +359,12 @@ public class AdManager {
             }
 
             @Override
-            public void onProgress(double v) {
+            public void onProgress(double currentPosition) {
 
             }
 
             @Override
-            public void onDurationChanged(long l) {
+            public void onDurationChanged(long totalDuration) {
 
             }
         });
