@@ -107,21 +107,21 @@ public class AdManager {
 
     public static MetricTracker interactionListener = new MetricTracker() {
         @Override
-        public void onShowFailed(String s) {
+        public void onShowFailed(String platform) {
             // This hook reports a failed show, so the showing flag is cleared to permit later
             // attempts.
-            Utils.i("插屏OnShowFailed:" + s);
+            Utils.i("插屏OnShowFailed:" + platform);
             setInteractionShowing(false);
         }
 
         @Override
-        public void onClick(String s, double v) {
-            Utils.i("插屏OnClick:" + s);
+        public void onClick(String platform, double value) {
+            Utils.i("插屏OnClick:" + platform);
         }
 
         @Override
-        public void onShow(String s, double v) {
-            Utils.i("插屏OnShow:" + s);
+        public void onShow(String platform, double value) {
+            Utils.i("插屏OnShow:" + platform);
             setInteractionShowing(true);
             setInteractionLastTime(currentTimeSeconds());
             // A shown interstitial pushes the auto-ad task back a full cooldown.
@@ -130,28 +130,28 @@ public class AdManager {
         }
 
         @Override
-        public void onNoAd(String s) {
+        public void onNoAd(String platform) {
             Utils.i("插屏OnNoAd");
         }
 
         @Override
-        public void onVideoEnd(String s, double v) {
+        public void onVideoEnd(String platform, double value) {
         }
 
         @Override
-        public void onVideoStart(String s, double v) {
+        public void onVideoStart(String platform, double value) {
         }
 
         @Override
-        public void onClose(String s, double v) {
-            Utils.i("插屏OnClose:" + s);
+        public void onClose(String platform, double value) {
+            Utils.i("插屏OnClose:" + platform);
             setInteractionShowing(false);
         }
     };
 
     public static MetricTracker interactionVideoListener = new MetricTracker() {
         @Override
-        public void onShowFailed(String s) {
+        public void onShowFailed(String platform) {
             Utils.i("插屏视频OnShowFailed");
             if (getAdCallback() != null) {
                 getAdCallback().onResult(false, getInteractionTag(), "");
@@ -159,7 +159,7 @@ public class AdManager {
         }
 
         @Override
-        public void onClick(String s, double v) {
+        public void onClick(String platform, double value) {
             Utils.i("插屏视频OnClick");
             if (getAdCallback() != null) {
                 getAdCallback().onClick(getInteractionTag());
@@ -167,7 +167,7 @@ public class AdManager {
         }
 
         @Override
-        public void onShow(String s, double v) {
+        public void onShow(String platform, double value) {
             Utils.i("插屏视频OnShow");
             setVideoPlaying(true);
             setSplashLastTime(currentTimeSeconds());
@@ -179,20 +179,20 @@ public class AdManager {
         }
 
         @Override
-        public void onNoAd(String s) {
+        public void onNoAd(String platform) {
             Utils.i("插屏视频OnNoAd");
         }
 
         @Override
-        public void onVideoEnd(String s, double v) {
+        public void onVideoEnd(String platform, double value) {
         }
 
         @Override
-        public void onVideoStart(String s, double v) {
+        public void onVideoStart(String platform, double value) {
         }
 
         @Override
-        public void onClose(String s, double v) {
+        public void onClose(String platform, double value) {
             Utils.i("插屏视频OnClose");
             // Close clears the splash flag as well as video state.
             setSplashShowing(false);
@@ -210,22 +210,22 @@ public class AdManager {
 
     public static ExtendedTracker rewardListener = new ExtendedTracker() {
         @Override
-        public void onPlayCancel(String s, double v) {
+        public void onPlayCancel(String platform, double value) {
             setVideoPlaying(false);
             Utils.i("reward onPlayCancel");
             dismissProgress();
         }
 
         @Override
-        public void onPlayEnd(String s, double v) {
+        public void onPlayEnd(String platform, double value) {
             setVideoPlaying(false);
             Utils.i("reward onPlayEnd");
             dismissProgress();
         }
 
         @Override
-        public void onError(String s, String s1) {
-            Utils.i("reward onError" + s + "==" + s1);
+        public void onError(String platform, String message) {
+            Utils.i("reward onError" + platform + "==" + message);
             dismissProgress();
             setVideoPlaying(false);
             if (getAdCallback() != null) {
@@ -234,12 +234,12 @@ public class AdManager {
         }
 
         @Override
-        public void onReady(String s) {
+        public void onReady(String platform) {
             Utils.i("reward onAdReady");
         }
 
         @Override
-        public void onPlayStart(String s, double v) {
+        public void onPlayStart(String platform, double value) {
             setVideoPlaying(true);
             Utils.i("reward onPlayStart");
             dismissProgress();
@@ -247,7 +247,7 @@ public class AdManager {
         }
 
         @Override
-        public void onClose(String s, double v) {
+        public void onClose(String platform, double value) {
             Utils.i("reward OnClose");
             dismissProgress();
             setVideoPlaying(false);
@@ -257,7 +257,7 @@ public class AdManager {
         }
 
         @Override
-        public void onClick(String s, double v) {
+        public void onClick(String platform, double value) {
             Utils.i("reward onClick");
             if (getAdCallback() != null) {
                 getAdCallback().onClick(getRewardTag());
@@ -265,8 +265,8 @@ public class AdManager {
         }
 
         @Override
-        public void onReward(String s, String s1, double v) {
-            Utils.i("reward onReward(" + s + "," + s1 + ")");
+        public void onReward(String platform, String label, double value) {
+            Utils.i("reward onReward(" + platform + "," + label + ")");
             if (getAdCallback() != null) {
                 getAdCallback().onResult(true, getRewardTag(), rewardExtra);
             }
