@@ -165,7 +165,7 @@ public class VivoAdService extends AdPlatform {
     }
 
     @Override
-    public void registerListener(Activity appAcivity, String adType, String adId, AdEventListener listener) {
+    public void registerListener(Activity activity, String adType, String adId, AdEventListener listener) {
 
     }
 
